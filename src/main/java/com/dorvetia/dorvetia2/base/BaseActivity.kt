@@ -24,7 +24,7 @@ import com.dorvetia.dorvetia2.views.splash.SplashActivity
 open class BaseActivity: AppCompatActivity() {
 
     private var progressDialog: Dialog? = null
-    private var preferences: AppPreferences? = null
+    @JvmField protected var preferences: AppPreferences? = null
 
     private fun createProgressDialog() {
         progressDialog = Dialog(this)

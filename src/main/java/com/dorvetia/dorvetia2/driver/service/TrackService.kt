@@ -33,7 +33,7 @@ import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.parse.ParseObject
 import com.parse.ParseUser
-import support.local.broadcast.LocalBroadcaster
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 /**
  * Runs in the foreground from onCreate until a stop broadcast or onDestroy; tracking only begins
@@ -101,23 +101,23 @@ class TrackService : Service() {
             notificationManager.createNotificationChannel(channel)
             builder = NotificationCompat.Builder(this, channelId)
             builder
-                .m(getString(R.string.app_name))
-                .l("Background Service Active")
-                .x(true)
-                .k(clickPendingIntent)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText("Background Service Active")
+                .setOngoing(true)
+                .setContentIntent(clickPendingIntent)
                 .setSmallIcon(R.drawable.push_icon)
         } else {
             builder = NotificationCompat.Builder(this)
             builder
-                .m(getString(R.string.app_name))
-                .l("Background Service Active")
-                .x(true)
-                .k(clickPendingIntent)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText("Background Service Active")
+                .setOngoing(true)
+                .setContentIntent(clickPendingIntent)
                 .setSmallIcon(R.drawable.push_icon)
         }
         // Id 1 is used for this service's only notification; startForeground is called from
         // onCreate so it happens before any start command is handled.
-        startForeground(1, builder.b())
+        startForeground(1, builder.build())
     }
 
     override fun onCreate() {
@@ -160,9 +160,9 @@ class TrackService : Service() {
             trip["companyObj"] = order!!.getParseObject("companyObj")!!.objectId
             trip["orderObj"] = order!!.objectId!!
             trip["status"] = status
-            val docRef: CollectionReference = firestore.a("trip")
-            docRef.z(order!!.objectId)
-                .n(trip)
+            val docRef: CollectionReference = firestore.collection("trip")
+            docRef.document(order!!.objectId)
+                .set(trip)
                 .addOnCompleteListener(object : OnCompleteListener<Void?> {
                     override fun onComplete(task: Task<Void?>) {
                         Log.e("TAG", "Completed")
@@ -182,12 +182,12 @@ class TrackService : Service() {
         // The request is built once and reused whenever tracking starts again.
         if (locationRequest == null) {
             locationRequest = LocationRequest()
-            locationRequest!!.p0(1000)
-            locationRequest!!.o0(1000)
-            locationRequest!!.C0(100)
+            locationRequest!!.setInterval(1000)
+            locationRequest!!.setFastestInterval(1000)
+            locationRequest!!.setPriority(100)
             locationRequest!!.setSmallestDisplacement(10f) // 10 meters as displacement
         }
-        fusedLocationClient = LocationServices.a(this)
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         // Without fine location permission no updates are requested and the service stays idle.
         if (ContextCompat.checkSelfPermission(
                 this,
@@ -249,9 +249,9 @@ class TrackService : Service() {
             trip["companyObj"] = order!!.getParseObject("companyObj")!!.objectId
             trip["orderObj"] = order!!.objectId!!
             trip["status"] = status
-            val docRef: CollectionReference = firestore.a("trip")
-            docRef.z(order!!.objectId)
-                .n(trip)
+            val docRef: CollectionReference = firestore.collection("trip")
+            docRef.document(order!!.objectId)
+                .set(trip)
                 .addOnCompleteListener(object : OnCompleteListener<Void?> {
                     override fun onComplete(task: Task<Void?>) {
                         Log.e("TAG", "Completed")
@@ -269,7 +269,7 @@ class TrackService : Service() {
         }
         val intent = Intent("GPSLocationUpdates")
         intent.putExtra("LOCATION", locationResult?.lastLocation)
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
     }
 
     override fun onBind(intent: Intent?): IBinder? {

@@ -66,6 +66,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
 
     companion object {
         var isOrderPlaced = false
+        var refreshNeeded = false
         var isFinishRequested = false
         val cartList = ArrayList<ParseObject>()
         val offerList = ArrayList<ParseObject>()
@@ -632,7 +633,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
     }
 
     private fun startGatewayPayment(config: ParseConfig, amount: Double){
-        sharedPreferenceHelper?.putString(
+        getPreferences()?.putString(
             AppConfig.AppPreferences.keys.PAYMENT_GATEWAY,
             config.getString("androidPaymentGateway_" + AppConfig.settings.getCountryCode())
         )
@@ -804,7 +805,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
             }
         }
         if (ParseUser.getCurrentUser().getString("userType") == "b" && ParseUser.getCurrentUser().getParseObject("companyObj") != null) {
-            val preferences = sharedPreferenceHelper
+            val preferences = getPreferences()
             if (preferences?.getString(AppConfig.AppPreferences.keys.BUSINESS_STATUS, "active") == "active") {
                 val intent = Intent(this, BusinessDashboardActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
@@ -999,7 +1000,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         if (ParseUser.getCurrentUser().getString("userType") == "b" && ParseUser.getCurrentUser()
                 .getParseObject("companyObj") != null
         ) {
-            val preferences = sharedPreferenceHelper
+            val preferences = getPreferences()
             if (preferences?.getString(AppConfig.AppPreferences.keys.BUSINESS_STATUS, "active") == "active") {
                 findViewById<RadioGroup>(ViewIds.radioGroupPayment).setOnCheckedChangeListener(null)
                 findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCash).isChecked = true
@@ -1028,7 +1029,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         val settings = AppConfig.settings
         if (settings.getAddress() != null) {
             findViewById<DorvetiaTextView>(ViewIds.textViewLocation).text = DorvetiaUtils.getAddressText(
-                settings.getAddress()!!, sharedPreferenceHelper!!.getString(AppConfig.AppPreferences.keys.LANGUAGE, "en")!!
+                settings.getAddress()!!, getPreferences()!!.getString(AppConfig.AppPreferences.keys.LANGUAGE, "en")!!
             )
             findViewById<DorvetiaTextView>(ViewIds.textViewLocation).setTextColor(Color.BLACK)
         } else {

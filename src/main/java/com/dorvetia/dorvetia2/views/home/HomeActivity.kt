@@ -200,24 +200,24 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 preferences?.putInt(
                     java.lang.String.format(
                         "estimatedDelivery%s",
-                        kotlin.o.g_2.a(AppConfig.settings.countryCode)
+                        AppConfig.settings.countryCode?.capitalize()
                     ),
                     config.getInt(
                         java.lang.String.format(
                             "estimatedDelivery%s",
-                            kotlin.o.g_2.a(AppConfig.settings.countryCode)
+                            AppConfig.settings.countryCode?.capitalize()
                         )
                     )
                 )
                 preferences?.putInt(
                     java.lang.String.format(
                         "estimatedDelivery%s",
-                        kotlin.o.g_2.a(AppConfig.settings.countryCode)
+                        AppConfig.settings.countryCode?.capitalize()
                     ),
                     config.getInt(
                         java.lang.String.format(
                             "estimatedDelivery%s",
-                            kotlin.o.g_2.a(AppConfig.settings.countryCode)
+                            AppConfig.settings.countryCode?.capitalize()
                         )
                     )
                 )
@@ -227,7 +227,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 val key =
                     java.lang.String.format(
                         "isStoreOpen%s",
-                        kotlin.o.g_2.a(AppConfig.settings.countryCode)
+                        AppConfig.settings.countryCode?.capitalize()
                     )
                 val isStoreOpen = config.getBoolean(key)
                 if (!isStoreOpen) {

@@ -432,9 +432,9 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
                 try {
                     if(polygonPoints.size != 0){
                         // polygonPoints is empty when no AREA polygon was given, and then any
-                        // camera target is accepted. Otherwise a false result from c.b.f.a.b_2.b
+                        // camera target is accepted. Otherwise a false result from PolyUtil.containsLocation
                         // keeps the screen open behind the area mismatch dialog.
-                        if(!c.b.f.a.b_2.b(LatLng(map!!.cameraPosition.target.latitude, map!!.cameraPosition.target.longitude), polygonPoints, false)) {
+                        if(!com.google.maps.android.PolyUtil.containsLocation(LatLng(map!!.cameraPosition.target.latitude, map!!.cameraPosition.target.longitude), polygonPoints, false)) {
                             showAreaMismatchDialog()
                             return@setOnClickListener
                         }
@@ -457,7 +457,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
             } else {
                 try {
                     if(polygonPoints.size != 0){
-                        if(!c.b.f.a.b_2.b(LatLng(map!!.cameraPosition.target.latitude, map!!.cameraPosition.target.longitude), polygonPoints, false)) {
+                        if(!com.google.maps.android.PolyUtil.containsLocation(LatLng(map!!.cameraPosition.target.latitude, map!!.cameraPosition.target.longitude), polygonPoints, false)) {
                             showAreaMismatchDialog()
                             return@setOnClickListener
                         }

@@ -133,7 +133,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
 
                 // The login type saved at sign-in is passed to the presenter with the profile
                 // fields.
-                val loginType = sharedPreferenceHelper!!.getString(AppConfig.PrefKeys.loginType.key(), AppConfig.settings.defaultLoginType())
+                val loginType = getPreferences()!!.getString(AppConfig.PrefKeys.loginType.key(), AppConfig.settings.defaultLoginType())
 
                 presenter.updateProfile(fullName, gender, birthday, email, mobile, loginType)
 
@@ -207,7 +207,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
 
         }
 
-        val loginType = sharedPreferenceHelper?.getString(AppConfig.PrefKeys.loginType.key(), AppConfig.settings.defaultLoginType())
+        val loginType = getPreferences()?.getString(AppConfig.PrefKeys.loginType.key(), AppConfig.settings.defaultLoginType())
 
 
         // For social logins the email field is hidden, and a label names the provider instead.

@@ -30,7 +30,7 @@ class ReferActivity : BaseActivity() {
         setContentView(R.layout.activity_refer)
         setSupportActionBar(findViewById(ViewIds.toolbar))
         title = ""
-        supportActionBar!!.m(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         setupShareButton()
     }
 

@@ -59,7 +59,7 @@ class RegisterActivity : BaseActivity(), RegisterView {
         setContentView(R.layout.activity_register)
         setSupportActionBar(findViewById(ViewIds.toolbar))
         title = ""
-        supportActionBar!!.m(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         setupRegisterButton()
     }
 

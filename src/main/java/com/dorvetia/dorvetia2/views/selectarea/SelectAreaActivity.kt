@@ -62,7 +62,7 @@ class SelectAreaActivity : BaseActivity(), SelectAreaView, AreaSelectionListener
 
                 val adapter = AreaAdapter(data, this)
                 findViewById<RecyclerView>(R.id.recyclerViewSelectArea).layoutManager = TopSnappedStickyLayoutManager(this, adapter).apply {
-                    c(false)
+                    elevateHeaders(false)
                 }
                 findViewById<RecyclerView>(R.id.recyclerViewSelectArea).adapter = adapter
 
@@ -136,7 +136,7 @@ class SelectAreaActivity : BaseActivity(), SelectAreaView, AreaSelectionListener
         val adapter = AreaAdapter(finalData, this)
 
         findViewById<RecyclerView>(R.id.recyclerViewSelectArea).layoutManager = TopSnappedStickyLayoutManager(this, adapter).apply {
-            c(false)
+            elevateHeaders(false)
         }
 
         findViewById<RecyclerView>(R.id.recyclerViewSelectArea).adapter = adapter
@@ -144,8 +144,8 @@ class SelectAreaActivity : BaseActivity(), SelectAreaView, AreaSelectionListener
     }
 
     override fun onBackPressed() {
-        if(findViewById<MaterialSearchView>(R.id.searchView).s())
-            findViewById<MaterialSearchView>(R.id.searchView).m()
+        if(findViewById<MaterialSearchView>(R.id.searchView).isSearchOpen)
+            findViewById<MaterialSearchView>(R.id.searchView).closeSearch()
         else
             super.onBackPressed()
     }
@@ -158,7 +158,7 @@ class SelectAreaActivity : BaseActivity(), SelectAreaView, AreaSelectionListener
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         title = ""
 
-        supportActionBar!!.m(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         showProgressDialog()
 

@@ -34,7 +34,7 @@ class SelectBoatSizeActivity: BaseActivity(), BoatSizeAdapter.BoatSizeListener {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         title = ""
 
-        supportActionBar!!.m(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         setupRecyclerView()
 

@@ -62,7 +62,7 @@ class BusinessAreasActivity : BaseActivity(), AreasView, AreaListener {
         setContentView(R.layout.activity_business_areas)
         setSupportActionBar(getCachedView(ViewIds.toolbar) as Toolbar)
         title = ""
-        supportActionBar!!.m(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         city = intent.getParcelableExtra("CITY")
 

@@ -237,9 +237,9 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
             // start cropping
             CropImage.activity(imageUri!!)
                     .setGuidelines(CropImageView.Guidelines.ON)
-                    .d(1, 1)
-                    .f(400, 400)
-                    .c(false)
+                    .setAspectRatio(1, 1)
+                    .setRequestedSize(400, 400)
+                    .setAllowRotation(false)
                     .start(this)
         } else if (requestCode == 203) {
 
@@ -247,11 +247,11 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
 
             if (resultCode == Activity.RESULT_OK) {
                 // The same result URI supplies the bitmap sent on submit and the preview image.
-                logo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageResultBundle.g())
-                companyLogoIV.setImageURI(imageResultBundle.g())
+                logo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageResultBundle.uri)
+                companyLogoIV.setImageURI(imageResultBundle.uri)
                 companyLogoIV.setPadding(0,0,0,0)
             } else if (resultCode == 204) {
-                imageResultBundle.c()
+                imageResultBundle.error
             }
         }
 

@@ -349,8 +349,8 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
         ) {
             // The orders go through the target activity's shared list instead of the intent, so
             // that list is filled before the activity starts.
-            BusinessActionNeededActivity.orders.clear()
-            BusinessActionNeededActivity.orders.addAll(ordersList)
+            BusinessActionNeededActivity.getOrders().clear()
+            BusinessActionNeededActivity.getOrders().addAll(ordersList)
             startActivity(Intent(this, BusinessActionNeededActivity::class.java))
         }
     }

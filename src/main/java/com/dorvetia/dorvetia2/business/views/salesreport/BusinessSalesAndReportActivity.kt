@@ -30,7 +30,7 @@ class BusinessSalesAndReportActivity : BaseActivity(), SalesReportView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_business_sales_and_report)
         setSupportActionBar(findViewById(R.id.toolbar_business_sales_report))
-        supportActionBar?.m(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = ""
 
         // Without a saved value, both dates start at now.
@@ -80,9 +80,9 @@ class BusinessSalesAndReportActivity : BaseActivity(), SalesReportView {
         }
 
         if (AppConfig.languageSettings.languageCode() == "en") {
-            findViewById<RadioButton>(R.id.radioSalesOrders).text = String.format(getString(R.string.s_sales_orders), ParseUser.getCurrentUser().getParseObject("companyObj")?.fetchIfNeeded()?.getString("name"))
+            findViewById<RadioButton>(R.id.radioSalesOrders).text = String.format(getString(R.string.s_sales_orders), ParseUser.getCurrentUser().getParseObject("companyObj")?.fetchIfNeeded<ParseObject>()?.getString("name"))
         } else {
-            findViewById<RadioButton>(R.id.radioSalesOrders).text = String.format(getString(R.string.s_sales_orders), ParseUser.getCurrentUser().getParseObject("companyObj")?.fetchIfNeeded()?.getString("nameAr"))
+            findViewById<RadioButton>(R.id.radioSalesOrders).text = String.format(getString(R.string.s_sales_orders), ParseUser.getCurrentUser().getParseObject("companyObj")?.fetchIfNeeded<ParseObject>()?.getString("nameAr"))
         }
     }
 

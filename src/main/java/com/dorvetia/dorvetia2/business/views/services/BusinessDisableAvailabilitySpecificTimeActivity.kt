@@ -33,7 +33,7 @@ class BusinessDisableAvailabilitySpecificTimeActivity : BaseActivity(),
 
         setSupportActionBar(toolbarBusiness)
         title = ""
-        supportActionBar!!.m(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         // The cast is non-null, so starting this screen without a "TIMESLOT" extra throws here
         // rather than leaving timeSlots null.

@@ -110,7 +110,7 @@ class BusinessShareActivity : BaseActivity(), ShareView, PullBackLayout.Callback
         this.shareList = shareList as ArrayList<ParseObject>
         dismissProgressDialog()
         viewPager.adapter = SharePagerAdapter(shareList)
-        viewPager.c(object : ViewPager.OnPageChangeListener {
+        viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // While dragging, position is the leftmost visible page, so the text follows that
                 // page rather than the target.
@@ -161,14 +161,14 @@ class BusinessShareActivity : BaseActivity(), ShareView, PullBackLayout.Callback
     override fun onPull(scale: Float) {
     }
 
-    override fun Y() {
+    override fun onPullStart() {
     }
 
-    override fun p0() {
+    override fun onPullComplete() {
         onBackPressed()
     }
 
-    override fun A0() {
+    override fun onPullCancel() {
 
     }
 }

@@ -202,7 +202,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
                         try {
                             // If fetching the company name throws, a generic push is sent instead
                             // and no order note is added.
-                            msg = AppConfig.settings.company?.fetchIfNeeded()?.getString("name") + " has arrived at the location"
+                            msg = AppConfig.settings.company?.fetchIfNeeded<ParseObject>()?.getString("name") + " has arrived at the location"
                             DorvetiaUtils.sendPush(orderObject?.getParseUser("userObj")!!,
                                     msg, null)
                             DorvetiaUtils.addOrderNote(orderObject!!, String.format("Trip ended (arrived): %s", msg))
@@ -432,7 +432,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
                             val message: String
                             try {
                                 message = String.format("Trip has been canceled by %s's driver",
-                                        AppConfig.settings.company?.fetchIfNeeded()?.getString("name"))
+                                        AppConfig.settings.company?.fetchIfNeeded<ParseObject>()?.getString("name"))
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 message = "Trip has been canceled by driver"

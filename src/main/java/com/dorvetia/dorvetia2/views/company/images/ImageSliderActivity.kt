@@ -16,20 +16,20 @@ import com.dorvetia.dorvetia2.utils.customviews.ViewPagerFixed
 
 import ooo.oxo.library.widget.PullBackLayout
 
-class ImageSliderActivity: AppCompatActivity(), PullBackLayout.b_2 {
-    override fun p0() {
+class ImageSliderActivity: AppCompatActivity(), PullBackLayout.Callback {
+    override fun onPullComplete() {
         onBackPressed()
     }
 
-    override fun Y() {
+    override fun onPullStart() {
         return
     }
 
-    override fun A0() {
+    override fun onPullCancel() {
         return
     }
 
-    override fun I(fraction: Float) {
+    override fun onPull(fraction: Float) {
         return
     }
 

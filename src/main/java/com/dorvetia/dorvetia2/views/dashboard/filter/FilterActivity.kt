@@ -108,7 +108,7 @@ class FilterActivity : BaseActivity(), FilterView, FilterListener {
                 this)
 
         val lm: StickyLayoutManager = TopSnappedStickyLayoutManager(this, adapter)
-        lm.c(false)
+        lm.elevateHeaders(false)
 
         findViewById<RecyclerView>(R.id.recyclerViewFilter).apply {
             layoutManager = lm

@@ -30,8 +30,8 @@ class SelectCategoryActivity : BaseActivity(), SelectCategoryView, CategorySelec
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_category)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.m(true)
-        supportActionBar?.n(R.drawable.ic_action_close)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_action_close)
         title = ""
 
         // A category passed in is given to the adapter as the current choice.

@@ -30,16 +30,16 @@ import kotlinx.android.synthetic.main.activity_wash_detail.*
 import ooo.oxo.library.widget.PullBackLayout
 
 class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasAdapterListener,
-        PullBackLayout.b {
-    override fun p0() {
+        PullBackLayout.Callback {
+    override fun onPullComplete() {
         onBackPressed()
     }
 
-    override fun A0() {
+    override fun onPullCancel() {
 
     }
 
-    override fun I(offset: Float) {
+    override fun onPull(offset: Float) {
 
     }
 
@@ -52,12 +52,12 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
 
             val logo = offer?.getParseObject("companyObj")?.getParseFile("logo")?.getUrl()
             Picasso.get().load(logo)
-                    .k(R.drawable.placeholder)
-                    .d(R.drawable.placeholder)
+                    .placeholder(R.drawable.placeholder)
+                    .error(R.drawable.placeholder)
                     .into(imageViewCompany)
 
             // fetchIfNeeded is a blocking network call on whatever thread runs this method.
-            val serviceCategory = offer?.getParseObject("ServiceCategoryObj")?.fetchIfNeeded()
+            val serviceCategory = offer?.getParseObject("ServiceCategoryObj")?.fetchIfNeeded<ParseObject>()
             val categoryDesc = serviceCategory?.getString("details$suffix") ?: ""
             // the English offer text is stored under "details", the Arabic one under "detailsAr"
             val detailsKey = if (isEnglish) "details" else "detailsAr"
@@ -225,8 +225,8 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
         setSupportActionBar(toolbar)
 
         title = ""
-        supportActionBar?.m(true)
-        supportActionBar?.n(R.drawable.ic_action_close)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_action_close)
 
         offer = intent.getParcelableExtra("OFFER")
         // The company comes as its own extra and is attached to the offer, so every later
@@ -288,7 +288,7 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
                             DorvetiaUtils.extraCharge(getOffer()?.getParseObject("companyObj")?.fetchIfNeeded())))
                     order.put("serviceDuration", getOffer()!!.getDouble("slots"))
                     order.put("commission", getOffer()!!.getParseObject("companyObj")!!
-                            .fetchIfNeeded().getDouble("commission"))
+                            .fetchIfNeeded<ParseObject>().getDouble("commission"))
                     order.put("discount", getOffer()!!.getDouble("discount"))
                     order.put("companyObj", getOffer()!!.getParseObject("companyObj")!!)
                     order.put("SPDiscount", getOffer()!!.getDouble("discountSP"))
@@ -358,7 +358,7 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
 
     }
 
-    override fun Y() {
+    override fun onPullStart() {
 
     }
 

@@ -93,7 +93,7 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
 
         setSupportActionBar(findViewById(R.id.toolbar))
         title = ""
-        supportActionBar!!.m(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         // The order must arrive in "DATA", since the rest of this class dereferences it with !!.
         order = intent.getParcelableExtra("DATA")
 
@@ -950,7 +950,7 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
             val manager = ReviewManagerFactory.create(this)
             val request = manager.requestReviewFlow()
             request.addOnCompleteListener { task ->
-                if (task.h()) {
+                if (task.isSuccessful) {
                     // request success
                     val reviewInfo = task.result
                     val flow = manager.launchReviewFlow(this@OrderDetailActivity, reviewInfo)
@@ -1134,7 +1134,7 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
 
         // Once checkout reports a placed order, for example after a reorder, this screen closes on
         // return.
-        if (CheckoutActivity.isOrderPlaced()) {
+        if (CheckoutActivity.isOrderPlaced) {
             finish()
         }
     }

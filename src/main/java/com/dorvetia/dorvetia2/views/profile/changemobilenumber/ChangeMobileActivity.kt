@@ -13,8 +13,8 @@ import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaButton
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaEditText
 import com.mukesh.countrypicker.CountryPicker
-import com.mukesh.countrypicker.c_2
-import com.mukesh.countrypicker.i.b_2
+import com.mukesh.countrypicker.Country
+import com.mukesh.countrypicker.listeners.OnCountryPickerListener
 import com.parse.ParseUser
 
 class ChangeMobileActivity : BaseActivity() {
@@ -35,7 +35,7 @@ class ChangeMobileActivity : BaseActivity() {
         setContentView(R.layout.activity_change_mobile)
         setSupportActionBar(findViewById(ViewIds.toolbar))
         title = ""
-        supportActionBar!!.m(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         setupViews()
     }
 
@@ -54,19 +54,19 @@ class ChangeMobileActivity : BaseActivity() {
             findViewById<DorvetiaEditText>(ViewIds.editTextMobile).setText(ParseUser.getCurrentUser().getString("phonelocal"))
         }
 
-        val picker = CountryPicker.g_2()
-        picker.i(this@ChangeMobileActivity)
-        picker.h(object : b_2 {
-            override fun a(country: c_2?) {
-                findViewById<DorvetiaEditText>(ViewIds.editTextCode).setText(country!!.b().replace("+", ""))
+        val picker = CountryPicker.Builder()
+        picker.with(this@ChangeMobileActivity)
+        picker.listener(object : OnCountryPickerListener {
+            override fun onSelectCountry(country: Country?) {
+                findViewById<DorvetiaEditText>(ViewIds.editTextCode).setText(country!!.dialCode.replace("+", ""))
             }
         })
 
-        val picker1 = picker.g()
+        val picker1 = picker.build()
 
         findViewById<DorvetiaEditText>(ViewIds.editTextCode).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                picker1.s(this@ChangeMobileActivity)
+                picker1.showDialog(this@ChangeMobileActivity)
             }
 
         })

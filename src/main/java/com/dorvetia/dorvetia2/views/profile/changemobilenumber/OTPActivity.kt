@@ -46,7 +46,7 @@ class OTPActivity : BaseActivity(), OtpListener {
         setContentView(R.layout.activity_otp)
         setSupportActionBar(findViewById(ViewIds.toolbar))
         title = ""
-        supportActionBar!!.m(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         smsReceiver = SmsBroadcastReceiver()
         smsReceiver?.setOtpListener(this)
         val intentFilter = IntentFilter()

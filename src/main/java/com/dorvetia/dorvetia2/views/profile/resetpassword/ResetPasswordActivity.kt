@@ -46,7 +46,7 @@ class ResetPasswordActivity : BaseActivity() {
         setContentView(R.layout.activity_reset_password)
         setSupportActionBar(findViewById(ViewIds.toolbar))
         title = ""
-        supportActionBar!!.m(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         setupResetButton()
     }
 

@@ -31,7 +31,7 @@ import com.squareup.picasso.Picasso
 import java.io.ByteArrayOutputStream
 import ooo.oxo.library.widget.PullBackLayout
 
-class StoreDetailActivity : BaseActivity(), PullBackLayout.b, StoreDetailView {
+class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetailView {
 
     private var lastClickTime: Long = 0
     private val presenter: StoreDetailPresenter = StoreDetailPresenter(this)
@@ -459,15 +459,15 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.b, StoreDetailView {
         )
     }
 
-    override fun Y() {
+    override fun onPullStart() {
 
     }
 
-    override fun I(p0: Float) {
+    override fun onPull(p0: Float) {
 
     }
 
-    override fun A0() {
+    override fun onPullCancel() {
 
     }
 
@@ -475,7 +475,7 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.b, StoreDetailView {
      * A pull-back dismisses the screen the same way as the back button, including the slide-down
      * transition.
      */
-    override fun p0() {
+    override fun onPullComplete() {
         onBackPressed()
     }
 

@@ -63,7 +63,7 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
 
         setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
         title = ""
-        supportActionBar!!.m(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
 
         // The activity requires an ORDER extra with an addressObj. Either missing throws here or

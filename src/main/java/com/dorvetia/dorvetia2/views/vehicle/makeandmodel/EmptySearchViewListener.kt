@@ -6,10 +6,10 @@ import com.miguelcatalan.materialsearchview.MaterialSearchView
  * Both callbacks are empty, so these search view events trigger nothing.
  */
 class EmptySearchViewListener : MaterialSearchView.SearchViewListener {
-    override fun a() {
+    override fun onSearchViewShown() {
 
     }
 
-    override fun b() {
+    override fun onSearchViewClosed() {
     }
 }

@@ -31,7 +31,7 @@ class VehicleMakeActivity : BaseActivity() , VehicleMakeView , MakeAndModelView 
 
         setSupportActionBar(toolbar)
         title = ""
-        supportActionBar!!.m(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         setupRecyclerView()
         setupSearch()

@@ -42,7 +42,7 @@ class BusinessServicesActivity : BaseActivity(), CategoryView, CategoryListener 
         setSupportActionBar(toolbar)
         title = ""
         val ab = supportActionBar!!
-        ab.m(true)
+        ab.setDisplayHomeAsUpEnabled(true)
         // The dialog opens before the load starts and is dismissed in showCategories.
         showProgressDialog()
         presenter.loadCategories()

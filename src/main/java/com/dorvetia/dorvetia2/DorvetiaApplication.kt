@@ -1,6 +1,7 @@
 package com.dorvetia.dorvetia2
 
 import android.app.Application
+import com.google.firebase.firestore.FirebaseFirestore
 import com.parse.Parse
 
 /**
@@ -11,6 +12,9 @@ class DorvetiaApplication : Application() {
 
     companion object {
         lateinit var instance: DorvetiaApplication
+
+        /** The document store the driver's live location is written to (TrackService). */
+        fun getFirestore(): FirebaseFirestore = FirebaseFirestore.getInstance()
     }
 
     override fun onCreate() {

@@ -6,11 +6,13 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.squareup.picasso.PicassoProvider
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -23,6 +25,7 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class Launcher {
 
     @Test
@@ -33,6 +36,8 @@ class Launcher {
             println("SplashActivity is not built yet; files kept out of the build: " + System.getProperty("build.exclusions"))
             return
         }
+        // Robolectric creates no content providers: the host starts the one the manifest declares
+        Robolectric.buildContentProvider(PicassoProvider::class.java).create()
         val activity = Robolectric.buildActivity(splash).setup().get()
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         val root = activity.window.decorView

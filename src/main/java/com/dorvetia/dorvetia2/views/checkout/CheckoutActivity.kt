@@ -383,6 +383,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
 
     private fun updateCartTotals() {
         cartTotal = 0.0
+        cashAllowed = true
         for (i in cartList.indices) {
             val itemName = cartList[i].getList<String>("items")!![0].split("###")[0].capitalize()
             val itemPrice = offerList[i].getDouble("price$itemName")
@@ -411,7 +412,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                 }
             }
 
-            cashAllowed = DorvetiaUtils.isCashPaymentAllowed(offerList[i].getParseObject("companyObj")?.fetchIfNeeded())
+            cashAllowed = cashAllowed && DorvetiaUtils.isCashPaymentAllowed(offerList[i].getParseObject("companyObj")?.fetchIfNeeded())
         }
         if (cartTotal == 0.0) {
             val cashButton = findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCash)

@@ -153,8 +153,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                             orderId = deepLink.getQueryParameter("order")
                         }
                         Log.e("TAG", orderId.toString())
-                        homeFragment.setOrderId(orderId.toString())
-                        homeFragment.loadOrder()
+                        orderId?.let { homeFragment.setOrderId(it); homeFragment.loadOrder() }
                     } catch (e: Exception) {
 
                     }
@@ -552,7 +551,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             val orderDate = orderObject.getDate("dayDate")
             val cal: Calendar = Calendar.getInstance()
             cal.time = orderDate
-            cal.set(Calendar.HOUR, orderObject.getInt("serviceTime"))
+            cal.set(Calendar.HOUR_OF_DAY, orderObject.getInt("serviceTime"))
             cal.set(Calendar.MINUTE, orderObject.getInt("serviceTimeMin"))
             cal.set(Calendar.SECOND, 0)
             // Pushes the time forward by the service length so the comparison measures from when

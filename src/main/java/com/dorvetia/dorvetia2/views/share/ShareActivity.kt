@@ -72,8 +72,8 @@ class ShareActivity : BaseActivity() {
         // On a failed fetch nothing changes, so the default URL and layout label stay. Any
         // exception while reading the keys is printed and the rest is skipped.
         ParseConfig.getInBackground(object:ConfigCallback{
-            override fun done(config:ParseConfig, ex:ParseException?){
-                if (ex == null) {
+            override fun done(config:ParseConfig?, ex:ParseException?){
+                if (ex == null && config != null) {
                     try {
                         shareUrl = config.getString("shareContentAndroid")
 

@@ -262,7 +262,7 @@ class SplashActivity : BaseActivity(),SplashView {
             com.parse.twitter.ParseTwitterUtils.logIn(this, LogInCallback { user, ex ->
                 dismissProgressDialog()
                 if (user == null) {
-                    Log.d("MyApp", "Uh oh. The user cancelled the Google login.")
+                    Log.d("MyApp", "Uh oh. The user cancelled the Twitter login.")
                 } else {
                     preferences?.putString(AppConfig.PrefKeys.loginTypeKey(), AppConfig.twitterLoginType())
                     routeUser()

@@ -78,6 +78,7 @@ class AddOrderServiceActivity : BaseActivity(), ServiceListView, AddOrderService
     }
 
     override fun showMessage(msg: String) {
+        dismissProgressDialog()
         DorvetiaUtils.showToast(msg, this)
     }
 

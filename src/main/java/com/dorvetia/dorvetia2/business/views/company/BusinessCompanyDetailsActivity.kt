@@ -99,7 +99,7 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
             override fun onConfigLoaded(config: ParseConfig) {
 
                 // If the config fails, countries stays null and the country picker stays disabled.
-                countries = config.getList("country") as ArrayList<String>
+                countries = config.getList<String>("country") as ArrayList<String>
             }
         })
     }

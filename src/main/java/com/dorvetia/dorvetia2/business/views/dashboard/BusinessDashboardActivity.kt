@@ -409,6 +409,7 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
 
         // The user is checked before companyObj is read from the current user.
         redirectIfLoggedOut()
+        if (ParseUser.getCurrentUser() == null) return
         company = ParseUser.getCurrentUser().getParseObject("companyObj")
 
         setupViews()
@@ -424,10 +425,10 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
             }
         }
 
-        fun saveFirstValue(value: String?) {}
+        fun saveFirstValue(value: String?) { AppConfig.settings.firstStored(value) }
 
 
-        fun saveSecondValue(value: String) {}
+        fun saveSecondValue(value: String) { AppConfig.settings.secondStored(value) }
 
 
 

@@ -24,7 +24,7 @@ class DriverDashboardActivity : BaseActivity(), DashboardView {
      * A non-driver account must not stay on this screen. Its role fields are copied onto the
      * session user, saved, and the app restarts at the splash screen.
      */
-    override fun onUserLoaded(user: ParseUser) {
+    override fun onUserUpdated(user: ParseUser) {
         if (user.getString("userType") != "d") {
             if (user.getString("userType") == "b" && user.getParseObject("companyObj") != null) {
                 // Only "b" accounts that have a company cache that company's status.

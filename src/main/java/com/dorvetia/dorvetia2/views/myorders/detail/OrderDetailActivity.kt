@@ -190,7 +190,7 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
                     val calendar: Calendar = Calendar.getInstance()
                     calendar.time = order?.getDate("dayDate")
                     calendar.set(
-                        Calendar.HOUR,
+                        Calendar.HOUR_OF_DAY,
                         order!!.getInt("serviceTime")
                     )
                     calendar.set(

@@ -27,8 +27,8 @@ class PayActivity : BaseActivity(), PayView, CheckoutView {
     private val checkoutPresenter = CheckoutPresenter(this)
     val paymentController: PaymentController = PaymentController(this)
 
-    override fun onCharitySelected(charityObject: ParseObject) {
-        super.onCharitySelected(charityObject)
+    override fun onCharityLoaded(charityObject: ParseObject) {
+        super.onCharityLoaded(charityObject)
     }
 
     /**
@@ -39,16 +39,16 @@ class PayActivity : BaseActivity(), PayView, CheckoutView {
         dismissProgressDialog()
     }
 
-    override fun onCodeReceived(code: Int) {
-        super.onCodeReceived(code)
+    override fun showMessageRes(code: Int) {
+        super.showMessageRes(code)
     }
 
-    override fun onOrderReady(order: ParseObject) {
-        super.onOrderReady(order)
+    override fun onOrderPlaced(order: ParseObject) {
+        super.onOrderPlaced(order)
     }
 
-    override fun onPaymentUrlReady(paymentURL: String, transaction: ParseObject, totalAmount: Double) {
-        super.onPaymentUrlReady(paymentURL, transaction, totalAmount)
+    override fun onPaymentUrlReceived(paymentURL: String, transaction: ParseObject, totalAmount: Double) {
+        super.onPaymentUrlReceived(paymentURL, transaction, totalAmount)
     }
 
     override fun openKnet(url: String, paymentType: String, isCredit: Boolean, transaction: ParseObject) {
@@ -63,14 +63,14 @@ class PayActivity : BaseActivity(), PayView, CheckoutView {
             // The request code tells onActivityResult whether credit was part of this payment.
             startActivityForResult(intent, AppConfig.settings.knetCreditRequestCode)
         else
-            startActivityForResult(intent, AppConfig.settings.knetRequestCode)
+            startActivityForResult(intent, if (paymentType == "cc") AppConfig.settings.ccRequestCode else AppConfig.settings.knetRequestCode)
     }
 
-    override fun onPromoApplied(promoCode: ParseObject) {
-        super.onPromoApplied(promoCode)
+    override fun onPromoCodeReceived(promoCode: ParseObject) {
+        super.onPromoCodeReceived(promoCode)
     }
 
-    override fun showCreditBalance(parseObject: ParseObject) {
+    override fun onCreditLoaded(parseObject: ParseObject) {
         val currency = AppConfig.settings.currency.toUpperCase()
         // The balance field name depends on the currency, e.g. currency "usd" reads "creditUSD".
         creditBalance = parseObject.getDouble("credit" + currency)
@@ -171,9 +171,9 @@ class PayActivity : BaseActivity(), PayView, CheckoutView {
 
         }
 
-        // The balance arrives through showCreditBalance, which compares it with totalAmount, so
+        // The balance arrives through onCreditLoaded, which compares it with totalAmount, so
         // totalAmount must already be read from the intent.
-        checkoutPresenter.loadCredit()
+        checkoutPresenter.loadUserCredit()
     }
 
 

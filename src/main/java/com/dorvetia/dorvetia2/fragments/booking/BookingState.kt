@@ -1,0 +1,296 @@
+package com.dorvetia.dorvetia2.fragments.booking
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.Intent
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.dorvetia.dorvetia2.R
+import com.dorvetia.dorvetia2.presenter.booking.BookingPresenter
+import com.dorvetia.dorvetia2.presenter.booking.WashDetailView
+import com.dorvetia.dorvetia2.utils.AppConfig
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
+import com.dorvetia.dorvetia2.utils.customviews.DorvetiaButton
+import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
+import com.dorvetia.dorvetia2.views.checkout.CheckoutActivity
+import com.dorvetia.dorvetia2.views.dashboard.washdetail.WashDetailActivity
+import com.dorvetia.dorvetia2.views.myorders.detail.OrderDetailActivity
+import com.dorvetia.dorvetia2.views.vehicle.vehicletype.VehicleTypeActivity
+import com.parse.ParseObject
+import java.util.Calendar
+import java.util.Date
+import com.dorvetia.dorvetia2.presenter.booking.BookingState as CartSlot
+
+/**
+ * The home tab, where a customer books a wash: the vehicle type, the day and the hour, then the
+ * companies' offers grouped by service category and priced for the type. An offer opens the wash
+ * screen, which puts it in the cart and opens checkout. While the cart holds washes, a button
+ * reopens checkout, and the cart's day and hour are used for further washes.
+ *
+ * HomeActivity calls setActive right after adding the fragment, and setOrderId and loadOrder
+ * when a link arrives, possibly before the view exists: none of them touches a view that is not
+ * there yet.
+ */
+class BookingState : Fragment(), WashDetailView, OffersAdapter.OfferSelectionListener {
+
+    companion object {
+        private const val DEFAULT_VEHICLE_TYPE = "sedan"
+        private const val VEHICLE_TYPE_REQUEST = 1
+
+        fun create(): BookingState = BookingState()
+    }
+
+    private val presenter = BookingPresenter(this)
+    private val services = ArrayList<Any>()
+
+    private var vehicleType: String = AppConfig.getVehicleType() ?: DEFAULT_VEHICLE_TYPE
+    private var selectedDate: Date = DorvetiaUtils.getCurrentDate()
+    private var selectedHour: Int = -1
+
+    private var offersLoaded = false
+    private var pendingOrderId: String? = null
+
+    private var textViewVehicle: DorvetiaTextView? = null
+    private var textViewDate: DorvetiaTextView? = null
+    private var textViewTime: DorvetiaTextView? = null
+    private var textViewEmpty: DorvetiaTextView? = null
+    private var progressBar: ProgressBar? = null
+    private var recyclerView: RecyclerView? = null
+    private var buttonCart: DorvetiaButton? = null
+
+    /**
+     * true on the tab's first showing, which loads the offers; false when the tab is selected
+     * again, which only brings the cart button up to date. Before the view exists there is nothing
+     * to do: the view loads the offers when it is created.
+     */
+    fun setActive(active: Boolean) {
+        if (view == null) return
+        if (active || !offersLoaded) loadOffers()
+        refreshCart()
+    }
+
+    // The order of a link, opened once loaded.
+    fun setOrderId(orderId: String) {
+        pendingOrderId = orderId
+    }
+
+    fun loadOrder() {
+        val orderId = pendingOrderId ?: return
+        pendingOrderId = null
+        presenter.loadOrder(orderId)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_booking, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        textViewVehicle = view.findViewById(R.id.textViewBookingVehicle)
+        textViewDate = view.findViewById(R.id.textViewBookingDate)
+        textViewTime = view.findViewById(R.id.textViewBookingTime)
+        textViewEmpty = view.findViewById(R.id.textViewBookingEmpty)
+        progressBar = view.findViewById(R.id.progressBarBooking)
+        recyclerView = view.findViewById(R.id.recyclerViewBooking)
+        buttonCart = view.findViewById(R.id.buttonBookingCart)
+
+        recyclerView?.layoutManager = LinearLayoutManager(requireContext())
+        recyclerView?.adapter = OffersAdapter(services, vehicleType, this)
+
+        textViewVehicle?.setOnClickListener { openVehicleTypes() }
+        textViewDate?.setOnClickListener { openDatePicker() }
+        textViewTime?.setOnClickListener { openHourPicker() }
+        buttonCart?.setOnClickListener { openCart() }
+
+        setDefaultSlot()
+        showVehicle()
+        showSlot()
+        loadOffers()
+        refreshCart()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Back from the wash screen or checkout, the cart may have changed.
+        if (view != null) refreshCart()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        textViewVehicle = null
+        textViewDate = null
+        textViewTime = null
+        textViewEmpty = null
+        progressBar = null
+        recyclerView = null
+        buttonCart = null
+    }
+
+    private fun loadOffers() {
+        offersLoaded = true
+        presenter.loadServices()
+    }
+
+    // Hours today start two hours from now, as checkout refuses an earlier slot; once none is left
+    // the default day is tomorrow.
+    private fun firstHour(date: Date): Int {
+        val today = DorvetiaUtils.dateFormatDay.format(DorvetiaUtils.getCurrentDate())
+        if (DorvetiaUtils.dateFormatDay.format(date) != today) return 0
+        return DorvetiaUtils.dateFormatHHEnglish.format(DorvetiaUtils.getCurrentDate()).toInt() + 2
+    }
+
+    private fun setDefaultSlot() {
+        selectedDate = DorvetiaUtils.getCurrentDate()
+        if (firstHour(selectedDate) > 23) {
+            selectedDate = addDays(selectedDate, 1)
+        }
+        selectedHour = firstHour(selectedDate)
+    }
+
+    private fun addDays(date: Date, days: Int): Date {
+        val calendar = Calendar.getInstance()
+        calendar.time = date
+        calendar.add(Calendar.DAY_OF_YEAR, days)
+        return calendar.time
+    }
+
+    private fun showVehicle() {
+        val context = context ?: return
+        val vehicle = AppConfig.getSelectedVehicle()
+        val typeId = DorvetiaUtils.getResourceId(context, vehicleType, "string", context.packageName)
+        val typeLabel = if (typeId != 0) getString(typeId) else vehicleType
+        textViewVehicle?.text = if (vehicle != null) {
+            getString(R.string.booking_vehicle_with_model, typeLabel, vehicle.getString("make").orEmpty() + " " + vehicle.getString("model").orEmpty())
+        } else {
+            getString(R.string.booking_vehicle, typeLabel)
+        }
+    }
+
+    private fun showSlot() {
+        textViewDate?.text = DorvetiaUtils.dateFormatDisplay.format(selectedDate)
+        textViewTime?.text = DorvetiaUtils.getTimeSlotText(selectedHour, AppConfig.getLanguage())
+    }
+
+    private fun openVehicleTypes() {
+        val intent = Intent(requireContext(), VehicleTypeActivity::class.java)
+        intent.putExtra("requestCode", AppConfig.vehicleTypeRequestCode)
+        startActivityForResult(intent, VEHICLE_TYPE_REQUEST)
+    }
+
+    private fun openDatePicker() {
+        val calendar = Calendar.getInstance()
+        calendar.time = selectedDate
+        val dialog = DatePickerDialog(requireContext(), { _, year, month, dayOfMonth ->
+            val picked = Calendar.getInstance()
+            picked.set(year, month, dayOfMonth)
+            selectedDate = picked.time
+            // The hour stays if the new day still has it.
+            if (selectedHour < firstHour(selectedDate)) selectedHour = firstHour(selectedDate)
+            if (selectedHour > 23) {
+                selectedDate = addDays(selectedDate, 1)
+                selectedHour = firstHour(selectedDate)
+            }
+            showSlot()
+        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
+        dialog.datePicker.minDate = DorvetiaUtils.getCurrentDate().time
+        dialog.show()
+    }
+
+    private fun openHourPicker() {
+        val hours = (firstHour(selectedDate)..23).toList()
+        if (hours.isEmpty()) return
+        val labels = hours.map { DorvetiaUtils.getTimeSlotText(it, AppConfig.getLanguage()) }.toTypedArray()
+        AlertDialog.Builder(requireContext())
+                .setItems(labels) { _, which ->
+                    selectedHour = hours[which]
+                    showSlot()
+                }
+                .show()
+    }
+
+    /**
+     * The cart button shows the number of washes in the cart. A cart booked for a slot keeps it,
+     * so the day and hour follow the cart's.
+     */
+    private fun refreshCart() {
+        val count = CheckoutActivity.cartList.size
+        buttonCart?.visibility = if (count > 0) View.VISIBLE else View.GONE
+        buttonCart?.text = getString(R.string.booking_view_cart, count)
+        val cartDate = CartSlot.date
+        if (count > 0 && cartDate != null) {
+            DorvetiaUtils.serverDateFormat().parse(cartDate)?.let { selectedDate = it }
+            selectedHour = CartSlot.time
+            showSlot()
+        }
+    }
+
+    // Checkout opened through the activity, so the home screen gets its result and opens the orders.
+    private fun openCart() {
+        val cartDate = CartSlot.date ?: return
+        val intent = Intent(requireContext(), CheckoutActivity::class.java)
+        intent.putExtra("SELECTED_TIME", CartSlot.time)
+        intent.putExtra("SELECTED_MINUTE", CartSlot.minute)
+        intent.putExtra("DATE", cartDate)
+        requireActivity().startActivityForResult(intent, AppConfig.settings.orderRequestCode)
+    }
+
+    override fun onOfferSelected(offer: ParseObject) {
+        val intent = Intent(requireContext(), WashDetailActivity::class.java)
+        intent.putExtra("OFFER", offer)
+        intent.putExtra("COMPANY", offer.getParseObject("companyObj"))
+        intent.putExtra("VEHICLE_TYPE", vehicleType)
+        intent.putExtra("TIME", selectedHour)
+        intent.putExtra("MIN", 0)
+        intent.putExtra("DATE", DorvetiaUtils.serverDateFormat().format(selectedDate))
+        startActivity(intent)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == VEHICLE_TYPE_REQUEST && resultCode == Activity.RESULT_OK) {
+            val type = data?.getStringExtra("VEHICLE_TYPE") ?: return
+            // A bare type replaces the selected vehicle.
+            AppConfig.setSelectedVehicle(null)
+            vehicleType = type
+            // The same offers, priced for the new type.
+            recyclerView?.adapter = OffersAdapter(services, vehicleType, this)
+            showVehicle()
+        }
+    }
+
+    override fun showProgress() {
+        progressBar?.visibility = View.VISIBLE
+        textViewEmpty?.visibility = View.GONE
+    }
+
+    override fun hideProgress() {
+        progressBar?.visibility = View.GONE
+    }
+
+    override fun onServicesLoaded(servicesList: ArrayList<Any>) {
+        services.clear()
+        services.addAll(servicesList)
+        recyclerView?.adapter?.notifyDataSetChanged()
+        textViewEmpty?.visibility = if (services.isEmpty()) View.VISIBLE else View.GONE
+    }
+
+    override fun onOrderLoaded(order: ParseObject) {
+        val context = context ?: return
+        val intent = Intent(context, OrderDetailActivity::class.java)
+        intent.putExtra("DATA", order)
+        startActivity(intent)
+    }
+
+    override fun onError(msg: String) {
+        hideProgress()
+        val context = context ?: return
+        if (msg.isNotEmpty()) DorvetiaUtils.showToast(msg, context)
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorvetia.dorvetia2.fragments.store.list
+
+import com.parse.ParseObject
+
+interface StoreListView {
+
+    fun showItems(items: List<ParseObject>)
+
+    fun showError(msg: String)
+}

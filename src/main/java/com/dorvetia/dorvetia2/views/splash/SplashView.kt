@@ -1,0 +1,10 @@
+package com.dorvetia.dorvetia2.views.splash
+
+/**
+ * What ProgressHelper reports back to the splash screen.
+ */
+interface SplashView {
+    fun showError(message: String)
+
+    fun navigateToDashboard()
+}

@@ -3,6 +3,7 @@ package com.dorvetia.dorvetia2.views.splash
 import android.app.Activity
 import android.app.ActivityOptions
 import android.content.Intent
+import android.content.res.Resources
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -92,9 +93,9 @@ class SplashActivity : BaseActivity(),SplashView {
         // This runs only on the first launch without a saved language. The device language is
         // saved only if it is "en" or "ar"; otherwise it stays unset.
         if (preferences?.getString(AppConfig.PrefKeys.languageKey(), null) == null) {
-            // set app default on device language
+            // set app default on device language (the system's: this activity's resources carry the app language)
             val deviceLang =
-                ConfigurationCompat.getLocales(resources.configuration)[0]
+                ConfigurationCompat.getLocales(Resources.getSystem().configuration)[0]
             if (deviceLang.language == "en" || deviceLang.language == "ar") {
                 preferences?.putString(
                     AppConfig.PrefKeys.languageKey(),
@@ -323,7 +324,7 @@ class SplashActivity : BaseActivity(),SplashView {
                 override fun onConfigLoaded(config: ParseConfig) {
                     countryCodes = config.getList<String>("country") as ArrayList<String>
                     val deviceLang =
-                        ConfigurationCompat.getLocales(resources.configuration)[0]
+                        ConfigurationCompat.getLocales(Resources.getSystem().configuration)[0]
                     // The device region is preselected and saved only if the config lists it.
                     // Codes are compared in lower case.
                     if (countryCodes.contains(deviceLang.country.toLowerCase())) {

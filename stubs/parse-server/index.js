@@ -39,6 +39,8 @@ async function main() {
   const app = express();
   app.use('/parse', server.app);
   app.use(express.static(path.join(__dirname, 'public')));
+  require('./gateway')(app);
+  require('./distance-matrix')(app);
   app.listen(port, '127.0.0.1', () => console.log(`parse-server ready at ${serverURL}`));
 }
 

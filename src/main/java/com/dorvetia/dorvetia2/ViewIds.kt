@@ -55,6 +55,7 @@ object ViewIds {
     val pullBackLayout: Int = R.id.pullBackLayout
     val radioGroupPayment: Int = R.id.radioGroupPayment
     val recyclerViewActionNeeded: Int = R.id.recyclerViewActionNeeded
+    val recyclerViewAddress: Int = R.id.recyclerViewAddress
     val recyclerViewCategory: Int = R.id.recyclerViewCategory
     val recyclerViewCheckout: Int = R.id.recyclerViewCheckout
     val recyclerViewCountry: Int = R.id.recyclerViewCountry

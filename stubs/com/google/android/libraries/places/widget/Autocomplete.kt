@@ -1,6 +1,6 @@
 // Stand-in for com.google.android.libraries.places.widget.Autocomplete (Google Places SDK, see
-// Place.kt). Place search is an outside service: the intent opens the stand-in AutocompleteActivity,
-// which says search is not available and returns RESULT_CANCELED.
+// Place.kt). The intent opens the stand-in AutocompleteActivity, a plain picker that returns the
+// place the user picks.
 package com.google.android.libraries.places.widget
 
 import android.content.Context

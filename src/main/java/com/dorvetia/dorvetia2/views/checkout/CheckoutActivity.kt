@@ -41,6 +41,7 @@ import com.dorvetia.dorvetia2.views.knet.KnetActivity
 import com.dorvetia.dorvetia2.views.map.MapActivity
 import com.dorvetia.dorvetia2.views.myorders.detail.OrderDetailActivity
 import com.dorvetia.dorvetia2.views.profile.changemobilenumber.ChangeMobileActivity
+import com.dorvetia.dorvetia2.views.selectarea.SelectAreaActivity
 import com.dorvetia.dorvetia2.views.share.ShareActivity
 import com.dorvetia.dorvetia2.views.vehicle.makeandmodel.VehicleMakeActivity
 import com.parse.ConfigCallback
@@ -109,6 +110,12 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                 0 -> type = settings.getAddressTypeHouse()
                 1 -> type = settings.getAddressTypeApartment()
                 2 -> type = settings.getAddressTypeWork()
+            }
+            // An address belongs to an area: without one selected, the area is picked first, and
+            // the area screen goes on to the map and the address form.
+            if (settings.getArea() == null) {
+                startActivity(Intent(this, SelectAreaActivity::class.java).putExtra("TYPE", type).putExtra("FROM", "ADDRESS"))
+                return@setAdapter
             }
             val intent = Intent(this, MapActivity::class.java)
             intent.putExtra("TYPE", type)

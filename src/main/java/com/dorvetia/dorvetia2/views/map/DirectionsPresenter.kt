@@ -3,6 +3,7 @@ package com.dorvetia.dorvetia2.views.map
 import android.os.Handler
 import android.os.Looper
 import com.dorvetia.dorvetia2.DorvetiaApplication
+import com.dorvetia.dorvetia2.R
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.gson.JsonParser
@@ -13,14 +14,12 @@ import okhttp3.Request
 import java.util.Locale
 
 /**
- * Travel time from the Google Distance Matrix service and the driver's live position from the
- * order's trip document, which TrackService writes.
+ * Travel time from the Distance Matrix service (its address is the distance_matrix_url setting) and
+ * the driver's live position from the order's trip document, which TrackService writes.
  */
 class DirectionsPresenter(private val listener: MapDataListener) {
 
     companion object {
-        private const val DISTANCE_MATRIX_URL = "https://maps.googleapis.com/maps/api/distancematrix/json"
-
         // TrackService writes one document per order, named by the order's objectId.
         private const val TRIP_COLLECTION = "trip"
     }
@@ -33,7 +32,7 @@ class DirectionsPresenter(private val listener: MapDataListener) {
      * The answer arrives on the main thread; a failed request is reported through onMessage.
      */
     fun requestDirections(from: LatLng, to: LatLng, apiKey: String) {
-        val url = HttpUrl.parse(DISTANCE_MATRIX_URL)!!.newBuilder()
+        val url = HttpUrl.parse(DorvetiaApplication.instance.getString(R.string.distance_matrix_url))!!.newBuilder()
             .addQueryParameter("origins", point(from))
             .addQueryParameter("destinations", point(to))
             .addQueryParameter("key", apiKey)

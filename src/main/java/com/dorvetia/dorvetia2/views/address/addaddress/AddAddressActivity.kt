@@ -118,8 +118,8 @@ class AddAddressActivity : BaseActivity(), AddAddressView {
 
         val currentArea = AppConfig.selectedArea()
         // Moving an address to another area than the one currently selected empties the cart and
-        // offer lists. If both areas are null, their ids compare equal and nothing is cleared.
-        if (currentArea?.objectId != this.area?.objectId) {
+        // offer lists. The first area chosen (none selected yet) keeps them.
+        if (currentArea != null && currentArea.objectId != this.area?.objectId) {
             CheckoutActivity.cartList.clear()
             CheckoutActivity.offerList.clear()
         }

@@ -238,8 +238,13 @@ class SelectAreaActivity : BaseActivity(), SelectAreaView, AreaSelectionListener
             // Assign area globally and cache it locally
             AppConfig.setSelectedAddress(null)
             getPreferences()?.remove(AppConfig.PrefKeys.selectedAddressKey)
-            val areaGson = Gson().toJson(area)
-            getPreferences()?.putString(AppConfig.PrefKeys.selectedAreaKey, areaGson)
+            // As for a saved address: if serializing fails, the in-memory area is still set.
+            try {
+                val areaGson = Gson().toJson(area)
+                getPreferences()?.putString(AppConfig.PrefKeys.selectedAreaKey, areaGson)
+            } catch (ex: Exception) {
+                ex.printStackTrace()
+            }
             AppConfig.setSelectedArea(area)
             CheckoutActivity.cartList.clear()
             CheckoutActivity.offerList.clear()

@@ -29,6 +29,9 @@ async function main() {
     publicServerURL: serverURL,
     databaseURI: `postgres://${pg}/${env.PG_DATABASE || 'dorvetia'}`,
     allowClientClassCreation: true,
+    // New users publicly readable and written by themselves only, as before parse-server 6: a business lists its
+    // drivers and sees the names of its customers and drivers on its orders.
+    enforcePrivateUsers: false,
     filesAdapter: new FSFilesAdapter(),
     cloud: path.join(__dirname, 'cloud/main.js'),
     emailAdapter: require('./mail-adapter'),

@@ -29,3 +29,20 @@ Parse.Cloud.define('sendEmail', async ({ params }) => {
   await Parse.Cloud.sendEmail({ to, subject: subject || '', text: text || '' });
   return { sent: true };
 });
+
+// removeDriver {driverId}: the signed-in business owner takes one of the company's drivers off the company; the driver's
+// user (another user's row) is written with the master key and becomes a customer again.
+Parse.Cloud.define('removeDriver', async ({ user, params }) => {
+  if (!user) throw new Parse.Error(Parse.Error.INVALID_SESSION_TOKEN, 'sign in first');
+  await user.fetch({ useMasterKey: true });
+  const company = user.get('companyObj');
+  const driver = await new Parse.Query(Parse.User).get(params.driverId, { useMasterKey: true });
+  const driverCompany = driver.get('companyObj');
+  if (user.get('userType') !== 'b' || !company || driver.get('userType') !== 'd' || !driverCompany || driverCompany.id !== company.id) {
+    throw new Parse.Error(Parse.Error.OPERATION_FORBIDDEN, 'not a driver of your company');
+  }
+  driver.unset('userType');
+  driver.unset('companyObj');
+  await driver.save(null, { useMasterKey: true });
+  return { removed: true };
+});

@@ -358,6 +358,9 @@ object AppConfig {
 
         fun savedPhoneNumber(): String? = firstStoredValue
 
+        // The whole number of the phone customer a business's free order is for; null when none.
+        fun storedPhoneNumber(): String? = secondStoredValue?.let { DorvetiaUtils.formatPhone(firstStoredValue.orEmpty() + it) }
+
         // Request codes.
         fun requestCode(): Int = REQUEST_ORDER
         val orderRequestCode: Int = REQUEST_ORDER

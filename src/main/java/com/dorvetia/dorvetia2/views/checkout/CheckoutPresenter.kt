@@ -190,6 +190,8 @@ class CheckoutPresenter(private val view: CheckoutView) {
         for ((i, order) in orders.withIndex()) {
             order.put("userObj", user)
             order.put("status", "confirmed")
+            // A business's free order is for the phone customer typed on its dashboard.
+            AppConfig.settings.storedPhoneNumber()?.let { order.put("mobileNumber", it) }
             // A cart item built for a reorder has no booked day and hour yet: they are the
             // checkout's (the day at midnight, as bookings keep it).
             if (!order.has("dayDate")) {

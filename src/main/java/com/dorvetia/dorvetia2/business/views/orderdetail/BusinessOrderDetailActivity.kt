@@ -9,6 +9,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
+import com.dorvetia.dorvetia2.business.views.assigndriver.BusinessAssignDriverActivity
 import com.dorvetia.dorvetia2.business.views.availability.TimeSlotStore
 import com.dorvetia.dorvetia2.business.views.orders.OrderSummary
 import com.dorvetia.dorvetia2.utils.AppConfig
@@ -20,7 +21,7 @@ import java.util.Calendar
 
 /**
  * One order of the company: its day and hour, package, prices, customer, address and driver, with
- * the company's actions on a confirmed order (deliver, reschedule). Started with ORDER and
+ * the company's actions on a confirmed order (deliver, reschedule, assign a driver). Started with ORDER and
  * POSITION, and ACTION "DELIVER" or "RESCHEDULE" to start that action at once. Once a change is
  * saved, the result carries the updated ORDER and the same POSITION.
  */
@@ -43,6 +44,11 @@ class BusinessOrderDetailActivity : BaseActivity(), BusinessOrderDetailView {
 
         buttonDeliverOrder.setOnClickListener { confirmDelivery() }
         buttonRescheduleOrder.setOnClickListener { pickNewDay() }
+        buttonAssignDriver.setOnClickListener {
+            val intent = Intent(this, BusinessAssignDriverActivity::class.java)
+            intent.putExtra("ORDER", order)
+            startActivityForResult(intent, REQUEST_ASSIGN_DRIVER)
+        }
 
         // The order is shown once it is fetched again with its customer, address and driver.
         showProgressDialog()
@@ -93,6 +99,7 @@ class BusinessOrderDetailActivity : BaseActivity(), BusinessOrderDetailView {
         val actions = if (order.getString("status") == "confirmed") View.VISIBLE else View.GONE
         buttonDeliverOrder.visibility = actions
         buttonRescheduleOrder.visibility = actions
+        buttonAssignDriver.visibility = actions
     }
 
     private fun confirmDelivery() {
@@ -150,6 +157,15 @@ class BusinessOrderDetailActivity : BaseActivity(), BusinessOrderDetailView {
         setResult(Activity.RESULT_OK, data)
     }
 
+    // The drivers screen closes once the order has its driver: the order is shown again.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_ASSIGN_DRIVER) {
+            showProgressDialog()
+            presenter.refreshOrder(order!!)
+        }
+    }
+
     override fun showError(msg: String) {
         dismissProgressDialog()
         DorvetiaUtils.showMessage(msg, this)
@@ -160,5 +176,9 @@ class BusinessOrderDetailActivity : BaseActivity(), BusinessOrderDetailView {
             onBackPressed()
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    companion object {
+        private const val REQUEST_ASSIGN_DRIVER = 112
     }
 }

@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.view.MenuItem
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
+import com.dorvetia.dorvetia2.business.views.company.BusinessCompanyDetailsActivity
+import com.dorvetia.dorvetia2.business.views.salesreport.BusinessSalesAndReportActivity
 import com.dorvetia.dorvetia2.business.views.share.BusinessShareActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
@@ -17,7 +19,8 @@ import kotlinx.android.synthetic.main.activity_business_profile.*
 
 /**
  * The business owner's menu, opened from the dashboard's home button with COMPANY (null while
- * the dashboard has no company yet): the company's reviews, the posts to share, and logging out.
+ * the dashboard has no company yet): the company's reviews, the posts to share, the company's
+ * screens (details, services, cities and areas, bank account, sales report), and logging out.
  */
 class BusinessProfileActivity : BaseActivity() {
 
@@ -47,6 +50,23 @@ class BusinessProfileActivity : BaseActivity() {
 
         textViewMenuShare.setOnClickListener {
             startActivity(Intent(this, BusinessShareActivity::class.java))
+        }
+
+        textViewMenuCompanyDetails.setOnClickListener {
+            startActivity(Intent(this, BusinessCompanyDetailsActivity::class.java))
+        }
+        // Screens not in this build yet are started by class name.
+        textViewMenuServices.setOnClickListener {
+            startActivity(Intent().setClassName(this, "com.dorvetia.dorvetia2.business.views.services.category.BusinessServicesActivity"))
+        }
+        textViewMenuCities.setOnClickListener {
+            startActivity(Intent().setClassName(this, "com.dorvetia.dorvetia2.business.views.cities.BusinessCitiesActivity"))
+        }
+        textViewMenuBankAccount.setOnClickListener {
+            startActivity(Intent().setClassName(this, "com.dorvetia.dorvetia2.business.views.bankaccount.BusinessBankAccountActivity"))
+        }
+        textViewMenuSalesReport.setOnClickListener {
+            startActivity(Intent(this, BusinessSalesAndReportActivity::class.java))
         }
 
         textViewMenuLogout.setOnClickListener { logOut() }

@@ -17,12 +17,16 @@ import com.parse.ParseUser
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 
 class BusinessSalesAndReportActivity : BaseActivity(), SalesReportView {
 
     val calendarStart = Calendar.getInstance()
     val calendarEnd = Calendar.getInstance()
     val orders = arrayListOf<ParseObject>()
+    // The first page's range; later pages of the same report use it too.
+    private var reportStart = Date()
+    private var reportEnd = Date()
 
     val presenter = SalesReportPresenter(this)
 
@@ -76,7 +80,9 @@ class BusinessSalesAndReportActivity : BaseActivity(), SalesReportView {
             // Formatting and re-parsing through the yyyy-MM-dd formatter drops the time of day, so
             // the first page is queried from midnight of each chosen day. For example, 15:30 on a
             // date becomes 00:00 on that date.
-            presenter.fetchOrders(0, DorvetiaUtils.dateFormatyyyyMMddEnglish().parse(DorvetiaUtils.dateFormatyyyyMMddEnglish().format(calendarStart.time)), DorvetiaUtils.dateFormatyyyyMMddEnglish().parse(DorvetiaUtils.dateFormatyyyyMMddEnglish().format(calendarEnd.time)), type)
+            reportStart = DorvetiaUtils.dateFormatyyyyMMddEnglish().parse(DorvetiaUtils.dateFormatyyyyMMddEnglish().format(calendarStart.time))!!
+            reportEnd = DorvetiaUtils.dateFormatyyyyMMddEnglish().parse(DorvetiaUtils.dateFormatyyyyMMddEnglish().format(calendarEnd.time))!!
+            presenter.fetchOrders(0, reportStart, reportEnd, type)
         }
 
         if (AppConfig.languageSettings.languageCode() == "en") {
@@ -207,7 +213,7 @@ class BusinessSalesAndReportActivity : BaseActivity(), SalesReportView {
 
             // The offset is the number of orders gathered so far, so the next page starts after
             // them. The type is read again from the radio buttons.
-            presenter.fetchOrders(this.orders.size, calendarStart.time, calendarEnd.time, type)
+            presenter.fetchOrders(this.orders.size, reportStart, reportEnd, type)
         } else {
             showSalesReport()
         }

@@ -17,6 +17,12 @@ object ViewIds {
     val checkBoxCC: Int = R.id.checkBoxCC
     val checkBoxCash: Int = R.id.checkBoxCash
     val checkBoxCredit: Int = R.id.checkBoxCredit
+    val editTextAddOnDescriptionAr: Int = R.id.editTextAddOnDescriptionAr
+    val editTextAddOnDescriptionEn: Int = R.id.editTextAddOnDescriptionEn
+    val editTextAddOnTitleAr: Int = R.id.editTextAddOnTitleAr
+    val editTextAddOnTitleEn: Int = R.id.editTextAddOnTitleEn
+    val editTextAdditionalDescriptionArabic: Int = R.id.editTextAdditionalDescriptionArabic
+    val editTextAdditionalDescriptionEnglish: Int = R.id.editTextAdditionalDescriptionEnglish
     val editTextAddressName: Int = R.id.editTextAddressName
     val editTextApartmentNumber: Int = R.id.editTextApartmentNumber
     val editTextBlock: Int = R.id.editTextBlock
@@ -31,7 +37,12 @@ object ViewIds {
     val editTextJedda: Int = R.id.editTextJedda
     val editTextMobile: Int = R.id.editTextMobile
     val editTextPassword: Int = R.id.editTextPassword
+    val editTextPriceCuv: Int = R.id.editTextPriceCuv
+    val editTextPriceMotorcycle: Int = R.id.editTextPriceMotorcycle
+    val editTextPriceSedan: Int = R.id.editTextPriceSedan
+    val editTextPriceSuv: Int = R.id.editTextPriceSuv
     val editTextPromoCode: Int = R.id.editTextPromoCode
+    val editTextQty: Int = R.id.editTextQty
     val editTextStreet: Int = R.id.editTextStreet
     val forgotPasswordBtn: Int = R.id.forgotPasswordBtn
     val imageViewCharityIcon: Int = R.id.imageViewCharityIcon
@@ -55,6 +66,7 @@ object ViewIds {
     val pullBackLayout: Int = R.id.pullBackLayout
     val radioGroupPayment: Int = R.id.radioGroupPayment
     val recyclerViewActionNeeded: Int = R.id.recyclerViewActionNeeded
+    val recyclerViewAddOns: Int = R.id.recyclerViewAddOns
     val recyclerViewCategory: Int = R.id.recyclerViewCategory
     val recyclerViewCheckout: Int = R.id.recyclerViewCheckout
     val recyclerViewCountry: Int = R.id.recyclerViewCountry
@@ -80,6 +92,7 @@ object ViewIds {
     val textViewNotificationMessage: Int = R.id.textViewNotificationMessage
     val textViewNotificationTitle: Int = R.id.textViewNotificationTitle
     val textViewRegister: Int = R.id.textViewRegister
+    val textViewSave: Int = R.id.textViewSave
     val textViewService: Int = R.id.textViewService
     val textViewServiceDuration: Int = R.id.textViewServiceDuration
     val textViewServiceEnd: Int = R.id.textViewServiceEnd

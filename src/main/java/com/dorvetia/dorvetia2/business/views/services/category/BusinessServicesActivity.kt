@@ -50,7 +50,7 @@ class BusinessServicesActivity : BaseActivity(), CategoryView, CategoryListener 
     }
 
     override fun showError(msg: String) {
-
+        dismissProgressDialog()
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

@@ -1,0 +1,7 @@
+package com.dorvetia.dorvetia2.business.views.cities
+
+import com.parse.ParseObject
+
+interface CityListener {
+    fun openAreas(cityObject: ParseObject)
+}

@@ -5,8 +5,11 @@ import android.os.Bundle
 import android.view.MenuItem
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
+import com.dorvetia.dorvetia2.business.views.bankaccount.BusinessBankAccountActivity
+import com.dorvetia.dorvetia2.business.views.cities.BusinessCitiesActivity
 import com.dorvetia.dorvetia2.business.views.company.BusinessCompanyDetailsActivity
 import com.dorvetia.dorvetia2.business.views.salesreport.BusinessSalesAndReportActivity
+import com.dorvetia.dorvetia2.business.views.services.category.BusinessServicesActivity
 import com.dorvetia.dorvetia2.business.views.share.BusinessShareActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
@@ -55,15 +58,14 @@ class BusinessProfileActivity : BaseActivity() {
         textViewMenuCompanyDetails.setOnClickListener {
             startActivity(Intent(this, BusinessCompanyDetailsActivity::class.java))
         }
-        // Screens not in this build yet are started by class name.
         textViewMenuServices.setOnClickListener {
-            startActivity(Intent().setClassName(this, "com.dorvetia.dorvetia2.business.views.services.category.BusinessServicesActivity"))
+            startActivity(Intent(this, BusinessServicesActivity::class.java))
         }
         textViewMenuCities.setOnClickListener {
-            startActivity(Intent().setClassName(this, "com.dorvetia.dorvetia2.business.views.cities.BusinessCitiesActivity"))
+            startActivity(Intent(this, BusinessCitiesActivity::class.java))
         }
         textViewMenuBankAccount.setOnClickListener {
-            startActivity(Intent().setClassName(this, "com.dorvetia.dorvetia2.business.views.bankaccount.BusinessBankAccountActivity"))
+            startActivity(Intent(this, BusinessBankAccountActivity::class.java))
         }
         textViewMenuSalesReport.setOnClickListener {
             startActivity(Intent(this, BusinessSalesAndReportActivity::class.java))

@@ -1,13 +1,17 @@
 // The app's local backend stand-in: Cloud Code functions the app calls.
 const pushes = require('../push-adapter');
 
-// sendPush {userId, messageEn, messageAr}: a Parse push to the installations of that user.
+// sendPush {userId, messageEn, messageAr}: a Parse push to the installations of that user, kept as a Notification.
 // parse-server skips the push adapter when no installation (with a deviceToken) matches: then it is recorded here.
 Parse.Cloud.define('sendPush', async ({ params }) => {
   const { userId, messageEn, messageAr } = params;
   if (!userId || !messageEn) throw new Parse.Error(Parse.Error.SCRIPT_FAILED, 'userId and messageEn are required');
   const user = Parse.User.createWithoutData(userId);
   const data = { alert: messageEn, messageEn, messageAr: messageAr || null, userId };
+  // Kept for the user's notifications list (the app's NotificationsPresenter), readable by that user only.
+  const notification = new Parse.Object('Notification', { userObj: user, messageEn, messageAr: messageAr || null });
+  notification.setACL(new Parse.ACL(user));
+  await notification.save(null, { useMasterKey: true });
   const where = new Parse.Query(Parse.Installation).equalTo('user', user);
   const count = await new Parse.Query(Parse.Installation)
     .equalTo('user', user).exists('deviceToken').count({ useMasterKey: true });

@@ -4,21 +4,27 @@ package com.dorvetia.dorvetia2
  * View ids that the screens look up by name; each is the R.id of the same name.
  */
 object ViewIds {
+    val authenticatedWithLayout: Int = R.id.authenticatedWithLayout
     val buttonClose: Int = R.id.buttonClose
     val buttonLocationOnMap: Int = R.id.buttonLocationOnMap
     val buttonOrder: Int = R.id.buttonOrder
     val buttonRegister: Int = R.id.buttonRegister
+    val buttonResend: Int = R.id.buttonResend
+    val buttonReset: Int = R.id.buttonReset
+    val buttonResetPassword: Int = R.id.buttonResetPassword
     val buttonSave: Int = R.id.buttonSave
     val buttonSelectCountry: Int = R.id.buttonSelectCountry
     val buttonShare: Int = R.id.buttonShare
     val buttonSubmit: Int = R.id.buttonSubmit
     val cardViewAddMore: Int = R.id.cardViewAddMore
     val cardViewPlaceOrder: Int = R.id.cardViewPlaceOrder
+    val cardViewVerify: Int = R.id.cardViewVerify
     val checkBoxCC: Int = R.id.checkBoxCC
     val checkBoxCash: Int = R.id.checkBoxCash
     val checkBoxCredit: Int = R.id.checkBoxCredit
     val editTextAddressName: Int = R.id.editTextAddressName
     val editTextApartmentNumber: Int = R.id.editTextApartmentNumber
+    val editTextBirthDay: Int = R.id.editTextBirthDay
     val editTextBlock: Int = R.id.editTextBlock
     val editTextBuildingNumber: Int = R.id.editTextBuildingNumber
     val editTextCode: Int = R.id.editTextCode
@@ -27,6 +33,7 @@ object ViewIds {
     val editTextExtraDirections: Int = R.id.editTextExtraDirections
     val editTextFloorNumber: Int = R.id.editTextFloorNumber
     val editTextFullName: Int = R.id.editTextFullName
+    val editTextGender: Int = R.id.editTextGender
     val editTextHouseNumber: Int = R.id.editTextHouseNumber
     val editTextJedda: Int = R.id.editTextJedda
     val editTextMobile: Int = R.id.editTextMobile
@@ -34,6 +41,7 @@ object ViewIds {
     val editTextPromoCode: Int = R.id.editTextPromoCode
     val editTextStreet: Int = R.id.editTextStreet
     val forgotPasswordBtn: Int = R.id.forgotPasswordBtn
+    val imageProfilePicture: Int = R.id.imageProfilePicture
     val imageViewCharityIcon: Int = R.id.imageViewCharityIcon
     val imageViewCharityImage: Int = R.id.imageViewCharityImage
     val imageViewLogo: Int = R.id.imageViewLogo
@@ -51,6 +59,7 @@ object ViewIds {
     val layoutLocation: Int = R.id.layoutLocation
     val layoutPromocode: Int = R.id.layoutPromocode
     val loginBtn: Int = R.id.loginBtn
+    val otpTextView: Int = R.id.otpTextView
     val progressBar: Int = R.id.progressBar
     val pullBackLayout: Int = R.id.pullBackLayout
     val radioGroupPayment: Int = R.id.radioGroupPayment
@@ -61,7 +70,9 @@ object ViewIds {
     val recyclerViewNotifications: Int = R.id.recyclerViewNotifications
     val root: Int = R.id.root
     val tabLayout: Int = R.id.tabLayout
+    val textInputEmail: Int = R.id.textInputEmail
     val textViewApply: Int = R.id.textViewApply
+    val textViewAuthenticatedWith: Int = R.id.textViewAuthenticatedWith
     val textViewBusinessRegister: Int = R.id.textViewBusinessRegister
     val textViewCancel: Int = R.id.textViewCancel
     val textViewCartTotal: Int = R.id.textViewCartTotal
@@ -72,6 +83,7 @@ object ViewIds {
     val textViewCountry: Int = R.id.textViewCountry
     val textViewCurrentBalance: Int = R.id.textViewCurrentBalance
     val textViewDate: Int = R.id.textViewDate
+    val textViewDidntReceive: Int = R.id.textViewDidntReceive
     val textViewEmail: Int = R.id.textViewEmail
     val textViewFacebook: Int = R.id.textViewFacebook
     val textViewGoogle: Int = R.id.textViewGoogle
@@ -79,6 +91,7 @@ object ViewIds {
     val textViewLogin: Int = R.id.textViewLogin
     val textViewNotificationMessage: Int = R.id.textViewNotificationMessage
     val textViewNotificationTitle: Int = R.id.textViewNotificationTitle
+    val textViewPhone: Int = R.id.textViewPhone
     val textViewRegister: Int = R.id.textViewRegister
     val textViewService: Int = R.id.textViewService
     val textViewServiceDuration: Int = R.id.textViewServiceDuration

@@ -55,7 +55,7 @@ class MyFirebaseMessagingService : ParseFirebaseMessagingService() {
                 val intent = Intent(it, SplashActivity::class.java)
                 // Tapping restarts the app in a fresh task from the splash screen.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                val pendingIntent = PendingIntent.getActivity(it, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+                val pendingIntent = PendingIntent.getActivity(it, 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
                 val channelId: String = it.getString(R.string.default_notification_channel_id)
                 val defaultSoundUri: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)

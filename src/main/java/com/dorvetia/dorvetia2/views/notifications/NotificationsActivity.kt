@@ -32,6 +32,7 @@ class NotificationsActivity : BaseActivity(), NotificationsView {
 
     override fun showError(msg: String) {
         dismissProgressDialog()
+        swipeRefreshLayout.isRefreshing = false
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -301,7 +301,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
         DorvetiaUtils.showToast(getString(resId), this)
     }
         override fun hideProgress() {
-      showProgressDialog()
+      dismissProgressDialog()
     }
 
     override fun goBack() {

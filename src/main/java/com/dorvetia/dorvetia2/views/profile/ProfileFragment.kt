@@ -15,15 +15,18 @@ import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
 import com.dorvetia.dorvetia2.views.changecountry.ChangeCountryActivity
 import com.dorvetia.dorvetia2.views.myorders.MyOrdersActivity
+import com.dorvetia.dorvetia2.views.notifications.NotificationsActivity
+import com.dorvetia.dorvetia2.views.refer.ReferActivity
+import com.dorvetia.dorvetia2.views.share.ShareActivity
 import com.dorvetia.dorvetia2.views.splash.SplashActivity
 import com.parse.ParseConfig
 import com.parse.ParseUser
 
 /**
  * The signed-in user's account: name, e-mail and phone, then the account actions. A customer
- * ("customer", the home screen's profile tab) also reaches the orders and the country; a driver
- * ("driver", the driver's profile screen) only the language and logging out. The host is a
- * BaseActivity.
+ * ("customer", the home screen's profile tab) also reaches the profile, notifications, referral,
+ * sharing, orders and the country; a driver ("driver", the driver's profile screen) only the
+ * language and logging out. The host is a BaseActivity.
  */
 class ProfileFragment : Fragment() {
 
@@ -54,6 +57,17 @@ class ProfileFragment : Fragment() {
         view.findViewById<DorvetiaTextView>(R.id.textViewProfileName).text = user?.getString("fullName") ?: user?.username
         view.findViewById<DorvetiaTextView>(R.id.textViewProfileEmail).text = user?.email
         view.findViewById<DorvetiaTextView>(R.id.textViewProfilePhone).text = DorvetiaUtils.formatPhone(user?.getString("phone"))
+
+        val screens = mapOf(
+            R.id.textViewProfileEdit to ProfileActivity::class.java,
+            R.id.textViewProfileNotifications to NotificationsActivity::class.java,
+            R.id.textViewProfileRefer to ReferActivity::class.java,
+            R.id.textViewProfileShare to ShareActivity::class.java
+        )
+        for ((id, screen) in screens) {
+            val row = view.findViewById<DorvetiaTextView>(id)
+            if (type == TYPE_CUSTOMER) row.setOnClickListener { startActivity(Intent(requireContext(), screen)) } else row.visibility = View.GONE
+        }
 
         val myOrders = view.findViewById<DorvetiaTextView>(R.id.textViewProfileMyOrders)
         val country = view.findViewById<DorvetiaTextView>(R.id.textViewProfileCountry)

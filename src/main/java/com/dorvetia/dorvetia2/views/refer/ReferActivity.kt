@@ -1,5 +1,6 @@
 package com.dorvetia.dorvetia2.views.refer
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
@@ -64,7 +65,10 @@ class ReferActivity : BaseActivity() {
             Firebase.dynamicLinks.shortLinkAsync {
                 longLink = dynamicLinkUri
             }.addOnSuccessListener { (shortLink, flowChartLink) ->
-                Log.e("TAG", shortLink?.path)
+                val sendIntent = Intent(Intent.ACTION_SEND)
+                sendIntent.type = "text/plain"
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shortLink.toString())
+                v.context.startActivity(Intent.createChooser(sendIntent, null))
             }.addOnFailureListener {
                 Log.e("TAG", "Error")
             }

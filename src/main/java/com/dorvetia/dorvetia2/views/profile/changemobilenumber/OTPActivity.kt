@@ -1,7 +1,9 @@
 package com.dorvetia.dorvetia2.views.profile.changemobilenumber
 
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
@@ -51,7 +53,12 @@ class OTPActivity : BaseActivity(), OtpListener {
         smsReceiver?.setOtpListener(this)
         val intentFilter = IntentFilter()
         intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
-        applicationContext.registerReceiver(smsReceiver, intentFilter)
+        // Play services sends the broadcast, so from Android 13 the receiver is registered as exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            applicationContext.registerReceiver(smsReceiver, intentFilter, Context.RECEIVER_EXPORTED)
+        } else {
+            applicationContext.registerReceiver(smsReceiver, intentFilter)
+        }
         setupListeners()
         requestPhoneNumberHint()
         startResendCountdown()
@@ -60,13 +67,14 @@ class OTPActivity : BaseActivity(), OtpListener {
     override fun onDestroy() {
         super.onDestroy()
         timer?.cancel()
+        applicationContext.unregisterReceiver(smsReceiver)
     }
 
     private fun verifyOtp(otp: String?) {
         if(intent.getStringExtra("OTP") == otp)
         {
             val currentUser = ParseUser.getCurrentUser()
-            currentUser.put("phone",intent.getStringExtra("CODE") + DorvetiaUtils.normalizeDigits(intent.getStringExtra("PHONE")))
+            currentUser.put("phone",DorvetiaUtils.normalizeDigits(intent.getStringExtra("CODE") + intent.getStringExtra("PHONE")))
             currentUser.put("phonecode",DorvetiaUtils.normalizeDigits(intent.getStringExtra("CODE")))
             currentUser.put("phonelocal",DorvetiaUtils.normalizeDigits(intent.getStringExtra("PHONE")))
             currentUser.put("phoneVerified",true)

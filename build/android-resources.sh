@@ -36,11 +36,12 @@ args=(package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I "$FRAM
 [ -d src/main/res ] && args+=(-S src/main/res)
 pkgs=()
 for d in $(ls -d $T/aar/*/ | sort); do
-  [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && args+=(-S "$d/res")
-  if [ -f "$d/AndroidManifest.xml" ]; then
-    p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
-    [ -n "$p" ] && pkgs+=("$p")
-  fi
+  p=""
+  [ -f "$d/AndroidManifest.xml" ] && p=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+  # The com.android.support libraries (android.support.*) give their classes only: their resources are
+  # AndroidX's under the same names and would collide; their R classes get those through --extra-packages.
+  case "$p" in android.support.*) ;; *) [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && args+=(-S "$d/res") ;; esac
+  [ -n "$p" ] && pkgs+=("$p")
 done
 [ -d src/main/assets ] && args+=(-A src/main/assets)
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)

@@ -12,8 +12,10 @@ object ViewIds {
     val buttonSelectCountry: Int = R.id.buttonSelectCountry
     val buttonShare: Int = R.id.buttonShare
     val buttonSubmit: Int = R.id.buttonSubmit
+    val calendarView: Int = R.id.calendarView
     val cardViewAddMore: Int = R.id.cardViewAddMore
     val cardViewPlaceOrder: Int = R.id.cardViewPlaceOrder
+    val cardViewSubmit: Int = R.id.cardViewSubmit
     val checkBoxCC: Int = R.id.checkBoxCC
     val checkBoxCash: Int = R.id.checkBoxCash
     val checkBoxCredit: Int = R.id.checkBoxCredit
@@ -37,6 +39,7 @@ object ViewIds {
     val imageViewCharityIcon: Int = R.id.imageViewCharityIcon
     val imageViewCharityImage: Int = R.id.imageViewCharityImage
     val imageViewLogo: Int = R.id.imageViewLogo
+    val imageViewPhoto: Int = R.id.imageViewPhoto
     val imageViewTick: Int = R.id.imageViewTick
     val imageViewTruck: Int = R.id.imageViewTruck
     val layoutAddressName: Int = R.id.layoutAddressName
@@ -57,8 +60,10 @@ object ViewIds {
     val recyclerViewActionNeeded: Int = R.id.recyclerViewActionNeeded
     val recyclerViewCategory: Int = R.id.recyclerViewCategory
     val recyclerViewCheckout: Int = R.id.recyclerViewCheckout
+    val recyclerViewColor: Int = R.id.recyclerViewColor
     val recyclerViewCountry: Int = R.id.recyclerViewCountry
     val recyclerViewNotifications: Int = R.id.recyclerViewNotifications
+    val recyclerViewVehicle: Int = R.id.recyclerViewVehicle
     val root: Int = R.id.root
     val tabLayout: Int = R.id.tabLayout
     val textViewApply: Int = R.id.textViewApply

@@ -94,6 +94,7 @@ object AppConfig {
     private var currentArea: ParseObject? = null
     private var currentAddress: ParseObject? = null
     private var currentVehicle: ParseObject? = null
+    private var currentVehicleType: String? = null
     private var firstStoredValue: String? = null
     private var secondStoredValue: String? = null
 
@@ -175,8 +176,13 @@ object AppConfig {
         currentVehicle = vehicle
     }
 
-    // The type ("sedan", "suv"...) of the selected vehicle; null when none is selected.
-    fun getVehicleType(): String? = currentVehicle?.getString("vehicleType")
+    // The type ("sedan", "suv"...) of the wash being booked, set by the wash screen; until then the
+    // selected vehicle's, null when none is selected.
+    fun getVehicleType(): String? = currentVehicleType ?: currentVehicle?.getString("vehicleType")
+
+    fun setVehicleType(vehicleType: String?) {
+        currentVehicleType = vehicleType
+    }
 
     /**
      * The store settings of the selected location: the selected area carries isStoreEnabled and
@@ -191,6 +197,7 @@ object AppConfig {
         currentArea = null
         currentAddress = null
         currentVehicle = null
+        currentVehicleType = null
         firstStoredValue = null
         secondStoredValue = null
     }

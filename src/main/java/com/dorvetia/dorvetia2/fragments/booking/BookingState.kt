@@ -20,19 +20,24 @@ import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaButton
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
 import com.dorvetia.dorvetia2.views.checkout.CheckoutActivity
+import com.dorvetia.dorvetia2.views.dashboard.filter.FilterActivity
+import com.dorvetia.dorvetia2.views.dashboard.selectcategory.SelectCategoryActivity
+import com.dorvetia.dorvetia2.views.dashboard.selectvehicletype.SelectVehicleTypeActivity
 import com.dorvetia.dorvetia2.views.dashboard.washdetail.WashDetailActivity
 import com.dorvetia.dorvetia2.views.myorders.detail.OrderDetailActivity
-import com.dorvetia.dorvetia2.views.vehicle.vehicletype.VehicleTypeActivity
+import com.dorvetia.dorvetia2.views.selectboatsize.SelectBoatSizeActivity
 import com.parse.ParseObject
 import java.util.Calendar
 import java.util.Date
 import com.dorvetia.dorvetia2.presenter.booking.BookingState as CartSlot
 
 /**
- * The home tab, where a customer books a wash: the vehicle type, the day and the hour, then the
- * companies' offers grouped by service category and priced for the type. An offer opens the wash
- * screen, which puts it in the cart and opens checkout. While the cart holds washes, a button
- * reopens checkout, and the cart's day and hour are used for further washes.
+ * The home tab, where a customer books a wash: the vehicle (a saved one, or a type; a boat with its
+ * size), the day and the hour, then the companies' offers grouped by service category and priced
+ * for the type, of the chosen category (at first the default one) and as sorted and filtered on the
+ * filter screen. An offer opens the wash screen, which puts it in the cart and opens checkout.
+ * While the cart holds washes, a button reopens checkout, and the cart's day and hour are used for
+ * further washes.
  *
  * HomeActivity calls setActive right after adding the fragment, and setOrderId and loadOrder
  * when a link arrives, possibly before the view exists: none of them touches a view that is not
@@ -43,21 +48,34 @@ class BookingState : Fragment(), WashDetailView, OffersAdapter.OfferSelectionLis
     companion object {
         private const val DEFAULT_VEHICLE_TYPE = "sedan"
         private const val VEHICLE_TYPE_REQUEST = 1
+        private const val CATEGORY_REQUEST = 2
+        private const val FILTER_REQUEST = 3
+        private const val BOAT_SIZE_REQUEST = 4
 
         fun create(): BookingState = BookingState()
     }
 
     private val presenter = BookingPresenter(this)
     private val services = ArrayList<Any>()
+    private val shownServices = ArrayList<Any>()
 
     private var vehicleType: String = AppConfig.getVehicleType() ?: DEFAULT_VEHICLE_TYPE
     private var selectedDate: Date = DorvetiaUtils.getCurrentDate()
     private var selectedHour: Int = -1
+    private var boatSize: String? = null
+
+    // null shows every category; until the user chooses, the default category is taken.
+    private var selectedCategory: ParseObject? = null
+    private var categoryChosen = false
+    private var sortType = "popularity"
+    private var filterCategories = ArrayList<String>()
+    private var filterItems = ArrayList<String>()
 
     private var offersLoaded = false
     private var pendingOrderId: String? = null
 
     private var textViewVehicle: DorvetiaTextView? = null
+    private var textViewCategory: DorvetiaTextView? = null
     private var textViewDate: DorvetiaTextView? = null
     private var textViewTime: DorvetiaTextView? = null
     private var textViewEmpty: DorvetiaTextView? = null
@@ -94,6 +112,7 @@ class BookingState : Fragment(), WashDetailView, OffersAdapter.OfferSelectionLis
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         textViewVehicle = view.findViewById(R.id.textViewBookingVehicle)
+        textViewCategory = view.findViewById(R.id.textViewBookingCategory)
         textViewDate = view.findViewById(R.id.textViewBookingDate)
         textViewTime = view.findViewById(R.id.textViewBookingTime)
         textViewEmpty = view.findViewById(R.id.textViewBookingEmpty)
@@ -102,9 +121,11 @@ class BookingState : Fragment(), WashDetailView, OffersAdapter.OfferSelectionLis
         buttonCart = view.findViewById(R.id.buttonBookingCart)
 
         recyclerView?.layoutManager = LinearLayoutManager(requireContext())
-        recyclerView?.adapter = OffersAdapter(services, vehicleType, this)
+        recyclerView?.adapter = OffersAdapter(shownServices, vehicleType, this)
 
         textViewVehicle?.setOnClickListener { openVehicleTypes() }
+        textViewCategory?.setOnClickListener { openCategories() }
+        view.findViewById<View>(R.id.textViewBookingFilter).setOnClickListener { openFilter() }
         textViewDate?.setOnClickListener { openDatePicker() }
         textViewTime?.setOnClickListener { openHourPicker() }
         buttonCart?.setOnClickListener { openCart() }
@@ -125,6 +146,7 @@ class BookingState : Fragment(), WashDetailView, OffersAdapter.OfferSelectionLis
     override fun onDestroyView() {
         super.onDestroyView()
         textViewVehicle = null
+        textViewCategory = null
         textViewDate = null
         textViewTime = null
         textViewEmpty = null
@@ -168,6 +190,8 @@ class BookingState : Fragment(), WashDetailView, OffersAdapter.OfferSelectionLis
         val typeLabel = if (typeId != 0) getString(typeId) else vehicleType
         textViewVehicle?.text = if (vehicle != null) {
             getString(R.string.booking_vehicle_with_model, typeLabel, vehicle.getString("make").orEmpty() + " " + vehicle.getString("model").orEmpty())
+        } else if (vehicleType == "boat" && boatSize != null) {
+            getString(R.string.booking_vehicle_with_model, typeLabel, getString(DorvetiaUtils.getResourceId(context, "boat_size_$boatSize", "string", context.packageName)))
         } else {
             getString(R.string.booking_vehicle, typeLabel)
         }
@@ -179,9 +203,39 @@ class BookingState : Fragment(), WashDetailView, OffersAdapter.OfferSelectionLis
     }
 
     private fun openVehicleTypes() {
-        val intent = Intent(requireContext(), VehicleTypeActivity::class.java)
-        intent.putExtra("requestCode", AppConfig.vehicleTypeRequestCode)
+        val intent = Intent(requireContext(), SelectVehicleTypeActivity::class.java)
+        intent.putExtra("VEHICLE", AppConfig.getSelectedVehicle())
+        intent.putExtra("VEHICLE_TYPE", vehicleType)
         startActivityForResult(intent, VEHICLE_TYPE_REQUEST)
+    }
+
+    private fun openCategories() {
+        val intent = Intent(requireContext(), SelectCategoryActivity::class.java)
+        selectedCategory?.let { intent.putExtra(SelectCategoryActivity.INTENT_CATEGORY, it) }
+        startActivityForResult(intent, CATEGORY_REQUEST)
+    }
+
+    private fun openFilter() {
+        val intent = Intent(requireContext(), FilterActivity::class.java)
+        intent.putExtra(FilterActivity.INTENT_KEY_SORT, sortType)
+        intent.putExtra(FilterActivity.INTENT_KEY_CATEGORIES, filterCategories)
+        intent.putExtra(FilterActivity.INTENT_KEY_ITEM, filterItems)
+        startActivityForResult(intent, FILTER_REQUEST)
+    }
+
+    // The offers of the loaded services that the category and the filter let through, sorted.
+    private fun showOffers() {
+        if (context == null) return
+        if (!categoryChosen) {
+            selectedCategory = services.map { it as ParseObject }.firstOrNull { it.getBoolean(SelectCategoryActivity.INTENT_CATEGORY_IS_DEFAULT) }
+        }
+        val english = AppConfig.getLanguage() == "en"
+        textViewCategory?.text = getString(R.string.booking_category,
+                selectedCategory?.getString(if (english) "titleEn" else "titleAr") ?: getString(R.string.all_))
+        shownServices.clear()
+        shownServices.addAll(BookingPresenter.arrange(services, vehicleType, selectedCategory, sortType, filterCategories, filterItems))
+        recyclerView?.adapter = OffersAdapter(shownServices, vehicleType, this)
+        textViewEmpty?.visibility = if (shownServices.isEmpty()) View.VISIBLE else View.GONE
     }
 
     private fun openDatePicker() {
@@ -254,15 +308,34 @@ class BookingState : Fragment(), WashDetailView, OffersAdapter.OfferSelectionLis
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == VEHICLE_TYPE_REQUEST && resultCode == Activity.RESULT_OK) {
-            val type = data?.getStringExtra("VEHICLE_TYPE") ?: return
-            // A bare type replaces the selected vehicle.
-            AppConfig.setSelectedVehicle(null)
-            vehicleType = type
-            // The same offers, priced for the new type.
-            recyclerView?.adapter = OffersAdapter(services, vehicleType, this)
-            showVehicle()
+        if (resultCode != Activity.RESULT_OK) return
+        when (requestCode) {
+            VEHICLE_TYPE_REQUEST -> {
+                // The vehicle screen has set the selected vehicle, or cleared it for a bare type.
+                val vehicle = data?.getParcelableExtra<ParseObject>("VEHICLE")
+                vehicleType = vehicle?.getString("vehicleType") ?: data?.getStringExtra("VEHICLE_TYPE") ?: return
+                boatSize = null
+                if (vehicleType == "boat") {
+                    startActivityForResult(Intent(requireContext(), SelectBoatSizeActivity::class.java), BOAT_SIZE_REQUEST)
+                }
+                showVehicle()
+            }
+            BOAT_SIZE_REQUEST -> {
+                boatSize = data?.getStringExtra("SIZE")
+                showVehicle()
+            }
+            CATEGORY_REQUEST -> {
+                categoryChosen = true
+                selectedCategory = data?.getParcelableExtra(SelectCategoryActivity.INTENT_CATEGORY)
+            }
+            FILTER_REQUEST -> {
+                sortType = data?.getStringExtra(FilterActivity.INTENT_KEY_SORT) ?: sortType
+                filterCategories = data?.getStringArrayListExtra(FilterActivity.INTENT_KEY_CATEGORIES) ?: filterCategories
+                filterItems = data?.getStringArrayListExtra(FilterActivity.INTENT_KEY_ITEM) ?: filterItems
+            }
         }
+        // The offers again, for the new type, category or filter.
+        showOffers()
     }
 
     override fun showProgress() {
@@ -277,8 +350,7 @@ class BookingState : Fragment(), WashDetailView, OffersAdapter.OfferSelectionLis
     override fun onServicesLoaded(servicesList: ArrayList<Any>) {
         services.clear()
         services.addAll(servicesList)
-        recyclerView?.adapter?.notifyDataSetChanged()
-        textViewEmpty?.visibility = if (services.isEmpty()) View.VISIBLE else View.GONE
+        showOffers()
     }
 
     override fun onOrderLoaded(order: ParseObject) {

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvetia.dorvetia2.R
+import com.dorvetia.dorvetia2.presenter.booking.BookingPresenter
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
@@ -84,10 +85,7 @@ class OffersAdapter(
                 .error(R.drawable.placeholder)
                 .into(holder.imageViewLogo)
 
-        var price = item.getDouble("price" + vehicleType.capitalize()) + DorvetiaUtils.extraCharge(company)
-        price *= 1 - item.getDouble("discountSP")
-        price *= 1 - item.getDouble("discount")
-        holder.textViewPrice.text = DorvetiaUtils.formatPrice(price, context)
+        holder.textViewPrice.text = DorvetiaUtils.formatPrice(BookingPresenter.price(item, vehicleType), context)
 
         holder.itemView.setOnClickListener { listener.onOfferSelected(item) }
     }

@@ -19,6 +19,63 @@ class BookingPresenter(private val view: WashDetailView) {
     companion object {
         // The things a wash can include, named by objectId in an offer's includedItems.
         const val SERVICE_ITEM_CLASS = "ServiceItem"
+        // What Offer.ServiceCategoryObj points to: titleEn, titleAr, detailsEn, detailsAr, isDefault.
+        const val CATEGORY_CLASS = "ServiceCategory"
+
+        /**
+         * What the customer pays for the offer's wash of the vehicle type, before extras: the price
+         * for the type plus the company's extra charge, less both discounts one after the other.
+         */
+        fun price(offer: ParseObject, vehicleType: String): Double {
+            val company = offer.getParseObject("companyObj")
+            return (offer.getDouble("price" + vehicleType.capitalize()) + DorvetiaUtils.extraCharge(company)) *
+                    (1 - offer.getDouble("discountSP")) * (1 - offer.getDouble("discount"))
+        }
+
+        /**
+         * The offers of services (as loadServices lists them) that belong to the category (null:
+         * any) and to one of the filter's categories (none: any), and include every one of the
+         * filter's items; in the sort order (FilterAdapter.SORT_KEYS), each service category
+         * followed by its offers.
+         */
+        fun arrange(services: List<Any>, vehicleType: String, category: ParseObject?, sortType: String,
+                    categories: List<String>, items: List<String>): ArrayList<Any> {
+            val offers = services.map { it as ParseObject }.filter { it.className == "Offer" }.filter {
+                val categoryId = it.getParseObject("ServiceCategoryObj")?.objectId
+                (category == null || categoryId == category.objectId) &&
+                        (categories.isEmpty() || categoryId in categories) &&
+                        it.getList<String>("includedItems").orEmpty().containsAll(items)
+            }
+            val company = { offer: ParseObject -> offer.getParseObject("companyObj") }
+            val sorted = when (sortType) {
+                "rating" -> offers.sortedByDescending { company(it)?.getDouble("ratings") ?: 0.0 }
+                // Companies whose drivers can be followed on the map first.
+                "tracking" -> offers.sortedByDescending { company(it)?.getBoolean("isTrackingEnabled") ?: false }
+                "discount" -> offers.sortedBy { (1 - it.getDouble("discountSP")) * (1 - it.getDouble("discount")) }
+                "low_to_high" -> offers.sortedBy { price(it, vehicleType) }
+                "high_to_low" -> offers.sortedByDescending { price(it, vehicleType) }
+                // Popularity: the most rated companies first.
+                else -> offers.sortedByDescending { company(it)?.getInt("totalRatings") ?: 0 }
+            }
+            return group(sorted)
+        }
+
+        // Each service category, in the order its first offer comes, followed by its offers.
+        private fun group(offers: List<ParseObject>): ArrayList<Any> {
+            val byCategory = LinkedHashMap<String, ArrayList<ParseObject>>()
+            val categories = HashMap<String, ParseObject>()
+            for (offer in offers) {
+                val category = offer.getParseObject("ServiceCategoryObj") ?: continue
+                categories[category.objectId] = category
+                byCategory.getOrPut(category.objectId) { ArrayList() }.add(offer)
+            }
+            val services = ArrayList<Any>()
+            for ((categoryId, categoryOffers) in byCategory) {
+                services.add(categories[categoryId]!!)
+                services.addAll(categoryOffers)
+            }
+            return services
+        }
     }
 
     fun start() {
@@ -55,19 +112,7 @@ class BookingPresenter(private val view: WashDetailView) {
                 view.onError(e.localizedMessage ?: "")
                 return@FindCallback
             }
-            val byCategory = LinkedHashMap<String, ArrayList<ParseObject>>()
-            val categories = HashMap<String, ParseObject>()
-            for (offer in offers.orEmpty()) {
-                val category = offer.getParseObject("ServiceCategoryObj") ?: continue
-                categories[category.objectId] = category
-                byCategory.getOrPut(category.objectId) { ArrayList() }.add(offer)
-            }
-            val services = ArrayList<Any>()
-            for ((categoryId, categoryOffers) in byCategory) {
-                services.add(categories[categoryId]!!)
-                services.addAll(categoryOffers)
-            }
-            view.onServicesLoaded(services)
+            view.onServicesLoaded(group(offers.orEmpty()))
         })
     }
 

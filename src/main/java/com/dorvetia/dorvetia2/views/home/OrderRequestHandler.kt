@@ -80,7 +80,8 @@ class OrderRequestHandler(private val view: HomeView) {
 
     /**
      * The user's next confirmed order. Home shows it only until two days after the service ends,
-     * so orders of earlier days are not asked for.
+     * so orders of earlier days are not asked for. A user with a delivered wash is also asked to
+     * review the app; Play decides whether the prompt shows.
      */
     fun loadUpcomingOrders() {
         val user = ParseUser.getCurrentUser() ?: return
@@ -107,6 +108,10 @@ class OrderRequestHandler(private val view: HomeView) {
             }
             orders.orEmpty().forEach { view.onUpcomingOrder(it) }
         })
+        val delivered = ParseQuery.getQuery<ParseObject>("Order")
+        delivered.whereEqualTo("userObj", user)
+        delivered.whereEqualTo("status", "delivered")
+        delivered.countInBackground { count, e -> if (e == null && count > 0) view.showReviewPrompt() }
     }
 
     /**

@@ -16,6 +16,7 @@ import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
 import com.dorvetia.dorvetia2.views.changecountry.ChangeCountryActivity
 import com.dorvetia.dorvetia2.views.myorders.MyOrdersActivity
 import com.dorvetia.dorvetia2.views.splash.SplashActivity
+import com.dorvetia.dorvetia2.views.topup.plans.WalletActivity
 import com.parse.ParseConfig
 import com.parse.ParseUser
 
@@ -57,12 +58,15 @@ class ProfileFragment : Fragment() {
 
         val myOrders = view.findViewById<DorvetiaTextView>(R.id.textViewProfileMyOrders)
         val country = view.findViewById<DorvetiaTextView>(R.id.textViewProfileCountry)
+        val wallet = view.findViewById<DorvetiaTextView>(R.id.textViewProfileWallet)
         if (type == TYPE_CUSTOMER) {
             myOrders.setOnClickListener { startActivity(Intent(requireContext(), MyOrdersActivity::class.java)) }
+            wallet.setOnClickListener { startActivity(Intent(requireContext(), WalletActivity::class.java)) }
             country.text = getString(R.string.profile_tab_country, DorvetiaUtils.countryDisplayName(AppConfig.countryCode()))
             country.setOnClickListener { openCountries() }
         } else {
             myOrders.visibility = View.GONE
+            wallet.visibility = View.GONE
             country.visibility = View.GONE
         }
 

@@ -124,13 +124,13 @@ class FilterActivity : BaseActivity(), FilterView, FilterListener {
             finish()
         }
 
-        // Clear All resets the filters in place and redraws the list. Nothing goes back to the
-        // caller until Apply is pressed.
+        // Clear All resets the filters in place and rebuilds the list, so the sort rows show the
+        // reset sort. Nothing goes back to the caller until Apply is pressed.
         findViewById<DorvetiaTextView>(R.id.btnClearAll).setOnClickListener {
             sortType = "popularity"
             selectedCategories.clear()
             selectedItems.clear()
-            findViewById<RecyclerView>(R.id.recyclerViewFilter).adapter?.notifyDataSetChanged()
+            setupList()
         }
 
     }
@@ -164,8 +164,7 @@ class FilterActivity : BaseActivity(), FilterView, FilterListener {
         if (AppConfig.getLanguage() == Locale.ENGLISH.language) {
             dialog.findViewById<DorvetiaTextView>(R.id.textViewType).text = parseObject.getString("titleEn")
         } else {
-            dialog.findViewById<DorvetiaTextView>(R.id.textViewType).text = parseObject.getString
-            ("titleAr")
+            dialog.findViewById<DorvetiaTextView>(R.id.textViewType).text = parseObject.getString("titleAr")
         }
 
         if (AppConfig.getLanguage() == Locale.ENGLISH.language) {
@@ -174,7 +173,7 @@ class FilterActivity : BaseActivity(), FilterView, FilterListener {
             dialog.findViewById<DorvetiaTextView>(R.id.textViewDescription).text = parseObject.getString("detailsAr")
         }
 
-        dialog.findViewById<DorvetiaButton>(R.id.btnOk).setOnClickListener(DismissDialogListener(dialog))
+        dialog.findViewById<DorvetiaButton>(R.id.btnDone).setOnClickListener(DismissDialogListener(dialog))
         dialog.show()
     }
 

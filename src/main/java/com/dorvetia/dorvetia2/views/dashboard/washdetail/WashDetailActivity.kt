@@ -229,6 +229,8 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_action_close)
 
         offer = intent.getParcelableExtra("OFFER")
+        // The cart item, its extras and their prices are for this type.
+        AppConfig.setVehicleType(intent.getStringExtra("VEHICLE_TYPE"))
         // The company comes as its own extra and is attached to the offer, so every later
         // "companyObj" lookup on the offer returns it.
         offer?.put("companyObj", intent.getParcelableExtra("COMPANY"))

@@ -36,10 +36,10 @@ class SubscriptionDetailsActivity : BaseActivity() {
         currentDate.time = CommonUtils.currentDate
         val calendarViw = findViewById<MaterialCalendarView>(ViewIds.calendarView)
         val builder = calendarViw.state().edit()
-        // Calendar.MONTH is zero-based, while the CalendarDay months here are one-based (see the
-        // +1 and -1). For example, 5 March gives MONTH 2, which becomes CalendarDay month 3. Days
-        // before today cannot be picked.
-        builder.setMinimumDate(CalendarDay.from(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH) + 1, currentDate.get(Calendar.DAY_OF_MONTH)))
+        // Calendar.MONTH and the CalendarDay months are both zero-based, so months pass unchanged.
+        // For example, 5 March gives MONTH 2 and CalendarDay month 2. Days before today cannot be
+        // picked.
+        builder.setMinimumDate(CalendarDay.from(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH)))
         builder.commit()
         calendarViw.selectionMode = MaterialCalendarView.SELECTION_MODE_MULTIPLE
         findViewById<MaterialCalendarView>(ViewIds.calendarView).setOnDateChangedListener { widget, date, selected ->
@@ -57,13 +57,13 @@ class SubscriptionDetailsActivity : BaseActivity() {
                     val currentDat = Calendar.getInstance()
                     currentDat.time = CommonUtils.currentDate
                     currentDat.set(Calendar.YEAR, date.year)
-                    currentDat.set(Calendar.MONTH, date.month - 1)
+                    currentDat.set(Calendar.MONTH, date.month)
                     currentDat.set(Calendar.DAY_OF_MONTH, date.day)
                     // Calendar.add carries into month and year. For example, 28 January plus one
                     // week gives 4 February.
                     currentDat.add(Calendar.WEEK_OF_MONTH, i)
-                    selectedDates.add(CalendarDay.from(currentDat.get(Calendar.YEAR), currentDat.get(Calendar.MONTH) + 1, currentDat.get(Calendar.DAY_OF_MONTH)))
-                    findViewById<MaterialCalendarView>(ViewIds.calendarView).setDateSelected(CalendarDay.from(currentDat.get(Calendar.YEAR), currentDat.get(Calendar.MONTH) + 1, currentDat.get(Calendar.DAY_OF_MONTH)), true)
+                    selectedDates.add(CalendarDay.from(currentDat.get(Calendar.YEAR), currentDat.get(Calendar.MONTH), currentDat.get(Calendar.DAY_OF_MONTH)))
+                    findViewById<MaterialCalendarView>(ViewIds.calendarView).setDateSelected(CalendarDay.from(currentDat.get(Calendar.YEAR), currentDat.get(Calendar.MONTH), currentDat.get(Calendar.DAY_OF_MONTH)), true)
                 }
             }
         }

@@ -10,6 +10,7 @@ import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
+import com.dorvetia.dorvetia2.views.vehicle.color.VehicleColorActivity
 import com.parse.ParseObject
 import java.util.Calendar
 
@@ -21,10 +22,6 @@ class SelectVehicleYearActivity : BaseActivity() {
 
     companion object {
         private const val FIRST_YEAR = 1980
-
-        // views.vehicle.color.VehicleColorActivity, named here because it is not compiled with
-        // this screen yet.
-        private const val COLOR_SCREEN = "com.dorvetia.dorvetia2.views.vehicle.color.VehicleColorActivity"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -44,7 +41,7 @@ class SelectVehicleYearActivity : BaseActivity() {
 
     // YEAR is a String holding the year.
     private fun openColors(year: String) {
-        val intent = Intent().setClassName(this, COLOR_SCREEN)
+        val intent = Intent(this, VehicleColorActivity::class.java)
         getIntent().extras?.let { intent.putExtras(it) }
         intent.putExtra("YEAR", year)
         startActivityForResult(intent, AppConfig.addVehicleRequestCode)

@@ -20,10 +20,22 @@ load_config() {
       -H "X-Parse-Master-Key: $PARSE_MASTER_KEY" -H 'Content-Type: application/json' --data-binary @- >/dev/null
   echo "ParseConfig loaded from config.json"
 }
+# PostgreSQL answers no rows to a $ne on a field its class has never held (whereNotEqualTo("isDeleted", true)
+# on offers no one deleted): declare the optional flags the app filters on. POST makes the class, PUT adds the
+# field to a class that exists; the one that does not apply fails, quietly.
+load_schema() {
+  for field in Offer.isDeleted Extra.isEnabled Vehicle.isDeleted; do
+    body="{\"className\":\"${field%%.*}\",\"fields\":{\"${field#*.}\":{\"type\":\"Boolean\"}}}"
+    for method in POST PUT; do
+      curl -sS -o /dev/null -X $method "$URL/schemas/${field%%.*}" -H "X-Parse-Application-Id: $PARSE_APP_ID" \
+        -H "X-Parse-Master-Key: $PARSE_MASTER_KEY" -H 'Content-Type: application/json' -d "$body"
+    done
+  done
+}
 where() { echo "mails: $RUN_DIR/mails.jsonl  pushes: $RUN_DIR/pushes.jsonl  log: $RUN_DIR/parse-server.log"; }
 
 if healthy; then
-  load_config; where; exit 0
+  load_config; load_schema; where; exit 0
 fi
 
 # PostgreSQL 15 + PostGIS from Debian, only if missing.
@@ -67,4 +79,5 @@ done
 healthy || { echo "parse-server did not answer $URL/health within 60 s" >&2; exit 1; }
 echo "parse-server up at $URL (app id $PARSE_APP_ID)"
 load_config
+load_schema
 where

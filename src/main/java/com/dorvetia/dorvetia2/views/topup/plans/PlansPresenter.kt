@@ -13,7 +13,7 @@ import java.util.Locale
 
 /**
  * Topping up the wallet. A "TopUpPlan" of the selected country (country, amount paid, credit
- * received, isEnabled) is paid on the gateway page as a "Transactions" row of orderType "topup";
+ * received) is paid on the gateway page as a "Transactions" row of orderType "topup";
  * once paid, its credit is added to the user's wallet of the country's currency ("creditKWD").
  */
 class PlansPresenter(private val view: PlansView) {
@@ -23,7 +23,6 @@ class PlansPresenter(private val view: PlansView) {
     fun loadPlans() {
         val query = ParseQuery.getQuery<ParseObject>("TopUpPlan")
         query.whereEqualTo("country", AppConfig.countryCode())
-        query.whereNotEqualTo("isEnabled", false)
         query.orderByAscending("amount")
         query.findInBackground(FindCallback<ParseObject> { plans: List<ParseObject>?, e: ParseException? ->
             if (e == null) {

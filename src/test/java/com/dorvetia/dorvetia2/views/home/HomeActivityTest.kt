@@ -6,62 +6,57 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import com.dorvetia.dorvetia2.Shop
+import com.dorvetia.dorvetia2.*
 import com.dorvetia.dorvetia2.fragments.dialogs.UpcomingOrderDialog
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.AppPreferences
 import com.dorvetia.dorvetia2.views.checkout.CheckoutActivity
 import com.dorvetia.dorvetia2.views.myorders.MyOrdersActivity
 import com.dorvetia.dorvetia2.views.myorders.detail.OrderDetailActivity
+import com.dorvetia.dorvetia2.views.splash.SplashActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.play.core.install.model.AppUpdateType
+import com.parse.ParseObject
+import org.junit.Assert.*
+import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
-import java.util.Calendar
-import com.dorvetia.dorvetia2.AppTest
-import com.dorvetia.dorvetia2.Backend
-import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.idleUntil
-import com.dorvetia.dorvetia2.settle
-import com.dorvetia.dorvetia2.views.splash.SplashActivity
-import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.parse.ParseObject
-import com.parse.ParseUser
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Test
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Locale
 
 class HomeActivityTest : AppTest() {
+
+    private fun opened(activity: Activity, type: Class<*>) =
+        generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == type.name }
+
+    private fun Activity.tab(id: Int) = findViewById<BottomNavigationView>(R.id.bottom_navigation).menu.findItem(id)
+
+    private fun alert(): AlertDialog {
+        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
+        return ShadowDialog.getLatestDialog() as AlertDialog
+    }
 
     @Test
     fun tabsSwitchAndBackReturnsHome() {
         Backend.user()
         val home = start(HomeActivity::class.java).get()
+        home.findViewById<View>(R.id.action_profile).performClick()
         settle()
-        val navigation = home.findViewById<BottomNavigationView>(R.id.bottom_navigation)
-        navigation.findViewById<View>(R.id.action_profile).performClick()
-        settle()
-        assertTrue(home.supportFragmentManager.findFragmentByTag("3")!!.isVisible)
-        assertFalse(home.homeFragment.isVisible)
+        assertTrue(home.supportFragmentManager.findFragmentByTag("3")!!.isVisible && !home.homeFragment.isVisible)
         home.onBackPressed()
         settle()
-        assertTrue(home.homeFragment.isVisible)
-        assertEquals(R.id.action_home, navigation.selectedItemId)
+        assertTrue(home.homeFragment.isVisible && home.tab(R.id.action_home).isChecked)
     }
 
     @Test
     fun signedOutGoesToSplashAndNewRewardsAreDated() {
         val signedOut = start(HomeActivity::class.java).get()
-        assertEquals(SplashActivity::class.java.name, nextStarted(signedOut)?.component?.className)
-        assertTrue(signedOut.isFinishing)
-
+        assertTrue(opened(signedOut, SplashActivity::class.java) && signedOut.isFinishing)
         val user = Backend.user("totalRewards" to 0)
         start(HomeActivity::class.java)
-        idleUntil { user.getDate("lastReward") != null }
-        user.fetch()
+        idleUntil { user.fetch().getDate("lastReward") != null }
         assertEquals("2020-09-01", SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(user.getDate("lastReward")!!))
     }
 
@@ -82,74 +77,60 @@ class HomeActivityTest : AppTest() {
         val kuwait = start(HomeActivity::class.java).get()
         val preferences = AppPreferences(kuwait)
         idleUntil { preferences.getInt("estimatedDeliveryKw", -1) == 2 }
-        assertTrue(preferences.getBoolean("cashPaymentAllowedStore", false))
-        assertTrue(kuwait.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu.findItem(R.id.action_store).isVisible)
-
+        assertTrue(preferences.getBoolean("cashPaymentAllowedStore", false) && kuwait.tab(R.id.action_store).isVisible)
         // A country the config knows nothing of: no store, no cash.
         preferences.putString(AppConfig.PrefKeys.countryKey(), "eg")
         val other = start(HomeActivity::class.java).get()
-        val store = other.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu.findItem(R.id.action_store)
-        idleUntil { !store.isVisible }
+        idleUntil { !other.tab(R.id.action_store).isVisible }
         assertFalse(preferences.getBoolean("cashPaymentAllowedStore", true))
     }
 
     @Test
     fun linkOpensItsOrderOnStartAndWhileRunning() {
-        val user = Backend.user()
-        val order = Backend.save("Order", "userObj" to user, "status" to "confirmed")
-        val link = "https://links.shop.example/?link=" + Uri.encode("https://dorvetia.example/?order=" + order.objectId)
-        val controller = start(HomeActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        idleUntil { opened(controller.get(), OrderDetailActivity::class.java.name) }
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)))
-        idleUntil { opened(controller.get(), OrderDetailActivity::class.java.name) }
+        val order = Backend.save("Order", "userObj" to Backend.user())
+        val link = Uri.parse("https://links.shop.example/?link=" + Uri.encode("https://x.example/?order=" + order.objectId))
+        val controller = start(HomeActivity::class.java, Intent(Intent.ACTION_VIEW, link))
+        idleUntil { opened(controller.get(), OrderDetailActivity::class.java) }
+        controller.newIntent(Intent(Intent.ACTION_VIEW, link))
+        idleUntil { opened(controller.get(), OrderDetailActivity::class.java) }
     }
 
     @Test
-    fun driverRequestAcceptedMakesTheUserItsDriver() {
+    fun driverRequestIsAcceptedOrRejected() {
         val user = Backend.user()
-        val company = Shop.company()
-        val request = Backend.save("DriverRequest", "companyObj" to company, "email" to user.email, "status" to "pending")
+        val rejected = Backend.save("DriverRequest", "companyObj" to Shop.company(), "email" to user.email, "status" to "pending")
         val home = start(HomeActivity::class.java).get()
-        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.contains(company.getString("name")!!))
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idleUntil { opened(home, SplashActivity::class.java.name) }
-        assertEquals("accepted", request.fetch<ParseObject>().getString("status"))
-        assertEquals("d", user.fetch().getString("userType"))
-        assertEquals(company.objectId, user.getParseObject("companyObj")!!.objectId)
-    }
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idleUntil { rejected.fetch<ParseObject>().getString("status") == "rejected" }
 
-    @Test
-    fun driverRequestRejected() {
-        val user = Backend.user()
-        val request = Backend.save("DriverRequest", "companyObj" to Shop.company(), "email" to user.email, "status" to "pending")
-        start(HomeActivity::class.java)
-        idleUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        idleUntil { request.fetch<ParseObject>().getString("status") == "rejected" }
+        val company = Shop.company()
+        val accepted = Backend.save("DriverRequest", "companyObj" to company, "email" to user.email, "status" to "pending")
+        home.requestHandler.loadPendingRequests()
+        idleUntil { alert().isShowing && alert().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.contains(company.getString("name")!!) }
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { opened(home, SplashActivity::class.java) }
+        assertEquals("accepted", accepted.fetch<ParseObject>().getString("status"))
+        assertEquals(listOf("d", company.objectId), listOf(user.fetch().getString("userType"), user.getParseObject("companyObj")!!.objectId))
     }
 
     @Test
     fun changedRoleRestartsOnlyForADriverOrAnActiveBusiness() {
         Backend.user("userType" to "b", "companyObj" to Shop.company("status" to "pending"))
-        val pending = start(HomeActivity::class.java).get()
+        val business = start(HomeActivity::class.java).get()
         Backend.user("userType" to "d", "companyObj" to Shop.company("status" to "pending"))
         val driver = start(HomeActivity::class.java).get()
-        idleUntil { opened(driver, SplashActivity::class.java.name) }
+        idleUntil { opened(driver, SplashActivity::class.java) }
         assertEquals("pending", AppPreferences(driver).getString(AppConfig.PrefKeys.COMPANY_STATUS.key, null))
-        assertFalse(opened(pending, SplashActivity::class.java.name))
+        assertFalse(opened(business, SplashActivity::class.java))
     }
 
     @Test
     fun upcomingOrderShowsUntilTwoDaysAfterItsService() {
-        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -2); set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0) }
-        val past = Backend.user()
-        Backend.save("Order", "userObj" to past, "status" to "confirmed", "dayDate" to day.time, "serviceTime" to 0, "serviceDuration" to 1.0)
+        val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -2); set(Calendar.HOUR_OF_DAY, 0) }
+        Backend.save("Order", "userObj" to Backend.user(), "status" to "confirmed", "dayDate" to day.time, "serviceTime" to 0, "serviceDuration" to 1.0)
         val old = start(HomeActivity::class.java).get()
         day.add(Calendar.DAY_OF_YEAR, 3)
-        val next = Backend.user()
-        Backend.save("Order", "userObj" to next, "status" to "confirmed", "dayDate" to day.time, "serviceTime" to 10, "serviceDuration" to 1.0)
+        Backend.save("Order", "userObj" to Backend.user(), "status" to "confirmed", "dayDate" to day.time, "serviceTime" to 10, "serviceDuration" to 1.0)
         val upcoming = start(HomeActivity::class.java).get()
         idleUntil { upcoming.supportFragmentManager.fragments.any { it is UpcomingOrderDialog } }
         assertFalse(old.supportFragmentManager.fragments.any { it is UpcomingOrderDialog })
@@ -157,8 +138,7 @@ class HomeActivityTest : AppTest() {
 
     @Test
     fun acceptedVersionIsOfferedAFlexibleUpdateOnceAndAReviewAfterADelivery() {
-        val user = Backend.user()
-        Backend.save("Order", "userObj" to user, "status" to "delivered")
+        Backend.save("Order", "userObj" to Backend.user(), "status" to "delivered")
         val home = start(HomeActivity::class.java).get()
         idleUntil { home.updateState == AppUpdateType.FLEXIBLE }
         assertTrue(AppPreferences(home).getBoolean("1.0", false))
@@ -171,15 +151,14 @@ class HomeActivityTest : AppTest() {
         Backend.user()
         val controller = start(HomeActivity::class.java)
         val home = controller.get()
-        home.onNavigationItemSelected(home.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu.findItem(R.id.action_profile))
+        home.onNavigationItemSelected(home.tab(R.id.action_profile))
         CheckoutActivity.isFinishRequested = true
         controller.pause().resume()
         settle()
-        assertTrue(home.homeFragment.isVisible)
-        assertFalse(CheckoutActivity.isFinishRequested)
+        assertTrue(home.homeFragment.isVisible && !CheckoutActivity.isFinishRequested)
         home.startActivityForResult(Intent(home, CheckoutActivity::class.java), AppConfig.settings.orderRequestCode)
         shadowOf(home).receiveResult(nextStarted(home), Activity.RESULT_OK, null)
-        assertEquals(MyOrdersActivity::class.java.name, nextStarted(home)?.component?.className)
+        assertTrue(opened(home, MyOrdersActivity::class.java))
     }
 
     @Test
@@ -189,10 +168,6 @@ class HomeActivityTest : AppTest() {
         val home = start(HomeActivity::class.java, Intent().putExtra("IS_BUSINESS", true)).get()
         settle()
         assertEquals(View.GONE, home.findViewById<View>(R.id.bottom_navigation).visibility)
-        assertTrue(home.homeFragment.isVisible)
-        assertFalse(ShadowDialog.getLatestDialog() is AlertDialog)
+        assertTrue(home.homeFragment.isVisible && ShadowDialog.getLatestDialog() !is AlertDialog)
     }
-
-    private fun opened(activity: Activity, className: String): Boolean =
-        generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == className }
 }

@@ -25,6 +25,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -49,24 +50,21 @@ class BookingTest : AppTest() {
             local("Offer", "half", "companyObj" to popular, "ServiceCategoryObj" to wash, "priceSedan" to 10.0, "discount" to 0.5, "includedItems" to listOf("wax")),
             local("Offer", "plain", "companyObj" to popular, "ServiceCategoryObj" to polish, "priceSedan" to 8.0), fee)
         fun ids(sort: String, category: ParseObject? = null, categories: List<String> = emptyList(), items: List<String> = emptyList()) =
-            BookingPresenter.arrange(offers, "sedan", category, sort, categories, items).map { (it as ParseObject).objectId }
+            BookingPresenter.arrange(offers, "sedan", category, sort, categories, items).joinToString(" ") { (it as ParseObject).objectId }
         // 10 less half = 5, then 8; 6 plus the area's charge of 3 = 9.
         assertEquals(9.0, BookingPresenter.price(fee, "sedan"), 1e-9)
-        assertEquals(listOf("wash", "half", "fee", "polish", "plain"), ids("low_to_high"))
-        assertEquals(listOf("wash", "fee", "half", "polish", "plain"), ids("high_to_low"))
-        assertEquals(listOf("wash", "fee", "half", "polish", "plain"), ids("rating"))
-        assertEquals(listOf("wash", "half", "fee", "polish", "plain"), ids("popularity"))
-        assertEquals(listOf("wash", "half", "fee", "polish", "plain"), ids("discount"))
-        assertEquals(listOf("polish", "plain"), ids("popularity", polish))
-        assertEquals(listOf("polish", "plain"), ids("popularity", categories = listOf("polish")))
-        assertEquals(listOf("wash", "fee"), ids("popularity", items = listOf("vacuum", "wax")))
-        assertEquals(emptyList<String>(), ids("popularity", polish, listOf("wash")))
+        mapOf("low_to_high" to "half fee", "high_to_low" to "fee half", "rating" to "fee half", "popularity" to "half fee", "discount" to "half fee")
+            .forEach { (sort, order) -> assertEquals(sort, "wash $order polish plain", ids(sort)) }
+        assertEquals("polish plain", ids("popularity", polish))
+        assertEquals("polish plain", ids("popularity", categories = listOf("polish")))
+        assertEquals("wash fee", ids("popularity", items = listOf("vacuum", "wax")))
+        assertEquals("", ids("popularity", polish, listOf("wash")))
     }
 
     @Test
     fun filterScreenSortsAndNarrowsTheOffers() {
         Backend.user()
-        val category = Shop.category()
+        val category = Shop.category("detailsEn" to "Outside and in")
         val title = category.getString("titleEn")!!
         val dear = Shop.offer(Shop.company(), category, "priceSedan" to 20.0).getString("title")
         val cheap = Shop.offer(Shop.company(), category, "priceSedan" to 5.0).getString("title")
@@ -75,6 +73,9 @@ class BookingTest : AppTest() {
         val request = nextStarted(home)!!
         val filter = start(FilterActivity::class.java, request).get()
         idleUntil { filter.scrollTo(R.id.recyclerViewFilter, title) }
+        (filter.textView(title)!!.parent as View).findViewById<View>(R.id.imageViewRowAction).performClick()
+        assertEquals("Outside and in", ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.textViewDescription).text)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnDone).performClick()
         filter.tap(title)
         filter.scrollTo(R.id.recyclerViewFilter, filter.getString(R.string.low_to_high))
         filter.tap(filter.getString(R.string.low_to_high))

@@ -16,7 +16,7 @@ import com.parse.ParseObject
 /**
  * The filter screen's list, under three headers: the sort options (one is chosen), the service
  * categories and the service items (any number of each, kept as objectIds in the lists passed in,
- * changed in place). An item's info icon shows its description.
+ * changed in place). The info icon of a category or an item shows its description.
  */
 class FilterAdapter(
     private val categories: ArrayList<ParseObject>,
@@ -88,8 +88,8 @@ class FilterAdapter(
         holder.checkedTextView.text = option.label
         holder.checkedTextView.isChecked = option.selection?.contains(option.key) ?: (option.key == sortType)
         holder.checkedTextView.setOnClickListener { toggle(option) }
-        // Only the service items have a description to show.
-        holder.imageViewInfo.visibility = if (option.selection === selectedItems) View.VISIBLE else View.GONE
+        // Categories and items have a description to show; sort options have none.
+        holder.imageViewInfo.visibility = if (option.obj != null) View.VISIBLE else View.GONE
         holder.imageViewInfo.setOnClickListener { listener.showOrderDetails(option.obj!!) }
     }
 

@@ -3,6 +3,7 @@ package com.dorvetia.dorvetia2
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.ParseObject
 import com.parse.ParseUser
 import com.squareup.picasso.PicassoProvider
@@ -31,6 +32,8 @@ abstract class AppTest {
         // Robolectric creates no content providers; the manifest's Picasso provider is the host's to start.
         Robolectric.buildContentProvider(PicassoProvider::class.java).create()
         ParseUser.logOut()
+        // A new start holds no area, address or vehicle chosen in an earlier test.
+        DorvetiaUtils.clearSessionData()
     }
 
     fun <T : Activity> start(type: Class<T>, intent: Intent? = null): ActivityController<T> =

@@ -4,9 +4,12 @@ package com.dorvetia.dorvetia2
  * View ids that the screens look up by name; each is the R.id of the same name.
  */
 object ViewIds {
+    val btnCancel: Int = R.id.btnCancel
+    val btnConfirm: Int = R.id.btnConfirm
     val buttonClose: Int = R.id.buttonClose
     val buttonLocationOnMap: Int = R.id.buttonLocationOnMap
     val buttonOrder: Int = R.id.buttonOrder
+    val buttonRate: Int = R.id.buttonRate
     val buttonRegister: Int = R.id.buttonRegister
     val buttonSave: Int = R.id.buttonSave
     val buttonSelectCountry: Int = R.id.buttonSelectCountry
@@ -22,6 +25,7 @@ object ViewIds {
     val editTextBlock: Int = R.id.editTextBlock
     val editTextBuildingNumber: Int = R.id.editTextBuildingNumber
     val editTextCode: Int = R.id.editTextCode
+    val editTextComment: Int = R.id.editTextComment
     val editTextCompany: Int = R.id.editTextCompany
     val editTextEmail: Int = R.id.editTextEmail
     val editTextExtraDirections: Int = R.id.editTextExtraDirections
@@ -37,6 +41,7 @@ object ViewIds {
     val imageViewCharityIcon: Int = R.id.imageViewCharityIcon
     val imageViewCharityImage: Int = R.id.imageViewCharityImage
     val imageViewLogo: Int = R.id.imageViewLogo
+    val imageViewMap: Int = R.id.imageViewMap
     val imageViewTick: Int = R.id.imageViewTick
     val imageViewTruck: Int = R.id.imageViewTruck
     val layoutAddressName: Int = R.id.layoutAddressName
@@ -50,16 +55,19 @@ object ViewIds {
     val layoutJadda: Int = R.id.layoutJadda
     val layoutLocation: Int = R.id.layoutLocation
     val layoutPromocode: Int = R.id.layoutPromocode
+    val layoutRate: Int = R.id.layoutRate
     val loginBtn: Int = R.id.loginBtn
     val progressBar: Int = R.id.progressBar
     val pullBackLayout: Int = R.id.pullBackLayout
     val radioGroupPayment: Int = R.id.radioGroupPayment
+    val ratingBar: Int = R.id.ratingBar
     val recyclerViewActionNeeded: Int = R.id.recyclerViewActionNeeded
     val recyclerViewAddress: Int = R.id.recyclerViewAddress
     val recyclerViewCategory: Int = R.id.recyclerViewCategory
     val recyclerViewCheckout: Int = R.id.recyclerViewCheckout
     val recyclerViewCountry: Int = R.id.recyclerViewCountry
     val recyclerViewNotifications: Int = R.id.recyclerViewNotifications
+    val recyclerViewStoreCart: Int = R.id.recyclerViewStoreCart
     val root: Int = R.id.root
     val tabLayout: Int = R.id.tabLayout
     val textViewApply: Int = R.id.textViewApply
@@ -73,6 +81,9 @@ object ViewIds {
     val textViewCountry: Int = R.id.textViewCountry
     val textViewCurrentBalance: Int = R.id.textViewCurrentBalance
     val textViewDate: Int = R.id.textViewDate
+    val textViewDelivery: Int = R.id.textViewDelivery
+    val textViewDeliveryStatus: Int = R.id.textViewDeliveryStatus
+    val textViewDeliveryStatusMessage: Int = R.id.textViewDeliveryStatusMessage
     val textViewEmail: Int = R.id.textViewEmail
     val textViewFacebook: Int = R.id.textViewFacebook
     val textViewGoogle: Int = R.id.textViewGoogle
@@ -80,6 +91,7 @@ object ViewIds {
     val textViewLogin: Int = R.id.textViewLogin
     val textViewNotificationMessage: Int = R.id.textViewNotificationMessage
     val textViewNotificationTitle: Int = R.id.textViewNotificationTitle
+    val textViewPaymentType: Int = R.id.textViewPaymentType
     val textViewRegister: Int = R.id.textViewRegister
     val textViewService: Int = R.id.textViewService
     val textViewServiceDuration: Int = R.id.textViewServiceDuration
@@ -88,6 +100,7 @@ object ViewIds {
     val textViewStart: Int = R.id.textViewStart
     val textViewTerms: Int = R.id.textViewTerms
     val textViewTitle: Int = R.id.textViewTitle
+    val textViewTotal: Int = R.id.textViewTotal
     val textViewTwitter: Int = R.id.textViewTwitter
     val toolbar: Int = R.id.toolbar
     val txvSkip: Int = R.id.txvSkip

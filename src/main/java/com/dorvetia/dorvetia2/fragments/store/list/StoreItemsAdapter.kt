@@ -15,11 +15,16 @@ import com.squareup.picasso.Picasso
 
 /**
  * One row per store item: thumbnail, title and price. A discounted item shows its price struck
- * through, then the price after the discount, as the item screen does.
+ * through, then the price after the discount, as the item screen does. A tap opens the item.
  */
 class StoreItemsAdapter(
-    private val items: ArrayList<ParseObject>
+    private val items: ArrayList<ParseObject>,
+    private val listener: ItemSelectionListener
 ) : RecyclerView.Adapter<StoreItemsAdapter.ViewHolder>() {
+
+    interface ItemSelectionListener {
+        fun onItemSelected(item: ParseObject)
+    }
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val imageViewThumbnail: ImageView = itemView.findViewById(R.id.imageViewStoreListThumbnail)
@@ -55,5 +60,6 @@ class StoreItemsAdapter(
             holder.textViewPrice.paintFlags = holder.textViewPrice.paintFlags and Paint.STRIKE_THRU_TEXT_FLAG.inv()
             holder.textViewDiscountedPrice.visibility = View.GONE
         }
+        holder.itemView.setOnClickListener { listener.onItemSelected(item) }
     }
 }

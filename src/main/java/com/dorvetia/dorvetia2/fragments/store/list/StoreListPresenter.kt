@@ -4,10 +4,11 @@ import com.parse.FindCallback
 import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery
+import com.parse.ParseUser
 
 /**
  * The store's items ("StoreItem", the class order items point to with storeItemObj), newest
- * first.
+ * first, and the signed-in user's placed store orders (a StoreOrder of status "new" is a cart).
  */
 class StoreListPresenter(private val view: StoreListView) {
 
@@ -22,5 +23,18 @@ class StoreListPresenter(private val view: StoreListView) {
                 view.showError(e.localizedMessage ?: "")
             }
         })
+    }
+
+    fun loadOrders() {
+        val user = ParseUser.getCurrentUser() ?: return
+        val query = ParseQuery.getQuery<ParseObject>("StoreOrder")
+        query.whereEqualTo("userObj", user)
+        query.whereNotEqualTo("status", "new")
+        query.orderByDescending("placedAt")
+        query.findInBackground { orders, e ->
+            if (e == null) {
+                view.showOrders(orders.orEmpty())
+            }
+        }
     }
 }

@@ -6,5 +6,8 @@ interface StoreListView {
 
     fun showItems(items: List<ParseObject>)
 
+    // The signed-in user's placed store orders.
+    fun showOrders(orders: List<ParseObject>)
+
     fun showError(msg: String)
 }

@@ -62,7 +62,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_promo_code)
 
-        dialog.findViewById<DorvetiaTextView>(R.id.tv_promo_apply).setOnClickListener {
+        dialog.findViewById<DorvetiaTextView>(R.id.textViewApply).setOnClickListener {
             if (dialog.findViewById<DorvetiaEditText>(R.id.editTextPromoCode).text.toString().isNotEmpty()) {
                 dialog.dismiss()
                 showProgressDialog()
@@ -70,7 +70,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
             }
         }
 
-        dialog.findViewById<DorvetiaTextView>(R.id.tv_promo_close).setOnClickListener {
+        dialog.findViewById<DorvetiaTextView>(R.id.textViewCancel).setOnClickListener {
             dialog.dismiss()
         }
 
@@ -135,8 +135,8 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
                         } else if ("gift" == promo.getString("type")) {
                             isApplied = true
                             cart.put("promocode", promo.getString("code")!!)
-                            cart.put("gift", promo.getDouble("gift"))
-                            cart.put("price", subtotal - promo.getDouble("gift"))
+                            cart.put("gift", promo.getDouble("amount"))
+                            cart.put("price", subtotal - promo.getDouble("amount"))
                             cart.saveInBackground()
                             break
                         }
@@ -493,6 +493,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
     }
 
     override fun showMessage(msg: String) {
+        dismissProgressDialog()
         DorvetiaUtils.showToast(msg, this)
     }
 
@@ -501,6 +502,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
     }
 
     override fun showMessageResId(msg: Int) {
+        dismissProgressDialog()
         DorvetiaUtils.showToast(getString(msg),this)
     }
 

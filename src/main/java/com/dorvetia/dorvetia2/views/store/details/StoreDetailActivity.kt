@@ -61,6 +61,7 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
             cartFab.visibility = View.GONE
         } else
             storeItem = intent.getParcelableExtra("DATA")
+        cartFab.setOnClickListener { startActivity(Intent(this, StoreCartActivity::class.java)) }
         (findViewById(
             R.id.textViewStoreItemTitle
         ) as DorvetiaTextView).text =

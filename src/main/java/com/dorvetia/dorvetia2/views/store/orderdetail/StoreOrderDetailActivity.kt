@@ -165,13 +165,13 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT
                 )
-                dialog.findViewById<DorvetiaButton>(ViewIds.buttonCancel).setOnClickListener {
+                dialog.findViewById<DorvetiaButton>(ViewIds.btnCancel).setOnClickListener {
                     dialog.dismiss()
                 }
 
                 // The rating is read from the activity's RatingBar at submit time and truncated to
                 // Int. requestReview reads the same bar afterwards.
-                dialog.findViewById<DorvetiaButton>(ViewIds.buttonSubmit).setOnClickListener {
+                dialog.findViewById<DorvetiaButton>(ViewIds.btnConfirm).setOnClickListener {
                     dialog.dismiss()
                     showProgressDialog()
                     presenter.rateOrder(
@@ -286,6 +286,7 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
     }
 
     override fun showMessage(msg: String) {
+        dismissProgressDialog()
         DorvetiaUtils.showToast(msg, this)
     }
 

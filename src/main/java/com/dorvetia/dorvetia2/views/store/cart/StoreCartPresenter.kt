@@ -1,0 +1,165 @@
+package com.dorvetia.dorvetia2.views.store.cart
+
+import android.net.Uri
+import com.dorvetia.dorvetia2.DorvetiaApplication
+import com.dorvetia.dorvetia2.R
+import com.dorvetia.dorvetia2.utils.AppPreferences
+import com.dorvetia.dorvetia2.utils.Constants
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
+import com.parse.ParseObject
+import com.parse.ParseQuery
+import com.parse.ParseUser
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Wallet credit, promo codes, payment and placing of the store cart (a StoreOrder). A placed
+ * order gets one StoreOrderItem per cart line, pointing at the order (storeOrderObj) and at the
+ * store item (storeItemObj). An online payment first saves an "initiated" transaction, whose
+ * objectId is the order id the payment page receives.
+ */
+class StoreCartPresenter(private val view: StoreCartView) {
+
+    companion object {
+        const val ORDER_ITEM_CLASS = "StoreOrderItem"
+        private const val TRANSACTION_CLASS = "Transactions"
+        private const val PROMO_CODE_CLASS = "PromoCode"
+        private const val DAY = 24 * 60 * 60 * 1000L
+    }
+
+    // The wallet credit of the selected currency, e.g. "creditKWD".
+    private fun creditKey(): String = "credit" + Constants.getCurrency().uppercase(Locale.ENGLISH)
+
+    fun refresh() {
+        ParseUser.getCurrentUser().fetchInBackground<ParseUser> { user, e ->
+            if (e == null && user != null) {
+                view.onCreditLoaded(user)
+            }
+        }
+    }
+
+    /**
+     * Finds an enabled, unexpired code of the selected country, as the checkout does.
+     */
+    fun applyPromo(code: String) {
+        val query = ParseQuery.getQuery<ParseObject>(PROMO_CODE_CLASS)
+        query.whereEqualTo("code", code.trim())
+        query.whereEqualTo("isEnabled", true)
+        query.whereEqualTo("country", Constants.getCountry())
+        query.whereGreaterThan("expiryDate", DorvetiaUtils.getCurrentDate())
+        query.getFirstInBackground { promo, e ->
+            if (e == null && promo != null) {
+                view.onPromoCodeReceived(promo)
+            } else {
+                view.showMessageResId(R.string.promo_code_not_valid)
+            }
+        }
+    }
+
+    /**
+     * Adds the code's amount to the wallet. A code that is not reusable is disabled once redeemed.
+     */
+    fun redeemPromo(promo: ParseObject) {
+        val amount = promo.getDouble("amount")
+        val user = ParseUser.getCurrentUser()
+        user.increment(creditKey(), amount)
+        if (!promo.getBoolean("isReusable")) {
+            promo.put("isEnabled", false)
+        }
+        ParseObject.saveAllInBackground(listOf(user, promo)) { e ->
+            if (e == null) {
+                view.onRefundCredited(amount)
+            } else {
+                view.showMessage(e.message.orEmpty())
+            }
+        }
+    }
+
+    /**
+     * paymentMethod "cod" is cash; transactionId is the gateway's payment id of a paid order.
+     */
+    fun placeOrder(cart: ParseObject, items: ArrayList<ParseObject>, paymentMethod: String, transactionType: String, transactionId: String?) {
+        saveOrder(cart, paymentMethod, transactionType, transactionId, null)
+    }
+
+    /**
+     * The whole total is taken from the wallet.
+     */
+    fun placeCreditOrder(cart: ParseObject, items: ArrayList<ParseObject>, total: Double) {
+        saveOrder(cart, "credit", "credit", null, total)
+    }
+
+    fun payWithGatewayOne(amount: Double, cart: ParseObject) = startPayment(amount, Constants.gatewayOne())
+
+    fun payWithGatewayTwo(amount: Double, cart: ParseObject) = startPayment(amount, Constants.gatewayTwo())
+
+    fun payWithGatewayThree(amount: Double, cart: ParseObject) = startPayment(amount, Constants.gatewayThree())
+
+    fun payWithGateway(amount: Double, method: String, cart: ParseObject) = startPayment(amount, method)
+
+    private fun startPayment(amount: Double, method: String) {
+        val transaction = ParseObject(TRANSACTION_CLASS)
+        transaction.put("paymentMethod", method)
+        transaction.put("orderType", "store")
+        transaction.put("userObj", ParseUser.getCurrentUser())
+        transaction.put("transactionCurrency", Constants.getCurrency())
+        transaction.put("status", "initiated")
+        transaction.put("transactionAmount", amount)
+        transaction.saveInBackground { e ->
+            if (e == null) {
+                val url = Uri.parse(DorvetiaApplication.instance.getString(R.string.payment_gateway_url)).buildUpon()
+                    .appendQueryParameter("amount", String.format(Locale.ENGLISH, "%.3f", amount))
+                    .appendQueryParameter("orderId", transaction.objectId)
+                    .build().toString()
+                view.openPaymentGateway(url, transaction, amount)
+            } else {
+                view.showMessage(e.message.orEmpty())
+            }
+        }
+    }
+
+    /**
+     * The order is due within the country's estimated delivery days (dayDate), at the selected
+     * address. creditUsed, when given, is taken from the wallet.
+     */
+    private fun saveOrder(cart: ParseObject, paymentMethod: String, paymentType: String, transactionId: String?, creditUsed: Double?) {
+        val now = DorvetiaUtils.getCurrentDate()
+        val days = AppPreferences(DorvetiaApplication.instance).getInt("estimatedDelivery" + Constants.getCountry().capitalize(), 0)
+        cart.put("status", "confirmed")
+        cart.put("paymentMethod", paymentMethod)
+        cart.put("paymentType", paymentType)
+        cart.put("isPaid", paymentMethod != "cod")
+        transactionId?.let { cart.put("transactionId", it) }
+        cart.put("placedAt", now)
+        cart.put("dayDate", Date(now.time + days * DAY))
+        Constants.getAddress()?.let { cart.put("addressObj", it) }
+
+        val user = ParseUser.getCurrentUser()
+        val orderItems = ArrayList<ParseObject>()
+        // items lines: storeItemId###titleEn###titleAr###thumbnail###quantity###price###discount
+        for (line in cart.getList<String>("items").orEmpty()) {
+            val fields = line.split("###")
+            val orderItem = ParseObject(ORDER_ITEM_CLASS)
+            orderItem.put("storeOrderObj", cart)
+            orderItem.put("storeItemObj", ParseObject.createWithoutData("StoreItem", fields[0]))
+            orderItem.put("userObj", user)
+            orderItem.put("quantity", fields[4].toInt())
+            orderItem.put("price", fields[5].toDouble())
+            orderItem.put("discount", fields[6].toDouble())
+            orderItems.add(orderItem)
+        }
+        val toSave = ArrayList<ParseObject>(orderItems)
+        toSave.add(cart)
+        if (creditUsed != null) {
+            user.increment(creditKey(), -creditUsed)
+            toSave.add(user)
+        }
+        ParseObject.saveAllInBackground(toSave) { e ->
+            if (e == null) {
+                view.onOrderPlaced(cart, orderItems)
+            } else {
+                view.showMessage(e.message.orEmpty())
+            }
+        }
+    }
+}

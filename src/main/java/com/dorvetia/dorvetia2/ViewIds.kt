@@ -5,9 +5,12 @@ package com.dorvetia.dorvetia2
  */
 object ViewIds {
     val authenticatedWithLayout: Int = R.id.authenticatedWithLayout
+    val btnCancel: Int = R.id.btnCancel
+    val btnConfirm: Int = R.id.btnConfirm
     val buttonClose: Int = R.id.buttonClose
     val buttonLocationOnMap: Int = R.id.buttonLocationOnMap
     val buttonOrder: Int = R.id.buttonOrder
+    val buttonRate: Int = R.id.buttonRate
     val buttonRegister: Int = R.id.buttonRegister
     val buttonResend: Int = R.id.buttonResend
     val buttonReset: Int = R.id.buttonReset
@@ -36,6 +39,7 @@ object ViewIds {
     val editTextBlock: Int = R.id.editTextBlock
     val editTextBuildingNumber: Int = R.id.editTextBuildingNumber
     val editTextCode: Int = R.id.editTextCode
+    val editTextComment: Int = R.id.editTextComment
     val editTextCompany: Int = R.id.editTextCompany
     val editTextEmail: Int = R.id.editTextEmail
     val editTextExtraDirections: Int = R.id.editTextExtraDirections
@@ -58,6 +62,7 @@ object ViewIds {
     val imageViewCharityIcon: Int = R.id.imageViewCharityIcon
     val imageViewCharityImage: Int = R.id.imageViewCharityImage
     val imageViewLogo: Int = R.id.imageViewLogo
+    val imageViewMap: Int = R.id.imageViewMap
     val imageViewPhoto: Int = R.id.imageViewPhoto
     val imageViewTick: Int = R.id.imageViewTick
     val imageViewTruck: Int = R.id.imageViewTruck
@@ -72,11 +77,13 @@ object ViewIds {
     val layoutJadda: Int = R.id.layoutJadda
     val layoutLocation: Int = R.id.layoutLocation
     val layoutPromocode: Int = R.id.layoutPromocode
+    val layoutRate: Int = R.id.layoutRate
     val loginBtn: Int = R.id.loginBtn
     val otpTextView: Int = R.id.otpTextView
     val progressBar: Int = R.id.progressBar
     val pullBackLayout: Int = R.id.pullBackLayout
     val radioGroupPayment: Int = R.id.radioGroupPayment
+    val ratingBar: Int = R.id.ratingBar
     val recyclerViewActionNeeded: Int = R.id.recyclerViewActionNeeded
     val recyclerViewAddOns: Int = R.id.recyclerViewAddOns
     val recyclerViewAddress: Int = R.id.recyclerViewAddress
@@ -85,6 +92,7 @@ object ViewIds {
     val recyclerViewColor: Int = R.id.recyclerViewColor
     val recyclerViewCountry: Int = R.id.recyclerViewCountry
     val recyclerViewNotifications: Int = R.id.recyclerViewNotifications
+    val recyclerViewStoreCart: Int = R.id.recyclerViewStoreCart
     val recyclerViewVehicle: Int = R.id.recyclerViewVehicle
     val root: Int = R.id.root
     val tabLayout: Int = R.id.tabLayout
@@ -101,6 +109,9 @@ object ViewIds {
     val textViewCountry: Int = R.id.textViewCountry
     val textViewCurrentBalance: Int = R.id.textViewCurrentBalance
     val textViewDate: Int = R.id.textViewDate
+    val textViewDelivery: Int = R.id.textViewDelivery
+    val textViewDeliveryStatus: Int = R.id.textViewDeliveryStatus
+    val textViewDeliveryStatusMessage: Int = R.id.textViewDeliveryStatusMessage
     val textViewDidntReceive: Int = R.id.textViewDidntReceive
     val textViewEmail: Int = R.id.textViewEmail
     val textViewFacebook: Int = R.id.textViewFacebook
@@ -109,6 +120,7 @@ object ViewIds {
     val textViewLogin: Int = R.id.textViewLogin
     val textViewNotificationMessage: Int = R.id.textViewNotificationMessage
     val textViewNotificationTitle: Int = R.id.textViewNotificationTitle
+    val textViewPaymentType: Int = R.id.textViewPaymentType
     val textViewPhone: Int = R.id.textViewPhone
     val textViewRegister: Int = R.id.textViewRegister
     val textViewSave: Int = R.id.textViewSave
@@ -119,6 +131,7 @@ object ViewIds {
     val textViewStart: Int = R.id.textViewStart
     val textViewTerms: Int = R.id.textViewTerms
     val textViewTitle: Int = R.id.textViewTitle
+    val textViewTotal: Int = R.id.textViewTotal
     val textViewTwitter: Int = R.id.textViewTwitter
     val toolbar: Int = R.id.toolbar
     val txvSkip: Int = R.id.txvSkip

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvetia.dorvetia2.R
+import com.dorvetia.dorvetia2.driver.views.orderdetail.DriverOrderDetailActivity
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
 import com.dorvetia.dorvetia2.views.myorders.detail.OrderDetailActivity
@@ -19,7 +20,8 @@ import com.parse.ParseObject
 /**
  * A list of the user's orders. Without arguments it lists all of a customer's orders; the driver
  * dashboard's tabs list a driver's orders of one status each. A customer's order opens the order
- * screen, which hands the order back, changed or not, to replace its row.
+ * screen, which hands the order back, changed or not, to replace its row; a driver's opens the
+ * driver's order screen.
  */
 class OrderListFragment : Fragment(), OrderListView, OrderListAdapter.OrderSelectionListener {
 
@@ -90,7 +92,10 @@ class OrderListFragment : Fragment(), OrderListView, OrderListAdapter.OrderSelec
     }
 
     override fun onOrderSelected(position: Int, order: ParseObject) {
-        if (mode != MODE_CUSTOMER) return
+        if (mode == MODE_DRIVER) {
+            startActivity(Intent(requireContext(), DriverOrderDetailActivity::class.java).putExtra("ORDER", order))
+            return
+        }
         val intent = Intent(requireContext(), OrderDetailActivity::class.java)
         intent.putExtra("DATA", order)
         intent.putExtra("POSITION", position)

@@ -314,7 +314,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.recyclerViewExtras.layoutManager = LinearLayoutManager(this)
         dialog.recyclerViewExtras.adapter = ExtrasAdapter(orderObject?.getList<String>("extras")!!)
-        dialog.buttonCloseExtras.setOnClickListener { dialog.dismiss() }
+        dialog.btnClose.setOnClickListener { dialog.dismiss() }
         dialog.show()
     }
 
@@ -333,7 +333,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
             dialog.textViewType.text = orderObject?.getList<String>("items")!![0].split("###")[4]
             dialog.textViewDescription.text = orderObject?.getList<String>("items")!![0].split("###")[5]
         }
-        dialog.buttonCloseOrderDetails.setOnClickListener { dialog.dismiss() }
+        dialog.btnDone.setOnClickListener { dialog.dismiss() }
         dialog.show()
     }
 
@@ -429,7 +429,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
                         override fun onConfirm() {
                             orderObject?.remove("trackStatus")
                             presenter.saveOrder(orderObject!!)
-                            val message: String
+                            var message: String
                             try {
                                 message = String.format("Trip has been canceled by %s's driver",
                                         AppConfig.settings.company?.fetchIfNeeded<ParseObject>()?.getString("name"))

@@ -4,6 +4,8 @@ package com.dorvetia.dorvetia2
  * View ids that the screens look up by name; each is the R.id of the same name.
  */
 object ViewIds {
+    val addressLayout: Int = R.id.addressLayout
+    val backButton: Int = R.id.backButton
     val buttonClose: Int = R.id.buttonClose
     val buttonLocationOnMap: Int = R.id.buttonLocationOnMap
     val buttonOrder: Int = R.id.buttonOrder
@@ -12,11 +14,18 @@ object ViewIds {
     val buttonSelectCountry: Int = R.id.buttonSelectCountry
     val buttonShare: Int = R.id.buttonShare
     val buttonSubmit: Int = R.id.buttonSubmit
+    val buttonWash: Int = R.id.buttonWash
     val cardViewAddMore: Int = R.id.cardViewAddMore
     val cardViewPlaceOrder: Int = R.id.cardViewPlaceOrder
+    val checkBoxAddress: Int = R.id.checkBoxAddress
     val checkBoxCC: Int = R.id.checkBoxCC
     val checkBoxCash: Int = R.id.checkBoxCash
     val checkBoxCredit: Int = R.id.checkBoxCredit
+    val checkBoxDayTime: Int = R.id.checkBoxDayTime
+    val checkBoxTick: Int = R.id.checkBoxTick
+    val checkBoxVehicleType: Int = R.id.checkBoxVehicleType
+    val completeCountTextView: Int = R.id.completeCountTextView
+    val dayTimeLayout: Int = R.id.dayTimeLayout
     val editTextAddressName: Int = R.id.editTextAddressName
     val editTextApartmentNumber: Int = R.id.editTextApartmentNumber
     val editTextBlock: Int = R.id.editTextBlock
@@ -34,6 +43,7 @@ object ViewIds {
     val editTextPromoCode: Int = R.id.editTextPromoCode
     val editTextStreet: Int = R.id.editTextStreet
     val forgotPasswordBtn: Int = R.id.forgotPasswordBtn
+    val imageViewAd: Int = R.id.imageViewAd
     val imageViewCharityIcon: Int = R.id.imageViewCharityIcon
     val imageViewCharityImage: Int = R.id.imageViewCharityImage
     val imageViewLogo: Int = R.id.imageViewLogo
@@ -50,7 +60,23 @@ object ViewIds {
     val layoutJadda: Int = R.id.layoutJadda
     val layoutLocation: Int = R.id.layoutLocation
     val layoutPromocode: Int = R.id.layoutPromocode
+    val linearLayoutAd: Int = R.id.linearLayoutAd
     val loginBtn: Int = R.id.loginBtn
+    val loyalty1ImageView: Int = R.id.loyalty1ImageView
+    val loyalty1TextView: Int = R.id.loyalty1TextView
+    val loyalty2ImageView: Int = R.id.loyalty2ImageView
+    val loyalty2TextView: Int = R.id.loyalty2TextView
+    val loyalty3ImageView: Int = R.id.loyalty3ImageView
+    val loyalty3TextView: Int = R.id.loyalty3TextView
+    val loyalty4ImageView: Int = R.id.loyalty4ImageView
+    val loyalty4TextView: Int = R.id.loyalty4TextView
+    val loyalty5ImageView: Int = R.id.loyalty5ImageView
+    val loyalty5TextView: Int = R.id.loyalty5TextView
+    val loyalty6ImageView: Int = R.id.loyalty6ImageView
+    val loyalty6TextView: Int = R.id.loyalty6TextView
+    val loyalty7ImageView: Int = R.id.loyalty7ImageView
+    val loyalty7TextView: Int = R.id.loyalty7TextView
+    val orderDetailTextView: Int = R.id.orderDetailTextView
     val progressBar: Int = R.id.progressBar
     val pullBackLayout: Int = R.id.pullBackLayout
     val radioGroupPayment: Int = R.id.radioGroupPayment
@@ -62,7 +88,10 @@ object ViewIds {
     val recyclerViewNotifications: Int = R.id.recyclerViewNotifications
     val root: Int = R.id.root
     val tabLayout: Int = R.id.tabLayout
+    val termsTextView: Int = R.id.termsTextView
+    val textViewAddress: Int = R.id.textViewAddress
     val textViewApply: Int = R.id.textViewApply
+    val textViewBack: Int = R.id.textViewBack
     val textViewBusinessRegister: Int = R.id.textViewBusinessRegister
     val textViewCancel: Int = R.id.textViewCancel
     val textViewCartTotal: Int = R.id.textViewCartTotal
@@ -73,6 +102,7 @@ object ViewIds {
     val textViewCountry: Int = R.id.textViewCountry
     val textViewCurrentBalance: Int = R.id.textViewCurrentBalance
     val textViewDate: Int = R.id.textViewDate
+    val textViewDayTime: Int = R.id.textViewDayTime
     val textViewEmail: Int = R.id.textViewEmail
     val textViewFacebook: Int = R.id.textViewFacebook
     val textViewGoogle: Int = R.id.textViewGoogle
@@ -89,8 +119,10 @@ object ViewIds {
     val textViewTerms: Int = R.id.textViewTerms
     val textViewTitle: Int = R.id.textViewTitle
     val textViewTwitter: Int = R.id.textViewTwitter
+    val textViewVehicleType: Int = R.id.textViewVehicleType
     val toolbar: Int = R.id.toolbar
     val txvSkip: Int = R.id.txvSkip
+    val vehicleTypeLayout: Int = R.id.vehicleTypeLayout
     val viewPager: Int = R.id.viewPager
     val webView: Int = R.id.webView
 }

@@ -312,6 +312,9 @@ object DorvetiaUtils {
 
     fun sendNotification(user: ParseUser, messageEn: String, messageAr: String?) = sendPush(user, messageEn, messageAr)
 
+    // The gift voucher amounts on sale, in the selected country's currency.
+    fun getGiftVoucherOptions(): List<Double> = listOf(5.0, 10.0, 20.0, 30.0, 50.0, 100.0)
+
     /**
      * Mails the gift voucher to its recipient through the backend's Cloud function sendEmail: the
      * sender's message, the recipient's name, the code and the amount.

@@ -18,7 +18,6 @@ import com.dorvetia.dorvetia2.utils.ConfigCallback2
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
 import com.dorvetia.dorvetia2.views.address.savedaddresses.SavedAddressActivity
-import com.dorvetia.dorvetia2.views.dashboard.selectvehicletype.SelectVehicleTypeActivity
 import com.dorvetia.dorvetia2.views.home.HomeActivity
 import com.dorvetia.dorvetia2.views.myorders.detail.OrderDetailActivity
 import com.dorvetia.dorvetia2.views.reorder.ReorderActivity
@@ -96,9 +95,9 @@ class FreeWashDetailSelectionActivity : BaseActivity(), OrderView {
         findViewById<ConstraintLayout>(ViewIds.vehicleTypeLayout).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 startActivityForResult(
-                    Intent(
+                    Intent().setClassName(
                         this@FreeWashDetailSelectionActivity,
-                        SelectVehicleTypeActivity::class.java
+                        "com.dorvetia.dorvetia2.views.dashboard.selectvehicletype.SelectVehicleTypeActivity"
                     )
                         .putExtra("FROM", "FREE_WASH"),
                     AppConfig.selectVehicleRequest()
@@ -150,8 +149,8 @@ class FreeWashDetailSelectionActivity : BaseActivity(), OrderView {
 
         findViewById<CardView>(ViewIds.buttonWash).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // Only vehicle type and date are required here. The address is neither checked nor
-                // passed to placeOrder.
+                // Only vehicle type and date are checked here; the presenter refuses a missing
+                // address.
                 if (getVehicleType() == null || getScheduledDate() == null) {
                     DorvetiaUtils.showMessage(
                         getString(R.string.all_fileds_are_mandatory),
@@ -164,6 +163,7 @@ class FreeWashDetailSelectionActivity : BaseActivity(), OrderView {
                             getVehicleType()!!,
                             getVehicle(),
                             intent.getParcelableExtra("CATEGORY"),
+                            address,
                             getScheduledDate()!!,
                             getScheduledHour()!!,
                             getScheduledMinute()!!

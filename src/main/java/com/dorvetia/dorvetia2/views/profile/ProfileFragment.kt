@@ -14,6 +14,8 @@ import com.dorvetia.dorvetia2.utils.ConfigCallback2
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
 import com.dorvetia.dorvetia2.views.changecountry.ChangeCountryActivity
+import com.dorvetia.dorvetia2.views.freewash.FreeWashActivity
+import com.dorvetia.dorvetia2.views.giftvoucher.GiftVoucherActivity
 import com.dorvetia.dorvetia2.views.myorders.MyOrdersActivity
 import com.dorvetia.dorvetia2.views.splash.SplashActivity
 import com.parse.ParseConfig
@@ -59,6 +61,8 @@ class ProfileFragment : Fragment() {
         val country = view.findViewById<DorvetiaTextView>(R.id.textViewProfileCountry)
         if (type == TYPE_CUSTOMER) {
             myOrders.setOnClickListener { startActivity(Intent(requireContext(), MyOrdersActivity::class.java)) }
+            view.findViewById<View>(R.id.textViewProfileGiftVoucher).apply { visibility = View.VISIBLE }.setOnClickListener { startActivity(Intent(requireContext(), GiftVoucherActivity::class.java)) }
+            view.findViewById<View>(R.id.textViewProfileFreeWash).apply { visibility = View.VISIBLE }.setOnClickListener { startActivity(Intent(requireContext(), FreeWashActivity::class.java)) }
             country.text = getString(R.string.profile_tab_country, DorvetiaUtils.countryDisplayName(AppConfig.countryCode()))
             country.setOnClickListener { openCountries() }
         } else {

@@ -96,6 +96,8 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         // The order must arrive in "DATA", since the rest of this class dereferences it with !!.
         order = intent.getParcelableExtra("DATA")
+        // This screen may show the order just placed: only the order screens opened before it close.
+        CheckoutActivity.isOrderPlaced = false
 
         // Update views
         updateOrderStatus()

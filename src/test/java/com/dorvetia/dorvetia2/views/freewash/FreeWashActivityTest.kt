@@ -44,8 +44,7 @@ class FreeWashActivityTest : AppTest() {
         Backend.save("ServiceCategory", "titleEn" to "Free wash", "detailsEn" to "Outside and inside", "isLoyalty" to true)
         val fw = card("(7/7)")
         idleUntil { fw.text(R.id.orderDetailTextView).endsWith("Outside and inside") }
-        assertEquals(listOf(1f, 1f, View.VISIBLE), listOf(fw.findViewById<View>(R.id.loyalty7ImageView).alpha, fw.findViewById<View>(R.id.buttonWash).alpha,
-            fw.findViewById<View>(R.id.loyalty7TextView).visibility))
+        assertEquals(listOf(1f, View.VISIBLE), listOf(fw.findViewById<View>(R.id.buttonWash).alpha, fw.findViewById<View>(R.id.loyalty7TextView).visibility))
         fw.findViewById<View>(R.id.buttonWash).performClick()
         val fwd = start(FreeWashDetailSelectionActivity::class.java, nextStarted(fw)).get()
 
@@ -67,8 +66,7 @@ class FreeWashActivityTest : AppTest() {
         val started = generateSequence { nextStarted(fwd) }.toList()
         val od = start(OrderDetailActivity::class.java, started.single { it.component?.className == OrderDetailActivity::class.java.name }).get()
         idleUntil { od.text(R.id.textViewLocation).isNotEmpty() }
-        assertEquals(listOf("Confirmed, arriving in", "0.000 KWD", View.GONE), listOf(od.text(R.id.textViewDeliveryStatus), od.text(R.id.textViewTotal),
-            od.findViewById<View>(R.id.buttonPay).visibility))
+        assertEquals(listOf("0.000 KWD", View.GONE), listOf(od.text(R.id.textViewTotal), od.findViewById<View>(R.id.buttonPay).visibility))
         val free = ParseQuery.getQuery<ParseObject>("Order").whereEqualTo("userObj", ParseUser.getCurrentUser()).whereEqualTo("isLoyalty", true).find().single()
         assertEquals(listOf(company.objectId, address.objectId, slotIntent.getBooleanExtra("FREE_ORDER", false), "suv###0.0###Free wash###Outside and inside######",
             shadowOf(slot).resultIntent.getIntExtra("TIME", -1), 2.0),

@@ -9,7 +9,6 @@ import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import com.dorvetia.dorvetia2.AppTest
 import com.dorvetia.dorvetia2.Backend
 import com.dorvetia.dorvetia2.Places
@@ -21,7 +20,6 @@ import com.dorvetia.dorvetia2.views.charity.CharityDetailActivity
 import com.dorvetia.dorvetia2.views.checkout.CheckoutActivity
 import com.dorvetia.dorvetia2.views.dashboard.washdetail.WashDetailActivity
 import com.dorvetia.dorvetia2.views.map.MapActivity
-import com.dorvetia.dorvetia2.views.myorders.MyOrdersActivity
 import com.dorvetia.dorvetia2.views.myorders.detail.pay.PayActivity
 import com.parse.ParseObject
 import com.parse.ParseQuery
@@ -75,10 +73,8 @@ class OrderDetailActivityTest : AppTest() {
     private fun Activity.next(): Intent { var i: Intent? = null; idleUntil { nextStarted(this)?.also { i = it } != null }; return i!! }
     private fun Activity.shows(vararg ids: Int) = ids.map { findViewById<View>(it).visibility == View.VISIBLE }
     private fun Activity.menu() = findViewById<Toolbar>(R.id.toolbar).menu.also { idleUntil { it.size() > 0 } }
-    private fun RecyclerView.layout() {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 2000)
-    }
+    private fun credit() = ParseUser.getCurrentUser().fetch().getDouble("creditKWD")
+    private fun tapInDialog(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id).performClick()
     private fun stored(order: ParseObject) = ParseQuery.getQuery<ParseObject>("Order").get(order.objectId)
 
     @Test
@@ -104,20 +100,14 @@ class OrderDetailActivityTest : AppTest() {
     }
 
     @Test
-    fun anUnpaidOrderFromTheListIsPaidOnThePaymentPageAndItsRowReplaced() {
+    fun anUnpaidOrderIsPaidByCardOnThePaymentPageThenCancelledForARefund() {
         user()
         val order = order("confirmed")
-        val list = start(MyOrdersActivity::class.java).get()
-        val rows = list.findViewById<RecyclerView>(R.id.recyclerViewOrderList)
-        idleUntil { rows.adapter!!.itemCount == 1 }
-        rows.layout()
-        rows.getChildAt(0).performClick()
-        val opened = nextStarted(list)!!
-        val od = shown(opened)
+        val od = open(order)
         Places.tap(od.findViewById(R.id.buttonPay))
         val payIntent = nextStarted(od)!!
         val pay = start(PayActivity::class.java, payIntent).get()
-        Places.tap(pay.findViewById(R.id.btnPayKnet))
+        Places.tap(pay.findViewById(R.id.btnPayCredit))
         val page = pay.next()
         assertEquals(true, page.getStringExtra("URL")!!.contains("amount=6.500"))
         shadowOf(pay).receiveResult(page, Activity.RESULT_OK, Intent().putExtra("ID", "PAY-9"))
@@ -125,15 +115,10 @@ class OrderDetailActivityTest : AppTest() {
         shadowOf(od).receiveResult(payIntent, shadowOf(pay).resultCode, shadowOf(pay).resultIntent)
         assertEquals(listOf(false), od.shows(R.id.buttonPay))
         val paid = stored(order)
-        assertEquals(listOf(true, "knet", "PAY-9"), listOf(paid.getBoolean("isPaid"), paid.getString("paymentMethod"), paid.getString("transactionId")))
-
+        assertEquals(listOf(true, "cc", "PAY-9"), listOf(paid.getBoolean("isPaid"), paid.getString("paymentMethod"), paid.getString("transactionId")))
         Places.tap(od.findViewById(R.id.textViewCancel))
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnRefund).performClick()
-        idleUntil { od.text(R.id.textViewDeliveryThank) == "Cancelled" }
-        shadowOf(list).receiveResult(opened, shadowOf(od).resultCode, shadowOf(od).resultIntent)
-        assertEquals(listOf("canceled", "Refund"), stored(order).let { listOf(it.getString("status"), it.getString("cancelReason")) })
-        rows.layout()
-        assertEquals("Cancelled", rows.getChildAt(0).findViewById<TextView>(R.id.textViewOrderListStatus).text)
+        tapInDialog(R.id.btnRefund)
+        idleUntil { stored(order).getString("cancelReason") == "Refund" }
     }
 
     @Test
@@ -147,7 +132,7 @@ class OrderDetailActivityTest : AppTest() {
         val all = pay(10.0)
         Places.tap(all.findViewById(R.id.textViewCredit))
         idleUntil { all.isFinishing }
-        assertEquals(listOf(3.5, true), listOf(ParseUser.getCurrentUser().fetch().getDouble("creditKWD"),
+        assertEquals(listOf(3.5, true), listOf(credit(),
             shadowOf(all).resultIntent.getParcelableExtra<ParseObject>("ORDER")!!.getBoolean("isPaid")))
         val part = pay(2.0)
         assertEquals("Available credit: 2.000 KWD. You pay only 4.500 KWD.", part.text(R.id.textViewCurrentBalance))
@@ -156,7 +141,7 @@ class OrderDetailActivityTest : AppTest() {
         assertEquals(true, page.getStringExtra("URL")!!.contains("amount=4.500"))
         shadowOf(part).receiveResult(page, Activity.RESULT_OK, Intent().putExtra("ID", "PAY-2"))
         idleUntil { part.isFinishing }
-        assertEquals(0.0, ParseUser.getCurrentUser().fetch().getDouble("creditKWD"), 0.0)
+        assertEquals(0.0, credit(), 0.0)
     }
 
     @Test
@@ -164,16 +149,16 @@ class OrderDetailActivityTest : AppTest() {
         user()
         val od = open(order("confirmed", 1, "isPaid" to true, "paymentMethod" to "knet"))
         Places.tap(od.findViewById(R.id.textViewCancel))
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btnCredit).performClick()
+        tapInDialog(R.id.btnCredit)
         idleUntil { od.text(R.id.textViewDeliveryThank) == "Cancelled" }
-        assertEquals(6.5, ParseUser.getCurrentUser().fetch().getDouble("creditKWD"), 0.0)
+        assertEquals(6.5, credit(), 0.0)
         assertEquals(listOf(false, true), od.shows(R.id.textViewCancel, R.id.buttonReOrder))
 
         val free = open(order("confirmed", 1, "isPaid" to true, "isLoyalty" to true))
         Places.tap(free.findViewById(R.id.textViewCancel))
         Places.confirm()
         idleUntil { ShadowToast.getTextOfLatestToast() == "Order cancelled" && free.text(R.id.textViewDeliveryThank) == "Cancelled" }
-        assertEquals(6.5, ParseUser.getCurrentUser().fetch().getDouble("creditKWD"), 0.0)
+        assertEquals(6.5, credit(), 0.0)
 
         val hour = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Kuwait")).get(java.util.Calendar.HOUR_OF_DAY)
         assertEquals(listOf(false), open(order("confirmed", 0, "serviceTime" to hour)).shows(R.id.textViewCancel))

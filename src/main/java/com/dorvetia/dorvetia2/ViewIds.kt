@@ -4,7 +4,9 @@ package com.dorvetia.dorvetia2
  * View ids that the screens look up by name; each is the R.id of the same name.
  */
 object ViewIds {
+    val addressLayout: Int = R.id.addressLayout
     val authenticatedWithLayout: Int = R.id.authenticatedWithLayout
+    val backButton: Int = R.id.backButton
     val btnCancel: Int = R.id.btnCancel
     val btnConfirm: Int = R.id.btnConfirm
     val buttonClose: Int = R.id.buttonClose
@@ -19,14 +21,21 @@ object ViewIds {
     val buttonSelectCountry: Int = R.id.buttonSelectCountry
     val buttonShare: Int = R.id.buttonShare
     val buttonSubmit: Int = R.id.buttonSubmit
+    val buttonWash: Int = R.id.buttonWash
     val calendarView: Int = R.id.calendarView
     val cardViewAddMore: Int = R.id.cardViewAddMore
     val cardViewPlaceOrder: Int = R.id.cardViewPlaceOrder
     val cardViewSubmit: Int = R.id.cardViewSubmit
     val cardViewVerify: Int = R.id.cardViewVerify
+    val checkBoxAddress: Int = R.id.checkBoxAddress
     val checkBoxCash: Int = R.id.checkBoxCash
     val checkBoxCC: Int = R.id.checkBoxCC
     val checkBoxCredit: Int = R.id.checkBoxCredit
+    val checkBoxDayTime: Int = R.id.checkBoxDayTime
+    val checkBoxTick: Int = R.id.checkBoxTick
+    val checkBoxVehicleType: Int = R.id.checkBoxVehicleType
+    val completeCountTextView: Int = R.id.completeCountTextView
+    val dayTimeLayout: Int = R.id.dayTimeLayout
     val editTextAdditionalDescriptionArabic: Int = R.id.editTextAdditionalDescriptionArabic
     val editTextAdditionalDescriptionEnglish: Int = R.id.editTextAdditionalDescriptionEnglish
     val editTextAddOnDescriptionAr: Int = R.id.editTextAddOnDescriptionAr
@@ -59,6 +68,7 @@ object ViewIds {
     val editTextStreet: Int = R.id.editTextStreet
     val forgotPasswordBtn: Int = R.id.forgotPasswordBtn
     val imageProfilePicture: Int = R.id.imageProfilePicture
+    val imageViewAd: Int = R.id.imageViewAd
     val imageViewCharityIcon: Int = R.id.imageViewCharityIcon
     val imageViewCharityImage: Int = R.id.imageViewCharityImage
     val imageViewLogo: Int = R.id.imageViewLogo
@@ -78,7 +88,23 @@ object ViewIds {
     val layoutLocation: Int = R.id.layoutLocation
     val layoutPromocode: Int = R.id.layoutPromocode
     val layoutRate: Int = R.id.layoutRate
+    val linearLayoutAd: Int = R.id.linearLayoutAd
     val loginBtn: Int = R.id.loginBtn
+    val loyalty1ImageView: Int = R.id.loyalty1ImageView
+    val loyalty1TextView: Int = R.id.loyalty1TextView
+    val loyalty2ImageView: Int = R.id.loyalty2ImageView
+    val loyalty2TextView: Int = R.id.loyalty2TextView
+    val loyalty3ImageView: Int = R.id.loyalty3ImageView
+    val loyalty3TextView: Int = R.id.loyalty3TextView
+    val loyalty4ImageView: Int = R.id.loyalty4ImageView
+    val loyalty4TextView: Int = R.id.loyalty4TextView
+    val loyalty5ImageView: Int = R.id.loyalty5ImageView
+    val loyalty5TextView: Int = R.id.loyalty5TextView
+    val loyalty6ImageView: Int = R.id.loyalty6ImageView
+    val loyalty6TextView: Int = R.id.loyalty6TextView
+    val loyalty7ImageView: Int = R.id.loyalty7ImageView
+    val loyalty7TextView: Int = R.id.loyalty7TextView
+    val orderDetailTextView: Int = R.id.orderDetailTextView
     val otpTextView: Int = R.id.otpTextView
     val progressBar: Int = R.id.progressBar
     val pullBackLayout: Int = R.id.pullBackLayout
@@ -96,9 +122,12 @@ object ViewIds {
     val recyclerViewVehicle: Int = R.id.recyclerViewVehicle
     val root: Int = R.id.root
     val tabLayout: Int = R.id.tabLayout
+    val termsTextView: Int = R.id.termsTextView
     val textInputEmail: Int = R.id.textInputEmail
+    val textViewAddress: Int = R.id.textViewAddress
     val textViewApply: Int = R.id.textViewApply
     val textViewAuthenticatedWith: Int = R.id.textViewAuthenticatedWith
+    val textViewBack: Int = R.id.textViewBack
     val textViewBusinessRegister: Int = R.id.textViewBusinessRegister
     val textViewCancel: Int = R.id.textViewCancel
     val textViewCartTotal: Int = R.id.textViewCartTotal
@@ -109,6 +138,7 @@ object ViewIds {
     val textViewCountry: Int = R.id.textViewCountry
     val textViewCurrentBalance: Int = R.id.textViewCurrentBalance
     val textViewDate: Int = R.id.textViewDate
+    val textViewDayTime: Int = R.id.textViewDayTime
     val textViewDelivery: Int = R.id.textViewDelivery
     val textViewDeliveryStatus: Int = R.id.textViewDeliveryStatus
     val textViewDeliveryStatusMessage: Int = R.id.textViewDeliveryStatusMessage
@@ -133,8 +163,10 @@ object ViewIds {
     val textViewTitle: Int = R.id.textViewTitle
     val textViewTotal: Int = R.id.textViewTotal
     val textViewTwitter: Int = R.id.textViewTwitter
+    val textViewVehicleType: Int = R.id.textViewVehicleType
     val toolbar: Int = R.id.toolbar
     val txvSkip: Int = R.id.txvSkip
+    val vehicleTypeLayout: Int = R.id.vehicleTypeLayout
     val viewPager: Int = R.id.viewPager
     val webView: Int = R.id.webView
 }

@@ -69,6 +69,8 @@ object Backend {
         user.email = email
         user.setPassword(password)
         fields.forEach { (k, v) -> user.put(k, v ?: JSONObject.NULL) }
+        // A fetch the last test's screens left running may have brought its (signed-out) user back.
+        if (ParseUser.getCurrentUser() != null) ParseUser.logOut()
         user.signUp()
         return user
     }

@@ -150,8 +150,8 @@ class FreeWashDetailSelectionActivity : BaseActivity(), OrderView {
 
         findViewById<CardView>(ViewIds.buttonWash).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // Only vehicle type and date are required here. The address is neither checked nor
-                // passed to placeOrder.
+                // Only vehicle type and date are checked here; the presenter refuses a missing
+                // address.
                 if (getVehicleType() == null || getScheduledDate() == null) {
                     DorvetiaUtils.showMessage(
                         getString(R.string.all_fileds_are_mandatory),
@@ -164,6 +164,7 @@ class FreeWashDetailSelectionActivity : BaseActivity(), OrderView {
                             getVehicleType()!!,
                             getVehicle(),
                             intent.getParcelableExtra("CATEGORY"),
+                            address,
                             getScheduledDate()!!,
                             getScheduledHour()!!,
                             getScheduledMinute()!!

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
+import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseUser
 import com.squareup.picasso.PicassoProvider
@@ -69,9 +70,15 @@ object Backend {
         user.email = email
         user.setPassword(password)
         fields.forEach { (k, v) -> user.put(k, v ?: JSONObject.NULL) }
-        // A fetch the last test's screens left running may have brought its (signed-out) user back.
-        if (ParseUser.getCurrentUser() != null) ParseUser.logOut()
-        user.signUp()
+        try {
+            user.signUp()
+        } catch (e: ParseException) {
+            // Parse sends the current user's token with a sign-up: a user that the last test's
+            // screens brought back after it signed out has a revoked one.
+            if (e.code != ParseException.INVALID_SESSION_TOKEN) throw e
+            ParseUser.logOut()
+            user.signUp()
+        }
         return user
     }
 

@@ -4,6 +4,7 @@ import com.dorvetia.dorvetia2.DorvetiaApplication
 import com.dorvetia.dorvetia2.R
 import com.parse.ParseObject
 import com.parse.ParseUser
+import java.util.Locale
 
 /**
  * One holder for the app's state and fixed values.
@@ -145,6 +146,9 @@ object AppConfig {
     fun areaType(): String = countryCode()
 
     internal fun currency(): String = Countries.get(countryCode()).currency
+
+    // The user's wallet credit field of the selected currency, e.g. "creditKWD".
+    fun creditKey(): String = "credit" + currency().uppercase(Locale.ENGLISH)
 
     object AreaType {
         fun kuwait(): String = "kw"

@@ -30,6 +30,7 @@ import com.parse.ParseInstallation
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
+import com.parse.SaveCallback
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -353,6 +354,30 @@ object DorvetiaUtils {
 
     //region dates and times
     fun getCurrentDate(): Date = Date()
+
+    /**
+     * Finds an enabled, unexpired promo code of the selected country; null when there is none.
+     */
+    fun findPromoCode(code: String, callback: (ParseObject?) -> Unit) {
+        val query = ParseQuery.getQuery<ParseObject>("PromoCode")
+        query.whereEqualTo("code", code.trim())
+        query.whereEqualTo("isEnabled", true)
+        query.whereEqualTo("country", AppConfig.getCountry())
+        query.whereGreaterThan("expiryDate", getCurrentDate())
+        query.getFirstInBackground { promo, e -> callback(if (e == null) promo else null) }
+    }
+
+    /**
+     * Adds the code's amount to the wallet. A code that is not reusable is disabled once redeemed.
+     */
+    fun redeemPromoCode(promo: ParseObject, callback: SaveCallback) {
+        val user = ParseUser.getCurrentUser()
+        user.increment(AppConfig.creditKey(), promo.getDouble("amount"))
+        if (!promo.getBoolean("isReusable")) {
+            promo.put("isEnabled", false)
+        }
+        ParseObject.saveAllInBackground(listOf(user, promo), callback)
+    }
 
     fun currentDate(): Date = getCurrentDate()
 

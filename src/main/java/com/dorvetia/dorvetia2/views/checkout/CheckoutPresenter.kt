@@ -23,7 +23,6 @@ class CheckoutPresenter(private val view: CheckoutView) {
     companion object {
         private const val ORDER_CLASS = "Order"
         private const val TRANSACTION_CLASS = "Transactions"
-        private const val PROMO_CODE_CLASS = "PromoCode"
         private const val CHARITY_CLASS = "CharityCampaign"
 
         // The checkout reads capacity up to the slot hour plus the offer's slots, which can pass
@@ -32,9 +31,6 @@ class CheckoutPresenter(private val view: CheckoutView) {
     }
 
     private var transaction: ParseObject? = null
-
-    // The wallet credit of the selected currency, e.g. "creditKWD".
-    private fun creditKey(): String = "credit" + AppConfig.settings.getCurrency().uppercase(Locale.ENGLISH)
 
     fun loadUserCredit() {
         ParseUser.getCurrentUser().fetchInBackground<ParseUser> { user, e ->
@@ -80,17 +76,9 @@ class CheckoutPresenter(private val view: CheckoutView) {
         }
     }
 
-    /**
-     * Finds an enabled, unexpired code of the selected country.
-     */
     fun applyPromoCode(code: String) {
-        val query = ParseQuery.getQuery<ParseObject>(PROMO_CODE_CLASS)
-        query.whereEqualTo("code", code.trim())
-        query.whereEqualTo("isEnabled", true)
-        query.whereEqualTo("country", AppConfig.getCountry())
-        query.whereGreaterThan("expiryDate", DorvetiaUtils.getCurrentDate())
-        query.getFirstInBackground { promo, e ->
-            if (e == null && promo != null) {
+        DorvetiaUtils.findPromoCode(code) { promo ->
+            if (promo != null) {
                 view.onPromoCodeReceived(promo)
             } else {
                 view.showMessageRes(R.string.promo_code_not_valid)
@@ -98,19 +86,10 @@ class CheckoutPresenter(private val view: CheckoutView) {
         }
     }
 
-    /**
-     * Adds the code's amount to the wallet. A code that is not reusable is disabled once redeemed.
-     */
     fun redeemPromoCode(promo: ParseObject) {
-        val amount = promo.getDouble("amount")
-        val user = ParseUser.getCurrentUser()
-        user.increment(creditKey(), amount)
-        if (!promo.getBoolean("isReusable")) {
-            promo.put("isEnabled", false)
-        }
-        ParseObject.saveAllInBackground(listOf(user, promo)) { e ->
+        DorvetiaUtils.redeemPromoCode(promo) { e ->
             if (e == null) {
-                view.onCreditAdded(amount)
+                view.onCreditAdded(promo.getDouble("amount"))
             } else {
                 view.showMessage(e.message.orEmpty())
             }
@@ -218,7 +197,7 @@ class CheckoutPresenter(private val view: CheckoutView) {
         }
         val toSave = ArrayList<ParseObject>(orders)
         if (creditUsed != null) {
-            user.increment(creditKey(), -creditUsed)
+            user.increment(AppConfig.creditKey(), -creditUsed)
             toSave.add(user)
         }
         ParseObject.saveAllInBackground(toSave) { e ->

@@ -6,7 +6,6 @@ import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
-import java.util.Locale
 
 /**
  * Reads and changes one Order: refresh, rating, cancellation, reorder and the order log. The
@@ -118,7 +117,7 @@ class OrderPresenter(private val listener: OrderEventListener) {
                 paid += extra.split("###")[4].toDouble()
             }
             val user = ParseUser.getCurrentUser()
-            user.increment("credit" + AppConfig.settings.getCurrency().uppercase(Locale.ENGLISH), paid)
+            user.increment(AppConfig.creditKey(), paid)
             toSave.add(user)
         }
         ParseObject.saveAllInBackground(toSave) { e ->

@@ -3,11 +3,11 @@ package com.dorvetia.dorvetia2.views.store.cart
 import android.net.Uri
 import com.dorvetia.dorvetia2.DorvetiaApplication
 import com.dorvetia.dorvetia2.R
+import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.AppPreferences
 import com.dorvetia.dorvetia2.utils.Constants
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.ParseObject
-import com.parse.ParseQuery
 import com.parse.ParseUser
 import java.util.Date
 import java.util.Locale
@@ -23,12 +23,8 @@ class StoreCartPresenter(private val view: StoreCartView) {
     companion object {
         const val ORDER_ITEM_CLASS = "StoreOrderItem"
         private const val TRANSACTION_CLASS = "Transactions"
-        private const val PROMO_CODE_CLASS = "PromoCode"
         private const val DAY = 24 * 60 * 60 * 1000L
     }
-
-    // The wallet credit of the selected currency, e.g. "creditKWD".
-    private fun creditKey(): String = "credit" + Constants.getCurrency().uppercase(Locale.ENGLISH)
 
     fun refresh() {
         ParseUser.getCurrentUser().fetchInBackground<ParseUser> { user, e ->
@@ -38,17 +34,9 @@ class StoreCartPresenter(private val view: StoreCartView) {
         }
     }
 
-    /**
-     * Finds an enabled, unexpired code of the selected country, as the checkout does.
-     */
     fun applyPromo(code: String) {
-        val query = ParseQuery.getQuery<ParseObject>(PROMO_CODE_CLASS)
-        query.whereEqualTo("code", code.trim())
-        query.whereEqualTo("isEnabled", true)
-        query.whereEqualTo("country", Constants.getCountry())
-        query.whereGreaterThan("expiryDate", DorvetiaUtils.getCurrentDate())
-        query.getFirstInBackground { promo, e ->
-            if (e == null && promo != null) {
+        DorvetiaUtils.findPromoCode(code) { promo ->
+            if (promo != null) {
                 view.onPromoCodeReceived(promo)
             } else {
                 view.showMessageResId(R.string.promo_code_not_valid)
@@ -56,19 +44,10 @@ class StoreCartPresenter(private val view: StoreCartView) {
         }
     }
 
-    /**
-     * Adds the code's amount to the wallet. A code that is not reusable is disabled once redeemed.
-     */
     fun redeemPromo(promo: ParseObject) {
-        val amount = promo.getDouble("amount")
-        val user = ParseUser.getCurrentUser()
-        user.increment(creditKey(), amount)
-        if (!promo.getBoolean("isReusable")) {
-            promo.put("isEnabled", false)
-        }
-        ParseObject.saveAllInBackground(listOf(user, promo)) { e ->
+        DorvetiaUtils.redeemPromoCode(promo) { e ->
             if (e == null) {
-                view.onRefundCredited(amount)
+                view.onRefundCredited(promo.getDouble("amount"))
             } else {
                 view.showMessage(e.message.orEmpty())
             }
@@ -151,7 +130,7 @@ class StoreCartPresenter(private val view: StoreCartView) {
         val toSave = ArrayList<ParseObject>(orderItems)
         toSave.add(cart)
         if (creditUsed != null) {
-            user.increment(creditKey(), -creditUsed)
+            user.increment(AppConfig.creditKey(), -creditUsed)
             toSave.add(user)
         }
         ParseObject.saveAllInBackground(toSave) { e ->

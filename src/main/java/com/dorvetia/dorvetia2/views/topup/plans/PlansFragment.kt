@@ -16,7 +16,6 @@ import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
 import com.dorvetia.dorvetia2.views.knet.KnetActivity
 import com.dorvetia.dorvetia2.views.subscription.subscriptiondetails.SubscriptionDetailsActivity
 import com.parse.ParseObject
-import java.util.Locale
 
 /**
  * The wallet: its balance, the top-up plans ("pay 10, get 12"), and the way to the weekly-wash
@@ -65,7 +64,7 @@ class PlansFragment : Fragment(), PlansView {
 
     override fun onCreditLoaded(user: ParseObject) {
         val context = context ?: return
-        val credit = user.getDouble("credit" + AppConfig.settings.currency.uppercase(Locale.ENGLISH))
+        val credit = user.getDouble(AppConfig.creditKey())
         textViewBalance?.text = getString(R.string.credit_available, DorvetiaUtils.formatPrice(credit, context))
     }
 

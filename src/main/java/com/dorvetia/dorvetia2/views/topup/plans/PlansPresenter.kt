@@ -18,8 +18,6 @@ import java.util.Locale
  */
 class PlansPresenter(private val view: PlansView) {
 
-    private fun creditKey(): String = "credit" + AppConfig.settings.currency.uppercase(Locale.ENGLISH)
-
     fun loadPlans() {
         val query = ParseQuery.getQuery<ParseObject>("TopUpPlan")
         query.whereEqualTo("country", AppConfig.countryCode())
@@ -65,7 +63,7 @@ class PlansPresenter(private val view: PlansView) {
     fun confirmTopUp(transaction: ParseObject, paymentId: String?) {
         val credit = transaction.getParseObject("planObj")!!.getDouble("credit")
         val user = ParseUser.getCurrentUser()
-        user.increment(creditKey(), credit)
+        user.increment(AppConfig.creditKey(), credit)
         transaction.put("status", "success")
         paymentId?.let { transaction.put("transactionId", it) }
         ParseObject.saveAllInBackground(listOf(user, transaction)) { e: ParseException? ->

@@ -22,8 +22,6 @@ class PaymentController(private val view: PayView) {
         private const val ORDER_TYPE_SERVICES = 1
     }
 
-    private fun creditKey(): String = "credit" + AppConfig.settings.currency.uppercase(Locale.ENGLISH)
-
     private fun orderType(type: Int): String = if (type == ORDER_TYPE_SERVICES) "services" else type.toString()
 
     /**
@@ -52,9 +50,9 @@ class PaymentController(private val view: PayView) {
                 view.showError(e?.message.orEmpty())
                 return@fetchInBackground
             }
-            val credit = user.getDouble(creditKey())
+            val credit = user.getDouble(AppConfig.creditKey())
             if (credit >= total) {
-                user.increment(creditKey(), -total)
+                user.increment(AppConfig.creditKey(), -total)
                 user.saveInBackground { error ->
                     if (error == null) {
                         confirmPayment(order, "cc", null, total, transaction)
@@ -95,7 +93,7 @@ class PaymentController(private val view: PayView) {
      */
     fun updateCredit(amount: Double, order: ParseObject) {
         val user = ParseUser.getCurrentUser()
-        user.put(creditKey(), amount)
+        user.put(AppConfig.creditKey(), amount)
         user.saveInBackground()
     }
 

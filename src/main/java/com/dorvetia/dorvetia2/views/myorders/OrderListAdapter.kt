@@ -13,7 +13,7 @@ import com.parse.ParseObject
 /**
  * One row per order: the wash and the company, the day and time, and the status.
  */
-class OrderListAdapter(
+open class OrderListAdapter(
     private val orders: ArrayList<ParseObject>,
     private val listener: OrderSelectionListener
 ) : RecyclerView.Adapter<OrderListAdapter.ViewHolder>() {
@@ -36,9 +36,8 @@ class OrderListAdapter(
 
     override fun getItemCount(): Int = orders.size
 
-    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val context = holder.itemView.context
-        val order = orders[position]
+    /** The title, company and date lines of the row. */
+    protected open fun bindDetails(holder: ViewHolder, order: ParseObject) {
         val english = AppConfig.getLanguage() == "en"
 
         // items[0]: type###maximumGift###titleEn###detailsEn###titleAr###detailsAr
@@ -47,6 +46,12 @@ class OrderListAdapter(
         holder.textViewCompany.text = order.getParseObject("companyObj")?.getString(if (english) "name" else "nameAr")
         val day = order.getDate("dayDate")?.let { DorvetiaUtils.displayDateFormat().format(it) }.orEmpty()
         holder.textViewDate.text = day + " " + DorvetiaUtils.formatTime(order.getInt("serviceTime"), order.getInt("serviceTimeMin"))
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val context = holder.itemView.context
+        val order = orders[position]
+        bindDetails(holder, order)
         holder.textViewStatus.text = when (order.getString("status")) {
             "confirmed" -> context.getString(R.string.confirmed)
             "delivered" -> context.getString(R.string.delivered)

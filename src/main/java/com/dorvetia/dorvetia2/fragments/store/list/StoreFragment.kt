@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
+import com.dorvetia.dorvetia2.views.myorders.OrderListAdapter
 import com.dorvetia.dorvetia2.views.store.details.StoreDetailActivity
 import com.dorvetia.dorvetia2.views.store.orderdetail.StoreOrderDetailActivity
 import com.parse.ParseObject
@@ -22,7 +23,7 @@ import com.parse.ParseObject
  * an order opens the order screen, which hands the order back to replace its row.
  */
 class StoreFragment : Fragment(), StoreListView, StoreItemsAdapter.ItemSelectionListener,
-    StoreOrdersAdapter.OrderSelectionListener {
+    OrderListAdapter.OrderSelectionListener {
 
     companion object {
         private const val ORDER_DETAIL_REQUEST = 1

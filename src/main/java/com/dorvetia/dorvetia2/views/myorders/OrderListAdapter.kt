@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvetia.dorvetia2.R
+import com.dorvetia.dorvetia2.business.views.orders.OrderSummary
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
@@ -52,12 +53,7 @@ open class OrderListAdapter(
         val context = holder.itemView.context
         val order = orders[position]
         bindDetails(holder, order)
-        holder.textViewStatus.text = when (order.getString("status")) {
-            "confirmed" -> context.getString(R.string.confirmed)
-            "delivered" -> context.getString(R.string.delivered)
-            "canceled" -> context.getString(R.string.cancelled)
-            else -> order.getString("status").orEmpty()
-        }
+        holder.textViewStatus.text = OrderSummary.statusText(context, order)
 
         holder.itemView.setOnClickListener {
             val adapterPosition = holder.adapterPosition

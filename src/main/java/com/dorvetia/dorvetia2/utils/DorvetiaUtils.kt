@@ -356,6 +356,17 @@ object DorvetiaUtils {
     fun getCurrentDate(): Date = Date()
 
     /**
+     * The payment page of the billing service, for this amount and transaction (its objectId is
+     * the order id the page receives).
+     */
+    fun gatewayUrl(amount: Double, orderId: String): String =
+        Uri.parse(DorvetiaApplication.instance.getString(R.string.payment_gateway_url)).buildUpon()
+            .appendQueryParameter("amount", String.format(Locale.ENGLISH, "%.3f", amount))
+            .appendQueryParameter("orderId", orderId)
+            .build()
+            .toString()
+
+    /**
      * Finds an enabled, unexpired promo code of the selected country; null when there is none.
      */
     fun findPromoCode(code: String, callback: (ParseObject?) -> Unit) {

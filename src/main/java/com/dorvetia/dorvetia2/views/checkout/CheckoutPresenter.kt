@@ -1,7 +1,5 @@
 package com.dorvetia.dorvetia2.views.checkout
 
-import android.net.Uri
-import com.dorvetia.dorvetia2.DorvetiaApplication
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.business.views.availability.TimeSlotStore
 import com.dorvetia.dorvetia2.models.TimeSlot
@@ -10,7 +8,6 @@ import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
-import java.util.Locale
 
 /**
  * Loads what the checkout shows (capacity, charity, wallet credit, promo codes) and places the
@@ -144,7 +141,7 @@ class CheckoutPresenter(private val view: CheckoutView) {
         transaction = paymentTransaction
         paymentTransaction.saveInBackground { e ->
             if (e == null) {
-                view.onPaymentUrlReceived(gatewayUrl(amount, paymentTransaction.objectId), paymentTransaction, amount)
+                view.onPaymentUrlReceived(DorvetiaUtils.gatewayUrl(amount, paymentTransaction.objectId), paymentTransaction, amount)
             } else {
                 view.showMessage(e.message.orEmpty())
             }
@@ -220,14 +217,5 @@ class CheckoutPresenter(private val view: CheckoutView) {
                 }
             }
         }
-    }
-
-    // The payment page of the billing service, for this amount and transaction.
-    private fun gatewayUrl(amount: Double, orderId: String): String {
-        return Uri.parse(DorvetiaApplication.instance.getString(R.string.payment_gateway_url)).buildUpon()
-            .appendQueryParameter("amount", String.format(Locale.ENGLISH, "%.3f", amount))
-            .appendQueryParameter("orderId", orderId)
-            .build()
-            .toString()
     }
 }

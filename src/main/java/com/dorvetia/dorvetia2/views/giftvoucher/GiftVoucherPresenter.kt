@@ -1,12 +1,9 @@
 package com.dorvetia.dorvetia2.views.giftvoucher
 
-import android.net.Uri
-import com.dorvetia.dorvetia2.DorvetiaApplication
-import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.utils.AppConfig
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.ParseObject
 import com.parse.ParseUser
-import java.util.Locale
 
 /**
  * A gift voucher is a PromoCode of type "gift" that the recipient redeems as wallet credit. It is
@@ -41,7 +38,7 @@ class GiftVoucherPresenter(private val view: GiftVoucherView) {
         transaction.put("orderId", promoCode.objectId)
         transaction.saveInBackground { e ->
             if (e == null) {
-                view.startKnetPayment(gatewayUrl(transaction), transaction)
+                view.startKnetPayment(DorvetiaUtils.gatewayUrl(transaction.getDouble("transactionAmount"), transaction.objectId), transaction)
             } else {
                 view.showError(e.message.orEmpty())
             }
@@ -58,14 +55,5 @@ class GiftVoucherPresenter(private val view: GiftVoucherView) {
                 view.showError(e.message.orEmpty())
             }
         }
-    }
-
-    // The payment page of the billing service, for the transaction's amount.
-    private fun gatewayUrl(transaction: ParseObject): String {
-        return Uri.parse(DorvetiaApplication.instance.getString(R.string.payment_gateway_url)).buildUpon()
-            .appendQueryParameter("amount", String.format(Locale.ENGLISH, "%.3f", transaction.getDouble("transactionAmount")))
-            .appendQueryParameter("orderId", transaction.objectId)
-            .build()
-            .toString()
     }
 }

@@ -1,6 +1,5 @@
 package com.dorvetia.dorvetia2.views.store.cart
 
-import android.net.Uri
 import com.dorvetia.dorvetia2.DorvetiaApplication
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.utils.AppConfig
@@ -10,7 +9,6 @@ import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.ParseObject
 import com.parse.ParseUser
 import java.util.Date
-import java.util.Locale
 
 /**
  * Wallet credit, promo codes, payment and placing of the store cart (a StoreOrder). A placed
@@ -86,11 +84,7 @@ class StoreCartPresenter(private val view: StoreCartView) {
         transaction.put("transactionAmount", amount)
         transaction.saveInBackground { e ->
             if (e == null) {
-                val url = Uri.parse(DorvetiaApplication.instance.getString(R.string.payment_gateway_url)).buildUpon()
-                    .appendQueryParameter("amount", String.format(Locale.ENGLISH, "%.3f", amount))
-                    .appendQueryParameter("orderId", transaction.objectId)
-                    .build().toString()
-                view.openPaymentGateway(url, transaction, amount)
+                view.openPaymentGateway(DorvetiaUtils.gatewayUrl(amount, transaction.objectId), transaction, amount)
             } else {
                 view.showMessage(e.message.orEmpty())
             }

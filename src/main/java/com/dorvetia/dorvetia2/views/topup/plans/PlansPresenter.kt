@@ -1,15 +1,12 @@
 package com.dorvetia.dorvetia2.views.topup.plans
 
-import android.net.Uri
-import com.dorvetia.dorvetia2.DorvetiaApplication
-import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.utils.AppConfig
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.FindCallback
 import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
-import java.util.Locale
 
 /**
  * Topping up the wallet. A "TopUpPlan" of the selected country (country, amount paid, credit
@@ -51,11 +48,7 @@ class PlansPresenter(private val view: PlansView) {
                 view.showError(e.localizedMessage ?: "")
                 return@saveInBackground
             }
-            val url = Uri.parse(DorvetiaApplication.instance.getString(R.string.payment_gateway_url)).buildUpon()
-                .appendQueryParameter("amount", String.format(Locale.ENGLISH, "%.3f", plan.getDouble("amount")))
-                .appendQueryParameter("orderId", transaction.objectId)
-                .build().toString()
-            view.openPayment(url, transaction)
+            view.openPayment(DorvetiaUtils.gatewayUrl(plan.getDouble("amount"), transaction.objectId), transaction)
         }
     }
 

@@ -1,12 +1,9 @@
 package com.dorvetia.dorvetia2.views.myorders.detail.pay
 
-import android.net.Uri
-import com.dorvetia.dorvetia2.DorvetiaApplication
-import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.utils.AppConfig
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.ParseObject
 import com.parse.ParseUser
-import java.util.Locale
 
 /**
  * Pays an order that is already placed: on the gateway page, from the wallet, or from the wallet
@@ -100,19 +97,10 @@ class PaymentController(private val view: PayView) {
     private fun openGateway(transaction: ParseObject, paymentType: String, isCredit: Boolean) {
         transaction.saveInBackground { e ->
             if (e == null) {
-                view.openKnet(gatewayUrl(transaction), paymentType, isCredit, transaction)
+                view.openKnet(DorvetiaUtils.gatewayUrl(transaction.getDouble("transactionAmount"), transaction.objectId), paymentType, isCredit, transaction)
             } else {
                 view.showError(e.message.orEmpty())
             }
         }
-    }
-
-    // The payment page of the billing service, for the transaction's amount.
-    private fun gatewayUrl(transaction: ParseObject): String {
-        return Uri.parse(DorvetiaApplication.instance.getString(R.string.payment_gateway_url)).buildUpon()
-            .appendQueryParameter("amount", String.format(Locale.ENGLISH, "%.3f", transaction.getDouble("transactionAmount")))
-            .appendQueryParameter("orderId", transaction.objectId)
-            .build()
-            .toString()
     }
 }

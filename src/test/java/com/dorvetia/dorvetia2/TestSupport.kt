@@ -2,13 +2,18 @@ package com.dorvetia.dorvetia2
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebView
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
+import com.dorvetia.dorvetia2.views.knet.KnetActivity
 import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseUser
 import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,6 +47,32 @@ abstract class AppTest {
 
     /** The activity the given one started last (null when none). */
     fun nextStarted(activity: Activity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /**
+     * The payment screen started by page, on the gateway stand-in's page, paid (approved first) or
+     * not. The host has no browser engine, so this does the browser's part: it loads the page the
+     * screen asked for, presses its button, and reports the page the gateway went to, as the
+     * WebView would.
+     */
+    fun payOnPage(page: Intent, approve: Boolean): KnetActivity {
+        val url = page.getStringExtra("URL")!!
+        val knet = start(KnetActivity::class.java, page).get()
+        val web = knet.findViewById<WebView>(R.id.webView)
+        assertEquals(url, shadowOf(web).lastLoadedUrl)
+        val first = URL(url).readText()
+        assertFalse(first.contains("paymentfail") || first.contains("paymentsuccess"))
+        val orderId = Uri.parse(url).getQueryParameter("orderId")
+        if (approve) (URL(URL(url), "/pay/approve?orderId=$orderId").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"
+            assertEquals(204, responseCode)
+        }
+        val submit = URL(URL(url), "/pay/submit?orderId=$orderId").openConnection() as HttpURLConnection
+        submit.instanceFollowRedirects = false
+        val next = URL(URL(url), submit.getHeaderField("Location")).toString()
+        assertEquals(200, (URL(next).openConnection() as HttpURLConnection).responseCode)
+        shadowOf(web).webViewClient.onPageFinished(web, next)
+        return knet
+    }
 }
 
 /** Runs the main looper (where Parse's ...InBackground callbacks arrive) until the condition holds. */

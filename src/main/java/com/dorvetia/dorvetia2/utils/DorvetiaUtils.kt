@@ -367,6 +367,21 @@ object DorvetiaUtils {
             .toString()
 
     /**
+     * The payment page as above, handed on once the country's gateway (ParseConfig
+     * "androidPaymentGateway_<cc>") is stored as the checkout stores it: KnetActivity reads the
+     * payment id by it.
+     */
+    fun gatewayUrl(amount: Double, orderId: String, open: (String) -> Unit) {
+        ParseConfig.getInBackground { config, _ ->
+            config?.let {
+                AppPreferences(DorvetiaApplication.instance).putString(AppConfig.AppPreferences.keys.PAYMENT_GATEWAY,
+                    it.getString("androidPaymentGateway_" + AppConfig.countryCode()))
+            }
+            open(gatewayUrl(amount, orderId))
+        }
+    }
+
+    /**
      * Finds an enabled, unexpired promo code of the selected country; null when there is none.
      */
     fun findPromoCode(code: String, callback: (ParseObject?) -> Unit) {

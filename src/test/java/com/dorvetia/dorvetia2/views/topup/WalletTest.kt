@@ -45,11 +45,12 @@ class WalletTest : AppTest() {
             val payment = nextStarted(wallet)!!
             assertEquals(KnetActivity::class.java.name, payment.component?.className)
             assertTrue(payment.getStringExtra("URL")!!.contains("amount=$amount.000"))
-            shadowOf(wallet).receiveResult(payment, result, Intent().putExtra("ID", "pay-1"))
+            if (result == Activity.RESULT_OK) payOnPage(payment, approve = true).let { shadowOf(wallet).receiveResult(payment, shadowOf(it).resultCode, shadowOf(it).resultIntent) }
+            else shadowOf(wallet).receiveResult(payment, result, Intent())
         }
         idleUntil { user.fetch().getDouble("creditKWD") == amount + 2.5 }
         val payments = ParseQuery.getQuery<ParseObject>("Transactions").whereEqualTo("userObj", user).orderByAscending("createdAt").find()
-        assertEquals(listOf("failed", "success", "pay-1"), payments.map { it.getString("status") } + payments[1].getString("transactionId"))
+        assertEquals(listOf("failed", "success", "PAY-" + payments[1].objectId), payments.map { it.getString("status") } + payments[1].getString("transactionId"))
     }
 
     @Test

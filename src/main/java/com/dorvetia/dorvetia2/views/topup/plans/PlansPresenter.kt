@@ -48,7 +48,7 @@ class PlansPresenter(private val view: PlansView) {
                 view.showError(e.localizedMessage ?: "")
                 return@saveInBackground
             }
-            view.openPayment(DorvetiaUtils.gatewayUrl(plan.getDouble("amount"), transaction.objectId), transaction)
+            DorvetiaUtils.gatewayUrl(plan.getDouble("amount"), transaction.objectId) { view.openPayment(it, transaction) }
         }
     }
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.RatingBar
@@ -110,12 +111,15 @@ class OrderDetailActivityTest : AppTest() {
         Places.tap(pay.findViewById(R.id.btnPayCredit))
         val page = pay.next()
         assertEquals(true, page.getStringExtra("URL")!!.contains("amount=6.500"))
-        shadowOf(pay).receiveResult(page, Activity.RESULT_OK, Intent().putExtra("ID", "PAY-9"))
+        // A device that never paid online: the payment screen reads the id by the gateway the page's opening stored.
+        val knet = payOnPage(page, approve = true)
+        shadowOf(pay).receiveResult(page, shadowOf(knet).resultCode, shadowOf(knet).resultIntent)
         idleUntil { pay.isFinishing }
         shadowOf(od).receiveResult(payIntent, shadowOf(pay).resultCode, shadowOf(pay).resultIntent)
         assertEquals(listOf(false), od.shows(R.id.buttonPay))
         val paid = stored(order)
-        assertEquals(listOf(true, "cc", "PAY-9"), listOf(paid.getBoolean("isPaid"), paid.getString("paymentMethod"), paid.getString("transactionId")))
+        val pageId = "PAY-" + Uri.parse(page.getStringExtra("URL")).getQueryParameter("orderId")
+        assertEquals(listOf(true, "cc", pageId), listOf(paid.getBoolean("isPaid"), paid.getString("paymentMethod"), paid.getString("transactionId")))
         Places.tap(od.findViewById(R.id.textViewCancel))
         tapInDialog(R.id.btnRefund)
         idleUntil { stored(order).getString("cancelReason") == "Refund" }

@@ -97,7 +97,7 @@ class PaymentController(private val view: PayView) {
     private fun openGateway(transaction: ParseObject, paymentType: String, isCredit: Boolean) {
         transaction.saveInBackground { e ->
             if (e == null) {
-                view.openKnet(DorvetiaUtils.gatewayUrl(transaction.getDouble("transactionAmount"), transaction.objectId), paymentType, isCredit, transaction)
+                DorvetiaUtils.gatewayUrl(transaction.getDouble("transactionAmount"), transaction.objectId) { view.openKnet(it, paymentType, isCredit, transaction) }
             } else {
                 view.showError(e.message.orEmpty())
             }

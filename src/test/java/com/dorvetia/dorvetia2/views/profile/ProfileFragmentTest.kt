@@ -55,8 +55,11 @@ class ProfileFragmentTest : AppTest() {
         ShadowLooper.idleMainLooper()
         val language = arabicHome.findViewById<TextView>(R.id.textViewProfileLanguage)
         assertEquals(arabicHome.getString(R.string.profile_tab_english), language.text.toString())
+        assertEquals("تعديل الملف الشخصي", arabicHome.findViewById<TextView>(R.id.textViewProfileEdit).text.toString())
         language.performClick()
         val english = start(SplashActivity::class.java, nextStarted(arabicHome)).get()
         assertEquals("en", english.resources.configuration.locales[0].language)
+        val englishHome = start(HomeActivity::class.java).get()
+        assertEquals("Edit profile", englishHome.findViewById<TextView>(R.id.textViewProfileEdit).text.toString())
     }
 }

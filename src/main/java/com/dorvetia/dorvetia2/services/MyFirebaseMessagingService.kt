@@ -20,6 +20,7 @@ import com.parse.fcm.ParseFCM
 import com.parse.fcm.ParseFirebaseMessagingService
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import org.json.JSONException
 import org.json.JSONObject
 import zendesk.chat.Chat
@@ -35,7 +36,7 @@ class MyFirebaseMessagingService : ParseFirebaseMessagingService() {
                 // Without a notification body, the text is taken from the data payload.
                 if (body.isNullOrEmpty()) {
                     val data = JsonParser().parse(messageBody.data["data"])
-                    body = if (messageBody.data.containsKey("alert")) {
+                    body = if (data.asJsonObject.has("alert")) {
                         data.asJsonObject.get("alert").asString
                     } else {
                         if (data.asJsonObject.has("message")) {
@@ -117,8 +118,8 @@ class MyFirebaseMessagingService : ParseFirebaseMessagingService() {
                 val oldPush = JSONObject().apply {
                     this.put("alert", notification?.body)
                 }
-                // Locale.ENGLISH keeps the digits ASCII whatever the device locale.
-                PushRouter.getInstance().handlePush(from, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH).format(DorvetiaUtils.currentDate()), channel, oldPush)
+                // Locale.ENGLISH keeps the digits ASCII whatever the device locale; the time is UTC, as its 'Z' says.
+                PushRouter.getInstance().handlePush(from, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(DorvetiaUtils.currentDate()), channel, oldPush)
             }
         }
     }

@@ -5,6 +5,7 @@ import android.view.MenuItem
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.ParseObject
 import kotlinx.android.synthetic.main.activity_notifications.*
 
@@ -33,6 +34,7 @@ class NotificationsActivity : BaseActivity(), NotificationsView {
     override fun showError(msg: String) {
         dismissProgressDialog()
         swipeRefreshLayout.isRefreshing = false
+        DorvetiaUtils.showToast(msg, this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -287,7 +287,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
 
                     presenter.uploadPicture(bitmap)
                 } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                   CROP_RESULT.error
+                   DorvetiaUtils.showToast(CROP_RESULT.error.localizedMessage, this)
                 }
             }
     }

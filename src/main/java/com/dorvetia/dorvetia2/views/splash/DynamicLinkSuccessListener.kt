@@ -12,7 +12,7 @@ internal object DynamicLinkSuccessListener :
     override fun onSuccess(data: PendingDynamicLinkData?) {
         if (data != null) {
             val deeplink = data.link
-            Log.e("LINK", deeplink?.path)
+            Log.e("LINK", deeplink?.path.toString())
         }
     }
 }

@@ -43,6 +43,9 @@ class SplashActivity : BaseActivity(),SplashView {
 
     val progressHelper = ProgressHelper(this)
 
+    // Holds the splash delay, so leaving the screen cancels it.
+    private val handler = Handler()
+
     var countryCodes = arrayListOf<String>()
     /**
      * The country layout needs two events: the transition ending and a config with more than one
@@ -103,7 +106,7 @@ class SplashActivity : BaseActivity(),SplashView {
                 )
             }
         }
-        Handler().postDelayed(
+        handler.postDelayed(
             {
                 if (ParseUser.getCurrentUser() != null) {
                     // go to main activity
@@ -311,6 +314,11 @@ class SplashActivity : BaseActivity(),SplashView {
         finish()
     }
 
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

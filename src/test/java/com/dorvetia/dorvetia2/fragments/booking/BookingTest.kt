@@ -88,6 +88,19 @@ class BookingTest : AppTest() {
     }
 
     @Test
+    fun clearAllPutsTheSortBackAlsoForTheNextChoice() {
+        Backend.user()
+        val title = Shop.category().getString("titleEn")!!
+        val filter = start(FilterActivity::class.java, Intent().putExtra(FilterActivity.INTENT_KEY_SORT, "low_to_high")
+            .putExtra(FilterActivity.INTENT_KEY_CATEGORIES, arrayListOf<String>()).putExtra(FilterActivity.INTENT_KEY_ITEM, arrayListOf<String>())).get()
+        idleUntil { filter.scrollTo(R.id.recyclerViewFilter, title) }
+        filter.findViewById<View>(R.id.btnClearAll).performClick()
+        filter.scrollTo(R.id.recyclerViewFilter, title)
+        filter.tap(title)
+        assertEquals("popularity", filter.sortType)
+    }
+
+    @Test
     fun categoryIsTheDefaultOneUntilAnotherIsChosen() {
         Backend.user()
         val company = Shop.company()

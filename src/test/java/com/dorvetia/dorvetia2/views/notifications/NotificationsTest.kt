@@ -25,6 +25,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
 
 class NotificationsTest : AppTest() {
 
@@ -60,6 +63,19 @@ class NotificationsTest : AppTest() {
         (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idleUntil { !swipe.isRefreshing }
         assertEquals(listOf("The driver is on the way", "Your car is ready"), rows(list))
+
+        // A refresh that fails (the session was ended on the server) stops the spinner and says why.
+        (URL("http://127.0.0.1:1337/parse/logout").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"
+            setRequestProperty("X-Parse-Application-Id", "dorvetia")
+            setRequestProperty("X-Parse-Client-Key", "dorvetia-client")
+            setRequestProperty("X-Parse-Session-Token", user.sessionToken)
+            assertEquals(200, responseCode)
+        }
+        swipe.isRefreshing = true
+        (listener.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idleUntil { !swipe.isRefreshing }
+        assertEquals("Invalid session token", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

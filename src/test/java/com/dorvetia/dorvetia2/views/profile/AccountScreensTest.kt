@@ -9,6 +9,7 @@ import com.dorvetia.dorvetia2.AppTest
 import com.dorvetia.dorvetia2.Backend
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.idleUntil
+import com.dorvetia.dorvetia2.utils.SmsBroadcastReceiver
 import com.dorvetia.dorvetia2.views.profile.changemobilenumber.OTPActivity
 import com.dorvetia.dorvetia2.views.profile.resetpassword.ResetPasswordActivity
 import com.dorvetia.dorvetia2.views.refer.ReferActivity
@@ -35,8 +36,10 @@ class AccountScreensTest : AppTest() {
         return chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT)
     }
 
-    private fun otp(): OTPActivity = start(OTPActivity::class.java, Intent(RuntimeEnvironment.getApplication(), OTPActivity::class.java)
-        .putExtra("OTP", "4821").putExtra("CODE", "965").putExtra("PHONE", "٩٩٨٨٧٧٦٦")).get()
+    private fun otpIntent() = Intent(RuntimeEnvironment.getApplication(), OTPActivity::class.java)
+        .putExtra("OTP", "4821").putExtra("CODE", "965").putExtra("PHONE", "٩٩٨٨٧٧٦٦")
+
+    private fun otp(): OTPActivity = start(OTPActivity::class.java, otpIntent()).get()
 
     @Test
     fun typedCodeVerifiesTheMobileNumber() {
@@ -68,6 +71,13 @@ class AccountScreensTest : AppTest() {
         ShadowLooper.idleMainLooper()
         assertTrue(screen.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+    }
+
+    @Test
+    fun leftCodeScreenNoLongerReceivesTheSms() {
+        Backend.user()
+        start(OTPActivity::class.java, otpIntent()).pause().stop().destroy()
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.none { it.broadcastReceiver is SmsBroadcastReceiver })
     }
 
     @Test

@@ -152,7 +152,7 @@ class ProfileActivityTest : AppTest() {
 
     @Test
     fun mobileNumberIsChangedWithKuwaitRule() {
-        val user = Backend.user()
+        val user = Backend.user("phone" to "96599990000", "phoneVerified" to true)
         val profile = open()
         tap(profile, R.id.editTextMobile)
         val request = shadowOf(profile).nextStartedActivityForResult
@@ -178,6 +178,8 @@ class ProfileActivityTest : AppTest() {
         idleUntil { user.fetch().getString("phonelocal") == "12345678" }
         assertEquals("96512345678", user.getString("phone"))
         assertEquals("965", user.getString("phonecode"))
+        // The new number has not been verified.
+        assertFalse(user.getBoolean("phoneVerified"))
     }
 
     private fun findEditText(view: View): EditText = all(view).filterIsInstance<EditText>().first()

@@ -2,6 +2,7 @@ package com.dorvetia.dorvetia2.views.splash
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +20,7 @@ import com.parse.ParseAnonymousUtils
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -39,6 +42,14 @@ class SplashActivityTest : AppTest() {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertTrue(splash.isFinishing)
         return nextStarted(splash)?.component?.className
+    }
+
+    @Test
+    fun linkWithoutAPathIsLogged() {
+        val link = Uri.parse("https://links.shop.example/?link=" + Uri.encode("mailto:team@shop.example"))
+        start(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, link))
+        ShadowLooper.idleMainLooper()
+        assertNotNull(ShadowLog.getLogsForTag("LINK").last().msg)
     }
 
     private fun company() = Backend.save("Company", "name" to "Wash Co", "status" to "active")

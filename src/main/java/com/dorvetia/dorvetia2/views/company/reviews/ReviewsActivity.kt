@@ -29,8 +29,8 @@ class ReviewsActivity : BaseActivity(), ReviewsView, ReviewOrderListener {
 
     private fun bindCompanyDetails(){
 
-        // Any exception thrown while binding, including from fetchIfNeeded, is only printed. Every
-        // step after the failing one is skipped, including the image click handler and the
+        // Any exception thrown while binding, including from fetchIfNeeded, is printed and shown.
+        // Every step after the failing one is skipped, including the image click handler and the
         // favorite and share setup.
         try {
             // The flag is true when the language is "en". In that case the "name" field is shown;
@@ -121,6 +121,7 @@ class ReviewsActivity : BaseActivity(), ReviewsView, ReviewOrderListener {
 
         }catch (error: Exception){
             error.printStackTrace()
+            DorvetiaUtils.showToast(error.localizedMessage, this)
         }
 
     }

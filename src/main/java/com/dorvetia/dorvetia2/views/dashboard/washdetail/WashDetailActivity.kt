@@ -97,7 +97,7 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
                 textViewRating.text = getString(R.string.no_reviews)
                 ratingBar.visibility = View.GONE
             } else {
-                textViewRating.text = "(%s)".format(company.getInt("totalRatings"))
+                if (isEnglish) textViewRating.text = "(%s)".format(company.getInt("totalRatings"))
                 ratingBar.visibility = View.VISIBLE
                 ratingBar.rating = company.getDouble("ratings").toFloat()
             }
@@ -142,6 +142,7 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
 
         } catch (e: Exception) {
             e.printStackTrace()
+            DorvetiaUtils.showToast(e.localizedMessage, this)
         }
     }
 
@@ -327,11 +328,14 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
         }
 
         // The company may arrive unfetched. After the background fetch, the full object replaces
-        // it and the details are bound again with no included-items text.
-        offer!!.getParseObject("companyObj")?.fetchIfNeededInBackground(GetCallback<ParseObject> { complete, _ ->
+        // it and the details are bound again with no included-items text; a failed fetch shows
+        // its error.
+        offer!!.getParseObject("companyObj")?.fetchIfNeededInBackground(GetCallback<ParseObject> { complete, e ->
             run {
-                getOffer()!!.put("companyObj", complete)
-                bindOfferDetails("")
+                if (e == null) {
+                    getOffer()!!.put("companyObj", complete)
+                    bindOfferDetails("")
+                } else DorvetiaUtils.showToast(e.localizedMessage, this)
             }
         })
         loadExtras()
@@ -405,9 +409,9 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
                         objects.forEach { extra -> extras.add(CartItem(0, extra)) }
 
                         recyclerViewExtras.adapter = ExtrasAdapter(extras, this)
-                    }
+                    } else DorvetiaUtils.showToast(e.localizedMessage, this)
                 } catch (e: Exception) {
-
+                    DorvetiaUtils.showToast(e.localizedMessage, this)
                 }
             }
         }

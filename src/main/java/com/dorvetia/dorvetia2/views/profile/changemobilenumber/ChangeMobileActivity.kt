@@ -88,9 +88,12 @@ class ChangeMobileActivity : BaseActivity() {
                         }
                     }
                     val currentUser = ParseUser.getCurrentUser()
+                    val oldPhone = currentUser.getString("phone")
                     currentUser.put("phone", DorvetiaUtils.normalizeDigits((findViewById<DorvetiaEditText>(ViewIds.editTextCode).text.toString() + findViewById<DorvetiaEditText>(ViewIds.editTextMobile).text).replace("+", "")))
                     currentUser.put("phonecode", DorvetiaUtils.normalizeDigits(findViewById<DorvetiaEditText>(ViewIds.editTextCode).text.toString().replace("+", "")))
                     currentUser.put("phonelocal", DorvetiaUtils.normalizeDigits(findViewById<DorvetiaEditText>(ViewIds.editTextMobile).text.toString()))
+                    // A changed number is not verified.
+                    if (currentUser.getString("phone") != oldPhone) currentUser.put("phoneVerified", false)
                     currentUser.saveInBackground()
 
                     val resultIntent = Intent()

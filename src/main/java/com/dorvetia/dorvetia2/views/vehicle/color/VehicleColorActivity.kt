@@ -125,7 +125,7 @@ class VehicleColorActivity : BaseActivity(), MakeAndModelView, VehicleColorView 
                 // Clears the padding so the cropped photo fills the view.
                 findViewById<AppCompatImageView>(ViewIds.imageViewPhoto).setPadding(0, 0, 0, 0)
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                val error = result.error
+                CommonUtils.showToast(result.error.localizedMessage.orEmpty(), this)
             }
         }
     }

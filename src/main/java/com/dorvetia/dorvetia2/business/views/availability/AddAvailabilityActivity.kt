@@ -111,9 +111,11 @@ class AddAvailabilityActivity : BaseActivity(), AddAvailabilityView, Availabilit
 
             requestCode == AppConfig.settings.requestAddOrder() && resultCode == Activity.RESULT_OK -> {
                 // orders is null when no "ORDERS" extra was passed, so the list is created when
-                // the first order is added.
+                // the first order is added, and the adapter, which holds the old null, is rebuilt
+                // around it.
                 if (orders == null) {
                     orders = ArrayList()
+                    recyclerViewAvailability.adapter = timeSlots?.let { AvailabilityAdapter(it, orders, this) }
                 }
 
                 orders!!.add(data!!.getParcelableExtra("ORDER"))
@@ -190,10 +192,12 @@ class AddAvailabilityActivity : BaseActivity(), AddAvailabilityView, Availabilit
             }
 
             R.id.action_clear -> {
-                // Without braces the if covers only setCapacity. The refresh below runs even when
+                // Cleared slots are asked to be saved on leaving. The refresh below runs even when
                 // no slots are loaded.
-                if (timeSlots != null)
+                if (timeSlots != null) {
                 timeSlots!!.setCapacity(arrayListOf(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0))
+                hasChanges = true
+                }
                 recyclerViewAvailability.adapter?.notifyDataSetChanged()
             }
         }

@@ -8,6 +8,7 @@ import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.dialogs.contact.ContactDialogs
 import com.dorvetia.dorvetia2.utils.Constants
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.ConfigCallback
 import com.parse.ParseConfig
 import com.parse.ParseObject
@@ -68,14 +69,17 @@ class BusinessBankAccountActivity : BaseActivity() {
             if (e == null) {
                 try {
 
-                    // The phone key depends on the current country. Any failure only logs, and no
+                    // The phone key depends on the current country. A failure is told, and no
                     // dialog appears.
                     ContactDialogs.newInstance(config.getString("callCenterEmail"), config.getString("callCenter_" + Constants.getCountry())).show(supportFragmentManager, "contact")
 
 
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    DorvetiaUtils.showMessage(e.localizedMessage, this)
                 }
+            } else {
+                DorvetiaUtils.showMessage(e.localizedMessage, this)
             }
         })
     }

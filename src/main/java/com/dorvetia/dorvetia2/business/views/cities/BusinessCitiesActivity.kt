@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.business.views.areas.BusinessAreasActivity
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.ParseObject
 import kotlinx.android.synthetic.main.activity_business_cities.*
 
@@ -46,9 +47,10 @@ class BusinessCitiesActivity : BaseActivity(), CitiesView, CityListener {
         startActivity(Intent(this, BusinessAreasActivity::class.java).putExtra("CITY", cityObject))
     }
 
-    // The message is not displayed. The list stays empty and only the progress dialog closes.
+    // The message is shown; the list stays empty.
     override fun showError(msg: String) {
         dismissProgressDialog()
+        DorvetiaUtils.showMessage(msg, this)
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {

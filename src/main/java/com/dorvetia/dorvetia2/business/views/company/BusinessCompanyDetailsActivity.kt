@@ -26,8 +26,9 @@ import kotlinx.android.synthetic.main.activity_business_company_details.*
 
 class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
 
-    // Sent with the form. It changes only when the country picker returns RESULT_OK.
-    var countryCode = "kw"
+    // Sent with the form: the current country, as the flag and phone prefix show, until the
+    // country picker returns RESULT_OK.
+    var countryCode = Constants.getCountry()
 
     var countries : ArrayList<String>? = null
     var logo : Bitmap? = null
@@ -251,7 +252,7 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
                 companyLogoIV.setImageURI(imageResultBundle.uri)
                 companyLogoIV.setPadding(0,0,0,0)
             } else if (resultCode == 204) {
-                imageResultBundle.error
+                DorvetiaUtils.showMessage(imageResultBundle.error?.localizedMessage, this)
             }
         }
 

@@ -46,24 +46,25 @@ class BusinessShareActivity : BaseActivity(), ShareView, PullBackLayout.Callback
                     try {
                         val bytes = ByteArrayOutputStream()
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
-                        // insertImage returns a content URI string for the new image. Any failure
-                        // from here to the chooser is only logged.
+                        // insertImage returns a content URI string for the new image, or null when
+                        // it fails. Any failure from here to the chooser is told, and the share is
+                        // then not reported.
                         val path = MediaStore.Images.Media.insertImage(
                                 contentResolver, bitmap, "Title", null)
                         val uri = Uri.parse(path)
                         val intent = Intent(Intent.ACTION_SEND)
-                        intent.type = "image/png"
+                        intent.type = "image/jpeg"
                         // The caption comes from the page currently shown.
                         intent.putExtra(Intent.EXTRA_TEXT, shareList!![viewPager.currentItem].getString("caption"))
                         intent.putExtra(Intent.EXTRA_STREAM, uri)
                         startActivity(Intent.createChooser(intent, "Share"))
+                        presenter.onItemShared(shareList!![viewPager.currentItem])
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        DorvetiaUtils.showMessage(getString(R.string.business_share_failed), this)
                     }
 
                 }
-                // The share is reported whether or not the capture and share above succeed.
-                presenter.onItemShared(shareList!![viewPager.currentItem])
             } else {
                 if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -81,16 +82,17 @@ class BusinessShareActivity : BaseActivity(), ShareView, PullBackLayout.Callback
                                     contentResolver, bitmap, "Title", null)
                             val uri = Uri.parse(path)
                             val intent = Intent(Intent.ACTION_SEND)
-                            intent.type = "image/png"
+                            intent.type = "image/jpeg"
                             intent.putExtra(Intent.EXTRA_TEXT, shareList!![viewPager.currentItem].getString("caption"))
                             intent.putExtra(Intent.EXTRA_STREAM, uri)
                             startActivity(Intent.createChooser(intent, "Share"))
+                            presenter.onItemShared(shareList!![viewPager.currentItem])
                         } catch (e: Exception) {
                             e.printStackTrace()
+                            DorvetiaUtils.showMessage(getString(R.string.business_share_failed), this)
                         }
 
                     }
-                    presenter.onItemShared(shareList!![viewPager.currentItem])
                 }
             }
         }

@@ -2,6 +2,7 @@ package com.dorvetia.dorvetia2.business.views.availability
 
 import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -14,6 +15,7 @@ import com.dorvetia.dorvetia2.business.editTextIn
 import com.dorvetia.dorvetia2.business.order
 import com.dorvetia.dorvetia2.business.row
 import com.dorvetia.dorvetia2.business.text
+import com.dorvetia.dorvetia2.business.views.confirm
 import com.dorvetia.dorvetia2.business.views.addorder.AddOrderServiceActivity
 import com.dorvetia.dorvetia2.business.views.dashboard.BusinessDashboardActivity
 import com.dorvetia.dorvetia2.business.views.services.BusinessDisableAvailabilitySpecificTimeActivity
@@ -22,6 +24,7 @@ import com.dorvetia.dorvetia2.views.vehicle.vehicletype.VehicleTypeActivity
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -115,5 +118,29 @@ class AddAvailabilityActivityTest : AppTest() {
             saved.getInt("serviceTime"), saved.getDate("dayDate"), saved.getDouble("price"), saved.getParseObject("companyObj")!!.objectId))
         shadowOf(aa).receiveResult(open, Activity.RESULT_OK, shadowOf(add).resultIntent)
         assertEquals("Orders: 1", text(hour(aa, 10), R.id.textViewBookedOrders))
+    }
+
+    @Test
+    fun orderAddedOnAScreenOpenedWithoutOrdersIsListed() {
+        val company = businessOwner()
+        val aa = start(AddAvailabilityActivity::class.java).get()
+        idleUntil { aa.timeSlots != null }
+        hour(aa, 10).findViewById<View>(R.id.buttonAddOrder).performClick()
+        shadowOf(aa).receiveResult(nextStarted(aa)!!, Activity.RESULT_OK, Intent().putExtra("TIME", 10))
+        shadowOf(aa).receiveResult(nextStarted(aa)!!, Activity.RESULT_OK, Intent().putExtra("ORDER", order(company, day(0), 10)))
+        assertEquals("Orders: 1", text(hour(aa, 10), R.id.textViewBookedOrders))
+    }
+
+    @Test
+    fun clearedCapacitiesAreOfferedForSavingOnBack() {
+        val company = businessOwner()
+        Backend.save("TimeSlot", "companyObj" to company.objectId, "dayDate" to day(0), "capacity" to List(24) { 1 })
+        val aa = availability()
+        shadowOf(aa).clickMenuItem(R.id.action_clear)
+        aa.onBackPressed()
+        assertFalse(aa.isFinishing)
+        confirm()
+        idleUntil { aa.isFinishing }
+        assertEquals(List(24) { 0 }, records(company).single().getList<Number>("capacity")!!.map { it.toInt() })
     }
 }

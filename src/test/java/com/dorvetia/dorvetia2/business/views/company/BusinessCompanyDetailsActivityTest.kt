@@ -13,6 +13,8 @@ import com.dorvetia.dorvetia2.AppTest
 import com.dorvetia.dorvetia2.Backend
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.idleUntil
+import com.dorvetia.dorvetia2.utils.AppConfig
+import com.dorvetia.dorvetia2.utils.AppPreferences
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.theartofdev.edmodo.cropper.CropImageActivity
@@ -63,5 +65,21 @@ class BusinessCompanyDetailsActivityTest : AppTest() {
         assertEquals("+96512345678", company.getString("contactNumber"))
         assertEquals("Wash Owner", company.getString("contactPerson"))
         assertNotNull(company.getParseFile("logo")?.url)
+    }
+
+    @Test
+    fun companyIsSentForTheCountryTheFormShows() {
+        val user = Backend.user("fullName" to "Wash Owner")
+        AppPreferences(RuntimeEnvironment.getApplication()).putString(AppConfig.PrefKeys.countryKey(), "sa")
+        val details = start(BusinessCompanyDetailsActivity::class.java).get()
+        details.logo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        details.findViewById<EditText>(R.id.editTextCompanyNameEnglish).setText("Shine Co")
+        details.findViewById<EditText>(R.id.editTextCompanyNameArabic).setText("شاين")
+        details.findViewById<EditText>(R.id.editTextCompanyPhone).append("12345678")
+        details.findViewById<CheckBox>(R.id.checkBoxTermsConditions).isChecked = true
+        details.findViewById<View>(R.id.submitCardView).performClick()
+        idleUntil { details.isFinishing }
+        val company = ParseQuery.getQuery<ParseObject>("Company").whereEqualTo("userObj", user).first
+        assertEquals(listOf("sa", "+96612345678"), listOf(company.getString("country"), company.getString("contactNumber")))
     }
 }

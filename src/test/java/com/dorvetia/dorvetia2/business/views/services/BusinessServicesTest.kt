@@ -142,6 +142,29 @@ class BusinessServicesTest : AppTest() {
         assertEquals(0, offersScreen(category).list().adapter!!.itemCount)
     }
 
+    @Test
+    fun offerEditorsTellAFailedSaveAndStayOpen() {
+        val company = owner()
+        val offer = Backend.save("Offer", "companyObj" to company)
+        val foam = Backend.save("ServiceItem", "titleEn" to unique("Foam "), "titleAr" to "رغوة")
+        // removed meanwhile (say, from another phone): every save of it fails
+        ParseObject.createWithoutData("Offer", offer.objectId).delete()
+        fun <T : Activity> editor(type: Class<T>) =
+            start(type, Intent(RuntimeEnvironment.getApplication(), type).putExtra("OFFER", offer)).get()
+        val title = editor(BusinessCustomTitleActivity::class.java)
+        title.findViewById<View>(R.id.buttonSave).performClick()
+        idleUntil { ShadowToast.shownToastCount() == 1 }
+        val description = editor(BusinessAdditionalDescriptionActivity::class.java)
+        description.findViewById<View>(R.id.textViewSave).performClick()
+        idleUntil { ShadowToast.shownToastCount() == 2 }
+        assertFalse(title.isFinishing || description.isFinishing)
+        val items = editor(BusinessAddServicesItemsActivity::class.java)
+        val list = items.findViewById<RecyclerView>(R.id.recyclerViewServiceItems)
+        loaded(list)
+        list.rowWith(foam.getString("titleEn")!!).performClick()
+        idleUntil { ShadowToast.shownToastCount() == 3 }
+    }
+
     private fun addOnsScreen(offer: ParseObject): BusinessAddOnsActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), BusinessAddOnsActivity::class.java)
             .putExtra("OFFER", offer).putExtra("POS", 1)

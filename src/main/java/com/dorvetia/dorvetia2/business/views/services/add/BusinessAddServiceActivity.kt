@@ -225,6 +225,7 @@ class BusinessAddServiceActivity : BaseActivity(), AddServiceView,
 
     override fun onError(msg: String) {
         dismissProgressDialog()
+        DorvetiaUtils.showMessage(msg, this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -8,6 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaEditText
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
 import com.parse.ParseObject
@@ -33,9 +34,13 @@ class BusinessAdditionalDescriptionActivity : BaseActivity() {
             offer?.put("details", (this.findCachedView(ViewIds.editTextAdditionalDescriptionEnglish) as DorvetiaEditText).text.toString())
             offer?.put("detailsAr", (this.findCachedView(ViewIds.editTextAdditionalDescriptionArabic) as DorvetiaEditText).text.toString())
             // The result is set and the screen closed only inside the save callback, so the caller
-            // receives the offer with the new details.
+            // receives the offer with the new details. A failed save is told and the screen stays.
             offer?.saveInBackground {
                 this.dismissProgressDialog()
+                if (it != null) {
+                    DorvetiaUtils.showMessage(it.localizedMessage, this)
+                    return@saveInBackground
+                }
                 val intent = Intent()
                 intent.putExtra("OFFER", offer)
                 // POS is passed back unchanged from the starting intent, and is 0 when it was not

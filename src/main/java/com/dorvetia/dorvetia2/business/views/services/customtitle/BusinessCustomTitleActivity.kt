@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.ParseObject
 import kotlinx.android.synthetic.main.activity_custom_title.*
 
@@ -21,10 +22,14 @@ class BusinessCustomTitleActivity : BaseActivity() {
             showProgressDialog()
             offer?.put("title", editTextTitleEnglish.text.toString())
             offer?.put("titleAr", editTextTitleArabic.text.toString())
-            // The result is set and the screen closed inside the save callback, whatever error it
-            // reports.
+            // The result is set and the screen closed inside the save callback; a failed save is
+            // told and the screen stays.
             offer?.saveInBackground {
                 dismissProgressDialog()
+                if (it != null) {
+                    DorvetiaUtils.showMessage(it.localizedMessage, this)
+                    return@saveInBackground
+                }
                 val intent = Intent()
                 intent.putExtra("OFFER", offer)
                 // POS is echoed back as received, defaulting to 0.

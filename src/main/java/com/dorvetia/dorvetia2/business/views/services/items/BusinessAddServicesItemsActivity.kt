@@ -9,6 +9,7 @@ import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.business.views.services.add.AddServicePresenter
 import com.dorvetia.dorvetia2.business.views.services.add.AddServiceView
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.ParseObject
 import kotlinx.android.synthetic.main.activity_business_add_services_items.*
 
@@ -36,13 +37,15 @@ class BusinessAddServicesItemsActivity : BaseActivity(), AddServiceView,
 
     override fun showError(msg: String) {
         dismissProgressDialog()
+        DorvetiaUtils.showMessage(msg, this)
     }
 
     override fun saveItem(parseObject: ParseObject) {
         showProgressDialog()
-        // Each item is saved on its own, and the dialog stays up until that save's callback runs.
+        // Each item is saved on its own, and the dialog stays up until that save's callback runs;
+        // a failed save is told.
         parseObject.saveInBackground {
-            dismissProgressDialog()
+            if (it == null) dismissProgressDialog() else showError(it.localizedMessage ?: "")
         }
     }
 

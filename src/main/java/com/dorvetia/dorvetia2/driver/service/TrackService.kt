@@ -127,6 +127,9 @@ class TrackService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // The stop broadcast unregisters the receiver itself (and sets stopped); otherwise it is
+        // released here.
+        if (!stopped) unregisterReceiver(stopReceiver)
         stopTracking()
     }
 
@@ -135,9 +138,10 @@ class TrackService : Service() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent != null && intent.getParcelableExtra<ParseObject?>("ORDER") != null) {
-            // Each new order resets the shared status, so a value set for a previous trip is not
-            // carried over.
+            // Each new order resets the shared status and the recorded points, so nothing from a
+            // previous trip is carried over.
             status = "driving"
+            locations.clear()
             order = intent.getParcelableExtra<ParseObject?>("ORDER")
             startLocationUpdates()
             notifyTripStarted()
@@ -285,8 +289,8 @@ class TrackService : Service() {
         order?.saveInBackground()
         try {
             val orderMessage =
-                AppConfig.currentCompany()?.fetchIfNeeded<ParseObject>()
-                    ?.getString("name") + " staff is on the way"
+                (AppConfig.currentCompany()?.fetchIfNeeded<ParseObject>()
+                    ?.getString("name") ?: "Company") + " staff is on the way"
             val user: ParseUser = order?.getParseUser("userObj")!!
             DorvetiaUtils.sendPush(user, orderMessage, null)
             val title = String.format(

@@ -72,6 +72,24 @@ class TrackServiceTest : AppTest() {
     }
 
     @Test
+    fun aSecondOrderStartsItsTripWithoutTheFirstOnesPoints() {
+        val drivers = Drivers()
+        val first = drivers.order()
+        val second = drivers.order()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val service = Robolectric.buildService(TrackService::class.java, Intent(app, TrackService::class.java).putExtra("ORDER", first))
+            .create().startCommand(0, 1)
+        // Five positions: the first is written, the next write is the sixth.
+        for (step in 0..4) drive(step)
+        idleUntil { trip(first) != null }
+        service.withIntent(Intent(app, TrackService::class.java).putExtra("ORDER", second)).startCommand(0, 2)
+        drive(5)
+        idleUntil { trip(second) != null }
+        assertEquals(1, trip(second)!!.getList<Any>("location")!!.size)
+        service.destroy()
+    }
+
+    @Test
     fun withCoarseLocationOnlyTheTripStartsButNothingIsRecorded() {
         val drivers = Drivers()
         val order = drivers.order()

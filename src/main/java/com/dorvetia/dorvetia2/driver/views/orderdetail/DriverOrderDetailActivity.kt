@@ -34,6 +34,7 @@ import kotlinx.android.synthetic.main.activity_driver_order_detail.*
 import kotlinx.android.synthetic.main.dialog_extras.*
 import kotlinx.android.synthetic.main.dialog_notification.*
 import kotlinx.android.synthetic.main.dialog_order_details.*
+import java.util.Locale
 
 class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
 
@@ -146,8 +147,9 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
         try {
             // "%7C" is the URL-encoded "|" separator of the markers parameter. It is passed in as
             // a %s argument because written directly into the pattern, String.format would read
-            // "%7C" as a conversion with width 7.
-            mapUrl = String.format("https://maps.googleapis.com/maps/api/staticmap?center=%f,%f&zoom=16&size=500x300&maptype=roadmap&markers=size:mid%scolor:0x50B1E5%s%f,%f&key=%s",
+            // "%7C" as a conversion with width 7. Locale.ENGLISH keeps the coordinates in ASCII
+            // digits with a "." whatever the app language.
+            mapUrl = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/staticmap?center=%f,%f&zoom=16&size=500x300&maptype=roadmap&markers=size:mid%scolor:0x50B1E5%s%f,%f&key=%s",
                     lat, lng, "%7C", "%7C", lat, lng, getString(R.string.google_api_key))
             Picasso.get().load(mapUrl).into(imageViewMap)
         } catch (e: Exception) {
@@ -202,7 +204,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
                         try {
                             // If fetching the company name throws, a generic push is sent instead
                             // and no order note is added.
-                            msg = AppConfig.settings.company?.fetchIfNeeded<ParseObject>()?.getString("name") + " has arrived at the location"
+                            msg = (AppConfig.settings.company?.fetchIfNeeded<ParseObject>()?.getString("name") ?: "Company") + " has arrived at the location"
                             DorvetiaUtils.sendPush(orderObject?.getParseUser("userObj")!!,
                                     msg, null)
                             DorvetiaUtils.addOrderNote(orderObject!!, String.format("Trip ended (arrived): %s", msg))
@@ -228,7 +230,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
                                 orderObject?.put("status", "delivered")
                                 presenter.saveOrder(orderObject!!)
                                 DorvetiaUtils.sendPush(orderObject?.getParseUser("userObj")!!,
-                                        String.format("Service delivered by %s. Kindly rate the service to help Washly service you better. Drive safely!", AppConfig.settings.company?.getString("name"), null), null)
+                                        String.format("Service delivered by %s. Kindly rate the service to help Washly service you better. Drive safely!", AppConfig.settings.company?.getString("name") ?: "Company", null), null)
                                 DorvetiaUtils.addOrderNote(orderObject!!, "Order delivered")
                                 DorvetiaUtils.finishOrder(orderObject!!)
                             }
@@ -406,10 +408,13 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // This re-runs the permission check instead of reading grantResults. A denial leads back
-        // through the rationale path rather than to the map.
+        // A grant re-runs the permission check, which opens the map. A denial leads back through
+        // the rationale path rather than to the map, but only while a rationale is due: with none
+        // (denied for good) a new request would be refused at once and land here again.
         if (requestCode == AppConfig.settings.locationPermissionRequestCode && grantResults.isNotEmpty()) {
-            requestLocationAndOpenMap()
+            if (grantResults.contains(PackageManager.PERMISSION_GRANTED) || this.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
+                requestLocationAndOpenMap()
+            }
         } else if (requestCode == AppConfig.settings.callPermissionRequestCode && grantResults.isNotEmpty()) {
             // Only CALL_PHONE was requested, so the first result decides whether to dial.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -432,7 +437,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
                             var message: String
                             try {
                                 message = String.format("Trip has been canceled by %s's driver",
-                                        AppConfig.settings.company?.fetchIfNeeded<ParseObject>()?.getString("name"))
+                                        AppConfig.settings.company?.fetchIfNeeded<ParseObject>()?.getString("name") ?: "Company")
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 message = "Trip has been canceled by driver"

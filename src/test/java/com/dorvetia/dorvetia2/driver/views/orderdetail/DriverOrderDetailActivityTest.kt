@@ -1,6 +1,7 @@
 package com.dorvetia.dorvetia2.driver.views.orderdetail
 
 import android.Manifest
+import android.app.Activity
 import android.app.ActivityManager
 import android.content.ComponentName
 import android.content.Intent
@@ -20,9 +21,11 @@ import com.dorvetia.dorvetia2.driver.Drivers.Companion.trip
 import com.dorvetia.dorvetia2.driver.service.TrackService
 import com.dorvetia.dorvetia2.idleUntil
 import com.dorvetia.dorvetia2.utils.AppConfig
+import com.dorvetia.dorvetia2.utils.AppPreferences
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.views.map.MapActivity
 import com.parse.ParseObject
+import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -32,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 
 class DriverOrderDetailActivityTest : AppTest() {
 
@@ -106,9 +110,11 @@ class DriverOrderDetailActivityTest : AppTest() {
         Places.confirm()
         val permissions = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
         assertEquals(permissions.toList(), shadowOf(screen).lastRequestedPermission.requestedPermissions.toList())
-        assertEquals(permissionPrompt, nextStarted(screen)?.action)
-        // Refused: the map does not open.
-        screen.onRequestPermissionsResult(AppConfig.settings.locationPermissionRequestCode, permissions, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        val prompt = nextStarted(screen)!!
+        assertEquals(permissionPrompt, prompt.action)
+        // Refused for good (no rationale is due): the map does not open and the prompt is not raised again.
+        shadowOf(screen).receiveResult(prompt, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED)))
         assertEquals(null, nextStarted(screen))
 
         shadowOf(app).grantPermissions(*permissions)
@@ -121,6 +127,15 @@ class DriverOrderDetailActivityTest : AppTest() {
         assertEquals(listOf(TrackService::class.java.name, order.objectId),
             listOf(service.component?.className, service.getParcelableExtra<ParseObject>("ORDER")?.objectId))
         mapScreen.finish()
+    }
+
+    @Test
+    fun inArabicTheMapImageKeepsLatinCoordinates() {
+        AppPreferences(app).putString(AppConfig.PrefKeys.languageKey(), "ar")
+        Picasso.get().isLoggingEnabled = true
+        screen(drivers.order())
+        Picasso.get().isLoggingEnabled = false
+        assertTrue(ShadowLog.getLogsForTag("Picasso").any { it.msg.contains("staticmap?center=29.301000,48.001000&") })
     }
 
     @Test

@@ -57,11 +57,13 @@ public class CardViewFactory extends PlatformViewFactory {
     }
 
     class CardPlatformView implements PlatformView {
+        private final MFPaymentCardView view;
 
         CardPlatformView(@NonNull Context context, int id, @Nullable Map<String, Object> creationParams) {
-            // This is stored in the factory field rather than a local, so getView and the NFC
-            // methods share this instance.
+            // This is also stored in the factory field, so the NFC methods act on the newest view;
+            // getView keeps returning this platform view's own.
             cardView = new MFPaymentCardView(context);
+            view = cardView;
 
             // Stretching the web view and its parent to MATCH_PARENT makes the card form fill the
             // area Flutter gives this platform view.
@@ -95,7 +97,7 @@ public class CardViewFactory extends PlatformViewFactory {
         @NonNull
         @Override
         public View getView() {
-            return cardView;
+            return view;
         }
 
         @Override

@@ -33,17 +33,20 @@ public class GooglePayViewFactory extends PlatformViewFactory {
     }
 
     class GooglePayPlatformView implements PlatformView {
+        private final MFGooglePayButton view;
 
         GooglePayPlatformView(@NonNull Context context, int id, @Nullable Map<String, Object> creationParams) {
             // The null attribute set is the usual form for building a view in code rather than
-            // inflating it from XML.
+            // inflating it from XML. getView returns this platform view's own button, whatever
+            // the factory field holds later.
             googlePayButton = new MFGooglePayButton(context, null);
+            view = googlePayButton;
         }
 
         @NonNull
         @Override
         public View getView() {
-            return googlePayButton;
+            return view;
         }
 
         @Override

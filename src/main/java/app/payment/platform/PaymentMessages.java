@@ -251,17 +251,19 @@ public abstract class PaymentMessages {
         }
 
         /**
-         * api.load takes no callback, so this handler never calls reply.
+         * api.load takes no callback, so this handler replies with the one-item success shape
+         * once it returns.
          */
         private static void handleLoad(PaymentHostApi api, Object message, BasicMessageChannel.Reply<Object> reply) {
             ArrayList args = (ArrayList) message;
             MFInitiateSessionResponse mfInitiateSessionResponse = (MFInitiateSessionResponse) args.get(0);
             boolean loadCardView = false;
-            if(!args.isEmpty()) {
+            if(args.size() > 1) {
                 // The cast unboxes the item, so the second item must be a non-null Boolean.
                 loadCardView = (boolean) args.get(1);
             }
             api.load(mfInitiateSessionResponse, loadCardView);
+            createCallback(reply).success(null);
         }
 
         private static void handleInitiateSession(PaymentHostApi api, Object message, BasicMessageChannel.Reply<Object> reply) {
@@ -269,7 +271,7 @@ public abstract class PaymentMessages {
             MFInitiateSessionRequest request = (MFInitiateSessionRequest) args.get(0);
 
             boolean google_pay_embedded_container_visible = false;
-            if(!args.isEmpty()) {
+            if(args.size() > 1) {
                 // As in handleLoad, the second item is unboxed and must be a non-null Boolean.
                 google_pay_embedded_container_visible = (boolean) args.get(1);
             }
@@ -326,20 +328,16 @@ public abstract class PaymentMessages {
 
         private static void handleExecutePaymentWithSavedToken(PaymentHostApi api, Object message, BasicMessageChannel.Reply<Object> reply) {
             ArrayList args = (ArrayList) message;
-            // Item 1 is read as the language, so the message must still carry at least two items
-            // even though item 0 is unused.
+            // Item 0 is the request and item 1 the language.
             String lang = (String) args.get(1);
-            // The first argument is not read; null is passed in its place.
-            api.executePaymentWithSavedToken(null, lang, createCallback(reply));
+            api.executePaymentWithSavedToken(arg(args, 0), lang, createCallback(reply));
         }
 
         private static void handleExecuteDirectPayment(PaymentHostApi api, Object message, BasicMessageChannel.Reply<Object> reply) {
             ArrayList args = (ArrayList) message;
-            // Item 1 is read as the language, so the message must still carry at least two items
-            // even though item 0 is unused.
+            // Item 0 is the request with the card data and item 1 the language.
             String lang = (String) args.get(1);
-            // The first argument is not read; null is passed in its place.
-            api.executeDirectPayment(null, lang, createCallback(reply));
+            api.executeDirectPayment(arg(args, 0), lang, createCallback(reply));
         }
 
         /**
@@ -368,6 +366,15 @@ public abstract class PaymentMessages {
             MFInitiatePaymentRequest requestData = (MFInitiatePaymentRequest) args.get(0);
             String lang = (String) args.get(1);
             api.initiatePayment(requestData, lang, createCallback(reply));
+        }
+
+        /**
+         * Item index as the type the api method takes for it. PaymentMessageCodec has already
+         * turned the item into the class its type tag names.
+         */
+        @SuppressWarnings("unchecked")
+        private static <T> T arg(ArrayList args, int index) {
+            return (T) args.get(index);
         }
 
         /**

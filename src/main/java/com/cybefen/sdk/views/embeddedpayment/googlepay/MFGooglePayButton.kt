@@ -2,6 +2,7 @@ package com.cybefen.sdk.views.embeddedpayment.googlepay
 
 import android.content.Context
 import android.util.AttributeSet
+import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import com.google.android.gms.wallet.button.ButtonOptions
 import com.google.android.gms.wallet.button.PayButton
@@ -84,9 +85,13 @@ class MFGooglePayButton(
         button = initializeGooglePayButton()
         addView(button)
 
-        viewTreeObserver.addOnGlobalLayoutListener {
-            requestLayout()
-        }
+        // One more layout after the rebuild's first layout pass; the listener then removes itself.
+        viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                viewTreeObserver.removeOnGlobalLayoutListener(this)
+                requestLayout()
+            }
+        })
     }
 
     private val mLayoutRunnable = Runnable {

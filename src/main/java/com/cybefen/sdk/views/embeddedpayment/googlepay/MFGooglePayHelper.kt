@@ -53,8 +53,8 @@ class MFGooglePayHelper(
     }
 
     /**
-     * l_ gets true only when the readiness task succeeds. On failure, the error is also reported
-     * through callback with an empty session id.
+     * l_ gets true only when the readiness task succeeds and reports Google Pay ready. On failure,
+     * the error is also reported through callback with an empty session id.
      */
     private fun checkGooglePayAvailability(l_: ((Boolean) -> Unit)? = null) {
         val request = IsReadyToPayRequest.fromJson(googlePayRequest.toJson())
@@ -62,7 +62,7 @@ class MFGooglePayHelper(
         paymentsClient.isReadyToPay(request)
             .addOnCompleteListener(activity) { task ->
                 if (task.isSuccessful) {
-                    l_?.invoke(true)
+                    l_?.invoke(task.result == true)
                 } else {
                     l_?.invoke(false)
                     Log.w(TAG, task.exception)

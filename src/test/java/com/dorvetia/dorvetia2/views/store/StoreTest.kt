@@ -17,6 +17,7 @@ import com.dorvetia.dorvetia2.Places
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.idleUntil
 import com.dorvetia.dorvetia2.utils.AppConfig
+import com.dorvetia.dorvetia2.utils.AppPreferences
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.views.home.HomeActivity
 import com.dorvetia.dorvetia2.views.knet.KnetActivity
@@ -30,15 +31,20 @@ import com.parse.ParseGeoPoint
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
+import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Date
 
 class StoreTest : AppTest() {
@@ -152,6 +158,35 @@ class StoreTest : AppTest() {
     }
 
     @Test
+    fun anItemWhoseTitleIsPartOfAnotherLineGetsALineOfItsOwn() {
+        user()
+        val bar = item()
+        val wax = item().apply { put("titleEn", bar.getString("titleEn")!!.dropLast(1)); save() }
+        StoreCartActivity.cart.put("items", arrayListOf(DorvetiaUtils.getCartItemString(bar, 4)!![0]))
+        val sd = detail(wax)
+        Places.tap(sd.findViewById(R.id.plusButton))
+        assertEquals("2", sd.text(R.id.textViewQty))
+        Places.tap(sd.findViewById(R.id.storeItemAddToCartCard))
+        idleUntil { sd.isFinishing }
+        assertEquals(listOf("${bar.objectId}:4", "${wax.objectId}:2"), StoreCartActivity.cart.getList<String>("items")!!.map { it.split("###").let { f -> "${f[0]}:${f[4]}" } })
+    }
+
+    @Test
+    fun anAddThatCannotBeSavedLeavesTheCartAsItWas() {
+        user()
+        val wax = item(price = 4.0)
+        val cart = StoreCartActivity.cart.apply { put("items", arrayListOf(DorvetiaUtils.getCartItemString(wax, 1)!![0])); put("price", 4.0); save() }
+        ParseObject.createWithoutData("StoreOrder", cart.objectId).delete()
+        val sd = detail(wax)
+        repeat(2) {
+            val toasts = ShadowToast.shownToastCount()
+            Places.tap(sd.findViewById(R.id.storeItemAddToCartCard))
+            idleUntil { ShadowToast.shownToastCount() > toasts }
+        }
+        assertEquals(listOf(4.0, "1"), listOf(cart.getDouble("price"), cart.getList<String>("items")!!.single().split("###")[4]))
+    }
+
+    @Test
     fun anItemIsSharedAsTheScreenImageWithItsText() {
         val sd = detail(item())
         // The host has no media store: the gallery's new image is written to a stream of the test.
@@ -199,9 +234,10 @@ class StoreTest : AppTest() {
         sc.row(R.id.recyclerViewStoreCart, 0).findViewById<View>(R.id.textViewCartItemRemove).performClick()
         Places.confirm()
         assertEquals(listOf(1, "1.000 KWD"), listOf(StoreCartActivity.cart.getList<String>("items")!!.size, sc.text(R.id.textViewSubTotal)))
+        assertEquals(listOf(soap.objectId), StoreCartActivity.cartItems.map { it.objectId })
         sc.row(R.id.recyclerViewStoreCart, 0).findViewById<View>(R.id.textViewCartItemRemove).performClick()
         Places.confirm()
-        assertTrue(sc.isFinishing)
+        assertTrue(sc.isFinishing && StoreCartActivity.cartItems.isEmpty())
     }
 
     private fun StoreCartActivity.applyPromo(vararg fields: Pair<String, Any?>): ParseObject {
@@ -235,6 +271,17 @@ class StoreTest : AppTest() {
         sc.applyPromo("type" to "freedelivery")
         Places.confirm()
         assertEquals(listOf("", "4.000 KWD"), listOf(sc.text(R.id.textViewDelivery), sc.text(R.id.textViewTotal)))
+    }
+
+    @Test
+    fun aQuantityChangeKeepsTheGiftOffAndFreesTheDeliveryPastTheMinimum() {
+        user()
+        val sc = cart(item(price = 4.0) to 2)
+        sc.applyPromo("type" to "gift", "amount" to 1.5)
+        Places.confirm()
+        sc.row(R.id.recyclerViewStoreCart, 0).findViewById<View>(R.id.textViewCartItemPlus).performClick()
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
+        assertEquals(listOf("10.500 KWD", "10.500 KWD"), listOf(sc.text(R.id.textViewSubTotal), sc.text(R.id.textViewTotal)))
     }
 
     @Test
@@ -324,6 +371,28 @@ class StoreTest : AppTest() {
         idleUntil { transaction.fetch<ParseObject>().getString("status") == "success" }
     }
 
+    @Test
+    fun aConfigThatCannotBeFetchedAtPaymentClosesTheProgressWithAMessage() {
+        user(credit = 2.0)
+        val sc = cart(item(price = 4.0) to 1)
+        idleUntil { sc.findViewById<View>(R.id.checkBoxCredit).visibility == View.VISIBLE }
+        // The session ends on the server (signed out elsewhere), so the config request is refused.
+        (URL("http://127.0.0.1:1337/parse/logout").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"
+            setRequestProperty("X-Parse-Application-Id", "dorvetia")
+            setRequestProperty("X-Parse-Client-Key", "dorvetia-client")
+            setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().sessionToken)
+            assertEquals(200, responseCode)
+        }
+        for (box in listOf(R.id.checkBoxCredit, R.id.checkBoxCC)) {
+            sc.findViewById<View>(box).performClick()
+            val toasts = ShadowToast.shownToastCount()
+            Places.tap(sc.findViewById(R.id.cv_place_order))
+            idleUntil { ShadowToast.shownToastCount() > toasts }
+            assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        }
+    }
+
     private fun delivered(user: ParseUser): StoreOrderDetailActivity {
         val wax = item(price = 4.0, discount = 0.25)
         val order = Backend.save("StoreOrder", "userObj" to user, "status" to "delivered", "price" to 6.0, "deliveryCharge" to 1.0,
@@ -361,5 +430,15 @@ class StoreTest : AppTest() {
         row.findViewById<View>(R.id.buttonOrderItemOpinion).performClick()
         idleUntil { so.row(R.id.recyclerViewStoreCart, 0).findViewById<TextView>(R.id.textViewOrderItemOpinion).text.toString() == "Smells good" }
         assertEquals("Smells good", orderItems(order).single().getString("opinion"))
+    }
+
+    @Test
+    fun inArabicTheAddressMapIsAskedForWithLatinCoordinates() {
+        val user = user()
+        AppPreferences(RuntimeEnvironment.getApplication()).putString(AppConfig.PrefKeys.LANGUAGE.getKey(), "ar")
+        Picasso.get().isLoggingEnabled = true
+        val so = delivered(user)
+        idleUntil { so.text(R.id.textViewLocation).isNotEmpty() }
+        assertTrue(ShadowLog.getLogsForTag("Picasso").any { it.msg.contains("center=29.301000,48.001000&") })
     }
 }

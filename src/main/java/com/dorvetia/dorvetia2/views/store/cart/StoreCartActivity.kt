@@ -311,6 +311,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
                               }
 
                               override fun onConfigError() {
+                                showMessageResId(R.string.payment_failed)
                               }
                             })
                         } else if (findViewById<DorvetiaRadioButton>(R.id.checkBoxCC).isChecked) {
@@ -336,6 +337,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
                               }
 
                               override fun onConfigError() {
+                                showMessageResId(R.string.payment_failed)
                               }
                             })
                         }
@@ -466,12 +468,15 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
 
                 price -= (items[position].split("###")[5].toDouble() * (1.0 - items[position].split("###")[6].toDouble()) * items[position].split("###")[4].toDouble())
                 cart.put("price", price)
+                cartItems.removeAll { it.objectId == items[position].split("###")[0] }
                 items.removeAt(position)
                 cart.put("items", items)
                 if(items.isNotEmpty()) {
+                    if (cart.getString("promocode").isNullOrEmpty() || cart.getDouble("discount") + cart.getDouble("gift") > 0) updateDeliveryCharge()
                     refreshCart()
                 } else {
                     cart = ParseObject("StoreOrder")
+                    cartItems.clear()
                     finish()
                 }
             }
@@ -510,8 +515,11 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
         val items = cart.getList<String>("items")!!
         val itemArray = items[position].split("###")
         items[position] = "${itemArray[0]}###${itemArray[1]}###${itemArray[2]}###${itemArray[3]}###$quantity###${itemArray[5]}###${itemArray[6]}"
-        cart.put("price", calculateTotal(items))
+        // The price moves by the change in the lines' sum, so an applied code's discount or gift stays
+        // off it; a free-delivery code (no discount or gift) keeps the delivery free.
+        cart.put("price", cart.getDouble("price") - subtotal + calculateTotal(items))
         cart.put("items", items)
+        if (cart.getString("promocode").isNullOrEmpty() || cart.getDouble("discount") + cart.getDouble("gift") > 0) updateDeliveryCharge()
 
         updatePriceViews()
         recalculateSubtotal()

@@ -37,6 +37,9 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
     private val presenter: StoreDetailPresenter = StoreDetailPresenter(this)
     lateinit var storeItem: ParseObject
     var detailText = ""
+    // The cart's price and items before the last add, put back when the cart cannot be saved.
+    private var priceBefore = 0.0
+    private var itemsBefore: MutableList<Any>? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_store_detail)
@@ -179,6 +182,9 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
                             R.color.light_grey
                         )
                     )
+                // Plus turns white again once the quantity is below the inventory.
+                if ((findViewById(R.id.textViewQty) as DorvetiaTextView).text.toString().toInt() < storeItem.getInt("inventory"))
+                    (findViewById(R.id.plusButton) as CardView).setCardBackgroundColor(Color.WHITE)
             }
             // The timestamp is shared by both buttons and is refreshed even when a tap is ignored.
             // A plus tap within a second of a minus tap is dropped, and a run of quick taps keeps
@@ -197,9 +203,9 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
                 if (!cartItems.isNullOrEmpty()) {
                     for (i in cartItems.indices) {
                         // cart entries are "###"-separated; field 4 holds the quantity
-                        if ((cartItems[i]).contains(storeItem.getString("titleEn")!!)) {
-                            // Cart entries are matched by substring on the English title, and only
-                            // the first match counts. Field 4 of the "###" split is the quantity
+                        if ((cartItems[i]).split("###")[0] == storeItem.objectId) {
+                            // Cart entries are matched by the item's id (field 0), and only the
+                            // first match counts. Field 4 of the "###" split is the quantity
                             // already in the cart, so "a###b###c###d###3" adds 3.
                             numberInCart += (cartItems[i]).split("###")[4].toInt()
                             break
@@ -317,6 +323,8 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
     }
 
     override fun showError(msg: String) {
+        StoreCartActivity.cart.put("price", priceBefore)
+        itemsBefore?.let { StoreCartActivity.cart.put("items", it) } ?: StoreCartActivity.cart.remove("items")
         DorvetiaUtils.showToast(msg, this)
         dismissProgressDialog()
     }
@@ -347,7 +355,7 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
                 var cartItems = StoreCartActivity.cart.getList<String>("items")
                 if (!cartItems.isNullOrEmpty()) {
                     for (i in cartItems.indices) {
-                        if ((cartItems[i]).contains(storeItem.getString("titleEn")!!)) {
+                        if ((cartItems[i]).split("###")[0] == storeItem.objectId) {
                             numberInCart += (cartItems[i]).split("###")[4].toInt()
                             break
                         }
@@ -359,6 +367,8 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
                 if (numberInCart <= inventory) {
                     showProgressDialog()
                     val cart = StoreCartActivity.cart
+                    priceBefore = cart.getDouble("price")
+                    itemsBefore = cart.getList<Any>("items")?.toMutableList()
                     // The running cart total grows by the discounted unit price times the
                     // quantity. With price 20, discount 0.25 and qty 2, it adds 30.
                     cart.put(
@@ -387,10 +397,7 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
                     var added = false
                     if (cartItems != null)
                         for (i in cartItems.indices) {
-                            if ((cartItems[i] as String).contains(
-                                    storeItem.getString("titleEn")!!
-                                )
-                            ) {
+                            if ((cartItems[i] as String).split("###")[0] == storeItem.objectId) {
                                 // The existing entry is rebuilt with the summed quantity. Only the
                                 // first string returned by getCartItemString replaces it.
                                 cartItems[i] = DorvetiaUtils.getCartItemString(
@@ -512,7 +519,7 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
                     )
                 var uri: Uri = Uri.parse(path)
                 val intent: Intent = Intent(Intent.ACTION_SEND)
-                intent.setType("image/png")
+                intent.setType("image/jpeg")
                 intent.putExtra(
                     Intent.EXTRA_TEXT,
                     detailText

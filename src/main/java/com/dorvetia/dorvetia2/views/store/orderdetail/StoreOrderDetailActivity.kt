@@ -35,6 +35,7 @@ import com.google.android.play.core.tasks.OnCompleteListener
 import com.google.android.play.core.tasks.Task
 import com.parse.ParseObject
 import com.squareup.picasso.Picasso
+import java.util.Locale
 
 class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
     OrderActionListener {
@@ -203,6 +204,7 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
             Picasso.get()
                 .load(
                     String.format(
+                        Locale.US,
                         "https://maps.googleapis.com/maps/api/staticmap?" + "center=%f,%f&zoom=16&size=500x300&maptype=roadmap" + "&markers=size:mid%scolor:0x50B1E5" + "%s%f,%f&key=%s",
                         lat,
                         lon,

@@ -597,7 +597,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                                     }
 
                                     override fun onConfigFailed() {
-
+                                        showMessageRes(R.string.payment_failed)
                                     }
                                 })
                             }
@@ -610,7 +610,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                                     }
 
                                     override fun onConfigFailed() {
-
+                                        showMessageRes(R.string.payment_failed)
                                     }
                                 })
                             }
@@ -706,6 +706,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
     }
 
     override fun onTimeSlotsLoaded(timeSlots: ArrayList<TimeSlot>) {
+        val cartSize = cartList.size
         try {
             for (timeSlot in timeSlots) {
                 for (j in cartList.indices) {
@@ -763,8 +764,9 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                 }
             }
         } catch (e: Exception) {
-            // Removed items shift the cart indices; run the whole check again
-            onTimeSlotsLoaded(timeSlots)
+            // Removed items shift the cart indices; run the whole check again. Without a removal
+            // the same exception would only come back.
+            if (cartList.size < cartSize) onTimeSlotsLoaded(timeSlots)
         }
         updateCartTotals()
         val cartRecyclerView = findViewById<RecyclerView>(ViewIds.recyclerViewCheckout)

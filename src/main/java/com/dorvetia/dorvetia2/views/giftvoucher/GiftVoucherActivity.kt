@@ -40,6 +40,15 @@ class GiftVoucherActivity : BaseActivity(), GiftVoucherView {
         title = ""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         setupViews()
+        // Kept while the payment page is open, in case this screen is rebuilt before its result.
+        savedInstanceState?.getParcelable<ParseObject>("PROMOCODE")?.let { promocode = it }
+        savedInstanceState?.getParcelable<ParseObject>("TRANSACTION")?.let { transaction = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::promocode.isInitialized) outState.putParcelable("PROMOCODE", promocode)
+        if (::transaction.isInitialized) outState.putParcelable("TRANSACTION", transaction)
     }
 
     /**

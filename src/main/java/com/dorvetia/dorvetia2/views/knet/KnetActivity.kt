@@ -56,7 +56,6 @@ class KnetActivity : BaseActivity() {
             it.setDisplayHomeAsUpEnabled(true)
             it.setHomeAsUpIndicator(R.drawable.ic_action_close)
         }
-        trackPurchaseEvent()
         val myWeb = findViewById<WebView>(ViewIds.webView)
         val settings = myWeb.settings
         // We are Enabling the java script
@@ -122,6 +121,7 @@ class KnetActivity : BaseActivity() {
 
 
             } else if (url.contains("paymentsuccess")) {
+                trackPurchaseEvent()
                 //Fetch payment ID
                 val webView = findViewById<WebView>(ViewIds.webView)
                 webView.visibility = View.GONE

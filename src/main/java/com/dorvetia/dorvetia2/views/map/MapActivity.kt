@@ -197,6 +197,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
             if(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED &&
                     grantResults[1] == PackageManager.PERMISSION_GRANTED){
                 initCamera()
+                // In ORDER mode the tracking waited for this permission too.
+                if(order != null && !intent.hasExtra("TRACK")) startLocationTracking()
             }
         }
     }
@@ -269,6 +271,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
                 )!!.toDouble())).icon(BitmapDescriptorFactory.fromBitmap(smallMarker)).title("ETA $duration")
                 markerOptions = marker
                 map?.setInfoWindowAdapter(MarkerInfoWindowAdapter(this))
+                destinationMarker?.remove()
                 destinationMarker = map?.addMarker(markerOptions!!)
                 destinationMarker?.showInfoWindow()
             }
@@ -376,6 +379,13 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
         initMapFragment()
         setupViewsForMode()
 
+    }
+
+    override fun onDestroy() {
+        // The receiver startLocationTracking registered in ORDER mode; in other modes this does
+        // nothing.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver)
+        super.onDestroy()
     }
 
     private fun initMapFragment() {
@@ -704,6 +714,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
                     msg.sendToTarget()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    // Any message hides the spinner; the address stays blank.
+                    Message.obtain(addressHandler).sendToTarget()
                 }
             })
             geocodeThread?.start()

@@ -112,6 +112,16 @@ class AddressTest : AppTest() {
     }
 
     @Test
+    fun anAddressDeletedFromItsFormIsFlaggedAndTheFormCloses() {
+        Backend.user()
+        val address = Places.address(area)
+        val form = form("house", address)
+        form.onDelete()
+        idleUntil { form.isFinishing }
+        assertEquals(true, address.fetch<ParseObject>().getBoolean("isDeleted"))
+    }
+
+    @Test
     fun aNewAddressStartsFromTheSavedListAndGoesThroughTheAreaToTheMap() {
         Backend.user()
         val noPhone = start(SavedAddressActivity::class.java).get()

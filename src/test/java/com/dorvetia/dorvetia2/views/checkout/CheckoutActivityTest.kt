@@ -14,6 +14,7 @@ import com.dorvetia.dorvetia2.Places
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.business.views.dashboard.BusinessDashboardActivity
 import com.dorvetia.dorvetia2.idleUntil
+import com.dorvetia.dorvetia2.models.TimeSlot
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.views.knet.KnetActivity
@@ -21,6 +22,7 @@ import com.dorvetia.dorvetia2.views.myorders.detail.OrderDetailActivity
 import com.dorvetia.dorvetia2.views.selectarea.SelectAreaActivity
 import com.parse.ParseObject
 import com.parse.ParseQuery
+import com.parse.ParseSession
 import com.parse.ParseUser
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -196,6 +198,30 @@ class CheckoutActivityTest : AppTest() {
         shadowOf(co).receiveResult(page, Activity.RESULT_CANCELED, null)
         idleUntil { transaction(page).getString("status") == "failed" }
         assertEquals(null, orderOf(user))
+    }
+
+    @Test
+    fun aFailedConfigFetchEndsTheWaitForAnOnlinePayment() {
+        user(credit = 2.0)
+        val co = checkout()
+        co.creditShown()
+        // The session ends on the server, which then refuses the config fetch.
+        ParseQuery.getQuery(ParseSession::class.java).first.delete()
+        for (option in listOf(R.id.checkBoxCredit, R.id.checkBoxCC)) {
+            val toasts = ShadowToast.shownToastCount()
+            Places.tap(co.findViewById(option))
+            co.placeOrder(confirm = false)
+            idleUntil { ShadowToast.shownToastCount() > toasts }
+            assertEquals(listOf(co.getString(R.string.payment_failed), false), listOf(ShadowToast.getTextOfLatestToast(), ShadowDialog.getLatestDialog().isShowing))
+        }
+    }
+
+    @Test
+    fun aSlotWithoutCapacityForTheHourLeavesTheCart() {
+        user()
+        val co = checkout()
+        co.onTimeSlotsLoaded(arrayListOf(TimeSlot(CheckoutActivity.cartList[0].getParseObject("companyObj")!!.objectId, tomorrow)))
+        assertEquals(1, CheckoutActivity.cartList.size)
     }
 
     @Test

@@ -74,6 +74,17 @@ class GiftVoucherActivityTest : AppTest() {
     }
 
     @Test
+    fun aVoucherPaidWhileTheScreenWasRebuiltIsEnabled() {
+        Backend.user("phone" to "96599000000")
+        val screen = start(GiftVoucherActivity::class.java)
+        screen.get().fill("Lina", Backend.email("lina"), 1)
+        val page = screen.get().paymentPage()
+        screen.recreate()
+        shadowOf(screen.get()).receiveResult(page, Activity.RESULT_OK, Intent().putExtra("ID", "PAY-G"))
+        idleUntil { promo(page).getBoolean("isEnabled") }
+    }
+
+    @Test
     fun theRecipientAndAmountAreRequiredAPhoneFirstAndAnUnpaidVoucherStaysDisabled() {
         Backend.user()
         val gv = voucherScreen()

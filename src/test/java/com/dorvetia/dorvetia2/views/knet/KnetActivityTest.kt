@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** The gateway page in the payment screen. */
@@ -31,5 +32,15 @@ class KnetActivityTest : AppTest() {
         val unpaid = pay(approve = false)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(unpaid).resultCode)
         assertEquals(unpaid.getString(R.string.payment_failed), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun onlyAPaidPageCountsAsAPurchase() {
+        // Adjust is not started on the host: it logs each event it is given as one it can't perform.
+        fun purchases() = ShadowLog.getLogsForTag("Adjust").count { it.msg.contains("trackEvent") }
+        pay(approve = false)
+        assertEquals(0, purchases())
+        pay(approve = true)
+        assertEquals(1, purchases())
     }
 }

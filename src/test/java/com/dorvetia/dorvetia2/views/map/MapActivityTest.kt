@@ -3,6 +3,7 @@ package com.dorvetia.dorvetia2.views.map
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -11,6 +12,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.dorvetia.dorvetia2.AppTest
 import com.dorvetia.dorvetia2.Backend
 import com.dorvetia.dorvetia2.DorvetiaApplication
@@ -18,6 +20,7 @@ import com.dorvetia.dorvetia2.Places
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.driver.service.TrackService
 import com.dorvetia.dorvetia2.idleUntil
+import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.views.address.addaddress.AddAddressActivity
 import com.parse.ParseObject
@@ -27,6 +30,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 class MapActivityTest : AppTest() {
 
@@ -40,12 +44,14 @@ class MapActivityTest : AppTest() {
     }
 
     /** The map screen centred on (29.3, 48.0), as its callers open it, with the map ready. */
-    private fun map(vararg extras: Pair<String, Any>): MapActivity {
+    private fun map(vararg extras: Pair<String, Any>): MapActivity = mapScreen(*extras).get()
+
+    private fun mapScreen(vararg extras: Pair<String, Any>): ActivityController<MapActivity> {
         val intent = Intent(app, MapActivity::class.java).putExtra("LAT", "29.3").putExtra("LONG", "48.0")
         for ((key, value) in extras) if (value is Boolean) intent.putExtra(key, value) else intent.putExtra(key, value as Parcelable)
-        val activity = start(MapActivity::class.java, intent).get()
+        val screen = start(MapActivity::class.java, intent)
         shadowOf(Looper.getMainLooper()).idle()
-        return activity
+        return screen
     }
 
     private fun MapActivity.mapView() = supportFragmentManager.findFragmentById(R.id.map)!!.view as ViewGroup
@@ -125,6 +131,21 @@ class MapActivityTest : AppTest() {
         assertEquals(true, trip.isFinishing)
         idleUntil { order.fetch<ParseObject>().getString("trackStatus") == "arrived" }
         idleUntil { Backend.pushes().any { it.toString().contains("Shine has arrived at the location") } }
+    }
+
+    @Test
+    fun theDriversTripStartsWhenLocationIsGrantedAndStopsWhenLeft() {
+        val order = order()
+        val screen = mapScreen("ORDER" to order, "DRIVER" to true, "ADDRESS" to order.getParseObject("addressObj")!!)
+        assertEquals(null, shadowOf(app).nextStartedService)
+        val location = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app).grantPermissions(*location)
+        screen.get().onRequestPermissionsResult(AppConfig.locationPermissionRequestCode(), location, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        assertEquals(TrackService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+        screen.pause().stop().destroy()
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("GPSLocationUpdates").putExtra("LOCATION", Location(LocationManager.GPS_PROVIDER)))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, screen.get().getSelectedMarker())
     }
 
     @Test

@@ -147,13 +147,19 @@ class AddAddressActivity : BaseActivity(), AddAddressView {
 
     override fun onDelete() {
 
-        showProgressDialog()
-
         if (intent.hasExtra("ADDRESS")) {
+            showProgressDialog()
             // Deletion only flags the record and saves it in the background. The object itself is
-            // kept.
+            // kept, and the screen closes once it is saved.
             address?.put("isDeleted", true)
-            address?.saveInBackground()
+            address?.saveInBackground { e ->
+                if (e == null) {
+                    dismissProgressDialog()
+                    finish()
+                } else {
+                    showError(e.message.orEmpty())
+                }
+            }
         }
     }
 

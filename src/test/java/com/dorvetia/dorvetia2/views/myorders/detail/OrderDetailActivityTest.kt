@@ -16,6 +16,7 @@ import com.dorvetia.dorvetia2.Places
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.idleUntil
 import com.dorvetia.dorvetia2.utils.AppConfig
+import com.dorvetia.dorvetia2.utils.AppPreferences
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.views.charity.CharityDetailActivity
 import com.dorvetia.dorvetia2.views.checkout.CheckoutActivity
@@ -25,12 +26,14 @@ import com.dorvetia.dorvetia2.views.myorders.detail.pay.PayActivity
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
+import com.squareup.picasso.Picasso
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.util.Date
 import zendesk.chat.Chat
@@ -223,6 +226,16 @@ class OrderDetailActivityTest : AppTest() {
             listOf(track.component?.className, track.getStringExtra("LAT"), track.getBooleanExtra("TRACK", false), track.hasExtra("NAVIGATE")))
         Places.tap(od.findViewById(R.id.layoutShowMap))
         assertEquals(listOf(true, area.objectId), nextStarted(od)!!.let { listOf(it.getBooleanExtra("NAVIGATE", false), it.getParcelableExtra<ParseObject>("AREA")!!.objectId) })
+    }
+
+    @Test
+    fun theMapPreviewInArabicHasLatinCoordinates() {
+        user()
+        AppPreferences(app).putString(AppConfig.PrefKeys.languageKey(), "ar")
+        Picasso.get().isLoggingEnabled = true
+        open(order("confirmed"))
+        Picasso.get().isLoggingEnabled = false
+        assertEquals(true, ShadowLog.getLogsForTag("Picasso").any { it.msg.contains("center=29.301000,48.001000&") })
     }
 
     @Test

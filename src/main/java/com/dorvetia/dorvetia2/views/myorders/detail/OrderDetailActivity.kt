@@ -785,7 +785,7 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
                     // percent sign as a format specifier.
                     Picasso.get().load(
                         String.format(
-                            Locale.US,
+                            Locale.ENGLISH,
                             "https://maps.googleapis.com/maps/api/staticmap?" +
                                     "center=%f,%f&zoom=16&size=500x300&maptype=roadmap&markers=size:mid%s" +
                                     "color:0x50B1E5%s%f,%f&key=%s",

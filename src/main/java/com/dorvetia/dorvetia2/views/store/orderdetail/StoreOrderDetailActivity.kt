@@ -204,7 +204,7 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
             Picasso.get()
                 .load(
                     String.format(
-                        Locale.US,
+                        Locale.ENGLISH,
                         "https://maps.googleapis.com/maps/api/staticmap?" + "center=%f,%f&zoom=16&size=500x300&maptype=roadmap" + "&markers=size:mid%scolor:0x50B1E5" + "%s%f,%f&key=%s",
                         lat,
                         lon,

@@ -351,6 +351,10 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
 
     }
 
+    // A code applied with neither a discount nor a gift is a free-delivery code.
+    private fun hasFreeDeliveryCode() =
+        !cart.getString("promocode").isNullOrEmpty() && cart.getDouble("discount") + cart.getDouble("gift") <= 0
+
     private fun updateDeliveryCharge() {
         val args = Constants
 
@@ -472,7 +476,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
                 items.removeAt(position)
                 cart.put("items", items)
                 if(items.isNotEmpty()) {
-                    if (cart.getString("promocode").isNullOrEmpty() || cart.getDouble("discount") + cart.getDouble("gift") > 0) updateDeliveryCharge()
+                    if (!hasFreeDeliveryCode()) updateDeliveryCharge()
                     refreshCart()
                 } else {
                     cart = ParseObject("StoreOrder")
@@ -519,7 +523,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
         // off it; a free-delivery code (no discount or gift) keeps the delivery free.
         cart.put("price", cart.getDouble("price") - subtotal + calculateTotal(items))
         cart.put("items", items)
-        if (cart.getString("promocode").isNullOrEmpty() || cart.getDouble("discount") + cart.getDouble("gift") > 0) updateDeliveryCharge()
+        if (!hasFreeDeliveryCode()) updateDeliveryCharge()
 
         updatePriceViews()
         recalculateSubtotal()

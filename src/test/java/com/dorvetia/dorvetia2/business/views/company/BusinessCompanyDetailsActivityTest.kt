@@ -51,12 +51,7 @@ class BusinessCompanyDetailsActivityTest : AppTest() {
         shadowOf(details).receiveResult(cropRequest, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
         assertNotNull(details.findViewById<ImageView>(R.id.companyLogoIV).drawable)
 
-        details.findViewById<EditText>(R.id.editTextCompanyNameEnglish).setText("Shine Co")
-        details.findViewById<EditText>(R.id.editTextCompanyNameArabic).setText("شاين")
-        details.findViewById<EditText>(R.id.editTextCompanyPhone).append("12345678")
-        details.findViewById<CheckBox>(R.id.checkBoxTermsConditions).isChecked = true
-        details.findViewById<View>(R.id.submitCardView).performClick()
-        idleUntil { details.isFinishing }
+        submitShineCo(details)
         assertEquals(details.getString(R.string.dorvetia_will_contact_you_soon), ShadowToast.getTextOfLatestToast())
 
         val company = ParseQuery.getQuery<ParseObject>("Company").whereEqualTo("userObj", user).first
@@ -73,13 +68,17 @@ class BusinessCompanyDetailsActivityTest : AppTest() {
         AppPreferences(RuntimeEnvironment.getApplication()).putString(AppConfig.PrefKeys.countryKey(), "sa")
         val details = start(BusinessCompanyDetailsActivity::class.java).get()
         details.logo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        submitShineCo(details)
+        val company = ParseQuery.getQuery<ParseObject>("Company").whereEqualTo("userObj", user).first
+        assertEquals(listOf("sa", "+96612345678"), listOf(company.getString("country"), company.getString("contactNumber")))
+    }
+
+    private fun submitShineCo(details: BusinessCompanyDetailsActivity) {
         details.findViewById<EditText>(R.id.editTextCompanyNameEnglish).setText("Shine Co")
         details.findViewById<EditText>(R.id.editTextCompanyNameArabic).setText("شاين")
         details.findViewById<EditText>(R.id.editTextCompanyPhone).append("12345678")
         details.findViewById<CheckBox>(R.id.checkBoxTermsConditions).isChecked = true
         details.findViewById<View>(R.id.submitCardView).performClick()
         idleUntil { details.isFinishing }
-        val company = ParseQuery.getQuery<ParseObject>("Company").whereEqualTo("userObj", user).first
-        assertEquals(listOf("sa", "+96612345678"), listOf(company.getString("country"), company.getString("contactNumber")))
     }
 }

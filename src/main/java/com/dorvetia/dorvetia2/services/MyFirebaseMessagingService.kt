@@ -36,8 +36,8 @@ class MyFirebaseMessagingService : ParseFirebaseMessagingService() {
                 // Without a notification body, the text is taken from the data payload.
                 if (body.isNullOrEmpty()) {
                     val data = JsonParser().parse(messageBody.data["data"])
-                    body = if (data.asJsonObject.has("alert")) {
-                        data.asJsonObject.get("alert").asString
+                    body = if (messageBody.data.containsKey("alert")) {
+                        messageBody.data["alert"]
                     } else {
                         if (data.asJsonObject.has("message")) {
                             // For example, author "A" and message "hi" give "A replied: hi".

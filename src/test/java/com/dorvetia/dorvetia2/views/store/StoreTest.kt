@@ -285,6 +285,24 @@ class StoreTest : AppTest() {
     }
 
     @Test
+    fun aDiscountCodeFollowsItsLinesQuantityAndLeavesWithIt() {
+        user()
+        val sc = cart(item(price = 4.0) to 3, item(price = 1.0) to 1)
+        sc.applyPromo("type" to "discount", "discount" to 0.5)
+        Places.confirm()
+        fun change(position: Int, button: Int, expected: String) {
+            sc.row(R.id.recyclerViewStoreCart, position).findViewById<View>(button).performClick()
+            idleUntil { ShadowDialog.getLatestDialog()?.isShowing != true }
+            assertEquals(expected, sc.text(R.id.textViewSubTotal))
+        }
+        change(1, R.id.textViewCartItemPlus, "8.000 KWD")
+        change(0, R.id.textViewCartItemMinus, "6.000 KWD")
+        sc.row(R.id.recyclerViewStoreCart, 0).findViewById<View>(R.id.textViewCartItemRemove).performClick()
+        Places.confirm()
+        assertEquals("2.000 KWD", sc.text(R.id.textViewSubTotal))
+    }
+
+    @Test
     fun aRedeemablePromoCodeCreditsTheWallet() {
         val user = user()
         val sc = cart(item() to 1)

@@ -22,6 +22,7 @@ import com.dorvetia.dorvetia2.views.company.reviews.ReviewsActivity
 import com.dorvetia.dorvetia2.views.profile.changemobilenumber.ChangeMobileActivity
 import com.dorvetia.dorvetia2.views.reorder.ReorderActivity
 import com.parse.GetCallback
+import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery
 import com.parse.ParseUser
@@ -56,8 +57,14 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
                     .error(R.drawable.placeholder)
                     .into(imageViewCompany)
 
-            // fetchIfNeeded is a blocking network call on whatever thread runs this method.
-            val serviceCategory = offer?.getParseObject("ServiceCategoryObj")?.fetchIfNeeded<ParseObject>()
+            // fetchIfNeeded is a blocking network call on whatever thread runs this method. A failed
+            // fetch is shown, and the rest is bound without the category's text.
+            val serviceCategory = try {
+                offer?.getParseObject("ServiceCategoryObj")?.fetchIfNeeded<ParseObject>()
+            } catch (e: ParseException) {
+                DorvetiaUtils.showToast(e.localizedMessage, this)
+                null
+            }
             val categoryDesc = serviceCategory?.getString("details$suffix") ?: ""
             // the English offer text is stored under "details", the Arabic one under "detailsAr"
             val detailsKey = if (isEnglish) "details" else "detailsAr"

@@ -355,6 +355,16 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
     private fun hasFreeDeliveryCode() =
         !cart.getString("promocode").isNullOrEmpty() && cart.getDouble("discount") + cart.getDouble("gift") <= 0
 
+    // What a discount code takes off the line at position: the code takes its rate off the first
+    // line without a discount of its own whose sum times the rate is what the price is short of the
+    // subtotal. Other lines, and gift or free-delivery codes, give 0.
+    private fun codeDiscountOff(items: List<String>, position: Int): Double {
+        val rate = cart.getDouble("discount")
+        val off = subtotal - cart.getDouble("price")
+        val line = items.indexOfFirst { val f = it.split("###"); f[6].toDouble() == 0.0 && Math.abs(f[5].toDouble() * f[4].toDouble() * rate - off) < 0.0005 }
+        return if (rate > 0 && line == position) off else 0.0
+    }
+
     private fun updateDeliveryCharge() {
         val args = Constants
 
@@ -470,7 +480,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
                 var items = cart.getList<String>("items")!!
                 var price = cart.getDouble("price")
 
-                price -= (items[position].split("###")[5].toDouble() * (1.0 - items[position].split("###")[6].toDouble()) * items[position].split("###")[4].toDouble())
+                price -= (items[position].split("###")[5].toDouble() * (1.0 - items[position].split("###")[6].toDouble()) * items[position].split("###")[4].toDouble()) - codeDiscountOff(items, position)
                 cart.put("price", price)
                 cartItems.removeAll { it.objectId == items[position].split("###")[0] }
                 items.removeAt(position)
@@ -518,10 +528,12 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
     override fun updateCartItemQuantity(position: Int, quantity: Int) {
         val items = cart.getList<String>("items")!!
         val itemArray = items[position].split("###")
+        val codeOff = codeDiscountOff(items, position)
         items[position] = "${itemArray[0]}###${itemArray[1]}###${itemArray[2]}###${itemArray[3]}###$quantity###${itemArray[5]}###${itemArray[6]}"
-        // The price moves by the change in the lines' sum, so an applied code's discount or gift stays
-        // off it; a free-delivery code (no discount or gift) keeps the delivery free.
-        cart.put("price", cart.getDouble("price") - subtotal + calculateTotal(items))
+        // The price moves by the change in the lines' sum, so an applied gift stays off it and a
+        // discount code's amount follows its line's quantity; a free-delivery code (no discount or
+        // gift) keeps the delivery free.
+        cart.put("price", cart.getDouble("price") - subtotal + calculateTotal(items) + codeOff * (1 - quantity / itemArray[4].toDouble()))
         cart.put("items", items)
         if (!hasFreeDeliveryCode()) updateDeliveryCharge()
 

@@ -3,7 +3,6 @@ package com.dorvetia.dorvetia2.views.ad
 import android.os.Bundle
 import android.view.View
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.utils.AppConfig
 
 class AdvertisementActivity : androidx.appcompat.app.AppCompatActivity() {
@@ -41,16 +40,16 @@ class AdvertisementActivity : androidx.appcompat.app.AppCompatActivity() {
         // In any language other than English, the "adAr" image is used if it exists. Otherwise
         // this falls back to the "ad" image.
         if (!isEnglish && adObject?.getParseFile("adAr") != null) {
-            com.squareup.picasso.Picasso.get().load(adObject?.getParseFile("adAr")?.url).into(findViewById<androidx.appcompat.widget.AppCompatImageView>(ViewIds.imageViewAd))
+            com.squareup.picasso.Picasso.get().load(adObject?.getParseFile("adAr")?.url).into(findViewById<androidx.appcompat.widget.AppCompatImageView>(R.id.imageViewAd))
         } else {
-            com.squareup.picasso.Picasso.get().load(adObject?.getParseFile("ad")?.url).into(findViewById<androidx.appcompat.widget.AppCompatImageView>(ViewIds.imageViewAd))
+            com.squareup.picasso.Picasso.get().load(adObject?.getParseFile("ad")?.url).into(findViewById<androidx.appcompat.widget.AppCompatImageView>(R.id.imageViewAd))
         }
 
         // All three views close through onBackPressed so that the slide-down exit animation always
         // plays.
-        findViewById<com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView>(ViewIds.textViewClose).setOnClickListener { onBackPressed() }
-        findViewById<androidx.appcompat.widget.AppCompatImageView>(ViewIds.imageViewAd).setOnClickListener { onBackPressed() }
-        findViewById<android.widget.LinearLayout>(ViewIds.linearLayoutAd).setOnClickListener { onBackPressed() }
+        findViewById<com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView>(R.id.textViewClose).setOnClickListener { onBackPressed() }
+        findViewById<androidx.appcompat.widget.AppCompatImageView>(R.id.imageViewAd).setOnClickListener { onBackPressed() }
+        findViewById<android.widget.LinearLayout>(R.id.linearLayoutAd).setOnClickListener { onBackPressed() }
     }
 
     override fun onBackPressed() {

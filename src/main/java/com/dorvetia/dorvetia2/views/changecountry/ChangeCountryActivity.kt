@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.AppConfig.PrefKeys
@@ -18,15 +17,15 @@ class ChangeCountryActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_country)
 
-        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         val appCompatActionBar: androidx.appcompat.app.ActionBar? = supportActionBar
         appCompatActionBar?.setDisplayHomeAsUpEnabled(true)
         title = ""
 
-        findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.recyclerViewCountry).layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
+        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewCountry).layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
         // The "COUNTRIES" extra is required and holds country codes, one row per code.
-        findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.recyclerViewCountry).adapter = CountryAdapter(intent!!.getStringArrayListExtra("COUNTRIES")!!)
+        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewCountry).adapter = CountryAdapter(intent!!.getStringArrayListExtra("COUNTRIES")!!)
     }
 
     override fun onOptionsItemSelected(item: android.view.MenuItem?): Boolean {
@@ -57,12 +56,12 @@ class ChangeCountryActivity : BaseActivity() {
                 // Both branches set visibility because holders are recycled. Only the current
                 // settings code shows the tick.
                 if (AppConfig.settings.countryCode == countryCode) {
-                    itemView.findViewById<android.widget.ImageView>(ViewIds.imageViewTick).visibility = android.view.View.VISIBLE
+                    itemView.findViewById<android.widget.ImageView>(R.id.imageViewTick).visibility = android.view.View.VISIBLE
                 } else {
-                    itemView.findViewById<android.widget.ImageView>(ViewIds.imageViewTick).visibility = android.view.View.GONE
+                    itemView.findViewById<android.widget.ImageView>(R.id.imageViewTick).visibility = android.view.View.GONE
                 }
                 // Row text is the country name and dial code, separated by two spaces.
-                itemView.findViewById<com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView>(ViewIds.textViewCountry).text = "${AppUtils.countryName(countryCode)}  ${AppUtils.countryDialCode(countryCode)}"
+                itemView.findViewById<com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView>(R.id.textViewCountry).text = "${AppUtils.countryName(countryCode)}  ${AppUtils.countryDialCode(countryCode)}"
                 itemView.setOnClickListener {
 
                     // When "IS_BUSINESS" is present, the choice is not saved to preferences.

@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.Toolbar
 
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
 import com.parse.ParseObject
@@ -22,7 +21,7 @@ class CharityDetailActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_charity_detail)
-        this.setSupportActionBar(findViewCached(ViewIds.toolbar) as Toolbar?)
+        this.setSupportActionBar(findViewCached(R.id.toolbar) as Toolbar?)
         this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         // Required: the lookups below use !! and throw if "CHARITY" is absent.
@@ -30,11 +29,11 @@ class CharityDetailActivity: AppCompatActivity() {
 
         // Empty toolbar title; the name appears in textViewCharityTitle instead.
         title = ""
-        (findViewCached(ViewIds.textViewCharityTitle) as DorvetiaTextView).text = if (AppConfig.getCurrentLocale() == "en")
+        (findViewCached(R.id.textViewCharityTitle) as DorvetiaTextView).text = if (AppConfig.getCurrentLocale() == "en")
                                                 charity!!.getString("titleEn")
                                                 else charity!!.getString("titleAr")
-        (findViewCached(ViewIds.textViewCharityTitle) as DorvetiaTextView).text = (findViewCached(ViewIds.textViewCharityTitle) as DorvetiaTextView).text.toString()
-        (findViewCached(ViewIds.textViewCharityDetail) as DorvetiaTextView).text = if (AppConfig.getCurrentLocale() == "en")
+        (findViewCached(R.id.textViewCharityTitle) as DorvetiaTextView).text = (findViewCached(R.id.textViewCharityTitle) as DorvetiaTextView).text.toString()
+        (findViewCached(R.id.textViewCharityDetail) as DorvetiaTextView).text = if (AppConfig.getCurrentLocale() == "en")
             charity!!.getString("descriptionEn")
         else charity!!.getString("descriptionAr")
 
@@ -43,12 +42,12 @@ class CharityDetailActivity: AppCompatActivity() {
                   .load(charity?.getParseFile("image")?.url)
                   .placeholder(R.drawable.placeholder)
                   .error(R.drawable.placeholder)
-                  .into(findViewCached(ViewIds.imageViewCharityImage) as AppCompatImageView)
+                  .into(findViewCached(R.id.imageViewCharityImage) as AppCompatImageView)
         Picasso.get()
                   .load(charity?.getParseFile("icon")?.url)
                   .placeholder(R.drawable.placeholder)
                   .error(R.drawable.placeholder)
-                  .into(findViewCached(ViewIds.imageViewCharityIcon) as AppCompatImageView)
+                  .into(findViewCached(R.id.imageViewCharityIcon) as AppCompatImageView)
 
     }
 

@@ -25,7 +25,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.business.views.dashboard.BusinessDashboardActivity
 import com.dorvetia.dorvetia2.models.TimeSlot
@@ -132,16 +131,16 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_promo_code)
-        val redeemButton = dialog.findViewById<DorvetiaTextView>(ViewIds.textViewApply)
+        val redeemButton = dialog.findViewById<DorvetiaTextView>(R.id.textViewApply)
         redeemButton.setOnClickListener {
-            val promoCode = dialog.findViewById<DorvetiaEditText>(ViewIds.editTextPromoCode)
+            val promoCode = dialog.findViewById<DorvetiaEditText>(R.id.editTextPromoCode)
             if (promoCode.text.toString().isNotEmpty()) {
                 dialog.dismiss()
                 showProgressDialog()
-                presenter.applyPromoCode(dialog.findViewById<DorvetiaEditText>(ViewIds.editTextPromoCode).text.toString())
+                presenter.applyPromoCode(dialog.findViewById<DorvetiaEditText>(R.id.editTextPromoCode).text.toString())
             }
         }
-        val cancelButton = dialog.findViewById<DorvetiaTextView>(ViewIds.textViewCancel)
+        val cancelButton = dialog.findViewById<DorvetiaTextView>(R.id.textViewCancel)
         cancelButton.setOnClickListener { dialog.dismiss() }
         dialog.setOnDismissListener {
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -150,7 +149,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         dialog.show()
         val window: Window? = dialog.window
         window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        dialog.findViewById<DorvetiaEditText>(ViewIds.editTextPromoCode).requestFocus()
+        dialog.findViewById<DorvetiaEditText>(R.id.editTextPromoCode).requestFocus()
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
     }
@@ -159,7 +158,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         var width = DorvetiaUtils.getScreenWidth() / 2.4f
         if (AppConfig.settings.getLanguage() == "ar") {
             width *= -1f
-            val truck = findViewById<AppCompatImageView>(ViewIds.imageViewTruck)
+            val truck = findViewById<AppCompatImageView>(R.id.imageViewTruck)
             truck.rotationY = 180f
         }
         val animate = TranslateAnimation(
@@ -171,7 +170,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         animate.duration = 2000
         animate.fillAfter = true
         animate.interpolator = AnimationUtils.loadInterpolator(this, android.R.anim.accelerate_interpolator)
-        val imageView = findViewById<AppCompatImageView>(ViewIds.imageViewTruck)
+        val imageView = findViewById<AppCompatImageView>(R.id.imageViewTruck)
         imageView.startAnimation(animate)
     }
 
@@ -328,14 +327,14 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
             DorvetiaUtils.showToast(getString(R.string.the_promo_code_is_not_applicable_any_of_the_selected_items), this)
         }
         updateCartTotals()
-        val cartRecyclerView = findViewById<RecyclerView>(ViewIds.recyclerViewCheckout)
+        val cartRecyclerView = findViewById<RecyclerView>(R.id.recyclerViewCheckout)
         cartRecyclerView.adapter?.notifyDataSetChanged()
         presenter.loadUserCredit()
     }
 
     private fun updateServiceTimes() {
-        findViewById<DorvetiaTextView>(ViewIds.textViewStart).text = DorvetiaUtils.formatTime(selectedTime, selectedMinute)
-        findViewById<DorvetiaTextView>(ViewIds.textViewServiceStart).text = DorvetiaUtils.formatTime(selectedTime, 50)
+        findViewById<DorvetiaTextView>(R.id.textViewStart).text = DorvetiaUtils.formatTime(selectedTime, selectedMinute)
+        findViewById<DorvetiaTextView>(R.id.textViewServiceStart).text = DorvetiaUtils.formatTime(selectedTime, 50)
 
         val companyDurations = HashMap<String, Double>()
         var finalTime = 0.0
@@ -384,8 +383,8 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                 duration = DorvetiaUtils.toArabicDigits(minutes.toString() + " " + getString(R.string.m))
             }
         }
-        findViewById<DorvetiaTextView>(ViewIds.textViewServiceDuration).text = duration
-        findViewById<DorvetiaTextView>(ViewIds.textViewServiceEnd).text = DorvetiaUtils.formatTime(selectedTime + hours + 1, minutes)
+        findViewById<DorvetiaTextView>(R.id.textViewServiceDuration).text = duration
+        findViewById<DorvetiaTextView>(R.id.textViewServiceEnd).text = DorvetiaUtils.formatTime(selectedTime + hours + 1, minutes)
     }
 
     private fun updateCartTotals() {
@@ -422,20 +421,20 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
             cashAllowed = cashAllowed && DorvetiaUtils.isCashPaymentAllowed(offerList[i].getParseObject("companyObj")?.fetchIfNeeded())
         }
         if (cartTotal == 0.0) {
-            val cashButton = findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCash)
+            val cashButton = findViewById<DorvetiaRadioButton>(R.id.checkBoxCash)
             cashButton.visibility = View.GONE
-            findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCredit).visibility = View.GONE
-            findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCC).visibility = View.GONE
-            findViewById<DorvetiaTextView>(ViewIds.textViewCurrentBalance).visibility = View.GONE
+            findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).visibility = View.GONE
+            findViewById<DorvetiaRadioButton>(R.id.checkBoxCC).visibility = View.GONE
+            findViewById<DorvetiaTextView>(R.id.textViewCurrentBalance).visibility = View.GONE
             cashButton.isChecked = true
-            findViewById<DorvetiaTextView>(ViewIds.buttonOrder).text = getString(R.string.place_free_order)
+            findViewById<DorvetiaTextView>(R.id.buttonOrder).text = getString(R.string.place_free_order)
         } else {
-            findViewById<DorvetiaTextView>(ViewIds.buttonOrder).text = getString(R.string.place_order)
+            findViewById<DorvetiaTextView>(R.id.buttonOrder).text = getString(R.string.place_order)
         }
         if (!cashAllowed) {
-            findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCC).isChecked = true
+            findViewById<DorvetiaRadioButton>(R.id.checkBoxCC).isChecked = true
         }
-        findViewById<DorvetiaTextView>(ViewIds.textViewCartTotal).text = DorvetiaUtils.formatPrice(cartTotal, this)
+        findViewById<DorvetiaTextView>(R.id.textViewCartTotal).text = DorvetiaUtils.formatPrice(cartTotal, this)
     }
 
     private fun placeOrderWithPayment(paymentType: String, transactionType: String, transactionId: String, creditUsed: Double?) {
@@ -449,20 +448,20 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
 
     private fun setupViews() {
 
-        val cartRecyclerView = findViewById<RecyclerView>(ViewIds.recyclerViewCheckout)
+        val cartRecyclerView = findViewById<RecyclerView>(R.id.recyclerViewCheckout)
         cartRecyclerView.layoutManager = LinearLayoutManager(this)
         val cartAdapter = CheckoutAdapter(cartList, offerList, this)
         cartRecyclerView.adapter = cartAdapter
         cartRecyclerView.isNestedScrollingEnabled = false
 
-        findViewById<DorvetiaTextView>(ViewIds.textViewDate).text = DorvetiaUtils.dateFormatDisplay.format(selectedDate)
+        findViewById<DorvetiaTextView>(R.id.textViewDate).text = DorvetiaUtils.dateFormatDisplay.format(selectedDate)
 
         updateServiceTimes()
 
         val settings = AppConfig.settings
         //region select_address
         if (settings.getAddress() == null && settings.getArea() != null) {
-            val txtDelAddress = findViewById<DorvetiaTextView>(ViewIds.textViewLocation)
+            val txtDelAddress = findViewById<DorvetiaTextView>(R.id.textViewLocation)
             val area = settings.getArea()!!
             txtDelAddress.text =
                 if (settings.getLanguage() == "en") {
@@ -470,11 +469,11 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                 } else {
                     area.getString("areaNameAr") + getString(R.string.add_address)
                 }
-            findViewById<DorvetiaTextView>(ViewIds.textViewLocation).setTextColor(ContextCompat.getColor(this, R.color.orange))
+            findViewById<DorvetiaTextView>(R.id.textViewLocation).setTextColor(ContextCompat.getColor(this, R.color.orange))
         }
         //endregion
 
-        findViewById<LinearLayout>(ViewIds.layoutLocation).setOnClickListener {
+        findViewById<LinearLayout>(R.id.layoutLocation).setOnClickListener {
             if (SystemClock.elapsedRealtime() - lastClickTime > 1000) {
                 val settings = AppConfig.settings
                 if (settings.getAddress() != null || settings.getArea() == null) {
@@ -498,12 +497,12 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
             lastClickTime = SystemClock.elapsedRealtime()
         }
 
-        findViewById<CardView>(ViewIds.cardViewAddMore).setOnClickListener {
+        findViewById<CardView>(R.id.cardViewAddMore).setOnClickListener {
             isFinishRequested = true
             finish()
         }
 
-        findViewById<ConstraintLayout>(ViewIds.layoutPromocode).setOnClickListener {
+        findViewById<ConstraintLayout>(R.id.layoutPromocode).setOnClickListener {
             if (SystemClock.elapsedRealtime() - lastClickTime > 1000) {
                 openPromoDialog()
             }
@@ -513,12 +512,12 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
 
         validateSlot()
 
-        findViewById<RadioGroup>(ViewIds.radioGroupPayment).setOnCheckedChangeListener { group, checkedId ->
+        findViewById<RadioGroup>(R.id.radioGroupPayment).setOnCheckedChangeListener { group, checkedId ->
             presenter.loadUserCredit()
         }
 
         //region place_order_btn
-        findViewById<CardView>(ViewIds.cardViewPlaceOrder).setOnClickListener {
+        findViewById<CardView>(R.id.cardViewPlaceOrder).setOnClickListener {
             if (SystemClock.elapsedRealtime() - lastClickTime > 1000) {
                 if (AppConfig.settings.getAddress() == null) {
                     openAddressDialog()
@@ -529,7 +528,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                         val intent = Intent(this, ChangeMobileActivity::class.java)
                         startActivity(intent)
                     } else {
-                        if (findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCash).isChecked) {
+                        if (findViewById<DorvetiaRadioButton>(R.id.checkBoxCash).isChecked) {
                             if (!cashAllowed) {
                                 DorvetiaUtils.showAlert(
                                     this,
@@ -559,7 +558,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                                         }
                                     })
                             }
-                        } else if (findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCredit).isChecked && creditBalance >= cartTotal) {
+                        } else if (findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).isChecked && creditBalance >= cartTotal) {
                             DorvetiaUtils.showAlert(
                                 this,
                                 getString(R.string.place_order),
@@ -588,7 +587,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
 
                                     }
                                 })
-                        } else if (findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCredit).isChecked && creditBalance != 0.0) {
+                        } else if (findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).isChecked && creditBalance != 0.0) {
                             if(!validateSlot()) {
                                 showProgressDialog()
                                 DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
@@ -601,7 +600,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                                     }
                                 })
                             }
-                        } else if (findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCC).isChecked) {
+                        } else if (findViewById<DorvetiaRadioButton>(R.id.checkBoxCC).isChecked) {
                             if(!validateSlot()) {
                                 showProgressDialog()
                                 DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
@@ -623,7 +622,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         //endregion
 
         //region terms_and_conditions
-        val txtTerms = findViewById<DorvetiaTextView>(ViewIds.textViewTerms)
+        val txtTerms = findViewById<DorvetiaTextView>(R.id.textViewTerms)
         txtTerms.setOnClickListener {
             ParseConfig.getInBackground(object : ConfigCallback {
                 override fun done(config: ParseConfig, e: ParseException?) {
@@ -692,7 +691,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
             offerList.removeAt(position)
         } catch (e: Exception) {
         }
-        val cartRecyclerView = findViewById<RecyclerView>(ViewIds.recyclerViewCheckout)
+        val cartRecyclerView = findViewById<RecyclerView>(R.id.recyclerViewCheckout)
         cartRecyclerView.adapter?.notifyDataSetChanged()
         if (cartList.size <= 0) {
             finish()
@@ -769,7 +768,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
             if (cartList.size < cartSize) onTimeSlotsLoaded(timeSlots)
         }
         updateCartTotals()
-        val cartRecyclerView = findViewById<RecyclerView>(ViewIds.recyclerViewCheckout)
+        val cartRecyclerView = findViewById<RecyclerView>(R.id.recyclerViewCheckout)
         cartRecyclerView.adapter?.notifyDataSetChanged()
     }
 
@@ -786,9 +785,9 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
     }
 
     override fun onCharityLoaded(charityObject: ParseObject) {
-        findViewById<AppCompatImageView>(ViewIds.imageViewCharityIcon).visibility = View.VISIBLE
-        Picasso.get().load(charityObject.getParseFile("icon")?.url).into(findViewById<AppCompatImageView>(ViewIds.imageViewCharityIcon))
-        findViewById<AppCompatImageView>(ViewIds.imageViewCharityIcon).setOnClickListener {
+        findViewById<AppCompatImageView>(R.id.imageViewCharityIcon).visibility = View.VISIBLE
+        Picasso.get().load(charityObject.getParseFile("icon")?.url).into(findViewById<AppCompatImageView>(R.id.imageViewCharityIcon))
+        findViewById<AppCompatImageView>(R.id.imageViewCharityIcon).setOnClickListener {
             val url = if (AppConfig.settings.getLanguage() == "en") {
                 charityObject.getString("urlEn")!!
             } else {
@@ -897,28 +896,28 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         val creditKey = "credit" + AppConfig.settings.getCurrency()!!.toUpperCase()
         creditBalance = parseObject.getDouble(creditKey)
         if (creditBalance > 0 && cartTotal > creditBalance && cartTotal != 0.0) {
-            findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCredit).visibility = View.VISIBLE
-            findViewById<DorvetiaTextView>(ViewIds.textViewCurrentBalance).visibility = View.VISIBLE
-            (findViewById<DorvetiaTextView>(ViewIds.textViewCurrentBalance).layoutParams as ViewGroup.MarginLayoutParams).topMargin =
+            findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).visibility = View.VISIBLE
+            findViewById<DorvetiaTextView>(R.id.textViewCurrentBalance).visibility = View.VISIBLE
+            (findViewById<DorvetiaTextView>(R.id.textViewCurrentBalance).layoutParams as ViewGroup.MarginLayoutParams).topMargin =
                 (DorvetiaUtils.dpToPx(20.0f, this).toInt()) * -1
-            findViewById<DorvetiaTextView>(ViewIds.textViewCurrentBalance).text = String.format(
+            findViewById<DorvetiaTextView>(R.id.textViewCurrentBalance).text = String.format(
                 getString(R.string.credit_available_pay_only),
                 DorvetiaUtils.formatPrice(creditBalance, this),
                 DorvetiaUtils.formatPrice((cartTotal - creditBalance), this)
             )
         } else if (creditBalance > 0 && cartTotal != 0.0) {
-            findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCredit).visibility = View.VISIBLE
-            findViewById<DorvetiaTextView>(ViewIds.textViewCurrentBalance).visibility = View.VISIBLE
-            (findViewById<DorvetiaTextView>(ViewIds.textViewCurrentBalance).layoutParams as ViewGroup.MarginLayoutParams).topMargin =
+            findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).visibility = View.VISIBLE
+            findViewById<DorvetiaTextView>(R.id.textViewCurrentBalance).visibility = View.VISIBLE
+            (findViewById<DorvetiaTextView>(R.id.textViewCurrentBalance).layoutParams as ViewGroup.MarginLayoutParams).topMargin =
                 (DorvetiaUtils.dpToPx(15.0f, this).toInt()) * -1
-            findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCredit).text = getString(R.string.use_credit_available)
-            findViewById<DorvetiaTextView>(ViewIds.textViewCurrentBalance).text = String.format(
+            findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).text = getString(R.string.use_credit_available)
+            findViewById<DorvetiaTextView>(R.id.textViewCurrentBalance).text = String.format(
                 getString(R.string.credit_available),
                 DorvetiaUtils.formatPrice(parseObject.getDouble("credit" + AppConfig.settings.getCurrency()!!.toUpperCase()), this)
             )
         } else {
-            findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCredit).visibility = View.GONE
-            findViewById<DorvetiaTextView>(ViewIds.textViewCurrentBalance).visibility = View.GONE
+            findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).visibility = View.GONE
+            findViewById<DorvetiaTextView>(R.id.textViewCurrentBalance).visibility = View.GONE
         }
 
     }
@@ -950,7 +949,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
             settings.getAddress()?.saveInBackground()
         } else if (requestCode == settings.getRequestCodeKnet() && resultCode == RESULT_OK) {
             val payfortId = data!!.getStringExtra("ID")!!
-            if (findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCredit).isChecked) {
+            if (findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).isChecked) {
                 placeOrderWithPayment(AppConfig.settings.getPaymentTypeCard(), "cc", payfortId, creditBalance)
             } else {
                 placeOrderWithPayment(AppConfig.settings.getPaymentTypeCard(), "cc", payfortId, null)
@@ -970,7 +969,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
             editingItem?.put("vehicleObj", data!!.getParcelableExtra<ParseObject>("VEHICLE")!!)
             editingItem?.saveInBackground()
             cartList[editingPosition] = editingItem!!
-            (findViewById<RecyclerView>(ViewIds.recyclerViewCheckout)).adapter?.notifyDataSetChanged()
+            (findViewById<RecyclerView>(R.id.recyclerViewCheckout)).adapter?.notifyDataSetChanged()
         }
     }
 
@@ -979,7 +978,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_checkout)
 
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         title = ""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         selectedTime = intent.getIntExtra("SELECTED_TIME",-1)
@@ -1000,7 +999,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         }
         setupViews()
         animateTruck()
-        (findViewById<RecyclerView>(ViewIds.recyclerViewCheckout)).adapter?.notifyDataSetChanged()
+        (findViewById<RecyclerView>(R.id.recyclerViewCheckout)).adapter?.notifyDataSetChanged()
         presenter.loadTimeSlots(intent.getStringExtra("DATE")!!, cartList)
         presenter.loadCharity()
         updateCartTotals()
@@ -1012,11 +1011,11 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         ) {
             val preferences = getPreferences()
             if (preferences?.getString(AppConfig.AppPreferences.keys.BUSINESS_STATUS, "active") == "active") {
-                findViewById<RadioGroup>(ViewIds.radioGroupPayment).setOnCheckedChangeListener(null)
-                findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCash).isChecked = true
-                findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCC).visibility = View.GONE
-                findViewById<DorvetiaRadioButton>(ViewIds.checkBoxCredit).visibility = View.GONE
-                findViewById<ConstraintLayout>(ViewIds.layoutPromocode).visibility = View.GONE
+                findViewById<RadioGroup>(R.id.radioGroupPayment).setOnCheckedChangeListener(null)
+                findViewById<DorvetiaRadioButton>(R.id.checkBoxCash).isChecked = true
+                findViewById<DorvetiaRadioButton>(R.id.checkBoxCC).visibility = View.GONE
+                findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).visibility = View.GONE
+                findViewById<ConstraintLayout>(R.id.layoutPromocode).visibility = View.GONE
             } else {
                 presenter.loadUserCredit()
             }
@@ -1038,10 +1037,10 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         super.onResume()
         val settings = AppConfig.settings
         if (settings.getAddress() != null) {
-            findViewById<DorvetiaTextView>(ViewIds.textViewLocation).text = DorvetiaUtils.getAddressText(
+            findViewById<DorvetiaTextView>(R.id.textViewLocation).text = DorvetiaUtils.getAddressText(
                 settings.getAddress()!!, getPreferences()!!.getString(AppConfig.AppPreferences.keys.LANGUAGE, "en")!!
             )
-            findViewById<DorvetiaTextView>(ViewIds.textViewLocation).setTextColor(Color.BLACK)
+            findViewById<DorvetiaTextView>(R.id.textViewLocation).setTextColor(Color.BLACK)
         } else {
             openAddressDialog()
         }

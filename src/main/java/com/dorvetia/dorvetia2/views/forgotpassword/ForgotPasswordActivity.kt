@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaButton
@@ -30,20 +29,20 @@ class ForgotPasswordActivity : BaseActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_forgot_password)
 
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         title = ""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         setupSubmitButton()
     }
 
     private fun setupSubmitButton() {
-        findViewById<DorvetiaButton>(ViewIds.buttonSubmit).setOnClickListener(object:View.OnClickListener {
+        findViewById<DorvetiaButton>(R.id.buttonSubmit).setOnClickListener(object:View.OnClickListener {
             override fun onClick(v: View?) {
                 // The progress dialog shown here is dismissed by both showError and
                 // onResetLinkSent.
                 showProgressDialog()
                 // The email is passed exactly as typed; nothing here trims or checks it.
-                val email = findViewById<DorvetiaEditText>(ViewIds.editTextEmail).text.toString()
+                val email = findViewById<DorvetiaEditText>(R.id.editTextEmail).text.toString()
                 presenter.sendResetLink(email)
             }
         })

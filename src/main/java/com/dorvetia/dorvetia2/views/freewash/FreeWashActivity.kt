@@ -7,7 +7,6 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.cardview.widget.CardView
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
@@ -26,7 +25,7 @@ class FreeWashActivity : BaseActivity(), OrderView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_free_wash)
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         title = ""
         setupBackButton()
 
@@ -38,7 +37,7 @@ class FreeWashActivity : BaseActivity(), OrderView {
     }
 
     private fun setupBackButton() {
-        findViewById<CardView>(ViewIds.backButton).setOnClickListener(object : View.OnClickListener {
+        findViewById<CardView>(R.id.backButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 onBackPressed()
             }
@@ -55,7 +54,7 @@ class FreeWashActivity : BaseActivity(), OrderView {
     override fun onOrdersLoaded(orders: List<ParseObject>) {
         this.dismissProgressDialog()
 
-        val tv = findViewById<DorvetiaTextView>(ViewIds.completeCountTextView)
+        val tv = findViewById<DorvetiaTextView>(R.id.completeCountTextView)
 
         // The count is shown against a fixed target of 7. For example, 3 orders shows "(3/7)", and
         // 9 orders shows "(9/7)".
@@ -65,73 +64,73 @@ class FreeWashActivity : BaseActivity(), OrderView {
         for (i in 0 until orders.size) {
             when (i) {
                 0 -> {
-                    findViewById<AppCompatImageView>(ViewIds.loyalty1ImageView)
+                    findViewById<AppCompatImageView>(R.id.loyalty1ImageView)
                         .setImageResource(R.drawable.loyalty_filled)
 
-                    findViewById<DorvetiaTextView>(ViewIds.loyalty1TextView)
+                    findViewById<DorvetiaTextView>(R.id.loyalty1TextView)
                         .visibility = View.VISIBLE
 
-                    findViewById<AppCompatImageView>(ViewIds.loyalty1ImageView)
+                    findViewById<AppCompatImageView>(R.id.loyalty1ImageView)
                         .alpha = 1f
                 }
                 1 -> {
-                    findViewById<AppCompatImageView>(ViewIds.loyalty2ImageView)
+                    findViewById<AppCompatImageView>(R.id.loyalty2ImageView)
                         .setImageResource(R.drawable.loyalty_filled)
 
-                    findViewById<DorvetiaTextView>(ViewIds.loyalty2TextView)
+                    findViewById<DorvetiaTextView>(R.id.loyalty2TextView)
                         .visibility = View.VISIBLE
 
-                    findViewById<AppCompatImageView>(ViewIds.loyalty2ImageView)
+                    findViewById<AppCompatImageView>(R.id.loyalty2ImageView)
                         .alpha = 1f
                 }
                 2 -> {
-                    findViewById<AppCompatImageView>(ViewIds.loyalty3ImageView)
+                    findViewById<AppCompatImageView>(R.id.loyalty3ImageView)
                         .setImageResource(R.drawable.loyalty_filled)
 
-                    findViewById<DorvetiaTextView>(ViewIds.loyalty3TextView)
+                    findViewById<DorvetiaTextView>(R.id.loyalty3TextView)
                         .visibility = View.VISIBLE
 
-                    findViewById<AppCompatImageView>(ViewIds.loyalty3ImageView)
+                    findViewById<AppCompatImageView>(R.id.loyalty3ImageView)
                         .alpha = 1f
                 }
                 3 -> {
-                    findViewById<AppCompatImageView>(ViewIds.loyalty4ImageView)
+                    findViewById<AppCompatImageView>(R.id.loyalty4ImageView)
                         .setImageResource(R.drawable.loyalty_filled)
 
-                    findViewById<DorvetiaTextView>(ViewIds.loyalty4TextView)
+                    findViewById<DorvetiaTextView>(R.id.loyalty4TextView)
                         .visibility = View.VISIBLE
 
-                    findViewById<AppCompatImageView>(ViewIds.loyalty4ImageView)
+                    findViewById<AppCompatImageView>(R.id.loyalty4ImageView)
                         .alpha = 1f
                 }
                 4 -> {
-                    findViewById<AppCompatImageView>(ViewIds.loyalty5ImageView)
+                    findViewById<AppCompatImageView>(R.id.loyalty5ImageView)
                         .setImageResource(R.drawable.loyalty_filled)
 
-                    findViewById<DorvetiaTextView>(ViewIds.loyalty5TextView)
+                    findViewById<DorvetiaTextView>(R.id.loyalty5TextView)
                         .visibility = View.VISIBLE
 
-                    findViewById<AppCompatImageView>(ViewIds.loyalty5ImageView)
+                    findViewById<AppCompatImageView>(R.id.loyalty5ImageView)
                         .alpha = 1f
                 }
                 5 -> {
-                    findViewById<AppCompatImageView>(ViewIds.loyalty6ImageView)
+                    findViewById<AppCompatImageView>(R.id.loyalty6ImageView)
                         .setImageResource(R.drawable.loyalty_filled)
 
-                    findViewById<DorvetiaTextView>(ViewIds.loyalty6TextView)
+                    findViewById<DorvetiaTextView>(R.id.loyalty6TextView)
                         .visibility = View.VISIBLE
 
-                    findViewById<AppCompatImageView>(ViewIds.loyalty6ImageView)
+                    findViewById<AppCompatImageView>(R.id.loyalty6ImageView)
                         .alpha = 1f
                 }
                 6 -> {
-                    findViewById<AppCompatImageView>(ViewIds.loyalty7ImageView)
+                    findViewById<AppCompatImageView>(R.id.loyalty7ImageView)
                         .setImageResource(R.drawable.loyalty_filled)
 
-                    findViewById<DorvetiaTextView>(ViewIds.loyalty7TextView)
+                    findViewById<DorvetiaTextView>(R.id.loyalty7TextView)
                         .visibility = View.VISIBLE
 
-                    findViewById<AppCompatImageView>(ViewIds.loyalty7ImageView)
+                    findViewById<AppCompatImageView>(R.id.loyalty7ImageView)
                         .alpha = 1f
                 }
             }
@@ -140,14 +139,14 @@ class FreeWashActivity : BaseActivity(), OrderView {
         // Only 7 or more orders raise the button's alpha and attach a click listener. Below that,
         // this method adds no listener.
         if (orders.size >= 7) {
-            findViewById<CardView>(ViewIds.buttonWash).apply {
+            findViewById<CardView>(R.id.buttonWash).apply {
                 alpha = 1f
             }
 
-            findViewById<AppCompatImageView>(ViewIds.checkBoxTick)
+            findViewById<AppCompatImageView>(R.id.checkBoxTick)
                 .visibility = View.VISIBLE
 
-            findViewById<CardView>(ViewIds.buttonWash).setOnClickListener(object : View.OnClickListener {
+            findViewById<CardView>(R.id.buttonWash).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     // If the service has not arrived yet, a tap only requests it again. The user
                     // has to tap once more after onServiceLoaded stores it.
@@ -178,7 +177,7 @@ class FreeWashActivity : BaseActivity(), OrderView {
         // shows detailsAr.
         this.category = service
 
-        findViewById<DorvetiaTextView>(ViewIds.orderDetailTextView)
+        findViewById<DorvetiaTextView>(R.id.orderDetailTextView)
             .text = "${getString(R.string.service_details)}\n\n${if (AppConfig.getLanguage()
                 .equals("en")
         ) service.getString("detailsEn") else service.getString("detailsAr")}"

@@ -11,7 +11,6 @@ import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.ConfigCallback2
@@ -51,49 +50,49 @@ class FreeWashDetailSelectionActivity : BaseActivity(), OrderView {
 
     private fun setupViews() {
         if (vehicleType != null) {
-            findViewById<DorvetiaTextView>(ViewIds.textViewVehicleType).text =
+            findViewById<DorvetiaTextView>(R.id.textViewVehicleType).text =
                 getString(DorvetiaUtils.getResourceId(this, vehicleType!!, "string", packageName))
 
-            findViewById<DorvetiaTextView>(ViewIds.textViewVehicleType).setTextColor(
+            findViewById<DorvetiaTextView>(R.id.textViewVehicleType).setTextColor(
                 ContextCompat.getColor(
                     this,
                     R.color.colorPrimary
                 )
             )
 
-            findViewById<AppCompatImageView>(ViewIds.checkBoxVehicleType)
+            findViewById<AppCompatImageView>(R.id.checkBoxVehicleType)
                 .alpha = 1f
 
-            findViewById<DorvetiaTextView>(ViewIds.textViewVehicleType)
+            findViewById<DorvetiaTextView>(R.id.textViewVehicleType)
                 .isAllCaps = true
 
-            findViewById<DorvetiaTextView>(ViewIds.textViewVehicleType)
+            findViewById<DorvetiaTextView>(R.id.textViewVehicleType)
                 .setFont(getString(R.string.font_bold))
         }
 
         if (address != null) {
-            findViewById<DorvetiaTextView>(ViewIds.textViewAddress).text =
+            findViewById<DorvetiaTextView>(R.id.textViewAddress).text =
                 DorvetiaUtils.formatAddress(address!!, AppConfig.getLanguage())
 
-            findViewById<DorvetiaTextView>(ViewIds.textViewAddress).setTextColor(
+            findViewById<DorvetiaTextView>(R.id.textViewAddress).setTextColor(
                 ContextCompat.getColor(
                     this,
                     R.color.colorPrimary
                 )
             )
 
-            findViewById<AppCompatImageView>(ViewIds.checkBoxAddress)
+            findViewById<AppCompatImageView>(R.id.checkBoxAddress)
                 .alpha = 1f
         }
 
-        findViewById<DorvetiaTextView>(ViewIds.textViewBack).setOnClickListener(object :
+        findViewById<DorvetiaTextView>(R.id.textViewBack).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
                 onBackPressed()
             }
         })
 
-        findViewById<ConstraintLayout>(ViewIds.vehicleTypeLayout).setOnClickListener(object : View.OnClickListener {
+        findViewById<ConstraintLayout>(R.id.vehicleTypeLayout).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 startActivityForResult(
                     Intent(
@@ -106,7 +105,7 @@ class FreeWashDetailSelectionActivity : BaseActivity(), OrderView {
             }
         })
 
-        findViewById<ConstraintLayout>(ViewIds.addressLayout).setOnClickListener(object : View.OnClickListener {
+        findViewById<ConstraintLayout>(R.id.addressLayout).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 startActivityForResult(
                     Intent(
@@ -119,7 +118,7 @@ class FreeWashDetailSelectionActivity : BaseActivity(), OrderView {
             }
         })
 
-        findViewById<ConstraintLayout>(ViewIds.dayTimeLayout).setOnClickListener(object : View.OnClickListener {
+        findViewById<ConstraintLayout>(R.id.dayTimeLayout).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 startActivityForResult(
                     Intent(this@FreeWashDetailSelectionActivity, ReorderActivity::class.java)
@@ -130,7 +129,7 @@ class FreeWashDetailSelectionActivity : BaseActivity(), OrderView {
             }
         })
 
-        findViewById<AppCompatTextView>(ViewIds.termsTextView).setOnClickListener(object : View.OnClickListener {
+        findViewById<AppCompatTextView>(R.id.termsTextView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 DorvetiaUtils.fetchConfig(object :
                     ConfigCallback2 {
@@ -148,7 +147,7 @@ class FreeWashDetailSelectionActivity : BaseActivity(), OrderView {
             }
         })
 
-        findViewById<CardView>(ViewIds.buttonWash).setOnClickListener(object : View.OnClickListener {
+        findViewById<CardView>(R.id.buttonWash).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Only vehicle type and date are checked here; the presenter refuses a missing
                 // address.
@@ -201,7 +200,7 @@ class FreeWashDetailSelectionActivity : BaseActivity(), OrderView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_freewash_detail_selection)
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         title = ""
 
         setupViews()
@@ -243,7 +242,7 @@ class FreeWashDetailSelectionActivity : BaseActivity(), OrderView {
             if (data!!.hasExtra("VEHICLE_TYPE")) {
                 this.vehicleType = data.getStringExtra("VEHICLE_TYPE")!!
 
-                findViewById<DorvetiaTextView>(ViewIds.textViewVehicleType).text =
+                findViewById<DorvetiaTextView>(R.id.textViewVehicleType).text =
                     getString(DorvetiaUtils.getResourceId(this, vehicleType!!, "string", packageName))
             }
 
@@ -256,41 +255,41 @@ class FreeWashDetailSelectionActivity : BaseActivity(), OrderView {
                 // A returned vehicle must carry a "vehicleType", or the assertion throws.
                 vehicleType = vehicle?.getString("vehicleType")!!
 
-                findViewById<DorvetiaTextView>(ViewIds.textViewVehicleType).text =
+                findViewById<DorvetiaTextView>(R.id.textViewVehicleType).text =
                     "${vehicle?.getString("make")}, ${vehicle?.getString("model")}"
             }
 
             // The styling below runs for any RESULT_OK, even if neither extra was present.
-            findViewById<DorvetiaTextView>(ViewIds.textViewVehicleType).setTextColor(
+            findViewById<DorvetiaTextView>(R.id.textViewVehicleType).setTextColor(
                 ContextCompat.getColor(
                     this,
                     R.color.colorPrimary
                 )
             )
 
-            findViewById<AppCompatImageView>(ViewIds.checkBoxVehicleType)
+            findViewById<AppCompatImageView>(R.id.checkBoxVehicleType)
                 .alpha = 1f
 
-            findViewById<DorvetiaTextView>(ViewIds.textViewVehicleType)
+            findViewById<DorvetiaTextView>(R.id.textViewVehicleType)
                 .isAllCaps = true
 
-            findViewById<DorvetiaTextView>(ViewIds.textViewVehicleType)
+            findViewById<DorvetiaTextView>(R.id.textViewVehicleType)
                 .setFont(getString(R.string.font_bold))
         } else if (requestCode == AppConfig.selectAddressRequest() && resultCode == Activity.RESULT_OK) {
             // This becomes null if the extra is missing, and the next statement asserts non-null.
             address = data?.getParcelableExtra("ADDRESS")
 
-            findViewById<DorvetiaTextView>(ViewIds.textViewAddress).text =
+            findViewById<DorvetiaTextView>(R.id.textViewAddress).text =
                 DorvetiaUtils.formatAddress(address!!, AppConfig.getLanguage())
 
-            findViewById<DorvetiaTextView>(ViewIds.textViewAddress).setTextColor(
+            findViewById<DorvetiaTextView>(R.id.textViewAddress).setTextColor(
                 ContextCompat.getColor(
                     this,
                     R.color.colorPrimary
                 )
             )
 
-            findViewById<AppCompatImageView>(ViewIds.checkBoxAddress)
+            findViewById<AppCompatImageView>(R.id.checkBoxAddress)
                 .alpha = 1f
         } else if (requestCode == AppConfig.dateTimeRequest() && resultCode == Activity.RESULT_OK) {
             // "DATE" arrives as a string in the server date format. "TIME" holds the hour and
@@ -301,17 +300,17 @@ class FreeWashDetailSelectionActivity : BaseActivity(), OrderView {
 
             // The label pairs the display-format date with the formatted hour and minute, for
             // example a chosen day plus 14 and 0.
-            findViewById<DorvetiaTextView>(ViewIds.textViewDayTime).text = "${DorvetiaUtils.displayDateFormat().format(scheduledDate)}, ${
+            findViewById<DorvetiaTextView>(R.id.textViewDayTime).text = "${DorvetiaUtils.displayDateFormat().format(scheduledDate)}, ${
                 DorvetiaUtils.formatTime(scheduledHour!!, scheduledMinute!!)}"
 
-            findViewById<DorvetiaTextView>(ViewIds.textViewDayTime).setTextColor(
+            findViewById<DorvetiaTextView>(R.id.textViewDayTime).setTextColor(
                 ContextCompat.getColor(
                     this,
                     R.color.colorPrimary
                 )
             )
 
-            findViewById<AppCompatImageView>(ViewIds.checkBoxDayTime)
+            findViewById<AppCompatImageView>(R.id.checkBoxDayTime)
                 .alpha = 1f
         }
     }

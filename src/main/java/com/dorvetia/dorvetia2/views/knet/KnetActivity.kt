@@ -15,7 +15,6 @@ import androidx.appcompat.widget.Toolbar
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DialogCallback
@@ -51,12 +50,12 @@ class KnetActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_knet)
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.let {
             it.setDisplayHomeAsUpEnabled(true)
             it.setHomeAsUpIndicator(R.drawable.ic_action_close)
         }
-        val myWeb = findViewById<WebView>(ViewIds.webView)
+        val myWeb = findViewById<WebView>(R.id.webView)
         val settings = myWeb.settings
         // We are Enabling the java script
         settings.javaScriptEnabled = true
@@ -99,10 +98,10 @@ class KnetActivity : BaseActivity() {
     inner class PageClient : WebViewClient() {
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
-            val progress = findViewById<ProgressBar>(ViewIds.progressBar)
+            val progress = findViewById<ProgressBar>(R.id.progressBar)
             progress.visibility = View.GONE
             if (url!!.contains("paymentfail")) {
-                val webView = findViewById<WebView>(ViewIds.webView)
+                val webView = findViewById<WebView>(R.id.webView)
                 webView.visibility = View.GONE
                 val msg = getString(R.string.payment_failed)
                 DorvetiaUtils.showToast(msg,this@KnetActivity)
@@ -123,7 +122,7 @@ class KnetActivity : BaseActivity() {
             } else if (url.contains("paymentsuccess")) {
                 trackPurchaseEvent()
                 //Fetch payment ID
-                val webView = findViewById<WebView>(ViewIds.webView)
+                val webView = findViewById<WebView>(R.id.webView)
                 webView.visibility = View.GONE
                 val uri = Uri.parse(url)
                 var paymentId = ""
@@ -154,13 +153,13 @@ class KnetActivity : BaseActivity() {
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            val progress = findViewById<ProgressBar>(ViewIds.progressBar)
+            val progress = findViewById<ProgressBar>(R.id.progressBar)
             progress.visibility = View.VISIBLE
             if (url!!.contains("paymentfail")) {
-                val webView = findViewById<WebView>(ViewIds.webView)
+                val webView = findViewById<WebView>(R.id.webView)
                 webView.visibility = View.GONE
             } else if (url.contains("paymentsuccess")) {
-                val webView = findViewById<WebView>(ViewIds.webView)
+                val webView = findViewById<WebView>(R.id.webView)
                 webView.visibility = View.GONE
             }
         }
@@ -169,7 +168,7 @@ class KnetActivity : BaseActivity() {
     inner class ProgressClient : WebChromeClient() {
         override fun onProgressChanged(view: WebView?, newProgress: Int) {
             super.onProgressChanged(view, newProgress)
-            val progress = findViewById<ProgressBar>(ViewIds.progressBar)
+            val progress = findViewById<ProgressBar>(R.id.progressBar)
             progress.progress = newProgress
         }
     }

@@ -6,7 +6,6 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.business.views.dashboard.BusinessDashboardActivity
 import com.dorvetia.dorvetia2.driver.views.dashboard.DriverDashboardActivity
@@ -25,16 +24,16 @@ class LoginActivity : BaseActivity(),LoginView {
     val presenter = LoginPresenter(this)
 
     private fun initViews() {
-        findViewById<DorvetiaEditText>(ViewIds.editTextEmail).setText(getPreferences()?.getString(AppConfig.PrefKeys.emailKey(),""))
+        findViewById<DorvetiaEditText>(R.id.editTextEmail).setText(getPreferences()?.getString(AppConfig.PrefKeys.emailKey(),""))
 
-        findViewById<DorvetiaButton>(ViewIds.loginBtn).setOnClickListener(object : View.OnClickListener{
+        findViewById<DorvetiaButton>(R.id.loginBtn).setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                presenter.login(findViewById<DorvetiaEditText>(ViewIds.editTextEmail).text.toString(),findViewById<DorvetiaEditText>(ViewIds.editTextPassword).text.toString())
+                presenter.login(findViewById<DorvetiaEditText>(R.id.editTextEmail).text.toString(),findViewById<DorvetiaEditText>(R.id.editTextPassword).text.toString())
             }
         })
 
 
-        findViewById<DorvetiaTextView>(ViewIds.forgotPasswordBtn).setOnClickListener(object  : View.OnClickListener{
+        findViewById<DorvetiaTextView>(R.id.forgotPasswordBtn).setOnClickListener(object  : View.OnClickListener{
             override fun onClick(v: View?) {
                 startActivity(Intent(this@LoginActivity,ForgotPasswordActivity::class.java))
             }
@@ -96,7 +95,7 @@ class LoginActivity : BaseActivity(),LoginView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         title =""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         initViews()

@@ -16,7 +16,6 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.appcompat.widget.PopupMenu
 import androidx.appcompat.widget.Toolbar
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DialogCallback
@@ -53,7 +52,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
         calandar.set(Calendar.MONTH, month)
         calandar.set(Calendar.DAY_OF_MONTH, dayOfMonth)
 
-        findViewById<DorvetiaEditText>(ViewIds.editTextBirthDay).setText(DorvetiaUtils.dateFormat().format(calandar.time))
+        findViewById<DorvetiaEditText>(R.id.editTextBirthDay).setText(DorvetiaUtils.dateFormat().format(calandar.time))
     }
     val presenter = ProfilePresenter(this)
 
@@ -66,9 +65,9 @@ class ProfileActivity : BaseActivity(), ProfileView  {
     var lastClickTime:Long = 0
 
     private fun setupListeners() {
-        findViewById<DorvetiaEditText>(ViewIds.editTextGender).setOnClickListener {
+        findViewById<DorvetiaEditText>(R.id.editTextGender).setOnClickListener {
 
-            val popup = PopupMenu(this, findViewById(ViewIds.editTextGender))
+            val popup = PopupMenu(this, findViewById(R.id.editTextGender))
             popup.menu.add(getString(R.string.male))
             popup.menu.add(getString(R.string.female))
 
@@ -81,7 +80,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
                     "female"
                 }
 
-                findViewById<DorvetiaEditText>(ViewIds.editTextGender).setText(item.title)
+                findViewById<DorvetiaEditText>(R.id.editTextGender).setText(item.title)
 
                 true
             }
@@ -92,7 +91,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
         }
 
 
-        findViewById<DorvetiaEditText>(ViewIds.editTextBirthDay).setOnClickListener {
+        findViewById<DorvetiaEditText>(R.id.editTextBirthDay).setOnClickListener {
             if ( SystemClock.elapsedRealtime() - lastClickTime > 1000){
                 val calandar = Calendar.getInstance()
                 val datePicker = DatePickerDialog(this, dateSetListener, calandar.get(Calendar.YEAR), calandar.get(Calendar.MONTH), calandar.get(Calendar.DATE))
@@ -106,7 +105,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
 
         }
 
-        findViewById<DorvetiaButton>(ViewIds.buttonResetPassword).setOnClickListener {
+        findViewById<DorvetiaButton>(R.id.buttonResetPassword).setOnClickListener {
             if ( SystemClock.elapsedRealtime() - lastClickTime > 1000){
 
             if (ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
@@ -118,17 +117,17 @@ class ProfileActivity : BaseActivity(), ProfileView  {
             lastClickTime = SystemClock.elapsedRealtime();
         }
 
-        findViewById<DorvetiaButton>(ViewIds.buttonSave).setOnClickListener {
+        findViewById<DorvetiaButton>(R.id.buttonSave).setOnClickListener {
             if ( SystemClock.elapsedRealtime() - lastClickTime > 1000){
             if (ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
                 promptGuestRegister()
             } else {
-                val fullName = findViewById<DorvetiaEditText>(ViewIds.editTextFullName).text.toString()
-                val email = findViewById<DorvetiaEditText>(ViewIds.editTextEmail).text.toString()
-                val birthday = findViewById<DorvetiaEditText>(ViewIds.editTextBirthDay).text.toString()
+                val fullName = findViewById<DorvetiaEditText>(R.id.editTextFullName).text.toString()
+                val email = findViewById<DorvetiaEditText>(R.id.editTextEmail).text.toString()
+                val birthday = findViewById<DorvetiaEditText>(R.id.editTextBirthDay).text.toString()
 
                 // "+" is stripped before formatting, e.g. "+123" reaches formatMobile as "123".
-                val mobile = DorvetiaUtils.formatMobile(findViewById<DorvetiaEditText>(ViewIds.editTextMobile).text.toString().replace("+",""))
+                val mobile = DorvetiaUtils.formatMobile(findViewById<DorvetiaEditText>(R.id.editTextMobile).text.toString().replace("+",""))
 
 
                 // The login type saved at sign-in is passed to the presenter with the profile
@@ -143,7 +142,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
 
         }
 
-        findViewById<DorvetiaEditText>(ViewIds.editTextMobile).setOnClickListener {
+        findViewById<DorvetiaEditText>(R.id.editTextMobile).setOnClickListener {
             if ( SystemClock.elapsedRealtime() - lastClickTime > 1000) {
 
                 startActivityForResult(Intent(this, ChangeMobileActivity::class.java), AppConfig.settings.changeMobileRequestCode())
@@ -156,30 +155,30 @@ class ProfileActivity : BaseActivity(), ProfileView  {
         // gender, birthday and email handlers with the register prompt. The mobile field keeps its
         // handler.
         if (ParseAnonymousUtils.isLinked(ParseUser.getCurrentUser())) {
-            findViewById<DorvetiaButton>(ViewIds.buttonResetPassword).text = getString(R.string.set_password)
+            findViewById<DorvetiaButton>(R.id.buttonResetPassword).text = getString(R.string.set_password)
 
             // Not focusable, so the first tap opens the prompt instead of the keyboard.
-            findViewById<DorvetiaEditText>(ViewIds.editTextFullName).isFocusable = false
-            findViewById<DorvetiaEditText>(ViewIds.editTextBirthDay).isFocusable = false
-            findViewById<DorvetiaEditText>(ViewIds.editTextEmail).isFocusable = false
+            findViewById<DorvetiaEditText>(R.id.editTextFullName).isFocusable = false
+            findViewById<DorvetiaEditText>(R.id.editTextBirthDay).isFocusable = false
+            findViewById<DorvetiaEditText>(R.id.editTextEmail).isFocusable = false
 
 
-            findViewById<DorvetiaEditText>(ViewIds.editTextFullName).setOnClickListener {
+            findViewById<DorvetiaEditText>(R.id.editTextFullName).setOnClickListener {
                 promptGuestRegister()
             }
-            findViewById<DorvetiaEditText>(ViewIds.editTextGender).setOnClickListener {
+            findViewById<DorvetiaEditText>(R.id.editTextGender).setOnClickListener {
                 promptGuestRegister()
             }
-            findViewById<DorvetiaEditText>(ViewIds.editTextBirthDay).setOnClickListener {
+            findViewById<DorvetiaEditText>(R.id.editTextBirthDay).setOnClickListener {
                 promptGuestRegister()
             }
-            findViewById<DorvetiaEditText>(ViewIds.editTextEmail).setOnClickListener {
+            findViewById<DorvetiaEditText>(R.id.editTextEmail).setOnClickListener {
                 promptGuestRegister()
             }
 
         }
 
-        findViewById<RoundedImageView>(ViewIds.imageProfilePicture).setOnClickListener {
+        findViewById<RoundedImageView>(R.id.imageProfilePicture).setOnClickListener {
 
             // The positive button opens the cropper, and the negative button removes the current
             // picture.
@@ -212,21 +211,21 @@ class ProfileActivity : BaseActivity(), ProfileView  {
 
         // For social logins the email field is hidden, and a label names the provider instead.
         if (loginType == AppConfig.settings.facebookLoginType()) {
-            findViewById<TextInputLayout>(ViewIds.textInputEmail).visibility = View.GONE
-            findViewById<LinearLayoutCompat>(ViewIds.authenticatedWithLayout).visibility = View.VISIBLE
-            findViewById<DorvetiaTextView>(ViewIds.textViewAuthenticatedWith).text = getString(R.string.authenticated_with_facebook)
+            findViewById<TextInputLayout>(R.id.textInputEmail).visibility = View.GONE
+            findViewById<LinearLayoutCompat>(R.id.authenticatedWithLayout).visibility = View.VISIBLE
+            findViewById<DorvetiaTextView>(R.id.textViewAuthenticatedWith).text = getString(R.string.authenticated_with_facebook)
 
         } else if (loginType == AppConfig.settings.googleLoginType()) {
-            findViewById<TextInputLayout>(ViewIds.textInputEmail).visibility = View.GONE
-            findViewById<LinearLayoutCompat>(ViewIds.authenticatedWithLayout).visibility = View.VISIBLE
-            findViewById<DorvetiaTextView>(ViewIds.textViewAuthenticatedWith).text = getString(R.string.authenticated_with_google)
+            findViewById<TextInputLayout>(R.id.textInputEmail).visibility = View.GONE
+            findViewById<LinearLayoutCompat>(R.id.authenticatedWithLayout).visibility = View.VISIBLE
+            findViewById<DorvetiaTextView>(R.id.textViewAuthenticatedWith).text = getString(R.string.authenticated_with_google)
         } else if (loginType == AppConfig.settings.twitterLoginType()) {
-            findViewById<TextInputLayout>(ViewIds.textInputEmail).visibility = View.GONE
-            findViewById<LinearLayoutCompat>(ViewIds.authenticatedWithLayout).visibility = View.VISIBLE
-            findViewById<DorvetiaTextView>(ViewIds.textViewAuthenticatedWith).text = getString(R.string.authenticated_with_twitter)
+            findViewById<TextInputLayout>(R.id.textInputEmail).visibility = View.GONE
+            findViewById<LinearLayoutCompat>(R.id.authenticatedWithLayout).visibility = View.VISIBLE
+            findViewById<DorvetiaTextView>(R.id.textViewAuthenticatedWith).text = getString(R.string.authenticated_with_twitter)
         } else {
-            findViewById<TextInputLayout>(ViewIds.textInputEmail).visibility = View.VISIBLE
-            findViewById<LinearLayoutCompat>(ViewIds.authenticatedWithLayout).visibility = View.GONE
+            findViewById<TextInputLayout>(R.id.textInputEmail).visibility = View.VISIBLE
+            findViewById<LinearLayoutCompat>(R.id.authenticatedWithLayout).visibility = View.GONE
 
         }
 
@@ -259,7 +258,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
         super.onActivityResult(requestCode, resultCode, data)
           // The new number is shown as the CODE extra followed by the PHONE extra.
           if (requestCode == AppConfig.settings.changeMobileRequestCode() && resultCode == Activity.RESULT_OK){
-                findViewById<DorvetiaEditText>(ViewIds.editTextMobile).setText(data?.getStringExtra("CODE") + data?.getStringExtra("PHONE"))
+                findViewById<DorvetiaEditText>(R.id.editTextMobile).setText(data?.getStringExtra("CODE") + data?.getStringExtra("PHONE"))
 
             }   else if (requestCode == 200 && resultCode == RESULT_OK) {
                 val imageUri = CropImage.getPickImageResultUri(this, data)
@@ -278,9 +277,9 @@ class ProfileActivity : BaseActivity(), ProfileView  {
                    // The bitmap is decoded for upload, while the view is loaded directly from the
                    // crop URI.
                    val bitmap = MediaStore.Images.Media.getBitmap(contentResolver,CROP_RESULT.uri)
-                    findViewById<RoundedImageView>(ViewIds.imageProfilePicture).setImageURI(CROP_RESULT.uri)
+                    findViewById<RoundedImageView>(R.id.imageProfilePicture).setImageURI(CROP_RESULT.uri)
                     // Padding is cleared so the cropped picture fills the whole view.
-                    findViewById<RoundedImageView>(ViewIds.imageProfilePicture).setPadding(0,0,0,0)
+                    findViewById<RoundedImageView>(R.id.imageProfilePicture).setPadding(0,0,0,0)
 
 
                     showProgressDialog()
@@ -317,7 +316,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
 
         setContentView(R.layout.activity_profile)
 
-        val toolbar = findViewById<Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         title = ""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -377,26 +376,26 @@ class ProfileActivity : BaseActivity(), ProfileView  {
         // of gender is kept.
         try {
             gender = user.getString("gender")!!
-           findViewById<DorvetiaEditText>(ViewIds.editTextGender).setText(DorvetiaUtils.getResourceString(this, gender , "string", this.packageName))
+           findViewById<DorvetiaEditText>(R.id.editTextGender).setText(DorvetiaUtils.getResourceString(this, gender , "string", this.packageName))
 
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
         try {
-            ViewIds.editTextBirthDay.let {
-                findViewById<DorvetiaEditText>(ViewIds.editTextBirthDay).setText(DorvetiaUtils.dateFormat().format(user.getDate("birthday")))
+            R.id.editTextBirthDay.let {
+                findViewById<DorvetiaEditText>(R.id.editTextBirthDay).setText(DorvetiaUtils.dateFormat().format(user.getDate("birthday")))
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
         try {
-            findViewById<DorvetiaEditText>(ViewIds.editTextFullName).setText(user.getString("fullName"))
+            findViewById<DorvetiaEditText>(R.id.editTextFullName).setText(user.getString("fullName"))
 
-            findViewById<DorvetiaEditText>(ViewIds.editTextEmail).setText(user.getString("email"))
+            findViewById<DorvetiaEditText>(R.id.editTextEmail).setText(user.getString("email"))
 
-            findViewById<DorvetiaEditText>(ViewIds.editTextMobile).setText(user.getString("phone"))
+            findViewById<DorvetiaEditText>(R.id.editTextMobile).setText(user.getString("phone"))
 
 
         } catch (e: Exception) {
@@ -407,10 +406,10 @@ class ProfileActivity : BaseActivity(), ProfileView  {
         // image in place.
         if (user.getParseFile("picture") != null) {
            Picasso.get().load( user.getParseFile("picture")?.url)
-                  .into(findViewById<RoundedImageView>(ViewIds.imageProfilePicture))
+                  .into(findViewById<RoundedImageView>(R.id.imageProfilePicture))
 
         } else {
-            findViewById<RoundedImageView>(ViewIds.imageProfilePicture).setImageResource(R.drawable.ic_action_pro_pic)
+            findViewById<RoundedImageView>(R.id.imageProfilePicture).setImageResource(R.drawable.ic_action_pro_pic)
 
 
         }

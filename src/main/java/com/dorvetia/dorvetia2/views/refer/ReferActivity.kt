@@ -7,7 +7,6 @@ import android.util.Log
 import android.view.MenuItem
 import android.view.View
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaButton
 import com.google.firebase.dynamiclinks.ktx.androidParameters
@@ -23,13 +22,13 @@ class ReferActivity : BaseActivity() {
 
 
     private fun setupShareButton() {
-        findViewById<DorvetiaButton>(ViewIds.buttonShare).setOnClickListener(ReferInviteClickListener)
+        findViewById<DorvetiaButton>(R.id.buttonShare).setOnClickListener(ReferInviteClickListener)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_refer)
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         title = ""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         setupShareButton()

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.business.views.company.BusinessCompanyDetailsActivity
 import com.dorvetia.dorvetia2.business.views.dashboard.BusinessDashboardActivity
@@ -29,11 +28,11 @@ class RegisterActivity : BaseActivity(), RegisterView {
 
     private fun setupRegisterButton() {
         if (intent.hasExtra("IS_BUSINESS")) {
-            findViewById<DorvetiaTextView>(ViewIds.textViewRegister).text = getString(R.string.register_as_company)
+            findViewById<DorvetiaTextView>(R.id.textViewRegister).text = getString(R.string.register_as_company)
         }
-        findViewById<DorvetiaButton>(ViewIds.buttonRegister).setOnClickListener {
-            presenter.register(findViewById<DorvetiaEditText>(ViewIds.editTextFullName).text.toString(), findViewById<DorvetiaEditText>(ViewIds.editTextEmail).text.toString(),
-                    findViewById<DorvetiaEditText>(ViewIds.editTextPassword).text.toString())
+        findViewById<DorvetiaButton>(R.id.buttonRegister).setOnClickListener {
+            presenter.register(findViewById<DorvetiaEditText>(R.id.editTextFullName).text.toString(), findViewById<DorvetiaEditText>(R.id.editTextEmail).text.toString(),
+                    findViewById<DorvetiaEditText>(R.id.editTextPassword).text.toString())
         }
     }
 
@@ -57,7 +56,7 @@ class RegisterActivity : BaseActivity(), RegisterView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         title = ""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         setupRegisterButton()

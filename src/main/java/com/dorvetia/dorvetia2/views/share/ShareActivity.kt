@@ -7,7 +7,6 @@ import android.view.View
 import android.view.WindowManager
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaButton
@@ -81,10 +80,10 @@ class ShareActivity : BaseActivity() {
                         // An unset language counts as "en". Any other stored value, or no
                         // preferences object, shows the Arabic label.
                         if (preferences?.getString(AppConfig.PrefKeys.languageKey(),"en")=="en"){
-                            findViewById<DorvetiaTextView>(ViewIds.textViewService).text = config.getString("shareLabelEn")
+                            findViewById<DorvetiaTextView>(R.id.textViewService).text = config.getString("shareLabelEn")
                         }
                         else{
-                            findViewById<DorvetiaTextView>(ViewIds.textViewService).text = config.getString("shareLabelAr")
+                            findViewById<DorvetiaTextView>(R.id.textViewService).text = config.getString("shareLabelAr")
 
                         }
 
@@ -95,7 +94,7 @@ class ShareActivity : BaseActivity() {
                 }
             }
         })
-        findViewById<DorvetiaButton>(ViewIds.buttonShare).setOnClickListener(object :View.OnClickListener{
+        findViewById<DorvetiaButton>(R.id.buttonShare).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
                 val sendIntent = Intent().apply {
                     action = Intent.ACTION_SEND
@@ -109,11 +108,11 @@ class ShareActivity : BaseActivity() {
 
         // The layout draws under the status bar, so the close button is pushed down by the status
         // bar's height.
-        val lp = findViewById<DorvetiaTextView>(ViewIds.textViewClose).layoutParams as ConstraintLayout.LayoutParams
+        val lp = findViewById<DorvetiaTextView>(R.id.textViewClose).layoutParams as ConstraintLayout.LayoutParams
         lp.topMargin = getStatusBarHeight()
-        findViewById<DorvetiaTextView>(ViewIds.textViewClose).setLayoutParams(lp);
+        findViewById<DorvetiaTextView>(R.id.textViewClose).setLayoutParams(lp);
 
-        findViewById<DorvetiaTextView>(ViewIds.textViewClose).setOnClickListener(object:View.OnClickListener{
+        findViewById<DorvetiaTextView>(R.id.textViewClose).setOnClickListener(object:View.OnClickListener{
             override fun onClick(v: View?) {
                 onBackPressed()
             }

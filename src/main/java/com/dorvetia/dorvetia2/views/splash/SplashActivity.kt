@@ -16,7 +16,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.ConfigurationCompat
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.business.views.dashboard.BusinessDashboardActivity
 import com.dorvetia.dorvetia2.driver.views.dashboard.DriverDashboardActivity
@@ -86,12 +85,12 @@ class SplashActivity : BaseActivity(),SplashView {
         com.parse.google.ParseGoogleUtils.onActivityResult(requestCode, resultCode, data)
         // The picker returns a country code in "COUNTRY", shown by its display name.
         if (requestCode== AppConfig.countryRequestCode() && resultCode== Activity.RESULT_OK){
-            findViewById<AppCompatTextView>(ViewIds.buttonSelectCountry).setText(DorvetiaUtils.countryDisplayName(data!!.getStringExtra("COUNTRY")))
+            findViewById<AppCompatTextView>(R.id.buttonSelectCountry).setText(DorvetiaUtils.countryDisplayName(data!!.getStringExtra("COUNTRY")))
         }
     }
 
     private fun setupSplashUi() {
-        Picasso.get().load(R.drawable.logo_dorvetia).into(findViewById<AppCompatImageView>(ViewIds.imageViewLogo))
+        Picasso.get().load(R.drawable.logo_dorvetia).into(findViewById<AppCompatImageView>(R.id.imageViewLogo))
 
         // This runs only on the first launch without a saved language. The device language is
         // saved only if it is "en" or "ar"; otherwise it stays unset.
@@ -117,7 +116,7 @@ class SplashActivity : BaseActivity(),SplashView {
                     DorvetiaUtils.transitionToLayout(
                         this,
                         R.layout.layout_splash,
-                        findViewById<ConstraintLayout>(ViewIds.root),object:Transition.TransitionListener{
+                        findViewById<ConstraintLayout>(R.id.root),object:Transition.TransitionListener{
                             override fun onTransitionStart(transition: Transition?) {
 
                             }
@@ -125,7 +124,7 @@ class SplashActivity : BaseActivity(),SplashView {
                             override fun onTransitionEnd(transition: Transition?) {
 
                                 if (countryLayoutVisible) {
-                                    findViewById<FrameLayout>(ViewIds.layoutCountry).visibility =
+                                    findViewById<FrameLayout>(R.id.layoutCountry).visibility =
                                         View.VISIBLE
                                 }
                                 countryLayoutVisible=true
@@ -149,17 +148,17 @@ class SplashActivity : BaseActivity(),SplashView {
                     // In English the icons sit on the left. Otherwise they sit on the right,
                     // matching right-to-left text.
                     if (AppConfig.currentLanguage()=="en"){
-                        findViewById<DorvetiaTextView>(ViewIds.textViewFacebook).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_facebook,0,0,0)
-                        findViewById<DorvetiaTextView>(ViewIds.textViewTwitter).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_twitter,0,0,0)
-                        findViewById<DorvetiaTextView>(ViewIds.textViewGoogle).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_google,0,0,0)
-                        findViewById<DorvetiaTextView>(ViewIds.textViewEmail).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_email,0,0,0)
+                        findViewById<DorvetiaTextView>(R.id.textViewFacebook).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_facebook,0,0,0)
+                        findViewById<DorvetiaTextView>(R.id.textViewTwitter).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_twitter,0,0,0)
+                        findViewById<DorvetiaTextView>(R.id.textViewGoogle).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_google,0,0,0)
+                        findViewById<DorvetiaTextView>(R.id.textViewEmail).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_email,0,0,0)
 
                     }
                     else{
-                        findViewById<DorvetiaTextView>(ViewIds.textViewFacebook).setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_facebook,0)
-                        findViewById<DorvetiaTextView>(ViewIds.textViewTwitter).setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_twitter,0)
-                        findViewById<DorvetiaTextView>(ViewIds.textViewGoogle).setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_google,0)
-                        findViewById<DorvetiaTextView>(ViewIds.textViewEmail).setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_email,0)
+                        findViewById<DorvetiaTextView>(R.id.textViewFacebook).setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_facebook,0)
+                        findViewById<DorvetiaTextView>(R.id.textViewTwitter).setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_twitter,0)
+                        findViewById<DorvetiaTextView>(R.id.textViewGoogle).setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_google,0)
+                        findViewById<DorvetiaTextView>(R.id.textViewEmail).setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.ic_email,0)
 
                     }
                         }
@@ -168,7 +167,7 @@ class SplashActivity : BaseActivity(),SplashView {
             },
             1500
         ) // delay to splash
-        findViewById<DorvetiaTextView>(ViewIds.textViewLogin).setOnClickListener(View.OnClickListener {
+        findViewById<DorvetiaTextView>(R.id.textViewLogin).setOnClickListener(View.OnClickListener {
             val loginIntent = Intent(this@SplashActivity, LoginActivity::class.java)
             // Shared-element scene transitions need API 21.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -180,7 +179,7 @@ class SplashActivity : BaseActivity(),SplashView {
                 startActivity(loginIntent)
             }
         })
-        findViewById<DorvetiaTextView>(ViewIds.textViewEmail).setOnClickListener(View.OnClickListener {
+        findViewById<DorvetiaTextView>(R.id.textViewEmail).setOnClickListener(View.OnClickListener {
             val registerIntent = Intent(this@SplashActivity, RegisterActivity::class.java)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 startActivity(
@@ -191,7 +190,7 @@ class SplashActivity : BaseActivity(),SplashView {
                 startActivity(registerIntent)
             }
         })
-        findViewById<DorvetiaTextView>(ViewIds.textViewContinue).setOnClickListener(object:View.OnClickListener{
+        findViewById<DorvetiaTextView>(R.id.textViewContinue).setOnClickListener(object:View.OnClickListener{
             override
             fun onClick(v: View?) {
                 // The dialog is dismissed again in showError or navigateToDashboard.
@@ -202,8 +201,8 @@ class SplashActivity : BaseActivity(),SplashView {
 
         // The default country shows until the config matches the device region or the user picks
         // one.
-        findViewById<AppCompatTextView>(ViewIds.buttonSelectCountry).setText(DorvetiaUtils.countryDisplayName(AppConfig.defaultCountry()))
-        findViewById<AppCompatTextView>(ViewIds.buttonSelectCountry).setOnClickListener(object :View.OnClickListener{
+        findViewById<AppCompatTextView>(R.id.buttonSelectCountry).setText(DorvetiaUtils.countryDisplayName(AppConfig.defaultCountry()))
+        findViewById<AppCompatTextView>(R.id.buttonSelectCountry).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
                 // Until the config loads, the list is empty, so taps do nothing. With a single
                 // country there is nothing to choose.
@@ -215,7 +214,7 @@ class SplashActivity : BaseActivity(),SplashView {
                 }
             }
         })
-        findViewById<AppCompatTextView>(ViewIds.textViewBusinessRegister).setOnClickListener(object :View.OnClickListener{
+        findViewById<AppCompatTextView>(R.id.textViewBusinessRegister).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
                 startActivity(Intent(this@SplashActivity,RegisterActivity::class.java)
                     .putExtra("IS_BUSINESS",true))
@@ -223,7 +222,7 @@ class SplashActivity : BaseActivity(),SplashView {
             }
         })
 
-        findViewById<DorvetiaTextView>(ViewIds.textViewFacebook).setOnClickListener {
+        findViewById<DorvetiaTextView>(R.id.textViewFacebook).setOnClickListener {
 
             showProgressDialog()
             // Null permissions request the default read set. A null user means the login did not
@@ -243,7 +242,7 @@ class SplashActivity : BaseActivity(),SplashView {
         }
 
 
-        findViewById<DorvetiaTextView>(ViewIds.textViewGoogle).setOnClickListener {
+        findViewById<DorvetiaTextView>(R.id.textViewGoogle).setOnClickListener {
 
             showProgressDialog()
 
@@ -259,7 +258,7 @@ class SplashActivity : BaseActivity(),SplashView {
         }
 
 
-        findViewById<DorvetiaTextView>(ViewIds.textViewTwitter).setOnClickListener {
+        findViewById<DorvetiaTextView>(R.id.textViewTwitter).setOnClickListener {
 
             showProgressDialog()
 
@@ -336,7 +335,7 @@ class SplashActivity : BaseActivity(),SplashView {
                     // The device region is preselected and saved only if the config lists it.
                     // Codes are compared in lower case.
                     if (countryCodes.contains(deviceLang.country.toLowerCase())) {
-                        findViewById<AppCompatTextView>(ViewIds.buttonSelectCountry).setText(
+                        findViewById<AppCompatTextView>(R.id.buttonSelectCountry).setText(
                             DorvetiaUtils.countryDisplayName(
                                 deviceLang.country.toLowerCase()
                             )
@@ -348,7 +347,7 @@ class SplashActivity : BaseActivity(),SplashView {
                     }
                     if (countryCodes.size  >1) {
                         if (countryLayoutVisible) {
-                            findViewById<FrameLayout>(ViewIds.layoutCountry).visibility =
+                            findViewById<FrameLayout>(R.id.layoutCountry).visibility =
                                 View.VISIBLE
                         }
                         countryLayoutVisible=true

@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.business.views.orderdetail.BusinessOrderDetailActivity
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
@@ -48,8 +47,8 @@ class BusinessActionNeededActivity:
     }
 
     private fun setupRecyclerView(){
-        findViewById<RecyclerView>(ViewIds.recyclerViewActionNeeded).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.recyclerViewActionNeeded).adapter = ActionNeededAdapter(actionNeededOrders, this)
+        findViewById<RecyclerView>(R.id.recyclerViewActionNeeded).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.recyclerViewActionNeeded).adapter = ActionNeededAdapter(actionNeededOrders, this)
     }
 
     // Open the order detail screen
@@ -83,12 +82,12 @@ class BusinessActionNeededActivity:
         dialog.setContentView(R.layout.dialog_notification)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        dialog.findViewById<TextView>(ViewIds.textViewNotificationTitle).text = getString(R.string.what_is_the_reason)
-        dialog.findViewById<TextView>(ViewIds.textViewNotificationMessage).text = getString(R.string.please_select_one_of_the_cancelation_reasons_below)
-        dialog.findViewById<RecyclerView>(ViewIds.recyclerViewNotifications).layoutManager = LinearLayoutManager(this)
+        dialog.findViewById<TextView>(R.id.textViewNotificationTitle).text = getString(R.string.what_is_the_reason)
+        dialog.findViewById<TextView>(R.id.textViewNotificationMessage).text = getString(R.string.please_select_one_of_the_cancelation_reasons_below)
+        dialog.findViewById<RecyclerView>(R.id.recyclerViewNotifications).layoutManager = LinearLayoutManager(this)
         // "Other Reason" must match the check below (case-insensitive); choosing it opens a
         // free-text prompt instead of cancelling straight away.
-        dialog.findViewById<RecyclerView>(ViewIds.recyclerViewNotifications).adapter = NotificationAdapter(listOf("Company delay or no show", "Client delay or no show", "No electricity point found", "Bad parking/location", "Overbooked or duplicate orders", "Other Reason"), object: NotificationAdapter.NotificationSelectListener {
+        dialog.findViewById<RecyclerView>(R.id.recyclerViewNotifications).adapter = NotificationAdapter(listOf("Company delay or no show", "Client delay or no show", "No electricity point found", "Bad parking/location", "Overbooked or duplicate orders", "Other Reason"), object: NotificationAdapter.NotificationSelectListener {
             override fun onItemSelected(item: String) {
                 dialog.dismiss()
                 if (item.equals("Other Reason", true)) {
@@ -137,7 +136,7 @@ class BusinessActionNeededActivity:
         if (actionNeededOrders.size > selectedPosition) {
             actionNeededOrders.removeAt(selectedPosition)
         }
-        findViewById<RecyclerView>(ViewIds.recyclerViewActionNeeded).adapter?.notifyDataSetChanged()
+        findViewById<RecyclerView>(R.id.recyclerViewActionNeeded).adapter?.notifyDataSetChanged()
     }
 
     fun getPresenter(): ActionNeededPresenter = presenter
@@ -149,14 +148,14 @@ class BusinessActionNeededActivity:
             if (data!!.getIntExtra("POSITION", 0) < actionNeededOrders.size) {
                 actionNeededOrders[data.getIntExtra("POSITION", 0)] = data.getParcelableExtra("ORDER")!!
             }
-            findViewById<RecyclerView>(ViewIds.recyclerViewActionNeeded).adapter?.notifyDataSetChanged()
+            findViewById<RecyclerView>(R.id.recyclerViewActionNeeded).adapter?.notifyDataSetChanged()
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_business_action_needed)
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         title = ""
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setupRecyclerView()

@@ -9,7 +9,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.models.TimeSlotsFirebase
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
@@ -25,8 +24,8 @@ class AddOrderServiceActivity : BaseActivity(), ServiceListView, AddOrderService
 
     private val presenter: AddOrderPresenter = AddOrderPresenter(this)
 
-    private val rcvService by lazy { getCachedView(ViewIds.recyclerViewCategory) as RecyclerView }
-    private val txvSkip by lazy { getCachedView(ViewIds.txvSkip) as DorvetiaTextView }
+    private val rcvService by lazy { getCachedView(R.id.recyclerViewCategory) as RecyclerView }
+    private val txvSkip by lazy { getCachedView(R.id.txvSkip) as DorvetiaTextView }
 
     private fun setupViews(){
         rcvService.layoutManager = LinearLayoutManager(this)
@@ -110,7 +109,7 @@ class AddOrderServiceActivity : BaseActivity(), ServiceListView, AddOrderService
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_orderservice)
 
-        setSupportActionBar(getCachedView(ViewIds.toolbar) as Toolbar)
+        setSupportActionBar(getCachedView(R.id.toolbar) as Toolbar)
         title = ""
         setupViews()
 

@@ -6,7 +6,6 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
@@ -27,8 +26,8 @@ class BusinessAreasActivity : BaseActivity(), AreasView, AreaListener {
     private var chargesAreas: ArrayList<String> = ArrayList()
     private var blockedAreas: ArrayList<String> = ArrayList()
 
-    private val tabLayout by lazy { getCachedView(ViewIds.tabLayout) as TabLayout}
-    private val viewPager by lazy { getCachedView(ViewIds.viewPager) as ViewPager }
+    private val tabLayout by lazy { getCachedView(R.id.tabLayout) as TabLayout}
+    private val viewPager by lazy { getCachedView(R.id.viewPager) as ViewPager }
 
     private fun setupTabs(){
 
@@ -60,7 +59,7 @@ class BusinessAreasActivity : BaseActivity(), AreasView, AreaListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_business_areas)
-        setSupportActionBar(getCachedView(ViewIds.toolbar) as Toolbar)
+        setSupportActionBar(getCachedView(R.id.toolbar) as Toolbar)
         title = ""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 

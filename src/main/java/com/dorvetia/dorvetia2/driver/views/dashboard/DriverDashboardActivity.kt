@@ -5,7 +5,6 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.driver.views.profile.DriverProfileActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
@@ -63,7 +62,7 @@ class DriverDashboardActivity : BaseActivity(), DashboardView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_driver_dashboard)
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         title = ""
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // The home button shows a menu icon, but it opens the profile (see onOptionsItemSelected).
@@ -80,10 +79,10 @@ class DriverDashboardActivity : BaseActivity(), DashboardView {
     }
 
     private fun setupTabs() {
-        val pager = findViewById<RtlViewPager>(ViewIds.viewPager)
+        val pager = findViewById<RtlViewPager>(R.id.viewPager)
         // The order of this list is the order of the tabs.
         val tabTitles = listOf(getString(R.string.all_), getString(R.string.confirmed), getString(R.string.delivered), getString(R.string.cancelled))
         pager.adapter = OrdersPagerAdapter(supportFragmentManager, tabTitles, "driver")
-        findViewById<TabLayout>(ViewIds.tabLayout).setupWithViewPager(pager)
+        findViewById<TabLayout>(R.id.tabLayout).setupWithViewPager(pager)
     }
 }

@@ -13,7 +13,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
@@ -65,51 +64,51 @@ class AddAddressActivity : BaseActivity(), AddAddressView {
             longitude = location.longitude
         }
 
-        findViewCached<EditText>(ViewIds.editTextBlock).setText(address?.getString("block"))
-        findViewCached<EditText>(ViewIds.editTextStreet).setText(address?.getString("street"))
-        findViewCached<EditText>(ViewIds.editTextJedda).setText(address?.getString("jadda"))
-        findViewCached<EditText>(ViewIds.editTextExtraDirections).setText(address?.getString("extraDirections"))
-        findViewCached<EditText>(ViewIds.editTextAddressName).setText(address?.getString("addressName"))
+        findViewCached<EditText>(R.id.editTextBlock).setText(address?.getString("block"))
+        findViewCached<EditText>(R.id.editTextStreet).setText(address?.getString("street"))
+        findViewCached<EditText>(R.id.editTextJedda).setText(address?.getString("jadda"))
+        findViewCached<EditText>(R.id.editTextExtraDirections).setText(address?.getString("extraDirections"))
+        findViewCached<EditText>(R.id.editTextAddressName).setText(address?.getString("addressName"))
 
         if (type == AppConfig.houseType()) {
-            findViewCached<EditText>(ViewIds.editTextHouseNumber).setText(address?.getString("houseNumber"))
+            findViewCached<EditText>(R.id.editTextHouseNumber).setText(address?.getString("houseNumber"))
 
-            val textInputLayout = findViewCached<TextInputLayout>(ViewIds.layoutHouseNumber)
+            val textInputLayout = findViewCached<TextInputLayout>(R.id.layoutHouseNumber)
             textInputLayout.visibility = View.VISIBLE
 
-            val tiLayoutName = findViewCached<TextInputLayout>(ViewIds.layoutAddressName)
+            val tiLayoutName = findViewCached<TextInputLayout>(R.id.layoutAddressName)
             tiLayoutName.hint = getString(R.string.address_name_ex_my_house_etc)
         } else if (type == AppConfig.apartmentType()) {
-            findViewCached<EditText>(ViewIds.editTextBuildingNumber).setText(address?.getString("buildingNumber"))
-            findViewCached<EditText>(ViewIds.editTextFloorNumber).setText(address?.getString("floorNumber"))
-            findViewCached<EditText>(ViewIds.editTextApartmentNumber).setText(address?.getString("apartmentNumber"))
+            findViewCached<EditText>(R.id.editTextBuildingNumber).setText(address?.getString("buildingNumber"))
+            findViewCached<EditText>(R.id.editTextFloorNumber).setText(address?.getString("floorNumber"))
+            findViewCached<EditText>(R.id.editTextApartmentNumber).setText(address?.getString("apartmentNumber"))
 
-            var textInputLayout = findViewCached<TextInputLayout>(ViewIds.layoutHouseNumber)
+            var textInputLayout = findViewCached<TextInputLayout>(R.id.layoutHouseNumber)
             textInputLayout.visibility = View.GONE
-            textInputLayout = findViewCached<TextInputLayout>(ViewIds.layoutBuildingNumber)
+            textInputLayout = findViewCached<TextInputLayout>(R.id.layoutBuildingNumber)
             textInputLayout.visibility = View.VISIBLE
-            textInputLayout = findViewCached<TextInputLayout>(ViewIds.layoutFloorNumber)
+            textInputLayout = findViewCached<TextInputLayout>(R.id.layoutFloorNumber)
             textInputLayout.visibility = View.VISIBLE
-            textInputLayout = findViewCached<TextInputLayout>(ViewIds.layoutApartmentNumber)
+            textInputLayout = findViewCached<TextInputLayout>(R.id.layoutApartmentNumber)
             textInputLayout.visibility = View.VISIBLE
 
-            val tiLayoutName = findViewCached<TextInputLayout>(ViewIds.layoutAddressName)
+            val tiLayoutName = findViewCached<TextInputLayout>(R.id.layoutAddressName)
             tiLayoutName.hint = getString(R.string.address_name_ex_my_apartment_etc)
         } else {
-            findViewCached<EditText>(ViewIds.editTextBuildingNumber).setText(address?.getString("buildingNumber"))
-            findViewCached<EditText>(ViewIds.editTextFloorNumber).setText(address?.getString("floorNumber"))
-            findViewCached<EditText>(ViewIds.editTextCompany).setText(address?.getString("apartmentNumber"))
+            findViewCached<EditText>(R.id.editTextBuildingNumber).setText(address?.getString("buildingNumber"))
+            findViewCached<EditText>(R.id.editTextFloorNumber).setText(address?.getString("floorNumber"))
+            findViewCached<EditText>(R.id.editTextCompany).setText(address?.getString("apartmentNumber"))
 
-            var textInputLayout = findViewCached<TextInputLayout>(ViewIds.layoutHouseNumber)
+            var textInputLayout = findViewCached<TextInputLayout>(R.id.layoutHouseNumber)
             textInputLayout.visibility = View.GONE
-            textInputLayout = findViewCached<TextInputLayout>(ViewIds.layoutBuildingNumber)
+            textInputLayout = findViewCached<TextInputLayout>(R.id.layoutBuildingNumber)
             textInputLayout.visibility = View.VISIBLE
-            textInputLayout = findViewCached<TextInputLayout>(ViewIds.layoutFloorNumber)
+            textInputLayout = findViewCached<TextInputLayout>(R.id.layoutFloorNumber)
             textInputLayout.visibility = View.VISIBLE
-            textInputLayout = findViewCached<TextInputLayout>(ViewIds.layoutCompany)
+            textInputLayout = findViewCached<TextInputLayout>(R.id.layoutCompany)
             textInputLayout.visibility = View.VISIBLE
 
-            val tiLayoutName = findViewCached<TextInputLayout>(ViewIds.layoutAddressName)
+            val tiLayoutName = findViewCached<TextInputLayout>(R.id.layoutAddressName)
             tiLayoutName.hint = getString(R.string.address_name_ex_my_office_etc)
         }
     }
@@ -166,8 +165,8 @@ class AddAddressActivity : BaseActivity(), AddAddressView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == AppConfig.mapRequestCode() && resultCode == Activity.RESULT_OK) {
-            (findViewCached<View>(ViewIds.buttonLocationOnMap) as Button).text = getString(R.string.located)
-            findViewCached<DorvetiaButton>(ViewIds.buttonLocationOnMap).setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
+            (findViewCached<View>(R.id.buttonLocationOnMap) as Button).text = getString(R.string.located)
+            findViewCached<DorvetiaButton>(R.id.buttonLocationOnMap).setTextColor(ContextCompat.getColor(this, R.color.colorPrimary))
             // A RESULT_OK reply from the map must carry data. A missing LAT or LONG reads as 0.0,
             // which the map button then treats as unset.
             latitude = data!!.getDoubleExtra("LAT", 0.0)
@@ -182,9 +181,9 @@ class AddAddressActivity : BaseActivity(), AddAddressView {
             // Asks for at most one result. An empty list makes addresses[0] throw, and so does a
             // geocoder failure. Both are caught and logged, leaving the fields unchanged.
             val addresses = geocoder.getFromLocation(latitude, longitude, 1)
-            findViewCached<EditText>(ViewIds.editTextStreet).setText(addresses[0].thoroughfare)
+            findViewCached<EditText>(R.id.editTextStreet).setText(addresses[0].thoroughfare)
             // Filled whatever the type, even when the house number field is hidden.
-            findViewCached<EditText>(ViewIds.editTextHouseNumber).setText(addresses[0].subThoroughfare)
+            findViewCached<EditText>(R.id.editTextHouseNumber).setText(addresses[0].subThoroughfare)
 
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -193,9 +192,9 @@ class AddAddressActivity : BaseActivity(), AddAddressView {
     }
 
     private fun setupListeners() {
-        findViewCached<TextView>(ViewIds.textViewTitle).text = getString(R.string.add_address_1)
+        findViewCached<TextView>(R.id.textViewTitle).text = getString(R.string.add_address_1)
 
-        findViewCached<DorvetiaButton>(ViewIds.buttonLocationOnMap).setOnClickListener {
+        findViewCached<DorvetiaButton>(R.id.buttonLocationOnMap).setOnClickListener {
             if (SystemClock.elapsedRealtime() - lastClickTime > 1000) {
                 val mapIntnet = Intent(this, MapActivity::class.java)
                 mapIntnet.putExtra("AREA", area)
@@ -219,45 +218,45 @@ class AddAddressActivity : BaseActivity(), AddAddressView {
             lastClickTime = SystemClock.elapsedRealtime()
         }
 
-        findViewCached<DorvetiaButton>(ViewIds.buttonSave).setOnClickListener {
+        findViewCached<DorvetiaButton>(R.id.buttonSave).setOnClickListener {
 
             // The save button and the map button share lastClickTime. A save tapped within a
             // second of opening the map is ignored, and so is any save while area is null.
             if (area != null && SystemClock.elapsedRealtime() - lastClickTime > 1000) {
                 when (type) {
                     AppConfig.houseType() -> {
-                        val block = findViewCached<DorvetiaEditText>(ViewIds.editTextBlock).text.toString()
-                        val street = findViewCached<DorvetiaEditText>(ViewIds.editTextStreet).text.toString()
-                        val jadda = findViewCached<DorvetiaEditText>(ViewIds.editTextJedda).text.toString()
-                        val houseNumber = findViewCached<DorvetiaEditText>(ViewIds.editTextHouseNumber).text.toString()
-                        val extraDirections = findViewCached<DorvetiaEditText>(ViewIds.editTextExtraDirections).text.toString()
-                        val addressName = findViewCached<DorvetiaEditText>(ViewIds.editTextAddressName).text.toString()
+                        val block = findViewCached<DorvetiaEditText>(R.id.editTextBlock).text.toString()
+                        val street = findViewCached<DorvetiaEditText>(R.id.editTextStreet).text.toString()
+                        val jadda = findViewCached<DorvetiaEditText>(R.id.editTextJedda).text.toString()
+                        val houseNumber = findViewCached<DorvetiaEditText>(R.id.editTextHouseNumber).text.toString()
+                        val extraDirections = findViewCached<DorvetiaEditText>(R.id.editTextExtraDirections).text.toString()
+                        val addressName = findViewCached<DorvetiaEditText>(R.id.editTextAddressName).text.toString()
 
                         // area is non-null here because of the check above.
                         presenter.saveHouseAddress(block, street, jadda, houseNumber, extraDirections, addressName, latitude, longitude, address, area!!)
                     }
                     AppConfig.apartmentType() -> {
-                        val block = findViewCached<DorvetiaEditText>(ViewIds.editTextBlock).text.toString()
-                        val street = findViewCached<DorvetiaEditText>(ViewIds.editTextStreet).text.toString()
-                        val jadda = findViewCached<DorvetiaEditText>(ViewIds.editTextJedda).text.toString()
-                        val buildingNumber = findViewCached<DorvetiaEditText>(ViewIds.editTextBuildingNumber).text.toString()
-                        val floorNumber = findViewCached<DorvetiaEditText>(ViewIds.editTextFloorNumber).text.toString()
-                        val apartmentNumber = findViewCached<DorvetiaEditText>(ViewIds.editTextApartmentNumber).text.toString()
-                        val extraDirections = findViewCached<DorvetiaEditText>(ViewIds.editTextExtraDirections).text.toString()
-                        val addressName = findViewCached<DorvetiaEditText>(ViewIds.editTextAddressName).text.toString()
+                        val block = findViewCached<DorvetiaEditText>(R.id.editTextBlock).text.toString()
+                        val street = findViewCached<DorvetiaEditText>(R.id.editTextStreet).text.toString()
+                        val jadda = findViewCached<DorvetiaEditText>(R.id.editTextJedda).text.toString()
+                        val buildingNumber = findViewCached<DorvetiaEditText>(R.id.editTextBuildingNumber).text.toString()
+                        val floorNumber = findViewCached<DorvetiaEditText>(R.id.editTextFloorNumber).text.toString()
+                        val apartmentNumber = findViewCached<DorvetiaEditText>(R.id.editTextApartmentNumber).text.toString()
+                        val extraDirections = findViewCached<DorvetiaEditText>(R.id.editTextExtraDirections).text.toString()
+                        val addressName = findViewCached<DorvetiaEditText>(R.id.editTextAddressName).text.toString()
 
                         presenter.saveApartmentAddress(block, street, jadda, buildingNumber, floorNumber, apartmentNumber, extraDirections, addressName, latitude, longitude, address, area!!)
                     }
 
                     AppConfig.officeType() -> {
-                        val block = findViewCached<DorvetiaEditText>(ViewIds.editTextBlock).text.toString()
-                        val street = findViewCached<DorvetiaEditText>(ViewIds.editTextStreet).text.toString()
-                        val jadda = findViewCached<DorvetiaEditText>(ViewIds.editTextJedda).text.toString()
-                        val buildingNumber = findViewCached<DorvetiaEditText>(ViewIds.editTextBuildingNumber).text.toString()
-                        val floorNumber = findViewCached<DorvetiaEditText>(ViewIds.editTextFloorNumber).text.toString()
-                        val officeNumber = findViewCached<DorvetiaEditText>(ViewIds.editTextCompany).text.toString()
-                        val extraDirections = findViewCached<DorvetiaEditText>(ViewIds.editTextExtraDirections).text.toString()
-                        val addressName = findViewCached<DorvetiaEditText>(ViewIds.editTextAddressName).text.toString()
+                        val block = findViewCached<DorvetiaEditText>(R.id.editTextBlock).text.toString()
+                        val street = findViewCached<DorvetiaEditText>(R.id.editTextStreet).text.toString()
+                        val jadda = findViewCached<DorvetiaEditText>(R.id.editTextJedda).text.toString()
+                        val buildingNumber = findViewCached<DorvetiaEditText>(R.id.editTextBuildingNumber).text.toString()
+                        val floorNumber = findViewCached<DorvetiaEditText>(R.id.editTextFloorNumber).text.toString()
+                        val officeNumber = findViewCached<DorvetiaEditText>(R.id.editTextCompany).text.toString()
+                        val extraDirections = findViewCached<DorvetiaEditText>(R.id.editTextExtraDirections).text.toString()
+                        val addressName = findViewCached<DorvetiaEditText>(R.id.editTextAddressName).text.toString()
 
                         presenter.saveOfficeAddress(block, street, jadda, buildingNumber, floorNumber, officeNumber, extraDirections, addressName, latitude, longitude, address, area!!)
                     }
@@ -272,66 +271,66 @@ class AddAddressActivity : BaseActivity(), AddAddressView {
         // The area type decides whether block and jadda are shown and how they are labelled. A
         // type that matches none of these leaves both as the layout defines them.
         if (AppConfig.areaType() == AppConfig.AreaType.kuwait()) {
-            findViewCached<TextInputLayout>(ViewIds.layoutBlock).visibility = View.VISIBLE
-            findViewCached<TextInputLayout>(ViewIds.layoutJadda).visibility = View.VISIBLE
+            findViewCached<TextInputLayout>(R.id.layoutBlock).visibility = View.VISIBLE
+            findViewCached<TextInputLayout>(R.id.layoutJadda).visibility = View.VISIBLE
         } else if (AppConfig.areaType() == AppConfig.AreaType.saudiArabia()) {
-            findViewCached<TextInputLayout>(ViewIds.layoutBlock).visibility = View.VISIBLE
-            findViewCached<TextInputLayout>(ViewIds.layoutJadda).visibility = View.VISIBLE
+            findViewCached<TextInputLayout>(R.id.layoutBlock).visibility = View.VISIBLE
+            findViewCached<TextInputLayout>(R.id.layoutJadda).visibility = View.VISIBLE
 
             // In this region the block field is labelled as neighborhood, and jadda is optional.
-            findViewCached<TextInputLayout>(ViewIds.layoutBlock).hint = getString(R.string.neighborhood)
-            findViewCached<TextInputLayout>(ViewIds.layoutJadda).hint = getString(R.string.line_pathway_optional)
+            findViewCached<TextInputLayout>(R.id.layoutBlock).hint = getString(R.string.neighborhood)
+            findViewCached<TextInputLayout>(R.id.layoutJadda).hint = getString(R.string.line_pathway_optional)
         } else if (AppConfig.areaType() == AppConfig.AreaType.qatar()) {
-            findViewCached<TextInputLayout>(ViewIds.layoutBlock).visibility = View.GONE
-            findViewCached<TextInputLayout>(ViewIds.layoutJadda).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutBlock).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutJadda).visibility = View.GONE
         } else if (AppConfig.areaType() == AppConfig.AreaType.jordan()) {
-            findViewCached<TextInputLayout>(ViewIds.layoutBlock).visibility = View.GONE
-            findViewCached<TextInputLayout>(ViewIds.layoutJadda).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutBlock).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutJadda).visibility = View.GONE
         } else if (AppConfig.areaType() == AppConfig.AreaType.oman()) {
-            findViewCached<TextInputLayout>(ViewIds.layoutBlock).visibility = View.VISIBLE
-            findViewCached<TextInputLayout>(ViewIds.layoutJadda).visibility = View.VISIBLE
-            findViewCached<TextInputLayout>(ViewIds.layoutJadda).hint = getString(R.string.way)
+            findViewCached<TextInputLayout>(R.id.layoutBlock).visibility = View.VISIBLE
+            findViewCached<TextInputLayout>(R.id.layoutJadda).visibility = View.VISIBLE
+            findViewCached<TextInputLayout>(R.id.layoutJadda).hint = getString(R.string.way)
         } else if (AppConfig.areaType() == AppConfig.AreaType.uae()) {
-            findViewCached<TextInputLayout>(ViewIds.layoutBlock).visibility = View.GONE
-            findViewCached<TextInputLayout>(ViewIds.layoutJadda).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutBlock).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutJadda).visibility = View.GONE
         } else if (AppConfig.areaType() == AppConfig.AreaType.bahrain()) {
-            findViewCached<TextInputLayout>(ViewIds.layoutBlock).visibility = View.VISIBLE
-            findViewCached<TextInputLayout>(ViewIds.layoutJadda).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutBlock).visibility = View.VISIBLE
+            findViewCached<TextInputLayout>(R.id.layoutJadda).visibility = View.GONE
         }
 
         if (type == AppConfig.houseType()) {
-            findViewCached<TextInputLayout>(ViewIds.layoutHouseNumber).visibility = View.VISIBLE
-            findViewCached<TextInputLayout>(ViewIds.layoutBuildingNumber).visibility = View.GONE
-            findViewCached<TextInputLayout>(ViewIds.layoutFloorNumber).visibility = View.GONE
-            findViewCached<TextInputLayout>(ViewIds.layoutApartmentNumber).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutHouseNumber).visibility = View.VISIBLE
+            findViewCached<TextInputLayout>(R.id.layoutBuildingNumber).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutFloorNumber).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutApartmentNumber).visibility = View.GONE
 
-            findViewCached<TextInputLayout>(ViewIds.layoutBuildingNumber).visibility = View.GONE
-            findViewCached<TextInputLayout>(ViewIds.layoutFloorNumber).visibility = View.GONE
-            findViewCached<TextInputLayout>(ViewIds.layoutCompany).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutBuildingNumber).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutFloorNumber).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutCompany).visibility = View.GONE
 
-            val tiLayoutName = findViewCached<TextInputLayout>(ViewIds.layoutAddressName)
+            val tiLayoutName = findViewCached<TextInputLayout>(R.id.layoutAddressName)
             tiLayoutName.hint = getString(R.string.address_name_ex_my_house_etc)
         } else if (type == AppConfig.apartmentType()) {
 
-            findViewCached<TextInputLayout>(ViewIds.layoutBuildingNumber).visibility = View.VISIBLE
-            findViewCached<TextInputLayout>(ViewIds.layoutFloorNumber).visibility = View.VISIBLE
-            findViewCached<TextInputLayout>(ViewIds.layoutApartmentNumber).visibility = View.VISIBLE
+            findViewCached<TextInputLayout>(R.id.layoutBuildingNumber).visibility = View.VISIBLE
+            findViewCached<TextInputLayout>(R.id.layoutFloorNumber).visibility = View.VISIBLE
+            findViewCached<TextInputLayout>(R.id.layoutApartmentNumber).visibility = View.VISIBLE
 
-            findViewCached<TextInputLayout>(ViewIds.layoutHouseNumber).visibility = View.GONE
-            findViewCached<TextInputLayout>(ViewIds.layoutCompany).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutHouseNumber).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutCompany).visibility = View.GONE
 
-            val tiLayoutName = findViewCached<TextInputLayout>(ViewIds.layoutAddressName)
+            val tiLayoutName = findViewCached<TextInputLayout>(R.id.layoutAddressName)
             tiLayoutName.hint = getString(R.string.address_name_ex_my_apartment_etc)
         } else if (type == AppConfig.officeType()) {
 
-            findViewCached<TextInputLayout>(ViewIds.layoutBuildingNumber).visibility = View.VISIBLE
-            findViewCached<TextInputLayout>(ViewIds.layoutFloorNumber).visibility = View.VISIBLE
-            findViewCached<TextInputLayout>(ViewIds.layoutCompany).visibility = View.VISIBLE
+            findViewCached<TextInputLayout>(R.id.layoutBuildingNumber).visibility = View.VISIBLE
+            findViewCached<TextInputLayout>(R.id.layoutFloorNumber).visibility = View.VISIBLE
+            findViewCached<TextInputLayout>(R.id.layoutCompany).visibility = View.VISIBLE
 
-            findViewCached<TextInputLayout>(ViewIds.layoutApartmentNumber).visibility = View.GONE
-            findViewCached<TextInputLayout>(ViewIds.layoutHouseNumber).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutApartmentNumber).visibility = View.GONE
+            findViewCached<TextInputLayout>(R.id.layoutHouseNumber).visibility = View.GONE
 
-            val tiLayoutName = findViewCached<TextInputLayout>(ViewIds.layoutAddressName)
+            val tiLayoutName = findViewCached<TextInputLayout>(R.id.layoutAddressName)
             tiLayoutName.hint = getString(R.string.address_name_ex_my_office_etc)
         }
     }
@@ -340,7 +339,7 @@ class AddAddressActivity : BaseActivity(), AddAddressView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_address)
 
-        val myToolbar = findViewCached<Toolbar>(ViewIds.toolbar)
+        val myToolbar = findViewCached<Toolbar>(R.id.toolbar)
         setSupportActionBar(myToolbar)
 
         title = ""
@@ -370,9 +369,9 @@ class AddAddressActivity : BaseActivity(), AddAddressView {
         if (AppConfig.language() == "en") {
             // Replaces the title text that setupListeners set earlier. A null area shows as "null"
             // after the label.
-            findViewCached<TextView>(ViewIds.textViewTitle).text = "(" + typeLabel + ") " + area?.getString("areaNameEn")
+            findViewCached<TextView>(R.id.textViewTitle).text = "(" + typeLabel + ") " + area?.getString("areaNameEn")
         } else {
-            findViewCached<TextView>(ViewIds.textViewTitle).text = "(" + typeLabel + ") " + area?.getString("areaNameAr")
+            findViewCached<TextView>(R.id.textViewTitle).text = "(" + typeLabel + ") " + area?.getString("areaNameAr")
         }
 
         // Runs after loadAddressIntoViews, so the visibility and hints set here win over the ones

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.AppUtils
@@ -24,7 +23,7 @@ class SavedAddressActivity : BaseActivity(), SavedAddressesView, AddressActionLi
         // The dialog stays up until showAddresses, hideProgress or showError dismisses it. The
         // actual load starts in onResume.
         showProgressDialog()
-        val recyclerView = findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.recyclerViewAddress)
+        val recyclerView = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewAddress)
         recyclerView.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
     }
 
@@ -76,7 +75,7 @@ class SavedAddressActivity : BaseActivity(), SavedAddressesView, AddressActionLi
 
     override fun showAddresses(addresses: ArrayList<com.parse.ParseObject>) {
         dismissProgressDialog()
-        val recyclerView = findViewById<androidx.recyclerview.widget.RecyclerView>(ViewIds.recyclerViewAddress)
+        val recyclerView = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewAddress)
         recyclerView.adapter = SavedAddressAdapter(addresses, isSpecialFlow, this)
     }
 
@@ -89,7 +88,7 @@ class SavedAddressActivity : BaseActivity(), SavedAddressesView, AddressActionLi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_saved_address)
-        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(ViewIds.toolbar)
+        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         title = ""

@@ -9,7 +9,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaButton
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
 import com.dorvetia.dorvetia2.utils.customviews.ViewPagerFixed
@@ -52,27 +51,27 @@ class ImageSliderActivity: AppCompatActivity(), PullBackLayout.Callback {
     }
 
     private fun setupViews() {
-        (findViewCached(ViewIds.pullBackLayout) as PullBackLayout).setCallback(this)
+        (findViewCached(R.id.pullBackLayout) as PullBackLayout).setCallback(this)
 
         // A missing "IMAGES" list throws when assigned to this non-null type.
         val images: List<String> = intent.getStringArrayListExtra("IMAGES")
         val position: Int = this.intent.getIntExtra("POSITION", 0)
 
-        val container: ViewPagerFixed = findViewCached(ViewIds.viewPager) as ViewPagerFixed
+        val container: ViewPagerFixed = findViewCached(R.id.viewPager) as ViewPagerFixed
         container.adapter = ImagePagerAdapter(this, images)
         // Set after the adapter so the page exists; defaults to the first image.
         container.currentItem = position
 
-        (findViewCached(ViewIds.buttonClose) as DorvetiaButton).setOnClickListener {
+        (findViewCached(R.id.buttonClose) as DorvetiaButton).setOnClickListener {
             onBackPressed()
         }
         // Push the close button below the status bar
-        val topMargin: Button = findViewCached(ViewIds.buttonClose) as DorvetiaButton
+        val topMargin: Button = findViewCached(R.id.buttonClose) as DorvetiaButton
         (topMargin.layoutParams as ViewGroup.MarginLayoutParams).topMargin = getStatusBarHeight() + 10
 
         // Without "TITLE" the text view keeps its layout text.
         if (intent.hasExtra("TITLE")) {
-            var title: TextView = findViewCached(ViewIds.textViewTitle) as DorvetiaTextView
+            var title: TextView = findViewCached(R.id.textViewTitle) as DorvetiaTextView
             title.text = intent.getStringExtra("TITLE") as? String
         }
     }

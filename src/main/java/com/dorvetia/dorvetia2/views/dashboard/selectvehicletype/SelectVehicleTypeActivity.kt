@@ -7,7 +7,6 @@ import android.view.MenuItem
 import androidx.recyclerview.widget.RecyclerView
 import com.codewaves.stickyheadergrid.StickyHeaderGridLayoutManager
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DialogCallback
@@ -30,7 +29,7 @@ class SelectVehicleTypeActivity : BaseActivity(),
         try {
             dismissProgressDialog()
             val layoutManager = StickyHeaderGridLayoutManager(1)
-            val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerViewVehicle)
+            val recyclerView = findViewById<RecyclerView>(R.id.recyclerViewVehicle)
             recyclerView.layoutManager = layoutManager
             // On error, list whatever vehicles are already held, possibly none, with no selection,
             // so a type can still be picked.
@@ -79,7 +78,7 @@ class SelectVehicleTypeActivity : BaseActivity(),
                         // Rebuilt with no preselected vehicle; the type comes from the launching
                         // intent, the same extra onCreate copied into vehicleType.
                         val adapter = VehicleTypeAdapter(vehicles, null, intent?.getStringExtra("VEHICLE_TYPE"), this@SelectVehicleTypeActivity)
-                        val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerViewVehicle)
+                        val recyclerView = findViewById<RecyclerView>(R.id.recyclerViewVehicle)
                         recyclerView.adapter = adapter
 
                     }
@@ -129,7 +128,7 @@ class SelectVehicleTypeActivity : BaseActivity(),
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_select_vehicle_type)
 
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         title = ""
         supportActionBar?.run {
             setDisplayHomeAsUpEnabled(true)
@@ -143,7 +142,7 @@ class SelectVehicleTypeActivity : BaseActivity(),
         }
         showProgressDialog()
         presenter.loadVehicles()
-        findViewById<PullBackLayout>(ViewIds.pullBackLayout).setCallback(this)
+        findViewById<PullBackLayout>(R.id.pullBackLayout).setCallback(this)
 
 
     }
@@ -162,7 +161,7 @@ class SelectVehicleTypeActivity : BaseActivity(),
             dismissProgressDialog()
 
             val layoutManager = StickyHeaderGridLayoutManager(1)
-            val recyclerView = findViewById<RecyclerView>(ViewIds.recyclerViewVehicle)
+            val recyclerView = findViewById<RecyclerView>(R.id.recyclerViewVehicle)
             recyclerView.layoutManager = layoutManager
             val adapter = VehicleTypeAdapter(vehicles, selectedVehicle, vehicleType, this)
             recyclerView.adapter = adapter

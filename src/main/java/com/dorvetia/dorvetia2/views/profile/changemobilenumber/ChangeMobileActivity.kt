@@ -6,7 +6,6 @@ import android.os.SystemClock
 import android.view.MenuItem
 import android.view.View
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
@@ -33,7 +32,7 @@ class ChangeMobileActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_change_mobile)
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         title = ""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         setupViews()
@@ -48,39 +47,39 @@ class ChangeMobileActivity : BaseActivity() {
 
     private fun setupViews(){
         if (ParseUser.getCurrentUser().getString("phonecode") != null) {
-            findViewById<DorvetiaEditText>(ViewIds.editTextCode).setText(ParseUser.getCurrentUser().getString("phonecode"))
+            findViewById<DorvetiaEditText>(R.id.editTextCode).setText(ParseUser.getCurrentUser().getString("phonecode"))
         }
         if (ParseUser.getCurrentUser().getString("phonelocal") != null) {
-            findViewById<DorvetiaEditText>(ViewIds.editTextMobile).setText(ParseUser.getCurrentUser().getString("phonelocal"))
+            findViewById<DorvetiaEditText>(R.id.editTextMobile).setText(ParseUser.getCurrentUser().getString("phonelocal"))
         }
 
         val picker = CountryPicker.Builder()
         picker.with(this@ChangeMobileActivity)
         picker.listener(object : OnCountryPickerListener {
             override fun onSelectCountry(country: Country?) {
-                findViewById<DorvetiaEditText>(ViewIds.editTextCode).setText(country!!.dialCode.replace("+", ""))
+                findViewById<DorvetiaEditText>(R.id.editTextCode).setText(country!!.dialCode.replace("+", ""))
             }
         })
 
         val picker1 = picker.build()
 
-        findViewById<DorvetiaEditText>(ViewIds.editTextCode).setOnClickListener(object : View.OnClickListener {
+        findViewById<DorvetiaEditText>(R.id.editTextCode).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 picker1.showDialog(this@ChangeMobileActivity)
             }
 
         })
 
-        findViewById<DorvetiaButton>(ViewIds.buttonSubmit).setOnClickListener(object : View.OnClickListener {
+        findViewById<DorvetiaButton>(R.id.buttonSubmit).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 // Ignores repeated taps within one second
-                if (findViewById<DorvetiaEditText>(ViewIds.editTextCode).text.toString().length > 0 &&
-                    findViewById<DorvetiaEditText>(ViewIds.editTextMobile).text.toString().length > 0 &&
+                if (findViewById<DorvetiaEditText>(R.id.editTextCode).text.toString().length > 0 &&
+                    findViewById<DorvetiaEditText>(R.id.editTextMobile).text.toString().length > 0 &&
                     SystemClock.elapsedRealtime() - lastClickTime >= 1000
                 ) {
-                    if(findViewById<DorvetiaEditText>(ViewIds.editTextCode).text.toString() == "965")
+                    if(findViewById<DorvetiaEditText>(R.id.editTextCode).text.toString() == "965")
                     {
-                        if(findViewById<DorvetiaEditText>(ViewIds.editTextMobile).text.toString().length != 8)
+                        if(findViewById<DorvetiaEditText>(R.id.editTextMobile).text.toString().length != 8)
                         {
                             val message = getString(R.string.mobile_number_should_be_8_digits)
                             DorvetiaUtils.showToast(message,this@ChangeMobileActivity)
@@ -89,18 +88,18 @@ class ChangeMobileActivity : BaseActivity() {
                     }
                     val currentUser = ParseUser.getCurrentUser()
                     val oldPhone = currentUser.getString("phone")
-                    currentUser.put("phone", DorvetiaUtils.normalizeDigits((findViewById<DorvetiaEditText>(ViewIds.editTextCode).text.toString() + findViewById<DorvetiaEditText>(ViewIds.editTextMobile).text).replace("+", "")))
-                    currentUser.put("phonecode", DorvetiaUtils.normalizeDigits(findViewById<DorvetiaEditText>(ViewIds.editTextCode).text.toString().replace("+", "")))
-                    currentUser.put("phonelocal", DorvetiaUtils.normalizeDigits(findViewById<DorvetiaEditText>(ViewIds.editTextMobile).text.toString()))
+                    currentUser.put("phone", DorvetiaUtils.normalizeDigits((findViewById<DorvetiaEditText>(R.id.editTextCode).text.toString() + findViewById<DorvetiaEditText>(R.id.editTextMobile).text).replace("+", "")))
+                    currentUser.put("phonecode", DorvetiaUtils.normalizeDigits(findViewById<DorvetiaEditText>(R.id.editTextCode).text.toString().replace("+", "")))
+                    currentUser.put("phonelocal", DorvetiaUtils.normalizeDigits(findViewById<DorvetiaEditText>(R.id.editTextMobile).text.toString()))
                     // A changed number is not verified.
                     if (currentUser.getString("phone") != oldPhone) currentUser.put("phoneVerified", false)
                     currentUser.saveInBackground()
 
                     val resultIntent = Intent()
-                    resultIntent.putExtra("CODE", DorvetiaUtils.normalizeDigits(findViewById<DorvetiaEditText>(ViewIds.editTextCode).text.toString()))
+                    resultIntent.putExtra("CODE", DorvetiaUtils.normalizeDigits(findViewById<DorvetiaEditText>(R.id.editTextCode).text.toString()))
                     resultIntent.putExtra(
                         "PHONE",
-                        DorvetiaUtils.normalizeDigits(findViewById<DorvetiaEditText>(ViewIds.editTextMobile).text.toString())
+                        DorvetiaUtils.normalizeDigits(findViewById<DorvetiaEditText>(R.id.editTextMobile).text.toString())
                     )
                     setResult(RESULT_OK, resultIntent)
                     finish()

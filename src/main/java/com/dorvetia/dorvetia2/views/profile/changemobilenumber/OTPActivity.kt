@@ -11,7 +11,6 @@ import android.view.MenuItem
 import android.view.View
 import androidx.cardview.widget.CardView
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppSignatureHelper
 import com.dorvetia.dorvetia2.utils.BackgroundTask
@@ -30,7 +29,7 @@ import java.util.TimerTask
 class OTPActivity : BaseActivity(), OtpListener {
 
     override fun onOtpReceived(s: String?) {
-        findViewById<OtpTextView>(ViewIds.otpTextView).setOTP(s!!)
+        findViewById<OtpTextView>(R.id.otpTextView).setOTP(s!!)
         verifyOtp(s)
     }
 
@@ -46,7 +45,7 @@ class OTPActivity : BaseActivity(), OtpListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_otp)
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         title = ""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         smsReceiver = SmsBroadcastReceiver()
@@ -95,7 +94,7 @@ class OTPActivity : BaseActivity(), OtpListener {
     private fun startResendCountdown() {
         timer = Timer()
 
-        findViewById<DorvetiaTextView>(ViewIds.buttonResend).visibility = View.GONE
+        findViewById<DorvetiaTextView>(R.id.buttonResend).visibility = View.GONE
 
         var counter = 60
 
@@ -104,14 +103,14 @@ class OTPActivity : BaseActivity(), OtpListener {
                 counter--
                 runOnUiThread(object : Runnable {
                     override fun run() {
-                        findViewById<DorvetiaTextView>(ViewIds.textViewDidntReceive).text =
+                        findViewById<DorvetiaTextView>(R.id.textViewDidntReceive).text =
                             "Didn't receive the code? (" + counter + ")"
                         if(counter == 0)
                         {
                             timer!!.cancel()
-                            findViewById<DorvetiaTextView>(ViewIds.textViewDidntReceive).text =
+                            findViewById<DorvetiaTextView>(R.id.textViewDidntReceive).text =
                                 "Didn't receive the code?"
-                            findViewById<DorvetiaTextView>(ViewIds.buttonResend).visibility =
+                            findViewById<DorvetiaTextView>(R.id.buttonResend).visibility =
                                 View.VISIBLE
                         }
                     }
@@ -123,16 +122,16 @@ class OTPActivity : BaseActivity(), OtpListener {
 
     private fun setupListeners(){
 
-        findViewById<DorvetiaTextView>(ViewIds.textViewPhone).text = "+" + intent.getStringExtra("CODE") + " " + intent.getStringExtra("PHONE")
+        findViewById<DorvetiaTextView>(R.id.textViewPhone).text = "+" + intent.getStringExtra("CODE") + " " + intent.getStringExtra("PHONE")
 
-        findViewById<CardView>(ViewIds.cardViewVerify).setOnClickListener(object :
+        findViewById<CardView>(R.id.cardViewVerify).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(p0: View?) {
-                verifyOtp(findViewById<OtpTextView>(ViewIds.otpTextView).otp)
+                verifyOtp(findViewById<OtpTextView>(R.id.otpTextView).otp)
             }
         })
 
-        findViewById<DorvetiaTextView>(ViewIds.buttonResend).setOnClickListener(object : View.OnClickListener {
+        findViewById<DorvetiaTextView>(R.id.buttonResend).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 // Ignores repeated taps within one second
                 if (SystemClock.elapsedRealtime() - lastResendClickTime >= 1000) {

@@ -3,7 +3,6 @@ package com.dorvetia.dorvetia2.views.profile.resetpassword
 import android.os.Bundle
 import android.view.MenuItem
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaButton
@@ -16,11 +15,11 @@ class ResetPasswordActivity : BaseActivity() {
         // The email is prefilled only when a user is signed in; otherwise the field keeps its
         // layout content.
         if (ParseUser.getCurrentUser() != null) {
-            findViewById<DorvetiaEditText>(ViewIds.editTextEmail).setText(ParseUser.getCurrentUser().email)
+            findViewById<DorvetiaEditText>(R.id.editTextEmail).setText(ParseUser.getCurrentUser().email)
         }
-        findViewById<DorvetiaButton>(ViewIds.buttonReset).setOnClickListener {
+        findViewById<DorvetiaButton>(R.id.buttonReset).setOnClickListener {
             // An invalid address is rejected here and never reaches the server.
-            if (!DorvetiaUtils.isValidEmail(findViewById<DorvetiaEditText>(ViewIds.editTextEmail).text.toString())) {
+            if (!DorvetiaUtils.isValidEmail(findViewById<DorvetiaEditText>(R.id.editTextEmail).text.toString())) {
                 DorvetiaUtils.showToast(getString(R.string.enter_a_valid_email), this)
 
             } else {
@@ -28,7 +27,7 @@ class ResetPasswordActivity : BaseActivity() {
                 // The address is read again at click time, so edits after the prefill are what
                 // gets sent. The dialog is dismissed in the callback on success and on failure
                 // alike, so it never outlives the request.
-                ParseUser.requestPasswordResetInBackground(findViewById<DorvetiaEditText>(ViewIds.editTextEmail).text.toString()) { e ->
+                ParseUser.requestPasswordResetInBackground(findViewById<DorvetiaEditText>(R.id.editTextEmail).text.toString()) { e ->
                     dismissProgressDialog()
                     if (e == null) {
                         DorvetiaUtils.showToast(getString(R.string.forgot_passwor_link_sent_to_email), this)
@@ -44,7 +43,7 @@ class ResetPasswordActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reset_password)
-        setSupportActionBar(findViewById(ViewIds.toolbar))
+        setSupportActionBar(findViewById(R.id.toolbar))
         title = ""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         setupResetButton()

@@ -20,7 +20,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
@@ -62,7 +61,7 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_store_order_detail)
 
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         title = ""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
@@ -87,18 +86,18 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
     private fun bindOrderDetails() {
         // Any status other than these three leaves the status views as the layout defines them.
         if (order.getString("status") == "confirmed") {
-            findViewById<DorvetiaTextView>(ViewIds.textViewDeliveryStatus).text = getString(R.string.confirmed)
-            findViewById<DorvetiaTextView>(ViewIds.textViewDeliveryStatusMessage).text =
+            findViewById<DorvetiaTextView>(R.id.textViewDeliveryStatus).text = getString(R.string.confirmed)
+            findViewById<DorvetiaTextView>(R.id.textViewDeliveryStatusMessage).text =
                 getString(R.string.your_order_is_being_prepared_and_delivered)
         } else if (order.getString("status") == "delivered") {
-            findViewById<DorvetiaTextView>(ViewIds.textViewDeliveryStatus).text = getString(R.string.delivered)
-            findViewById<DorvetiaTextView>(ViewIds.textViewDeliveryStatusMessage).text = getString(R.string.delivered)
+            findViewById<DorvetiaTextView>(R.id.textViewDeliveryStatus).text = getString(R.string.delivered)
+            findViewById<DorvetiaTextView>(R.id.textViewDeliveryStatusMessage).text = getString(R.string.delivered)
 
             // A delivered order whose clientRating reads 0.0 counts as unrated and shows the
             // rating form. If reading the rating fails, the form's visibility is left unchanged.
             try {
                 if (order.getDouble("clientRating") == 0.0) {
-                    findViewById<ConstraintLayout>(ViewIds.layoutRate).visibility = View.VISIBLE
+                    findViewById<ConstraintLayout>(R.id.layoutRate).visibility = View.VISIBLE
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -106,10 +105,10 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
 
 
         } else if (order.getString("status") == "canceled") {
-            findViewById<DorvetiaTextView>(ViewIds.textViewDeliveryStatus).text = getString(R.string.cancelled)
-            findViewById<DorvetiaTextView>(ViewIds.textViewDeliveryStatusMessage).text =
+            findViewById<DorvetiaTextView>(R.id.textViewDeliveryStatus).text = getString(R.string.cancelled)
+            findViewById<DorvetiaTextView>(R.id.textViewDeliveryStatusMessage).text =
                 getString(R.string.this_order_hasbeen_cancelled)
-            findViewById<DorvetiaTextView>(ViewIds.textViewDeliveryStatus).setTextColor(Color.RED)
+            findViewById<DorvetiaTextView>(R.id.textViewDeliveryStatus).setTextColor(Color.RED)
 
         }
 
@@ -118,26 +117,26 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
         // 2. Anything less than a day in the past rounds to 0.
         val daysBez: Int =
             Math.ceil((order.getDate("dayDate")!!.time - DorvetiaUtils.currentDate().time) / (1000.0 * 60 * 60 * 24)).toInt()
-        findViewById<DorvetiaTextView>(ViewIds.textViewDate).text =
+        findViewById<DorvetiaTextView>(R.id.textViewDate).text =
             DorvetiaUtils.dateFormat().format(order.getDate("placedAt")) + ", " + String.format(
                 getString(R.string.delivery_within_days), daysBez
             )
-        findViewById<DorvetiaTextView>(ViewIds.textViewDelivery).text =
+        findViewById<DorvetiaTextView>(R.id.textViewDelivery).text =
             DorvetiaUtils.formatPrice(order.getDouble("deliveryCharge"), this)
 
 
-        findViewById<RecyclerView>(ViewIds.recyclerViewStoreCart).layoutManager = LinearLayoutManager(this)
-        findViewById<RecyclerView>(ViewIds.recyclerViewStoreCart).isNestedScrollingEnabled = false
+        findViewById<RecyclerView>(R.id.recyclerViewStoreCart).layoutManager = LinearLayoutManager(this)
+        findViewById<RecyclerView>(R.id.recyclerViewStoreCart).isNestedScrollingEnabled = false
         // The match ignores case. Every other value, and a missing one, is shown as knet.
         if (order.getString("paymentMethod").equals("cod", true)) {
-            findViewById<DorvetiaTextView>(ViewIds.textViewPaymentType).text = getString(R.string.cash)
+            findViewById<DorvetiaTextView>(R.id.textViewPaymentType).text = getString(R.string.cash)
         } else {
-            findViewById<DorvetiaTextView>(ViewIds.textViewPaymentType).text = getString(R.string.knet)
+            findViewById<DorvetiaTextView>(R.id.textViewPaymentType).text = getString(R.string.knet)
         }
 
 
         // The shown total is price plus deliveryCharge. Example: 4.5 + 1.0 gives 5.5.
-        findViewById<DorvetiaTextView>(ViewIds.textViewTotal).text = DorvetiaUtils.formatPrice(
+        findViewById<DorvetiaTextView>(R.id.textViewTotal).text = DorvetiaUtils.formatPrice(
             order.getDouble("price")
                     + order.getDouble("deliveryCharge"), this
         )
@@ -147,10 +146,10 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
     private fun setupRatingSubmit() {
 
 
-        findViewById<DorvetiaButton>(ViewIds.buttonRate).setOnClickListener {
+        findViewById<DorvetiaButton>(R.id.buttonRate).setOnClickListener {
             // A rating below one star means nothing was chosen, so the comment dialog is not
             // opened.
-            if (findViewById<RatingBar>(ViewIds.ratingBar).rating < 1) {
+            if (findViewById<RatingBar>(R.id.ratingBar).rating < 1) {
                 DorvetiaUtils.showToast(
                     getString(R.string.please_select_rating_before_you_proceed),
                     this
@@ -166,19 +165,19 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT
                 )
-                dialog.findViewById<DorvetiaButton>(ViewIds.btnCancel).setOnClickListener {
+                dialog.findViewById<DorvetiaButton>(R.id.btnCancel).setOnClickListener {
                     dialog.dismiss()
                 }
 
                 // The rating is read from the activity's RatingBar at submit time and truncated to
                 // Int. requestReview reads the same bar afterwards.
-                dialog.findViewById<DorvetiaButton>(ViewIds.btnConfirm).setOnClickListener {
+                dialog.findViewById<DorvetiaButton>(R.id.btnConfirm).setOnClickListener {
                     dialog.dismiss()
                     showProgressDialog()
                     presenter.rateOrder(
                         order,
-                        findViewById<RatingBar>(ViewIds.ratingBar).rating.toInt(),
-                        dialog.findViewById<DorvetiaEditText>(ViewIds.editTextComment).text.toString()
+                        findViewById<RatingBar>(R.id.ratingBar).rating.toInt(),
+                        dialog.findViewById<DorvetiaEditText>(R.id.editTextComment).text.toString()
                     )
                 }
 
@@ -191,7 +190,7 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
 
 
     override fun showAddress(address: ParseObject) {
-        findViewById<DorvetiaTextView>(ViewIds.textViewLocation).text = DorvetiaUtils.formatAddress(
+        findViewById<DorvetiaTextView>(R.id.textViewLocation).text = DorvetiaUtils.formatAddress(
             address, AppConfig.currentLanguage()
         )
 
@@ -215,12 +214,12 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
                         getString(R.string.google_api_key)
                     )
                 )
-                .into(findViewById<AppCompatImageView>(ViewIds.imageViewMap))
+                .into(findViewById<AppCompatImageView>(R.id.imageViewMap))
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        findViewById<LinearLayout>(ViewIds.layoutLocation).setOnClickListener {
+        findViewById<LinearLayout>(R.id.layoutLocation).setOnClickListener {
             // ignore repeated taps within one second
             if (SystemClock.elapsedRealtime() - lastClickTime > 1000) {
                 val intent = Intent(this, MapActivity::class.java)
@@ -277,7 +276,7 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
             // index-aligned.
             orderedItemsObjs.add(orderItemObj.getParseObject("storeItemObj")!!)
         }
-        findViewById<RecyclerView>(ViewIds.recyclerViewStoreCart).adapter = OrderItemsAdapter(
+        findViewById<RecyclerView>(R.id.recyclerViewStoreCart).adapter = OrderItemsAdapter(
             order,
             orderedItemsObjs,
             orderItems,
@@ -294,11 +293,11 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
 
     override fun requestReview() {
         dismissProgressDialog()
-        findViewById<ConstraintLayout>(ViewIds.layoutRate).visibility = View.GONE
+        findViewById<ConstraintLayout>(R.id.layoutRate).visibility = View.GONE
 
         // Only a five-star rating starts the Play in-app review flow. The flow's outcome is
         // ignored.
-        if (findViewById<RatingBar>(ViewIds.ratingBar).rating.toInt() == 5) {
+        if (findViewById<RatingBar>(R.id.ratingBar).rating.toInt() == 5) {
             val manager: ReviewManager = ReviewManagerFactory.create(this)
             val request: Task<ReviewInfo> = manager.requestReviewFlow()
             request.addOnCompleteListener(object : OnCompleteListener<ReviewInfo> {

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.CommonUtils
 import com.prolificinteractive.materialcalendarview.CalendarDay
@@ -23,7 +22,7 @@ class SubscriptionDetailsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_subscription_details)
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         title = ""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -34,7 +33,7 @@ class SubscriptionDetailsActivity : BaseActivity() {
     private fun setupCalendar() {
         val currentDate = Calendar.getInstance()
         currentDate.time = CommonUtils.currentDate
-        val calendarViw = findViewById<MaterialCalendarView>(ViewIds.calendarView)
+        val calendarViw = findViewById<MaterialCalendarView>(R.id.calendarView)
         val builder = calendarViw.state().edit()
         // Calendar.MONTH and the CalendarDay months are both zero-based, so months pass unchanged.
         // For example, 5 March gives MONTH 2 and CalendarDay month 2. Days before today cannot be
@@ -42,15 +41,15 @@ class SubscriptionDetailsActivity : BaseActivity() {
         builder.setMinimumDate(CalendarDay.from(currentDate.get(Calendar.YEAR), currentDate.get(Calendar.MONTH), currentDate.get(Calendar.DAY_OF_MONTH)))
         builder.commit()
         calendarViw.selectionMode = MaterialCalendarView.SELECTION_MODE_MULTIPLE
-        findViewById<MaterialCalendarView>(ViewIds.calendarView).setOnDateChangedListener { widget, date, selected ->
+        findViewById<MaterialCalendarView>(R.id.calendarView).setOnDateChangedListener { widget, date, selected ->
             selectedDates.forEach {
-                findViewById<MaterialCalendarView>(ViewIds.calendarView).setDateSelected(it, false)
+                findViewById<MaterialCalendarView>(R.id.calendarView).setDateSelected(it, false)
             }
             selectedDates.clear()
             // Tapping an already selected day arrives with selected false and leaves nothing
             // selected.
             if (selected) {
-                findViewById<MaterialCalendarView>(ViewIds.calendarView).setDateSelected(date, true)
+                findViewById<MaterialCalendarView>(R.id.calendarView).setDateSelected(date, true)
                 selectedDates.add(date)
                 // Also select the same weekday in each of the following three weeks
                 for (i in 1..3) {
@@ -63,7 +62,7 @@ class SubscriptionDetailsActivity : BaseActivity() {
                     // week gives 4 February.
                     currentDat.add(Calendar.WEEK_OF_MONTH, i)
                     selectedDates.add(CalendarDay.from(currentDat.get(Calendar.YEAR), currentDat.get(Calendar.MONTH), currentDat.get(Calendar.DAY_OF_MONTH)))
-                    findViewById<MaterialCalendarView>(ViewIds.calendarView).setDateSelected(CalendarDay.from(currentDat.get(Calendar.YEAR), currentDat.get(Calendar.MONTH), currentDat.get(Calendar.DAY_OF_MONTH)), true)
+                    findViewById<MaterialCalendarView>(R.id.calendarView).setDateSelected(CalendarDay.from(currentDat.get(Calendar.YEAR), currentDat.get(Calendar.MONTH), currentDat.get(Calendar.DAY_OF_MONTH)), true)
                 }
             }
         }

@@ -15,7 +15,6 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.model.VehicleMake
 import com.dorvetia.dorvetia2.model.VehicleModel
@@ -46,7 +45,7 @@ class VehicleColorActivity : BaseActivity(), MakeAndModelView, VehicleColorView 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vehicle_color)
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
 
         title = ""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -59,16 +58,16 @@ class VehicleColorActivity : BaseActivity(), MakeAndModelView, VehicleColorView 
 
     private fun setupViews() {
         // Five swatches per row. Nested scrolling is off so the grid scrolls with its parent.
-        findViewById<RecyclerView>(ViewIds.recyclerViewColor).layoutManager = GridLayoutManager(this, 5)
-        findViewById<RecyclerView>(ViewIds.recyclerViewColor).isNestedScrollingEnabled = false
-        findViewById<AppCompatImageView>(ViewIds.imageViewPhoto).setOnClickListener {
+        findViewById<RecyclerView>(R.id.recyclerViewColor).layoutManager = GridLayoutManager(this, 5)
+        findViewById<RecyclerView>(R.id.recyclerViewColor).isNestedScrollingEnabled = false
+        findViewById<AppCompatImageView>(R.id.imageViewPhoto).setOnClickListener {
             // The crop is forced to a square of at most 400x400.
             CropImage.activity()
                     .setRequestedSize(400, 400)
                     .setAspectRatio(1, 1)
                     .start(this)
         }
-        findViewById<CardView>(ViewIds.cardViewSubmit).setOnClickListener {
+        findViewById<CardView>(R.id.cardViewSubmit).setOnClickListener {
             if (selectedVehicle != null) {
                 showProgressDialog()
                 // The launching intent must carry VEHICLE_TYPE, MAKE, MODEL and YEAR. A missing
@@ -101,7 +100,7 @@ class VehicleColorActivity : BaseActivity(), MakeAndModelView, VehicleColorView 
 
     override fun showColors(colorList: List<ParseObject>) {
         dismissProgressDialog()
-        findViewById<RecyclerView>(ViewIds.recyclerViewColor).adapter = ColorAdapter(colorList, this)
+        findViewById<RecyclerView>(R.id.recyclerViewColor).adapter = ColorAdapter(colorList, this)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -121,9 +120,9 @@ class VehicleColorActivity : BaseActivity(), MakeAndModelView, VehicleColorView 
             if (resultCode == RESULT_OK) {
                 // The bitmap is kept for saveVehicle, and the same uri is shown as a preview.
                 selectedBitmap = MediaStore.Images.Media.getBitmap(contentResolver, result.uri)
-                findViewById<AppCompatImageView>(ViewIds.imageViewPhoto).setImageURI(result.uri)
+                findViewById<AppCompatImageView>(R.id.imageViewPhoto).setImageURI(result.uri)
                 // Clears the padding so the cropped photo fills the view.
-                findViewById<AppCompatImageView>(ViewIds.imageViewPhoto).setPadding(0, 0, 0, 0)
+                findViewById<AppCompatImageView>(R.id.imageViewPhoto).setPadding(0, 0, 0, 0)
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 CommonUtils.showToast(result.error.localizedMessage.orEmpty(), this)
             }

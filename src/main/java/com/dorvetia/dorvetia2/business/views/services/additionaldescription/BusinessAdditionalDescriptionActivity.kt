@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaEditText
@@ -23,16 +22,16 @@ class BusinessAdditionalDescriptionActivity : BaseActivity() {
         // Only fields the offer already has are copied in; a missing field leaves that box as the
         // layout set it.
         if(offer?.getString("details") != null) {
-            (this.findCachedView(ViewIds.editTextAdditionalDescriptionEnglish) as DorvetiaEditText).setText(offer?.getString("details"))
+            (this.findCachedView(R.id.editTextAdditionalDescriptionEnglish) as DorvetiaEditText).setText(offer?.getString("details"))
         }
         if(offer?.getString("detailsAr") != null) {
-            (this.findCachedView(ViewIds.editTextAdditionalDescriptionArabic) as DorvetiaEditText).setText(offer?.getString("detailsAr"))
+            (this.findCachedView(R.id.editTextAdditionalDescriptionArabic) as DorvetiaEditText).setText(offer?.getString("detailsAr"))
         }
 
-        (this.findCachedView(ViewIds.textViewSave) as DorvetiaTextView).setOnClickListener {
+        (this.findCachedView(R.id.textViewSave) as DorvetiaTextView).setOnClickListener {
             showProgressDialog()
-            offer?.put("details", (this.findCachedView(ViewIds.editTextAdditionalDescriptionEnglish) as DorvetiaEditText).text.toString())
-            offer?.put("detailsAr", (this.findCachedView(ViewIds.editTextAdditionalDescriptionArabic) as DorvetiaEditText).text.toString())
+            offer?.put("details", (this.findCachedView(R.id.editTextAdditionalDescriptionEnglish) as DorvetiaEditText).text.toString())
+            offer?.put("detailsAr", (this.findCachedView(R.id.editTextAdditionalDescriptionArabic) as DorvetiaEditText).text.toString())
             // The result is set and the screen closed only inside the save callback, so the caller
             // receives the offer with the new details. A failed save is told and the screen stays.
             offer?.saveInBackground {
@@ -56,7 +55,7 @@ class BusinessAdditionalDescriptionActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_additional_description)
 
-        setSupportActionBar(this.findCachedView(ViewIds.toolbar) as Toolbar)
+        setSupportActionBar(this.findCachedView(R.id.toolbar) as Toolbar)
         title = ""
         // Must run before setupForm, which reads the offer.
         offer = intent.getParcelableExtra("OFFER")

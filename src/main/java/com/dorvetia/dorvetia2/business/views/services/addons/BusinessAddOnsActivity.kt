@@ -10,7 +10,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.business.views.services.addons.add.BusinessAddAdOnsActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
@@ -28,7 +27,7 @@ class BusinessAddOnsActivity : BaseActivity(), AddOnsView, AddOnsListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_business_add_ons)
-        setSupportActionBar(this.findCachedView(ViewIds.toolbar) as Toolbar)
+        setSupportActionBar(this.findCachedView(R.id.toolbar) as Toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = ""
         // Must be set before the list loads, because showAddOns asserts the offer with !!.
@@ -110,7 +109,7 @@ class BusinessAddOnsActivity : BaseActivity(), AddOnsView, AddOnsListener {
 
     override fun showAddOns(addOns: List<ParseObject>) {
         dismissProgressDialog()
-        (this.findCachedView(ViewIds.recyclerViewAddOns) as RecyclerView).adapter = AddOnsAdapter(offer!!, addOns, this)
+        (this.findCachedView(R.id.recyclerViewAddOns) as RecyclerView).adapter = AddOnsAdapter(offer!!, addOns, this)
     }
 
     // Adds or removes this offer in the add-on's list of linked offers.
@@ -130,7 +129,7 @@ class BusinessAddOnsActivity : BaseActivity(), AddOnsView, AddOnsListener {
         // Written back with put even when the list was edited in place.
         addOn.put("offerObjectId", offerIds)
         presenter.updateAddOn(addOn)
-        (this.findCachedView(ViewIds.recyclerViewAddOns) as RecyclerView).adapter?.notifyDataSetChanged()
+        (this.findCachedView(R.id.recyclerViewAddOns) as RecyclerView).adapter?.notifyDataSetChanged()
     }
 
     override fun showError(msg: String) {
@@ -139,7 +138,7 @@ class BusinessAddOnsActivity : BaseActivity(), AddOnsView, AddOnsListener {
     }
 
     private fun setupRecyclerView() {
-        (this.findCachedView(ViewIds.recyclerViewAddOns) as RecyclerView).layoutManager = LinearLayoutManager(this)
+        (this.findCachedView(R.id.recyclerViewAddOns) as RecyclerView).layoutManager = LinearLayoutManager(this)
     }
 
     // Looks up a view by id once and caches it for later calls.

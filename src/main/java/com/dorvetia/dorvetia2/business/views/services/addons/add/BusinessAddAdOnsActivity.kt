@@ -8,7 +8,6 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import com.dorvetia.dorvetia2.R
-import com.dorvetia.dorvetia2.ViewIds
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
@@ -28,7 +27,7 @@ class BusinessAddAdOnsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_business_add_ad_ons)
-        setSupportActionBar(this.findCachedView(ViewIds.toolbar) as Toolbar)
+        setSupportActionBar(this.findCachedView(R.id.toolbar) as Toolbar)
         title = ""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
@@ -62,30 +61,30 @@ class BusinessAddAdOnsActivity : BaseActivity() {
      * Numbers are shown through toString, so a price of 15 appears as "15.0".
      */
     private fun populateFields() {
-        (this.findCachedView(ViewIds.editTextAddOnTitleEn) as DorvetiaEditText).setText(addOn?.getString("titleEn"))
-        (this.findCachedView(ViewIds.editTextAddOnTitleAr) as DorvetiaEditText).setText(addOn?.getString("titleAr"))
-        (this.findCachedView(ViewIds.editTextAddOnDescriptionEn) as DorvetiaEditText).setText(addOn?.getString("detailsEn"))
-        (this.findCachedView(ViewIds.editTextAddOnDescriptionAr) as DorvetiaEditText).setText(addOn?.getString("detailsAr"))
-        (this.findCachedView(ViewIds.editTextQty) as DorvetiaEditText).setText(addOn?.getInt("maxQuantity").toString())
-        (this.findCachedView(ViewIds.editTextPriceSedan) as DorvetiaEditText).setText(addOn?.getDouble("priceSedan").toString())
-        (this.findCachedView(ViewIds.editTextPriceCuv) as DorvetiaEditText).setText(addOn?.getDouble("priceCuv").toString())
-        (this.findCachedView(ViewIds.editTextPriceSuv) as DorvetiaEditText).setText(addOn?.getDouble("priceSuv").toString())
-        (this.findCachedView(ViewIds.editTextPriceMotorcycle) as DorvetiaEditText).setText(addOn?.getDouble("priceMotorcycle").toString())
+        (this.findCachedView(R.id.editTextAddOnTitleEn) as DorvetiaEditText).setText(addOn?.getString("titleEn"))
+        (this.findCachedView(R.id.editTextAddOnTitleAr) as DorvetiaEditText).setText(addOn?.getString("titleAr"))
+        (this.findCachedView(R.id.editTextAddOnDescriptionEn) as DorvetiaEditText).setText(addOn?.getString("detailsEn"))
+        (this.findCachedView(R.id.editTextAddOnDescriptionAr) as DorvetiaEditText).setText(addOn?.getString("detailsAr"))
+        (this.findCachedView(R.id.editTextQty) as DorvetiaEditText).setText(addOn?.getInt("maxQuantity").toString())
+        (this.findCachedView(R.id.editTextPriceSedan) as DorvetiaEditText).setText(addOn?.getDouble("priceSedan").toString())
+        (this.findCachedView(R.id.editTextPriceCuv) as DorvetiaEditText).setText(addOn?.getDouble("priceCuv").toString())
+        (this.findCachedView(R.id.editTextPriceSuv) as DorvetiaEditText).setText(addOn?.getDouble("priceSuv").toString())
+        (this.findCachedView(R.id.editTextPriceMotorcycle) as DorvetiaEditText).setText(addOn?.getDouble("priceMotorcycle").toString())
     }
 
     private fun saveAddOn() {
-        val titleEn = (this.findCachedView(ViewIds.editTextAddOnTitleEn) as DorvetiaEditText).text.toString()
+        val titleEn = (this.findCachedView(R.id.editTextAddOnTitleEn) as DorvetiaEditText).text.toString()
         // Both titles and the quantity are required. Descriptions and prices may be left empty.
         if(titleEn.isEmpty()) {
             DorvetiaUtils.showToast(this.getString(R.string.enter_add_on_title), this)
             return
         }
-        val titleAr = (this.findCachedView(ViewIds.editTextAddOnTitleAr) as DorvetiaEditText).text.toString()
+        val titleAr = (this.findCachedView(R.id.editTextAddOnTitleAr) as DorvetiaEditText).text.toString()
         if(titleAr.isEmpty()) {
             DorvetiaUtils.showToast(this.getString(R.string.enter_add_on_title), this)
             return
         }
-        val quantity = (this.findCachedView(ViewIds.editTextQty) as DorvetiaEditText).text.toString()
+        val quantity = (this.findCachedView(R.id.editTextQty) as DorvetiaEditText).text.toString()
         if(quantity.isEmpty()) {
             DorvetiaUtils.showToast(this.getString(R.string.enter_the_maximum_quantity), this)
             return
@@ -105,8 +104,8 @@ class BusinessAddAdOnsActivity : BaseActivity() {
         }
         addOn?.put("titleEn", titleEn)
         addOn?.put("titleAr", titleAr)
-        addOn?.put("detailsEn", (this.findCachedView(ViewIds.editTextAddOnDescriptionEn) as DorvetiaEditText).text.toString())
-        addOn?.put("detailsAr", (this.findCachedView(ViewIds.editTextAddOnDescriptionAr) as DorvetiaEditText).text.toString())
+        addOn?.put("detailsEn", (this.findCachedView(R.id.editTextAddOnDescriptionEn) as DorvetiaEditText).text.toString())
+        addOn?.put("detailsAr", (this.findCachedView(R.id.editTextAddOnDescriptionAr) as DorvetiaEditText).text.toString())
         if(quantity != null && quantity.isNotEmpty()) {
             // The quantity is parsed as an Int, so "3" is stored as 3.
             addOn?.put("maxQuantity", quantity.toInt())
@@ -115,25 +114,25 @@ class BusinessAddAdOnsActivity : BaseActivity() {
         }
 
         // An empty price is stored as zero, and "12.5" is stored as 12.5.
-        val priceSedan = (this.findCachedView(ViewIds.editTextPriceSedan) as DorvetiaEditText).text.toString()
+        val priceSedan = (this.findCachedView(R.id.editTextPriceSedan) as DorvetiaEditText).text.toString()
         if(priceSedan != null && priceSedan.isNotEmpty()) {
             addOn?.put("priceSedan", priceSedan.toDouble())
         } else {
             addOn?.put("priceSedan", 0.0)
         }
-        val priceCuv = (this.findCachedView(ViewIds.editTextPriceCuv) as DorvetiaEditText).text.toString()
+        val priceCuv = (this.findCachedView(R.id.editTextPriceCuv) as DorvetiaEditText).text.toString()
         if(priceCuv != null && priceCuv.isNotEmpty()) {
             addOn?.put("priceCuv", priceCuv.toDouble())
         } else {
             addOn?.put("priceCuv", 0.0)
         }
-        val priceSuv = (this.findCachedView(ViewIds.editTextPriceSuv) as DorvetiaEditText).text.toString()
+        val priceSuv = (this.findCachedView(R.id.editTextPriceSuv) as DorvetiaEditText).text.toString()
         if(priceSuv != null && priceSuv.isNotEmpty()) {
             addOn?.put("priceSuv", priceSuv.toDouble())
         } else {
             addOn?.put("priceSuv", 0.0)
         }
-        val priceMotorcycle = (this.findCachedView(ViewIds.editTextPriceMotorcycle) as DorvetiaEditText).text.toString()
+        val priceMotorcycle = (this.findCachedView(R.id.editTextPriceMotorcycle) as DorvetiaEditText).text.toString()
         if(priceMotorcycle != null && priceMotorcycle.isNotEmpty()) {
             addOn?.put("priceMotorcycle", priceMotorcycle.toDouble())
         } else {

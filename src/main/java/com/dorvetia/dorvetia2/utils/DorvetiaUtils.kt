@@ -96,8 +96,7 @@ object DorvetiaUtils {
     }
 
     /**
-     * An empty title or message is left out, and so is a button with an empty text. Each button
-     * calls every callback name of its side.
+     * An empty title or message is left out, and so is a button with an empty text.
      */
     private fun showDialog(context: Context, title: String?, message: String?, positive: String, negative: String, callback: DialogCallback?) {
         val builder = AlertDialog.Builder(context)
@@ -106,16 +105,11 @@ object DorvetiaUtils {
         if (positive.isNotEmpty()) {
             builder.setPositiveButton(positive) { _, _ ->
                 callback?.onConfirm()
-                callback?.onPositive()
-                callback?.onPositiveClick()
             }
         }
         if (negative.isNotEmpty()) {
             builder.setNegativeButton(negative) { _, _ ->
                 callback?.onCancel()
-                callback?.onReject()
-                callback?.onNegative()
-                callback?.onNegativeClick()
             }
         }
         builder.show()
@@ -123,24 +117,14 @@ object DorvetiaUtils {
     //endregion
 
     //region config
-    fun fetchConfig(callback: ConfigCallback2) = getConfig(callback)
-
-    fun loadConfig(callback: ConfigCallback2) = getConfig(callback)
-
-    fun doGetStoreConfig(callback: ConfigCallback2) = getConfig(callback)
-
-    // Fetches the server's ParseConfig and reports it under every callback name.
-    private fun getConfig(callback: ConfigCallback2) {
+    // Fetches the server's ParseConfig.
+    fun fetchConfig(callback: ConfigCallback2) {
         ParseConfig.getInBackground { config, e ->
             if (e == null && config != null) {
                 callback.onConfigLoaded(config)
-                callback.onSuccess(config)
             } else {
                 Log.w(TAG, "ParseConfig fetch failed", e)
                 callback.onConfigFailed()
-                callback.onError()
-                callback.onConfigError()
-                callback.onFailure()
             }
         }
     }

@@ -247,7 +247,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             }
 
             // On failure the values saved from an earlier load stay in place.
-            override fun onError() {
+            override fun onConfigFailed() {
 
             }
         })
@@ -283,7 +283,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                     startActivity(shareIntent)
                 }
 
-                override fun onError() {
+                override fun onConfigFailed() {
 
                 }
             })
@@ -335,8 +335,8 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                     requestHandler.accept(company)
                 }
 
-                override fun onReject() {
-                    super.onReject()
+                override fun onCancel() {
+                    super.onCancel()
                     requestHandler.reject(company)
                 }
             })

@@ -184,7 +184,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
             // picture.
             DorvetiaUtils.showConfirmDialog(this, getString(R.string.profile_picture), getString(R.string.propic_message), getString(R.string.change), getString(R.string.remove), object : DialogCallback {
 
-                override fun onPositive() {
+                override fun onConfirm() {
 
 
                     // A 1:1 aspect with a 400x400 minimum keeps the result square and at least 400
@@ -196,7 +196,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
 
                 }
 
-                override fun onNegative() {
+                override fun onCancel() {
                     // The progress dialog is closed again by the view callbacks such as showError
                     // or goBack.
                     showProgressDialog()
@@ -234,7 +234,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
 
     private fun promptGuestRegister() {
         DorvetiaUtils.showConfirmDialog(this, getString(R.string.you_logged_in_as_guest), getString(R.string.register_to_manage_your_information_and_get_all_the_benefits_of_dorvetia), getString(R.string.register), getString(android.R.string.cancel), object : DialogCallback {
-            override fun onPositive() {
+            override fun onConfirm() {
                 startActivity(Intent(this@ProfileActivity, RegisterActivity::class.java))
             }
         })

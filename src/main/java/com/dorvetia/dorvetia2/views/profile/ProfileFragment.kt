@@ -113,7 +113,7 @@ class ProfileFragment : Fragment() {
                 startActivity(intent)
             }
 
-            override fun onError() {
+            override fun onConfigFailed() {
                 activity.dismissProgressDialog()
             }
         })

@@ -327,7 +327,7 @@ class SplashActivity : BaseActivity(),SplashView {
         // The country list is loaded only for signed-out users, since only they see the country
         // picker.
         if (ParseUser.getCurrentUser()==null) {
-            DorvetiaUtils.loadConfig(object : ConfigCallback2 {
+            DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
                 override fun onConfigLoaded(config: ParseConfig) {
                     countryCodes = config.getList<String>("country") as ArrayList<String>
                     val deviceLang =

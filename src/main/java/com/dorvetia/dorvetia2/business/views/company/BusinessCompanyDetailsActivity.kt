@@ -64,7 +64,7 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
 
                 DorvetiaUtils.showConfirmationDialog(this, getString(R.string.alert), getString(R.string.storage_permission_needed),
                         getString(R.string.settings), getString(R.string.cancel), object : DialogCallback {
-                    override fun onPositiveClick() {
+                    override fun onConfirm() {
                         val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                         val uri = Uri.fromParts("package", packageName, null);
                         intent.setData(uri);

@@ -56,8 +56,8 @@ class SelectVehicleTypeActivity : BaseActivity(),
         DorvetiaUtils.showConfirmDialog(this,
                 getString(R.string.delete), getString(R.string.are_you_sure), getString(R.string.delete), getString(R.string.cancel),
                 object : DialogCallback {
-                    override fun onPositiveClick() {
-                        super.onPositiveClick()
+                    override fun onConfirm() {
+                        super.onConfirm()
                         val currentVehicle = AppConfig.getSelectedVehicle()
 
                         // Only when the deleted vehicle is the one currently selected: clear the
@@ -84,8 +84,8 @@ class SelectVehicleTypeActivity : BaseActivity(),
                     }
 
 
-                    override fun onNegativeClick() {
-                        super.onNegativeClick()
+                    override fun onCancel() {
+                        super.onCancel()
                     }
                 })
     }

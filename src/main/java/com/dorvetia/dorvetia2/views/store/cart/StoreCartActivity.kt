@@ -179,7 +179,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
             }
           }
 
-          override fun onConfigError() {
+          override fun onConfigFailed() {
           }
         })
     }
@@ -310,7 +310,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
 
                               }
 
-                              override fun onConfigError() {
+                              override fun onConfigFailed() {
                                 showMessageResId(R.string.payment_failed)
                               }
                             })
@@ -336,7 +336,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
 
                               }
 
-                              override fun onConfigError() {
+                              override fun onConfigFailed() {
                                 showMessageResId(R.string.payment_failed)
                               }
                             })

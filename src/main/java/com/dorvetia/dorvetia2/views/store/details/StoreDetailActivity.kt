@@ -293,8 +293,8 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
             // Both callbacks dismiss the dialog. On failure nothing else happens, and the tap is
             // dropped.
             showProgressDialog()
-            DorvetiaUtils.doGetStoreConfig(object : ConfigCallback2 {
-                override fun onSuccess(config: ParseConfig) {
+            DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
+                override fun onConfigLoaded(config: ParseConfig) {
                     dismissProgressDialog()
                     // The config keys are built from the selected country with its first letter
                     // capitalized. The closed message also appends the capitalized language, e.g.
@@ -314,7 +314,7 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
                         addToCart()
                 }
 
-                override fun onFailure() {
+                override fun onConfigFailed() {
                     dismissProgressDialog()
                 }
 

@@ -60,7 +60,7 @@ class BusinessAddServiceActivity : BaseActivity(), AddServiceView,
         btnBusinessCutlery.setOnClickListener {
             // Asks for confirmation before leaving, because unsaved changes are dropped.
             DorvetiaUtils.showAlertDialog(this,getString(R.string.are_you_sure),getString(R.string.changes_will_not_be_saved),getString(R.string.yes_close),getString(R.string.stay_here), object :DialogCallback{
-                override fun onPositiveClick() {
+                override fun onConfirm() {
                     onBackPressed()
                 }
             })
@@ -184,7 +184,7 @@ class BusinessAddServiceActivity : BaseActivity(), AddServiceView,
     override fun onEnableRequested(parseObject: ParseObject) {
         // An empty message shows only the title and the two buttons.
         DorvetiaUtils.showAlertDialog(this,getString(R.string.are_you_sure),"",getString(R.string.yes_im_sure),getString(R.string.cancel), object :DialogCallback{
-            override fun onPositiveClick() {
+            override fun onConfirm() {
                 showProgressDialog()
                 presenter.saveService(parseObject)
             }
@@ -194,7 +194,7 @@ class BusinessAddServiceActivity : BaseActivity(), AddServiceView,
 
     override fun onDeleteRequested(parseObject: ParseObject) {
         DorvetiaUtils.showAlertDialog(this,getString(R.string.are_you_sure),"",getString(R.string.delete),getString(R.string.cancel), object :DialogCallback{
-            override fun onPositiveClick() {
+            override fun onConfirm() {
                 showProgressDialog()
                 presenter.deleteService(parseObject)
             }

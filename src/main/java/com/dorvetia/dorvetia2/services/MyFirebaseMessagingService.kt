@@ -119,7 +119,7 @@ class MyFirebaseMessagingService : ParseFirebaseMessagingService() {
                     this.put("alert", notification?.body)
                 }
                 // Locale.ENGLISH keeps the digits ASCII whatever the device locale; the time is UTC, as its 'Z' says.
-                PushRouter.getInstance().handlePush(from, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(DorvetiaUtils.currentDate()), channel, oldPush)
+                PushRouter.getInstance().handlePush(from, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(DorvetiaUtils.getCurrentDate()), channel, oldPush)
             }
         }
     }

@@ -1,16 +1,11 @@
 package com.dorvetia.dorvetia2.utils
 
-import android.content.Context
 import com.dorvetia.dorvetia2.DorvetiaApplication
 
 /**
  * Country helpers of the country picker and the reset done when a signed-in user changes country.
  */
 object AppUtils {
-
-    fun showMessage(msg: String, context: Context) = DorvetiaUtils.showMessage(msg, context)
-
-    fun countryName(code: String): String = DorvetiaUtils.countryName(code)
 
     // The dial code with "+", e.g. "+965".
     fun countryDialCode(code: String): String = "+" + Countries.get(code).dialCode

@@ -71,27 +71,7 @@ object DorvetiaUtils {
         showDialog(context, null, msg, context.getString(android.R.string.ok), "", null)
     }
 
-    fun showAlert(context: Context, title: String?, message: String?, positive: String, negative: String, callback: DialogCallback?) {
-        showDialog(context, title, message, positive, negative, callback)
-    }
-
     fun showConfirmDialog(context: Context, title: String?, message: String?, positive: String, negative: String, callback: DialogCallback?) {
-        showDialog(context, title, message, positive, negative, callback)
-    }
-
-    fun showAlertDialog(context: Context, title: String?, message: String?, positive: String, negative: String, callback: DialogCallback?) {
-        showDialog(context, title, message, positive, negative, callback)
-    }
-
-    fun showConfirmationDialog(context: Context, title: String?, message: String?, positive: String, negative: String, callback: DialogCallback?) {
-        showDialog(context, title, message, positive, negative, callback)
-    }
-
-    /**
-     * Same dialog with the buttons given the other way round: the negative text first, then the
-     * positive one.
-     */
-    fun doShowAlert(context: Context, title: String?, message: String?, negative: String, positive: String, callback: DialogCallback?) {
         showDialog(context, title, message, positive, negative, callback)
     }
 
@@ -166,8 +146,6 @@ object DorvetiaUtils {
         return app.packageManager.getPackageInfo(app.packageName, 0).versionName
     }
 
-    fun currentVersion(): String = getCurrentVersion()
-
     fun getVersionCode(): Any {
         val app = DorvetiaApplication.instance
         return PackageInfoCompat.getLongVersionCode(app.packageManager.getPackageInfo(app.packageName, 0)).toInt()
@@ -194,21 +172,15 @@ object DorvetiaUtils {
         return if (language == "ar") "${toArabicDigits(amount)} $currency" else "$amount $currency"
     }
 
-    fun formatPriceForLanguage(price: Double, language: String): String = formatPrice(price, language)
-
-    fun getPrice(price: Double, context: Context): String = formatPrice(price, context)
-
     /**
      * The company's extra charge for the selected area: companies list the areas they charge extra
      * for in chargesAreas, and the amount in extraCharge.
      */
-    fun getCompanyFee(company: ParseObject?): Double {
+    fun extraCharge(company: ParseObject?): Double {
         val areaId = AppConfig.selectedArea()?.objectId ?: return 0.0
         val chargedAreas = company?.getList<String>("chargesAreas") ?: return 0.0
         return if (chargedAreas.contains(areaId)) company.getDouble("extraCharge") else 0.0
     }
-
-    fun extraCharge(company: ParseObject?): Double = getCompanyFee(company)
 
     // Cash is allowed unless the company has turned it off.
     fun isCashPaymentAllowed(company: ParseObject?): Boolean = company?.getBoolean("isCashDisabled") != true
@@ -220,7 +192,7 @@ object DorvetiaUtils {
      * type###maximumGift###titleEn###detailsEn###titleAr###detailsAr. The maximum gift is the
      * offer's price for that type; the titles are the offer's own, else its service category's.
      */
-    fun getItemIds(offer: ParseObject): List<String>? {
+    fun serializeItems(offer: ParseObject): List<String>? {
         val type = AppConfig.getVehicleType().orEmpty()
         val category = offer.getParseObject("ServiceCategoryObj")?.takeIf { it.isDataAvailable }
         val titleEn = offer.getString("title") ?: category?.getString("titleEn")
@@ -268,18 +240,14 @@ object DorvetiaUtils {
      * Appends a dated line to the order's "log" list and saves the order.
      */
     fun addOrderNote(order: ParseObject, text: String) {
-        val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(currentDate())
+        val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(getCurrentDate())
         order.add("log", "$stamp $text")
         order.saveInBackground()
     }
 
-    fun appendOrderLog(order: ParseObject, text: String) = addOrderNote(order, text)
-
-    fun logOrderEvent(order: ParseObject, text: String) = addOrderNote(order, text)
-
     // Stamps the time the service was delivered.
     fun finishOrder(order: ParseObject) {
-        order.put("deliveredAt", currentTimestamp())
+        order.put("deliveredAt", getCurrentDate())
         order.saveInBackground()
     }
     //endregion
@@ -294,8 +262,6 @@ object DorvetiaUtils {
             if (e != null) Log.w(TAG, "sendPush failed", e)
         })
     }
-
-    fun sendNotification(user: ParseUser, messageEn: String, messageAr: String?) = sendPush(user, messageEn, messageAr)
 
     // The gift voucher amounts on sale, in the selected country's currency.
     fun getGiftVoucherOptions(): List<Double> = listOf(5.0, 10.0, 20.0, 30.0, 50.0, 100.0)
@@ -318,10 +284,6 @@ object DorvetiaUtils {
 
     //region countries
     fun countryDisplayName(code: String?): String = Locale("", code.orEmpty().uppercase(Locale.ENGLISH)).getDisplayCountry(locale())
-
-    fun countryName(code: String): String = countryDisplayName(code)
-
-    fun getCountryName(code: String?): String = countryDisplayName(code)
 
     // The flag emoji: each letter of the code as a regional indicator symbol.
     fun getCountryFlag(code: String?): String {
@@ -389,25 +351,11 @@ object DorvetiaUtils {
         ParseObject.saveAllInBackground(listOf(user, promo), callback)
     }
 
-    fun currentDate(): Date = getCurrentDate()
-
-    fun now(): Date = getCurrentDate()
-
-    fun currentTimestamp(): Any = getCurrentDate()
-
     // The locale of the app language.
     fun locale(): Locale = Locale(AppConfig.getLanguage())
 
-    // Day format of stored dates, e.g. "2020-09-01".
-    val dateFormat: SimpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-
-    // Display date, e.g. "01/09/2020".
+    // Display date, also in notes for the support team, e.g. "01/09/2020".
     fun dateFormat(): DateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH)
-
-    // For telling whether two dates fall on the same day.
-    val dateFormatDay: SimpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-
-    val dateFormatDisplay: SimpleDateFormat get() = SimpleDateFormat("EEEE, d MMMM yyyy", locale())
 
     val dateFormatHHEnglish: SimpleDateFormat get() = SimpleDateFormat("HH", Locale.ENGLISH)
 
@@ -417,21 +365,12 @@ object DorvetiaUtils {
     // A DATE extra ("2020-09-01") joined with a slot start ("9AM").
     val dateFormatyyyyMMddhhaa: SimpleDateFormat get() = SimpleDateFormat("yyyy-MM-dd hhaa", Locale.ENGLISH)
 
-    fun dateFormatter(): DateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-
-    fun dateFormatyyyyMMddEnglish(): DateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-
-    // Parses the DATE extras.
+    // Day format of stored dates and the DATE extras, e.g. "2020-09-01".
     fun serverDateFormat(): DateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
     fun displayDateFormat(): DateFormat = SimpleDateFormat("EEE, d MMM yyyy", locale())
 
-    fun createDateFormat(): DateFormat = SimpleDateFormat("EEE, d MMM yyyy", locale())
-
-    fun getDisplayDateFormat(): DateFormat = SimpleDateFormat("EEEE, d MMMM yyyy", locale())
-
-    // Dates in notes for the support team, always in English.
-    fun getNoteDateFormat(): DateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH)
+    fun fullDateFormat(): DateFormat = SimpleDateFormat("EEEE, d MMMM yyyy", locale())
 
     /**
      * "9:50 AM" in the app language. Hours past 23 wrap to the next day.
@@ -443,8 +382,6 @@ object DorvetiaUtils {
 
     // The hour alone, e.g. "9 AM".
     fun formatHour(hour: Int, language: String): String = formatClock(hour, 0, "h a", Locale(language))
-
-    fun formatServiceTime(hour: Int, minute: Int): String = formatTime(hour, minute)
 
     /**
      * The one-hour slot starting at time, e.g. "9 AM - 10 AM".
@@ -463,8 +400,6 @@ object DorvetiaUtils {
     // "4.5 (12)" in the app's digits.
     fun formatRating(context: Context, rating: Double, count: Int): String =
         context.getString(R.string.rating_with_count, formatRating(rating), localizeDigits(count.toString()))
-
-    fun ratingText(context: Context, rating: Double, count: Int): String = formatRating(context, rating, count)
 
     fun formatRating(rating: Double): String = localizeDigits(String.format(Locale.ENGLISH, "%.1f", rating))
 
@@ -524,8 +459,6 @@ object DorvetiaUtils {
         address.getString("extraDirections")?.takeIf { it.isNotBlank() }?.let { parts.add(it) }
         return parts.joinToString(", ")
     }
-
-    fun getAddressText(address: ParseObject, language: String): String = formatAddress(address, language)
     //endregion
 
     //region views and resources
@@ -533,13 +466,8 @@ object DorvetiaUtils {
 
     fun getScreenWidth(): Int = Resources.getSystem().displayMetrics.widthPixels
 
-    fun screenSize(): Int = getScreenWidth()
-
     fun getResourceId(context: Context, name: String, type: String, packageName: String): Int =
         context.resources.getIdentifier(name, type, packageName)
-
-    fun getStringResourceId(context: Context, name: String, type: String, packageName: String): Int =
-        getResourceId(context, name, type, packageName)
 
     fun getResourceString(context: Context, name: String, type: String, packageName: String): String =
         context.getString(getResourceId(context, name, type, packageName))
@@ -547,10 +475,6 @@ object DorvetiaUtils {
     fun openUrl(context: Context, url: String?) {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
-
-    fun openLink(context: Context, url: String?) = openUrl(context, url)
-
-    fun openWebPage(context: Context, url: String?) = openUrl(context, url)
 
     /**
      * Draws the view into a bitmap once it is laid out, then hands it over on the UI thread.
@@ -562,8 +486,6 @@ object DorvetiaUtils {
             onReady(bitmap)
         }
     }
-
-    fun getViewBitmap(view: View, activity: Activity, onReady: (Bitmap) -> Unit) = captureView(view, activity, onReady)
 
     /**
      * Animates root to the constraints of layoutRes. The views stay the same objects, so listeners

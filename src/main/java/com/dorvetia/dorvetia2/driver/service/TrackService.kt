@@ -242,7 +242,7 @@ class TrackService : Service() {
             latLng["latitude"] = locationResult?.lastLocation?.latitude!!
             latLng["longitude"] = locationResult?.lastLocation?.longitude!!
             latLng["bearing"] = locationResult!!.lastLocation.bearing
-            latLng["timestamp"] = DorvetiaUtils.currentTimestamp()
+            latLng["timestamp"] = DorvetiaUtils.getCurrentDate()
             locations.add(latLng)
             val trip: HashMap<String, Any?> = HashMap()
             // Each write sends the whole list collected so far, so the stored document grows with
@@ -285,7 +285,7 @@ class TrackService : Service() {
      */
     private fun notifyTripStarted() {
         order?.put("trackStatus", "driving")
-        order?.put("trackingStart", DorvetiaUtils.currentTimestamp())
+        order?.put("trackingStart", DorvetiaUtils.getCurrentDate())
         order?.saveInBackground()
         try {
             val orderMessage =
@@ -296,7 +296,7 @@ class TrackService : Service() {
             val title = String.format(
                 "Trip started: %s", orderMessage
             )
-            DorvetiaUtils.logOrderEvent(order!!, title)
+            DorvetiaUtils.addOrderNote(order!!, title)
         } catch (_e: Exception) {
             DorvetiaUtils.sendPush(
                 order?.getParseUser("userObj")!!,

@@ -163,8 +163,8 @@ class BookingState : Fragment(), WashDetailView, OffersAdapter.OfferSelectionLis
     // Hours today start two hours from now, as checkout refuses an earlier slot; once none is left
     // the default day is tomorrow.
     private fun firstHour(date: Date): Int {
-        val today = DorvetiaUtils.dateFormatDay.format(DorvetiaUtils.getCurrentDate())
-        if (DorvetiaUtils.dateFormatDay.format(date) != today) return 0
+        val today = DorvetiaUtils.serverDateFormat().format(DorvetiaUtils.getCurrentDate())
+        if (DorvetiaUtils.serverDateFormat().format(date) != today) return 0
         return DorvetiaUtils.dateFormatHHEnglish.format(DorvetiaUtils.getCurrentDate()).toInt() + 2
     }
 
@@ -198,7 +198,7 @@ class BookingState : Fragment(), WashDetailView, OffersAdapter.OfferSelectionLis
     }
 
     private fun showSlot() {
-        textViewDate?.text = DorvetiaUtils.dateFormatDisplay.format(selectedDate)
+        textViewDate?.text = DorvetiaUtils.fullDateFormat().format(selectedDate)
         textViewTime?.text = DorvetiaUtils.getTimeSlotText(selectedHour, AppConfig.getLanguage())
     }
 

@@ -33,7 +33,7 @@ class UpcomingOrderDialog : DialogFragment() {
         val order = requireArguments().getParcelable<ParseObject>(ARG_ORDER)!!
         val company = order.getParseObject("companyObj")
         val companyName = company?.getString(if (AppConfig.getLanguage() == "en") "name" else "nameAr").orEmpty()
-        val day = order.getDate("dayDate")?.let { DorvetiaUtils.dateFormatDisplay.format(it) }.orEmpty()
+        val day = order.getDate("dayDate")?.let { DorvetiaUtils.fullDateFormat().format(it) }.orEmpty()
         val time = DorvetiaUtils.formatTime(order.getInt("serviceTime"), order.getInt("serviceTimeMin"))
         return AlertDialog.Builder(requireContext())
                 .setTitle(R.string.upcoming_order_title)

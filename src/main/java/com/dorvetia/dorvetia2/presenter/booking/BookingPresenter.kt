@@ -136,7 +136,7 @@ class BookingPresenter(private val view: WashDetailView) {
             }
             try {
                 val cart = ParseObject("Order")
-                cart.put("items", DorvetiaUtils.getItemIds(offer)!!)
+                cart.put("items", DorvetiaUtils.serializeItems(offer)!!)
                 cart.put("price", offer.getDouble("price" + AppConfig.getVehicleType().orEmpty().capitalize())
                         + DorvetiaUtils.extraCharge(fetched))
                 cart.put("discount", offer.getDouble("discount"))

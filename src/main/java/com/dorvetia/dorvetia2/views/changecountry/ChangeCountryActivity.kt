@@ -9,6 +9,7 @@ import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.AppConfig.PrefKeys
 import com.dorvetia.dorvetia2.utils.AppPreferences
 import com.dorvetia.dorvetia2.utils.AppUtils
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 
 class ChangeCountryActivity : BaseActivity() {
 
@@ -61,7 +62,7 @@ class ChangeCountryActivity : BaseActivity() {
                     itemView.findViewById<android.widget.ImageView>(R.id.imageViewTick).visibility = android.view.View.GONE
                 }
                 // Row text is the country name and dial code, separated by two spaces.
-                itemView.findViewById<com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView>(R.id.textViewCountry).text = "${AppUtils.countryName(countryCode)}  ${AppUtils.countryDialCode(countryCode)}"
+                itemView.findViewById<com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView>(R.id.textViewCountry).text = "${DorvetiaUtils.countryDisplayName(countryCode)}  ${AppUtils.countryDialCode(countryCode)}"
                 itemView.setOnClickListener {
 
                     // When "IS_BUSINESS" is present, the choice is not saved to preferences.

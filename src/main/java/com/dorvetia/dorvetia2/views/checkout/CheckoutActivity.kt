@@ -79,7 +79,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
     }
 
     private fun validateSlot(): Boolean {
-        if (DorvetiaUtils.dateFormatDay.format(selectedDate) == DorvetiaUtils.dateFormatDay.format(DorvetiaUtils.getCurrentDate())) {
+        if (DorvetiaUtils.serverDateFormat().format(selectedDate) == DorvetiaUtils.serverDateFormat().format(DorvetiaUtils.getCurrentDate())) {
             if (selectedTime <= DorvetiaUtils.dateFormatHHEnglish.format(DorvetiaUtils.getCurrentDate()).toInt() + 1) {
                 if (cartList.size > 0) {
                     DorvetiaUtils.showToast(getString(R.string.this_slot_is_already_booked), this)
@@ -196,7 +196,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
             val substring = cartList[i].getList<String>("items")!![0]
             val serviceName = substring.split("###")[0].capitalize()
             val itemPrice = offerList[i].getDouble("price$serviceName")
-            var price = itemPrice + DorvetiaUtils.getCompanyFee(offerList[i].getParseObject("companyObj")?.fetchIfNeeded())
+            var price = itemPrice + DorvetiaUtils.extraCharge(offerList[i].getParseObject("companyObj")?.fetchIfNeeded())
 
             if (offerList[i].getDouble("discountSP") > 0 || offerList[i].getDouble("discount") > 0) {
                 price *= 1 - offerList[i].getDouble("discountSP")
@@ -393,7 +393,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         for (i in cartList.indices) {
             val itemName = cartList[i].getList<String>("items")!![0].split("###")[0].capitalize()
             val itemPrice = offerList[i].getDouble("price$itemName")
-            var price = itemPrice + DorvetiaUtils.getCompanyFee(offerList[i].getParseObject("companyObj")?.fetchIfNeeded())
+            var price = itemPrice + DorvetiaUtils.extraCharge(offerList[i].getParseObject("companyObj")?.fetchIfNeeded())
 
             if (offerList[i].getDouble("discountSP") > 0 || offerList[i].getDouble("discount") > 0) {
                 price *= 1 - offerList[i].getDouble("discountSP")
@@ -454,7 +454,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         cartRecyclerView.adapter = cartAdapter
         cartRecyclerView.isNestedScrollingEnabled = false
 
-        findViewById<DorvetiaTextView>(R.id.textViewDate).text = DorvetiaUtils.dateFormatDisplay.format(selectedDate)
+        findViewById<DorvetiaTextView>(R.id.textViewDate).text = DorvetiaUtils.fullDateFormat().format(selectedDate)
 
         updateServiceTimes()
 
@@ -530,7 +530,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                     } else {
                         if (findViewById<DorvetiaRadioButton>(R.id.checkBoxCash).isChecked) {
                             if (!cashAllowed) {
-                                DorvetiaUtils.showAlert(
+                                DorvetiaUtils.showConfirmDialog(
                                     this,
                                     getString(R.string.cash_payment_is_disabled_by_the_selected_vendor),
                                     getString(R.string.please_choose_card_payment_to_proceed_on),
@@ -539,7 +539,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                                     null
                                 )
                             } else {
-                                DorvetiaUtils.showAlert(
+                                DorvetiaUtils.showConfirmDialog(
                                     this,
                                     getString(R.string.place_order),
                                     getString(R.string.cash_payment_selected_would_you_like_to_place_order_now),
@@ -559,7 +559,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                                     })
                             }
                         } else if (findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).isChecked && creditBalance >= cartTotal) {
-                            DorvetiaUtils.showAlert(
+                            DorvetiaUtils.showConfirmDialog(
                                 this,
                                 getString(R.string.place_order),
                                 String.format(
@@ -673,7 +673,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
 
     fun showOnlinePaymentAlert() {
         dismissProgressDialog()
-        DorvetiaUtils.showAlert(
+        DorvetiaUtils.showConfirmDialog(
             this,
             getString(R.string.alert),
             getString(R.string.online_payment_message),
@@ -875,7 +875,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                 )
             }
 
-            DorvetiaUtils.showAlert(
+            DorvetiaUtils.showConfirmDialog(
                 this,
                 getString(R.string.promo_code_applied),
                 description,
@@ -1037,7 +1037,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         super.onResume()
         val settings = AppConfig.settings
         if (settings.getAddress() != null) {
-            findViewById<DorvetiaTextView>(R.id.textViewLocation).text = DorvetiaUtils.getAddressText(
+            findViewById<DorvetiaTextView>(R.id.textViewLocation).text = DorvetiaUtils.formatAddress(
                 settings.getAddress()!!, getPreferences()!!.getString(AppConfig.AppPreferences.keys.LANGUAGE, "en")!!
             )
             findViewById<DorvetiaTextView>(R.id.textViewLocation).setTextColor(Color.BLACK)

@@ -74,7 +74,7 @@ class CheckoutAdapter(
 
         // Same price as the checkout total counts for the item, without its extras.
         if (offer != null) {
-            var price = offer.getDouble("price" + type.capitalize()) + DorvetiaUtils.getCompanyFee(company)
+            var price = offer.getDouble("price" + type.capitalize()) + DorvetiaUtils.extraCharge(company)
             if (offer.getDouble("discountSP") > 0 || offer.getDouble("discount") > 0) {
                 price *= 1 - offer.getDouble("discountSP")
                 price *= 1 - offer.getDouble("discount")

@@ -139,7 +139,7 @@ class GiftVoucherActivity : BaseActivity(), GiftVoucherView {
      */
     override fun showVoucherDialog(promoCode: ParseObject) {
         dismissProgressDialog()
-        val message = String.format("\uD83C\uDF81 I would like to gift you this voucher to be used on Sudsy app:\n\n%s\n\n%s\n\n%s", "The gift voucher is: " + promoCode.getString("code"), DorvetiaUtils.formatPriceForLanguage(promoCode.getDouble("amount"), "en"), "https://sudsy-links.example/giftvoucher")
+        val message = String.format("\uD83C\uDF81 I would like to gift you this voucher to be used on Sudsy app:\n\n%s\n\n%s\n\n%s", "The gift voucher is: " + promoCode.getString("code"), DorvetiaUtils.formatPrice(promoCode.getDouble("amount"), "en"), "https://sudsy-links.example/giftvoucher")
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_success_voucher)

@@ -106,7 +106,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                     val currentUser = ParseUser.getCurrentUser()
                     currentUser.put(
                         "lastReward",
-                        DorvetiaUtils.dateFormat.parse("2020-09-01")
+                        DorvetiaUtils.serverDateFormat().parse("2020-09-01")
                     )
                     currentUser.put("totalRewards", 0)
                     currentUser.saveInBackground()
@@ -560,7 +560,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             val tz: TimeZone =
                 TimeZone.getTimeZone(DorvetiaUtils.getTimeZoneId(AppConfig.settings.countryCode))
             cal.timeZone = tz
-            val currentTime = DorvetiaUtils.now()
+            val currentTime = DorvetiaUtils.getCurrentDate()
             // Whole days from the end of the service to now; integer division truncates, so 36
             // hours after the end gives 1 and the dialog shows, 50 hours gives 2 and it does not.
             // An order that ends in the future gives zero or a negative value and always shows.

@@ -86,7 +86,7 @@ class OrderRequestHandler(private val view: HomeView) {
     fun loadUpcomingOrders() {
         val user = ParseUser.getCurrentUser() ?: return
         val from = Calendar.getInstance()
-        from.time = DorvetiaUtils.now()
+        from.time = DorvetiaUtils.getCurrentDate()
         from.add(Calendar.DAY_OF_YEAR, -2)
         from.set(Calendar.HOUR_OF_DAY, 0)
         from.set(Calendar.MINUTE, 0)

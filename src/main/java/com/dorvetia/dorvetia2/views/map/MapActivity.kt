@@ -242,7 +242,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
             val bounds = builder.build()
 
             // For example, if screenSize() returns 1080, padding is 216 px on each side.
-            val padding = (DorvetiaUtils.screenSize() * 0.20).toInt() // offset from edges of the map 20% of screen
+            val padding = (DorvetiaUtils.getScreenWidth() * 0.20).toInt() // offset from edges of the map 20% of screen
 
             // moveCamera jumps at once, fitting both points and overriding the camera move inside
             // animateMarker.
@@ -522,18 +522,18 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
      */
     private fun markArrived() {
         order?.put("trackStatus","arrived")
-        order?.put("trackingEnded", DorvetiaUtils.currentTimestamp())
+        order?.put("trackingEnded", DorvetiaUtils.getCurrentDate())
         order?.saveInBackground()
 
         try{
             val driverName = AppConfig.driverProfile()?.fetchIfNeeded<ParseObject>()?.getString("name")
             val message = "$driverName has arrived at the location"
-            DorvetiaUtils.sendNotification(order?.getParseUser("userObj")!!, message, null)
-            DorvetiaUtils.appendOrderLog(order!!, java.lang.String.format("Trip ended (arrived): %s", message))
+            DorvetiaUtils.sendPush(order?.getParseUser("userObj")!!, message, null)
+            DorvetiaUtils.addOrderNote(order!!, java.lang.String.format("Trip ended (arrived): %s", message))
         } catch (e: Exception){
             // If the name lookup or logging throws, a generic message is sent and no log entry is
             // written.
-            DorvetiaUtils.sendNotification(order?.getParseUser("userObj")!!, "Company is arrived at the location", null)
+            DorvetiaUtils.sendPush(order?.getParseUser("userObj")!!, "Company is arrived at the location", null)
         }
     }
 

@@ -45,8 +45,8 @@ class ReorderActivity : BaseActivity() {
 
     // Hours today start two hours from now, as checkout refuses an earlier slot.
     private fun firstHour(date: Date): Int {
-        val today = DorvetiaUtils.dateFormatDay.format(DorvetiaUtils.getCurrentDate())
-        if (DorvetiaUtils.dateFormatDay.format(date) != today) return 0
+        val today = DorvetiaUtils.serverDateFormat().format(DorvetiaUtils.getCurrentDate())
+        if (DorvetiaUtils.serverDateFormat().format(date) != today) return 0
         return DorvetiaUtils.dateFormatHHEnglish.format(DorvetiaUtils.getCurrentDate()).toInt() + 2
     }
 
@@ -58,7 +58,7 @@ class ReorderActivity : BaseActivity() {
     }
 
     private fun showDay() {
-        findViewById<DorvetiaTextView>(R.id.textViewReorderDate).text = DorvetiaUtils.dateFormatDisplay.format(selectedDate)
+        findViewById<DorvetiaTextView>(R.id.textViewReorderDate).text = DorvetiaUtils.fullDateFormat().format(selectedDate)
         hours = (firstHour(selectedDate)..23).toList()
         val listView = findViewById<ListView>(R.id.listViewReorderTime)
         listView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_single_choice,

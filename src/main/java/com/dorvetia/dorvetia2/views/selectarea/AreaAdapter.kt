@@ -52,7 +52,7 @@ class AreaAdapter(
         }
         val row = item as ParseObject
         if (row.className == "Address") {
-            holder.textView.text = DorvetiaUtils.getAddressText(row, AppConfig.getLanguage())
+            holder.textView.text = DorvetiaUtils.formatAddress(row, AppConfig.getLanguage())
             holder.itemView.setOnClickListener { listener.onAreaConfirmed(row) }
         } else {
             holder.textView.text = row.getString(if (english) "areaNameEn" else "areaNameAr")

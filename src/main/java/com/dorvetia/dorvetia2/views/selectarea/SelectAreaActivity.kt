@@ -11,7 +11,7 @@ import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.models.CityHeader
 import com.dorvetia.dorvetia2.utils.AppConfig
-import com.dorvetia.dorvetia2.utils.AppUtils
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.TopSnappedStickyLayoutManager
 import com.dorvetia.dorvetia2.views.checkout.CheckoutActivity
 import com.dorvetia.dorvetia2.views.map.MapActivity
@@ -99,7 +99,7 @@ class SelectAreaActivity : BaseActivity(), SelectAreaView, AreaSelectionListener
     }
 
     override fun showError(msg: String) {
-        AppUtils.showMessage(msg, this)
+        DorvetiaUtils.showMessage(msg, this)
         dismissProgressDialog()
     }
 

@@ -80,7 +80,7 @@ class CheckoutActivityTest : AppTest() {
         user(credit = 2.0)
         val co = checkout()
         assertEquals("5.500 KWD", co.text(R.id.textViewCartTotal))
-        assertEquals(DorvetiaUtils.dateFormatDisplay.format(tomorrow), co.text(R.id.textViewDate))
+        assertEquals(DorvetiaUtils.fullDateFormat().format(tomorrow), co.text(R.id.textViewDate))
         assertEquals("1 h, 30 m", co.text(R.id.textViewServiceDuration))
         co.creditShown()
         assertEquals("Available credit: 2.000 KWD. You pay only 3.500 KWD.", co.text(R.id.textViewCurrentBalance))

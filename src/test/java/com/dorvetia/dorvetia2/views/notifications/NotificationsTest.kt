@@ -55,7 +55,7 @@ class NotificationsTest : AppTest() {
         idleUntil { list.adapter != null }
         assertEquals(listOf("Your car is ready"), rows(list))
 
-        DorvetiaUtils.sendNotification(user, "The driver is on the way", null)
+        DorvetiaUtils.sendPush(user, "The driver is on the way", null)
         sent(user, 2)
         val swipe = screen.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
         swipe.isRefreshing = true

@@ -207,7 +207,7 @@ class StoreTest : AppTest() {
         val sc = cart(item(price = 4.0, discount = 0.25) to 2)
         assertEquals(listOf("6.000 KWD", "1.000 KWD", "7.000 KWD"), listOf(R.id.textViewSubTotal, R.id.textViewDelivery, R.id.textViewTotal).map { sc.text(it) })
         assertEquals("Free delivery for orders above 10.000 KWD", sc.text(R.id.textViewFreeDelivery))
-        assertEquals(DorvetiaUtils.getAddressText(AppConfig.getAddress()!!, "en"), sc.text(R.id.textViewAddress))
+        assertEquals(DorvetiaUtils.formatAddress(AppConfig.getAddress()!!, "en"), sc.text(R.id.textViewAddress))
         idleUntil { sc.findViewById<View>(R.id.checkBoxCredit).visibility == View.VISIBLE }
         assertEquals("Available credit: 3.000 KWD. You pay only 4.000 KWD.", sc.text(R.id.textViewCurrentBalance))
     }

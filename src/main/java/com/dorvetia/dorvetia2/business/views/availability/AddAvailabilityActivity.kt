@@ -165,8 +165,8 @@ class AddAvailabilityActivity : BaseActivity(), AddAvailabilityView, Availabilit
         title = ""
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        // Without a "DATE" extra, DorvetiaUtils.currentDate() is used.
-        selectedDates.add(Date(intent.getLongExtra("DATE", DorvetiaUtils.currentDate().time)))
+        // Without a "DATE" extra, DorvetiaUtils.getCurrentDate() is used.
+        selectedDates.add(Date(intent.getLongExtra("DATE", DorvetiaUtils.getCurrentDate().time)))
         orders = intent.getParcelableArrayListExtra<ParseObject>("ORDERS")
 
         setupViews()

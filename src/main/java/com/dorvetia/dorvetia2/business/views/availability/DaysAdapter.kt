@@ -19,7 +19,7 @@ import java.util.Date
 class DaysAdapter(private val selectedDates: ArrayList<Date>) :
     RecyclerView.Adapter<DaysAdapter.DayViewHolder>() {
 
-    private val today = TimeSlotStore.dayStart(DorvetiaUtils.currentDate())
+    private val today = TimeSlotStore.dayStart(DorvetiaUtils.getCurrentDate())
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DayViewHolder {
         return DayViewHolder(

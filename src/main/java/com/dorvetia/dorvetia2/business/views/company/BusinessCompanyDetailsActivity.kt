@@ -62,7 +62,7 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
-                DorvetiaUtils.showConfirmationDialog(this, getString(R.string.alert), getString(R.string.storage_permission_needed),
+                DorvetiaUtils.showConfirmDialog(this, getString(R.string.alert), getString(R.string.storage_permission_needed),
                         getString(R.string.settings), getString(R.string.cancel), object : DialogCallback {
                     override fun onConfirm() {
                         val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -107,7 +107,7 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
 
     private fun setupListeners() {
 
-        countryFlagET.setText(DorvetiaUtils.getCountryFlag(Constants.getCountry()) + " " + DorvetiaUtils.getCountryName(Constants.getCountry()))
+        countryFlagET.setText(DorvetiaUtils.getCountryFlag(Constants.getCountry()) + " " + DorvetiaUtils.countryDisplayName(Constants.getCountry()))
         // The "+" and dialing code prefilled here count toward the 8-character minimum in
         // canSubmitForm.
         editTextCompanyPhone.setText("+" + DorvetiaUtils.getCountryPhoneCode(Constants.getCountry()))
@@ -157,9 +157,9 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
 
                     // Any language other than "en" gets the Arabic terms.
                     if (Constants.getLanguage() == "en") {
-                        DorvetiaUtils.openLink(this@BusinessCompanyDetailsActivity, config.getString("vendorAgreementTermsEn"))
+                        DorvetiaUtils.openUrl(this@BusinessCompanyDetailsActivity, config.getString("vendorAgreementTermsEn"))
                     } else {
-                        DorvetiaUtils.openLink(this@BusinessCompanyDetailsActivity, config.getString("vendorAgreementTermsAr"))
+                        DorvetiaUtils.openUrl(this@BusinessCompanyDetailsActivity, config.getString("vendorAgreementTermsAr"))
                     }
                 }
             })
@@ -226,7 +226,7 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
         if (requestCode == Constants.REQUEST_CODE_CHANGE_COUNTRY && resultCode == Activity.RESULT_OK) {
             // A RESULT_OK from the picker is expected to carry the COUNTRY extra. The same code
             // sets the flag, the phone prefix and countryCode.
-            countryFlagET.setText(DorvetiaUtils.getCountryFlag(data!!.getStringExtra("COUNTRY")) + " " + DorvetiaUtils.getCountryName(data.getStringExtra("COUNTRY")))
+            countryFlagET.setText(DorvetiaUtils.getCountryFlag(data!!.getStringExtra("COUNTRY")) + " " + DorvetiaUtils.countryDisplayName(data.getStringExtra("COUNTRY")))
             editTextCompanyPhone.setText("+" + DorvetiaUtils.getCountryPhoneCode(data.getStringExtra("COUNTRY")))
             countryCode = data.getStringExtra("COUNTRY")
         } else if (requestCode == Constants.REQUEST_CODE_PICK_IMAGE && resultCode == Activity.RESULT_OK) {

@@ -31,7 +31,7 @@ class AvailabilityAdapter(
     }
 
     override fun onBindViewHolder(holder: DayViewHolder, position: Int) {
-        holder.bind(TimeSlotStore.dayAfter(DorvetiaUtils.currentDate(), position))
+        holder.bind(TimeSlotStore.dayAfter(DorvetiaUtils.getCurrentDate(), position))
     }
 
     override fun getItemCount(): Int = TimeSlotStore.DAYS_AHEAD

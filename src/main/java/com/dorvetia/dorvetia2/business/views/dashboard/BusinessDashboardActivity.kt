@@ -222,7 +222,7 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
         // The non-null assertion throws if the company has no "country".
         preferences?.setString(
             AppConfig.PrefKeys.countryNameKey(),
-            DorvetiaUtils.countryName(company.getString("country")!!)
+            DorvetiaUtils.countryDisplayName(company.getString("country")!!)
         )
 
 
@@ -233,7 +233,7 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
             textViewCompanyName.text = company.getString("nameAr")
         }
         textViewRating.text =
-            DorvetiaUtils.ratingText(
+            DorvetiaUtils.formatRating(
                 this,
                 company.getDouble("ratings"),
                 company.getInt("totalRatings")
@@ -253,8 +253,8 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
     override fun onDateSelected(date: Date) {
         val intent = Intent(this, BusinessOrdersActivity::class.java)
         // The same date is used as start and end, so the orders screen shows a single day.
-        intent.putExtra("START_DATE", DorvetiaUtils.dateFormatter().format(date))
-        intent.putExtra("END_DATE", DorvetiaUtils.dateFormatter().format(date))
+        intent.putExtra("START_DATE", DorvetiaUtils.serverDateFormat().format(date))
+        intent.putExtra("END_DATE", DorvetiaUtils.serverDateFormat().format(date))
         startActivity(intent)
     }
 
@@ -488,15 +488,15 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
         // version list arrives. A current version missing from the list forces an immediate
         // update. A listed version gets one flexible prompt, remembered per version string in
         // preferences.
-        if (!versions.contains(DorvetiaUtils.currentVersion())) {
+        if (!versions.contains(DorvetiaUtils.getCurrentVersion())) {
             updateMode = AppUpdateType.IMMEDIATE
             checkAppUpdate(AppUpdateType.IMMEDIATE)
         } else {
             // The flag is set before the check, so a later launch on the same version does not
             // prompt again, even if this flow is dismissed.
-            if (!preferences!!.getBoolean(DorvetiaUtils.currentVersion(), false)) {
+            if (!preferences!!.getBoolean(DorvetiaUtils.getCurrentVersion(), false)) {
                 run {
-                    preferences!!.setBoolean(DorvetiaUtils.currentVersion(), true)
+                    preferences!!.setBoolean(DorvetiaUtils.getCurrentVersion(), true)
                 }
                 updateMode = AppUpdateType.FLEXIBLE
                 checkAppUpdate(AppUpdateType.FLEXIBLE)

@@ -30,7 +30,7 @@ class BusinessDashboardPresenter(private val view: BusinessDashboardView) {
 
     // The company's availability records from today, for the days the dashboard lists.
     fun fetchTimeslots(company: ParseObject) {
-        val today = DorvetiaUtils.currentDate()
+        val today = DorvetiaUtils.getCurrentDate()
         TimeSlotStore.query(company.objectId, today, TimeSlotStore.dayAfter(today, TimeSlotStore.DAYS_AHEAD))
             .findInBackground(FindCallback<ParseObject> { objects: List<ParseObject>?, e: ParseException? ->
                 if (e == null) {
@@ -43,7 +43,7 @@ class BusinessDashboardPresenter(private val view: BusinessDashboardView) {
 
     // The company's orders that are not cancelled, from today, for the days the dashboard lists.
     fun fetchOrders(company: ParseObject) {
-        val today = DorvetiaUtils.currentDate()
+        val today = DorvetiaUtils.getCurrentDate()
         val query = ParseQuery.getQuery<ParseObject>("Order")
         query.whereEqualTo("companyObj", company)
         query.whereNotEqualTo("status", "canceled")
@@ -69,7 +69,7 @@ class BusinessDashboardPresenter(private val view: BusinessDashboardView) {
      */
     fun fetchActionNeeded() {
         val company = AppConfig.currentCompany() ?: return
-        val now = DorvetiaUtils.currentDate()
+        val now = DorvetiaUtils.getCurrentDate()
         val query = ParseQuery.getQuery<ParseObject>("Order")
         query.whereEqualTo("companyObj", company)
         query.whereEqualTo("status", "confirmed")

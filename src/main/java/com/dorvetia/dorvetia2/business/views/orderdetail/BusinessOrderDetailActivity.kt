@@ -70,7 +70,7 @@ class BusinessOrderDetailActivity : BaseActivity(), BusinessOrderDetailView {
 
         // A donation counts only with its campaign, as on the customer's order screen.
         val charity = if (order.getParseObject("charityCampaignObj") != null) order.getDouble("charityDonation") else 0.0
-        val paymentId = DorvetiaUtils.getStringResourceId(this, order.getString("paymentMethod").orEmpty(), "string", packageName)
+        val paymentId = DorvetiaUtils.getResourceId(this, order.getString("paymentMethod").orEmpty(), "string", packageName)
         val payment = if (paymentId != 0) getString(paymentId) else order.getString("paymentMethod").orEmpty()
         textViewDetailTotal.text = getString(
             R.string.business_order_total,
@@ -116,13 +116,13 @@ class BusinessOrderDetailActivity : BaseActivity(), BusinessOrderDetailView {
     // A day from today on, then its hour.
     private fun pickNewDay() {
         val calendar = Calendar.getInstance()
-        calendar.time = order?.getDate("dayDate") ?: DorvetiaUtils.currentDate()
+        calendar.time = order?.getDate("dayDate") ?: DorvetiaUtils.getCurrentDate()
         val picker = DatePickerDialog(this, { _, year, month, dayOfMonth ->
             val day = Calendar.getInstance()
             day.set(year, month, dayOfMonth)
             pickNewHour(day)
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
-        picker.datePicker.minDate = TimeSlotStore.dayStart(DorvetiaUtils.currentDate()).time
+        picker.datePicker.minDate = TimeSlotStore.dayStart(DorvetiaUtils.getCurrentDate()).time
         picker.show()
     }
 

@@ -57,7 +57,7 @@ class BusinessOrderDetailPresenter(private val view: BusinessOrderDetailView) {
         order.put("serviceTimeMin", 0)
         order.saveInBackground(SaveCallback { e: ParseException? ->
             if (e == null) {
-                val time = DorvetiaUtils.getNoteDateFormat().format(day) + " " + DorvetiaUtils.formatHour(hour, "en")
+                val time = DorvetiaUtils.dateFormat().format(day) + " " + DorvetiaUtils.formatHour(hour, "en")
                 DorvetiaUtils.addOrderNote(order, String.format("Order rescheduled by the company to %s", time))
                 order.getParseUser("userObj")?.let {
                     DorvetiaUtils.sendPush(it, String.format("Your order has been rescheduled to %s", time), null)

@@ -13,7 +13,7 @@ import com.parse.ParseObject
 import kotlinx.android.synthetic.main.activity_business_orders.*
 
 /**
- * The company's orders from START_DATE to END_DATE (both in DorvetiaUtils.dateFormatter's form,
+ * The company's orders from START_DATE to END_DATE (both in DorvetiaUtils.serverDateFormat()'s form,
  * e.g. "2020-09-01"). An order opens in the order detail screen; what it returns replaces the row.
  */
 class BusinessOrdersActivity : BaseActivity(), BusinessOrdersView {
@@ -28,8 +28,8 @@ class BusinessOrdersActivity : BaseActivity(), BusinessOrdersView {
         title = ""
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val start = DorvetiaUtils.dateFormatter().parse(intent.getStringExtra("START_DATE")!!)!!
-        val end = DorvetiaUtils.dateFormatter().parse(intent.getStringExtra("END_DATE")!!)!!
+        val start = DorvetiaUtils.serverDateFormat().parse(intent.getStringExtra("START_DATE")!!)!!
+        val end = DorvetiaUtils.serverDateFormat().parse(intent.getStringExtra("END_DATE")!!)!!
         // One day shows once; a range shows its first and last day.
         textViewOrdersTitle.text = if (start == end) {
             DorvetiaUtils.displayDateFormat().format(start)

@@ -15,8 +15,8 @@ import com.parse.ParseObject
 object OrderSummary {
 
     fun dateText(order: ParseObject): String {
-        val day = order.getDate("dayDate")?.let { DorvetiaUtils.createDateFormat().format(it) }.orEmpty()
-        return day + " " + DorvetiaUtils.formatServiceTime(order.getInt("serviceTime"), order.getInt("serviceTimeMin"))
+        val day = order.getDate("dayDate")?.let { DorvetiaUtils.displayDateFormat().format(it) }.orEmpty()
+        return day + " " + DorvetiaUtils.formatTime(order.getInt("serviceTime"), order.getInt("serviceTimeMin"))
     }
 
     /**
@@ -25,7 +25,7 @@ object OrderSummary {
     fun packageText(context: Context, order: ParseObject): String {
         val fields = order.getList<String>("items")?.firstOrNull()?.split("###") ?: return ""
         val title = fields.getOrNull(if (AppConfig.getLanguage() == "en") 2 else 4).orEmpty()
-        val typeId = DorvetiaUtils.getStringResourceId(context, fields[0], "string", context.packageName)
+        val typeId = DorvetiaUtils.getResourceId(context, fields[0], "string", context.packageName)
         return if (typeId != 0) "(" + context.getString(typeId) + ") " + title else title
     }
 

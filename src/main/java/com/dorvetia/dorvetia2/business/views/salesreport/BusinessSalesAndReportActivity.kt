@@ -38,8 +38,8 @@ class BusinessSalesAndReportActivity : BaseActivity(), SalesReportView {
         title = ""
 
         // Without a saved value, both dates start at now.
-        calendarStart.timeInMillis = preferences!!.getLong(AppConfig.PrefKeys.settingsKeyNames.startKey(), DorvetiaUtils.now().time)
-        calendarEnd.timeInMillis = preferences!!.getLong(AppConfig.PrefKeys.settingsKeyNames.endKey(), DorvetiaUtils.now().time)
+        calendarStart.timeInMillis = preferences!!.getLong(AppConfig.PrefKeys.settingsKeyNames.startKey(), DorvetiaUtils.getCurrentDate().time)
+        calendarEnd.timeInMillis = preferences!!.getLong(AppConfig.PrefKeys.settingsKeyNames.endKey(), DorvetiaUtils.getCurrentDate().time)
 
         this.findViewById<TextView>(R.id.textViewStartDate).text = getString(R.string.from) + ": " + SimpleDateFormat("EEE, MMM dd, yyyy", DorvetiaUtils.locale()).format(calendarStart.time)
         this.findViewById<TextView>(R.id.textViewEndDate).text = getString(R.string.to) + ": " + SimpleDateFormat("EEE, MMM dd, yyyy", DorvetiaUtils.locale()).format(calendarEnd.time)
@@ -47,7 +47,7 @@ class BusinessSalesAndReportActivity : BaseActivity(), SalesReportView {
         this.findViewById<CardView>(R.id.start_calender_cv).setOnClickListener({
             // The picker opens at today, not at the currently selected date.
             val cal = Calendar.getInstance()
-            cal.time = DorvetiaUtils.now()
+            cal.time = DorvetiaUtils.getCurrentDate()
             DatePickerDialog(this, startDateListener,
                     cal[Calendar.YEAR],
                     cal[Calendar.MONTH],
@@ -56,7 +56,7 @@ class BusinessSalesAndReportActivity : BaseActivity(), SalesReportView {
 
         this.findViewById<CardView>(R.id.end_calender_cv).setOnClickListener({
             val cal = Calendar.getInstance()
-            cal.time = DorvetiaUtils.now()
+            cal.time = DorvetiaUtils.getCurrentDate()
             DatePickerDialog(this, endDateListener,
                     cal[Calendar.YEAR],
                     cal[Calendar.MONTH],
@@ -80,8 +80,8 @@ class BusinessSalesAndReportActivity : BaseActivity(), SalesReportView {
             // Formatting and re-parsing through the yyyy-MM-dd formatter drops the time of day, so
             // the first page is queried from midnight of each chosen day. For example, 15:30 on a
             // date becomes 00:00 on that date.
-            reportStart = DorvetiaUtils.dateFormatyyyyMMddEnglish().parse(DorvetiaUtils.dateFormatyyyyMMddEnglish().format(calendarStart.time))!!
-            reportEnd = DorvetiaUtils.dateFormatyyyyMMddEnglish().parse(DorvetiaUtils.dateFormatyyyyMMddEnglish().format(calendarEnd.time))!!
+            reportStart = DorvetiaUtils.serverDateFormat().parse(DorvetiaUtils.serverDateFormat().format(calendarStart.time))!!
+            reportEnd = DorvetiaUtils.serverDateFormat().parse(DorvetiaUtils.serverDateFormat().format(calendarEnd.time))!!
             presenter.fetchOrders(0, reportStart, reportEnd, type)
         }
 

@@ -68,16 +68,16 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
             buttonStart.visibility = View.GONE
         }
 
-        textViewDate.text = String.format("%s %s", DorvetiaUtils.createDateFormat().format(orderObject!!.getDate("dayDate")),
-                DorvetiaUtils.formatServiceTime(orderObject!!.getInt("serviceTime"), orderObject!!.getInt("serviceTimeMin")))
+        textViewDate.text = String.format("%s %s", DorvetiaUtils.displayDateFormat().format(orderObject!!.getDate("dayDate")),
+                DorvetiaUtils.formatTime(orderObject!!.getInt("serviceTime"), orderObject!!.getInt("serviceTimeMin")))
         // Items are stored as "###"-separated fields
         if (AppConfig.settings.language == "en") {
             // items[0] is a "###"-separated record. Field 0 names a string resource, field 2 is
             // the English name and field 4 the Arabic one. At least five fields are needed, or
             // indexing throws.
-            textViewPackage.text = "(" + getString(DorvetiaUtils.getStringResourceId(this@DriverOrderDetailActivity, orderObject!!.getList<String>("items")!![0].split("###")[0], "string", packageName)) + ") " + orderObject!!.getList<String>("items")!![0].split("###")[2]
+            textViewPackage.text = "(" + getString(DorvetiaUtils.getResourceId(this@DriverOrderDetailActivity, orderObject!!.getList<String>("items")!![0].split("###")[0], "string", packageName)) + ") " + orderObject!!.getList<String>("items")!![0].split("###")[2]
         } else {
-            textViewPackage.text = "(" + getString(DorvetiaUtils.getStringResourceId(this@DriverOrderDetailActivity, orderObject!!.getList<String>("items")!![0].split("###")[0], "string", packageName)) + ") " + orderObject!!.getList<String>("items")!![0].split("###")[4]
+            textViewPackage.text = "(" + getString(DorvetiaUtils.getResourceId(this@DriverOrderDetailActivity, orderObject!!.getList<String>("items")!![0].split("###")[0], "string", packageName)) + ") " + orderObject!!.getList<String>("items")!![0].split("###")[4]
         }
         textViewPackagePrice.text = DorvetiaUtils.formatPrice(orderObject!!.getDouble("price"), this@DriverOrderDetailActivity)
         var charityPrice = 0.0
@@ -124,7 +124,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
             // The total is the base price plus extras plus charity, e.g. 10.0 + 2.5 + 1.0 = 13.5.
             // If the payment method label cannot be resolved as a string resource, the catch shows
             // the raw stored value.
-            textViewTotal.text = String.format("%s, %s", DorvetiaUtils.formatPrice(orderObject!!.getDouble("price") + extraPrice + charityPrice, this@DriverOrderDetailActivity), getString(DorvetiaUtils.getStringResourceId(this@DriverOrderDetailActivity, orderObject!!.getString("paymentMethod")!!, "string", packageName)))
+            textViewTotal.text = String.format("%s, %s", DorvetiaUtils.formatPrice(orderObject!!.getDouble("price") + extraPrice + charityPrice, this@DriverOrderDetailActivity), getString(DorvetiaUtils.getResourceId(this@DriverOrderDetailActivity, orderObject!!.getString("paymentMethod")!!, "string", packageName)))
         } catch (e: Exception) {
             textViewTotal.text = String.format("%s, %s", DorvetiaUtils.formatPrice(orderObject!!.getDouble("price") + extraPrice + charityPrice, this@DriverOrderDetailActivity), orderObject!!.getString("paymentMethod"))
         }

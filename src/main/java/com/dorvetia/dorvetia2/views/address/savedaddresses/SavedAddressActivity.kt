@@ -6,7 +6,7 @@ import android.os.Bundle
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
-import com.dorvetia.dorvetia2.utils.AppUtils
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.views.selectarea.SelectAreaActivity
 
 class SavedAddressActivity : BaseActivity(), SavedAddressesView, AddressActionListener {
@@ -62,7 +62,7 @@ class SavedAddressActivity : BaseActivity(), SavedAddressesView, AddressActionLi
 
     override fun showError(msg: String) {
         dismissProgressDialog()
-        AppUtils.showMessage(msg, this)
+        DorvetiaUtils.showMessage(msg, this)
     }
 
     override fun onAddressSelected(address: com.parse.ParseObject) {

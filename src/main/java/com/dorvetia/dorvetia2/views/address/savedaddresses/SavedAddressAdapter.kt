@@ -38,7 +38,7 @@ class SavedAddressAdapter(
         val context = holder.itemView.context
         val address = addresses[position]
         holder.textViewName.text = address.getString("addressName")
-        holder.textViewAddress.text = DorvetiaUtils.getAddressText(address, AppConfig.getLanguage())
+        holder.textViewAddress.text = DorvetiaUtils.formatAddress(address, AppConfig.getLanguage())
         holder.itemView.setOnClickListener {
             if (isSpecialFlow) listener.onAddressSelected(address)
         }

@@ -37,7 +37,7 @@ class ReviewsAdapter(
         val order = list[position]
         holder.ratingBar.rating = order.getDouble("clientRating").toFloat()
         holder.textViewName.text = order.getParseUser("userObj")?.takeIf { it.isDataAvailable }?.getString("fullName")
-        holder.textViewDate.text = order.getDate("dayDate")?.let { DorvetiaUtils.getDisplayDateFormat().format(it) }
+        holder.textViewDate.text = order.getDate("dayDate")?.let { DorvetiaUtils.fullDateFormat().format(it) }
         holder.textViewComment.text = order.getString("clientRatingComment")
         holder.itemView.setOnClickListener {
             listener.openOrderDetail(order)

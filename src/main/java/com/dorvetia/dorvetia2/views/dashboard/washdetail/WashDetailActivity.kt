@@ -288,7 +288,7 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
                 // to ReorderActivity instead of being saved through the presenter.
                 if (intent?.getIntExtra("TIME", 0) == -1) {
                     val order = ParseObject("Order")
-                    var itemIds = DorvetiaUtils.getItemIds(getOffer()!!)!!
+                    var itemIds = DorvetiaUtils.serializeItems(getOffer()!!)!!
                     order.put("items", itemIds)
                     order.put("discount", getOffer()!!.getDouble("discount"))
 

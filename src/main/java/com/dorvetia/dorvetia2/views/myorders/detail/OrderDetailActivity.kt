@@ -245,7 +245,7 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
 
         // Order details
         findViewById<DorvetiaTextView>(R.id.textViewDate).text =
-            DorvetiaUtils.getDisplayDateFormat().format(order?.getDate("dayDate"))
+            DorvetiaUtils.fullDateFormat().format(order?.getDate("dayDate"))
 
         // With no logo the URL is null, and Picasso then shows the placeholder without making a
         // request.
@@ -637,7 +637,7 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
             "• %s (%s) => Order (%s) at (%s) for %s",
             order?.getParseObject("companyObj")?.getString("name"),
             order?.getString("status"),
-            DorvetiaUtils.getNoteDateFormat().format(order?.getDate("dayDate")),
+            DorvetiaUtils.dateFormat().format(order?.getDate("dayDate")),
             DorvetiaUtils.formatHour(order?.getInt("serviceTime")!!, "en"),
             DorvetiaUtils.formatPrice(totalPrice, this) + ", " + order!!.getString("paymentMethod")
                 ?.uppercase(Locale.getDefault())

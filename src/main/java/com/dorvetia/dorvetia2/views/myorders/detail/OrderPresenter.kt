@@ -130,6 +130,6 @@ class OrderPresenter(private val listener: OrderEventListener) {
     }
 
     fun logOrderEvent(order: ParseObject, message: String) {
-        DorvetiaUtils.logOrderEvent(order, message)
+        DorvetiaUtils.addOrderNote(order, message)
     }
 }

@@ -249,9 +249,9 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
             ParseConfig.getInBackground(ConfigCallback { config, e ->
                 if(e == null) {
                     if(Constants.getLanguage() == "en") {
-                        DorvetiaUtils.openWebPage(this, config.getString("termsAndConditionsEn"))
+                        DorvetiaUtils.openUrl(this, config.getString("termsAndConditionsEn"))
                     } else {
-                        DorvetiaUtils.openWebPage(this, config.getString("termsAndConditionsAr"))
+                        DorvetiaUtils.openUrl(this, config.getString("termsAndConditionsAr"))
                     }
                 }
             })
@@ -466,7 +466,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
         super.onResume()
         val settings = Constants
         if(settings.getAddress() != null) {
-            findViewById<DorvetiaTextView>(R.id.textViewAddress).text = DorvetiaUtils.getAddressText(settings.getAddress()!!, settings.getLanguage())
+            findViewById<DorvetiaTextView>(R.id.textViewAddress).text = DorvetiaUtils.formatAddress(settings.getAddress()!!, settings.getLanguage())
             findViewById<DorvetiaTextView>(R.id.textViewAddress).setTextColor(Color.BLACK)
         } else {
             showAddressTypeDialog()

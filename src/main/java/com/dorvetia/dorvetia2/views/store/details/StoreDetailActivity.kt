@@ -75,7 +75,7 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
         (findViewById(
             R.id.textViewStoreItemPrice
         ) as DorvetiaTextView).text =
-            DorvetiaUtils.getPrice(
+            DorvetiaUtils.formatPrice(
                 storeItem.getDouble("price"),
                 this
             )
@@ -268,7 +268,7 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
             (findViewById(
                 R.id.textViewStoreItemDiscountedPrice
             ) as DorvetiaTextView).text =
-                DorvetiaUtils.getPrice(
+                DorvetiaUtils.formatPrice(
                     storeItem.getDouble("price") * (1.0 - storeItem.getDouble("discount")),
                     this
                 )
@@ -300,14 +300,14 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
                     // capitalized. The closed message also appends the capitalized language, e.g.
                     // "en" becomes "En".
                     if (!config.getBoolean("isStoreOpen" + AppConfig.getSelectedCountry().capitalize()))
-                        DorvetiaUtils.doShowAlert(
+                        DorvetiaUtils.showConfirmDialog(
                             this@StoreDetailActivity,
                             getString(R.string.alert),
                             config.getString(
                                 "storeClosedMessage" + AppConfig.getSelectedCountry().capitalize() + AppConfig.getLanguage().capitalize()
                             ),
-                            "",
                             getString(R.string.ok),
+                            "",
                             null
                         )
                     else
@@ -442,12 +442,12 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
                 return
             }
         }
-        DorvetiaUtils.doShowAlert(
+        DorvetiaUtils.showConfirmDialog(
             this,
             getString(R.string.alert),
             getString(R.string.the_store_is_not_available_in_your_selected_location),
-            "",
             getString(R.string.ok),
+            "",
             null
         )
     }
@@ -502,7 +502,7 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
         val puller = findViewById(
             R.id.puller
         ) as PullBackLayout
-        DorvetiaUtils.getViewBitmap(puller, this) { bitmap: Bitmap ->
+        DorvetiaUtils.captureView(puller, this) { bitmap: Bitmap ->
             dismissProgressDialog()
             // Any failure while saving or sharing is only logged, and no chooser appears.
             try {

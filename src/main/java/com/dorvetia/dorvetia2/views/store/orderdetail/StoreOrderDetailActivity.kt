@@ -116,7 +116,7 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
         // Rounds up whole days from now until dayDate. Example: 36 hours ahead gives 1.5, shown as
         // 2. Anything less than a day in the past rounds to 0.
         val daysBez: Int =
-            Math.ceil((order.getDate("dayDate")!!.time - DorvetiaUtils.currentDate().time) / (1000.0 * 60 * 60 * 24)).toInt()
+            Math.ceil((order.getDate("dayDate")!!.time - DorvetiaUtils.getCurrentDate().time) / (1000.0 * 60 * 60 * 24)).toInt()
         findViewById<DorvetiaTextView>(R.id.textViewDate).text =
             DorvetiaUtils.dateFormat().format(order.getDate("placedAt")) + ", " + String.format(
                 getString(R.string.delivery_within_days), daysBez

@@ -5,7 +5,7 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
-import com.dorvetia.dorvetia2.utils.CommonUtils
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.prolificinteractive.materialcalendarview.CalendarDay
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
 import java.util.ArrayList
@@ -32,7 +32,7 @@ class SubscriptionDetailsActivity : BaseActivity() {
 
     private fun setupCalendar() {
         val currentDate = Calendar.getInstance()
-        currentDate.time = CommonUtils.currentDate
+        currentDate.time = DorvetiaUtils.getCurrentDate()
         val calendarViw = findViewById<MaterialCalendarView>(R.id.calendarView)
         val builder = calendarViw.state().edit()
         // Calendar.MONTH and the CalendarDay months are both zero-based, so months pass unchanged.
@@ -54,7 +54,7 @@ class SubscriptionDetailsActivity : BaseActivity() {
                 // Also select the same weekday in each of the following three weeks
                 for (i in 1..3) {
                     val currentDat = Calendar.getInstance()
-                    currentDat.time = CommonUtils.currentDate
+                    currentDat.time = DorvetiaUtils.getCurrentDate()
                     currentDat.set(Calendar.YEAR, date.year)
                     currentDat.set(Calendar.MONTH, date.month)
                     currentDat.set(Calendar.DAY_OF_MONTH, date.day)

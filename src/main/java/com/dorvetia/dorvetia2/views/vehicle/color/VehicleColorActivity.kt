@@ -18,7 +18,7 @@ import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.model.VehicleMake
 import com.dorvetia.dorvetia2.model.VehicleModel
-import com.dorvetia.dorvetia2.utils.CommonUtils
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.views.vehicle.makeandmodel.MakeAndModelView
 import com.parse.ParseObject
 import com.theartofdev.edmodo.cropper.CropImage
@@ -77,7 +77,7 @@ class VehicleColorActivity : BaseActivity(), MakeAndModelView, VehicleColorView 
                         intent.getParcelableExtra<VehicleModel>("MODEL").model!!,
                         intent.getStringExtra("YEAR").toInt(), selectedVehicle!!, selectedBitmap)
             } else {
-                CommonUtils.showToast(getString(R.string.please_select_ypur_vehicle_color), this)
+                DorvetiaUtils.showToast(getString(R.string.please_select_ypur_vehicle_color), this)
             }
         }
     }
@@ -91,7 +91,7 @@ class VehicleColorActivity : BaseActivity(), MakeAndModelView, VehicleColorView 
 
     override fun showError(msg: String) {
         dismissProgressDialog()
-        CommonUtils.showToast(msg, this)
+        DorvetiaUtils.showToast(msg, this)
     }
 
     override fun onVehicleSelected(item: Any) {
@@ -124,7 +124,7 @@ class VehicleColorActivity : BaseActivity(), MakeAndModelView, VehicleColorView 
                 // Clears the padding so the cropped photo fills the view.
                 findViewById<AppCompatImageView>(R.id.imageViewPhoto).setPadding(0, 0, 0, 0)
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-                CommonUtils.showToast(result.error.localizedMessage.orEmpty(), this)
+                DorvetiaUtils.showToast(result.error.localizedMessage.orEmpty(), this)
             }
         }
     }
@@ -143,7 +143,7 @@ class VehicleColorActivity : BaseActivity(), MakeAndModelView, VehicleColorView 
             if (cropImageUri != null && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startCrop(cropImageUri!!)
             } else {
-                CommonUtils.showToast("Cancelling, required permissions are not granted", this)
+                DorvetiaUtils.showToast("Cancelling, required permissions are not granted", this)
             }
         }
     }

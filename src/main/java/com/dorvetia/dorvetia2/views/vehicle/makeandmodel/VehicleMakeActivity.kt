@@ -11,7 +11,7 @@ import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.models.VehicleMake
 import com.dorvetia.dorvetia2.models.VehicleModel
 import com.dorvetia.dorvetia2.utils.AppConfig
-import com.dorvetia.dorvetia2.utils.AppUtils
+import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.views.vehicle.year.SelectVehicleYearActivity
 import com.miguelcatalan.materialsearchview.MaterialSearchView
 import com.parse.ParseObject
@@ -104,7 +104,7 @@ class VehicleMakeActivity : BaseActivity() , VehicleMakeView , MakeAndModelView 
 
     override fun showError(msg: String) {
         dismissProgressDialog()
-        AppUtils.showMessage(msg, this)
+        DorvetiaUtils.showMessage(msg, this)
     }
 
     // items is replaced, not appended to, so a repeated load never duplicates entries.

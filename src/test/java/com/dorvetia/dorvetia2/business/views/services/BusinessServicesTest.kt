@@ -89,7 +89,7 @@ class BusinessServicesTest : AppTest() {
         assertEquals(3.5, offer.getDouble("priceSedan"), 0.0)
         assertFalse(offer.has("priceCuv"))
         AppConfig.setSelectedVehicle(ParseObject("Vehicle").apply { put("vehicleType", "suv") })
-        assertEquals("5.0", DorvetiaUtils.getItemIds(offer)!![0].split("###")[1])
+        assertEquals("5.0", DorvetiaUtils.serializeItems(offer)!![0].split("###")[1])
     }
 
     @Test

@@ -59,7 +59,7 @@ class BusinessAddServiceActivity : BaseActivity(), AddServiceView,
     private fun setupCancelClick() {
         btnBusinessCutlery.setOnClickListener {
             // Asks for confirmation before leaving, because unsaved changes are dropped.
-            DorvetiaUtils.showAlertDialog(this,getString(R.string.are_you_sure),getString(R.string.changes_will_not_be_saved),getString(R.string.yes_close),getString(R.string.stay_here), object :DialogCallback{
+            DorvetiaUtils.showConfirmDialog(this,getString(R.string.are_you_sure),getString(R.string.changes_will_not_be_saved),getString(R.string.yes_close),getString(R.string.stay_here), object :DialogCallback{
                 override fun onConfirm() {
                     onBackPressed()
                 }
@@ -183,7 +183,7 @@ class BusinessAddServiceActivity : BaseActivity(), AddServiceView,
 
     override fun onEnableRequested(parseObject: ParseObject) {
         // An empty message shows only the title and the two buttons.
-        DorvetiaUtils.showAlertDialog(this,getString(R.string.are_you_sure),"",getString(R.string.yes_im_sure),getString(R.string.cancel), object :DialogCallback{
+        DorvetiaUtils.showConfirmDialog(this,getString(R.string.are_you_sure),"",getString(R.string.yes_im_sure),getString(R.string.cancel), object :DialogCallback{
             override fun onConfirm() {
                 showProgressDialog()
                 presenter.saveService(parseObject)
@@ -193,7 +193,7 @@ class BusinessAddServiceActivity : BaseActivity(), AddServiceView,
     }
 
     override fun onDeleteRequested(parseObject: ParseObject) {
-        DorvetiaUtils.showAlertDialog(this,getString(R.string.are_you_sure),"",getString(R.string.delete),getString(R.string.cancel), object :DialogCallback{
+        DorvetiaUtils.showConfirmDialog(this,getString(R.string.are_you_sure),"",getString(R.string.delete),getString(R.string.cancel), object :DialogCallback{
             override fun onConfirm() {
                 showProgressDialog()
                 presenter.deleteService(parseObject)

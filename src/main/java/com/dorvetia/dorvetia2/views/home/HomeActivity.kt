@@ -17,7 +17,7 @@ import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.driver.views.dashboard.DashboardPresenter
 import com.dorvetia.dorvetia2.driver.views.dashboard.DashboardView
-import com.dorvetia.dorvetia2.fragments.booking.BookingState
+import com.dorvetia.dorvetia2.fragments.booking.BookingFragment
 import com.dorvetia.dorvetia2.fragments.dialogs.UpcomingOrderDialog
 import com.dorvetia.dorvetia2.fragments.store.list.StoreFragment
 import com.dorvetia.dorvetia2.utils.AppConfig
@@ -55,7 +55,7 @@ import java.util.TimeZone
 class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelectedListener,
     HomeView, VersionCheckView, DashboardView {
 
-    var homeFragment: BookingState = BookingState.create()
+    var homeFragment: BookingFragment = BookingFragment.create()
         private set
     private val storeFragment: StoreFragment = StoreFragment.newInstance()
     private val profileFragment: ProfileFragment = ProfileFragment.newInstance("customer")

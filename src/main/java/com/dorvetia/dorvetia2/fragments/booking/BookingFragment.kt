@@ -43,7 +43,7 @@ import com.dorvetia.dorvetia2.presenter.booking.BookingState as CartSlot
  * when a link arrives, possibly before the view exists: none of them touches a view that is not
  * there yet.
  */
-class BookingState : Fragment(), WashDetailView, OffersAdapter.OfferSelectionListener {
+class BookingFragment : Fragment(), WashDetailView, OffersAdapter.OfferSelectionListener {
 
     companion object {
         private const val DEFAULT_VEHICLE_TYPE = "sedan"
@@ -52,7 +52,7 @@ class BookingState : Fragment(), WashDetailView, OffersAdapter.OfferSelectionLis
         private const val FILTER_REQUEST = 3
         private const val BOAT_SIZE_REQUEST = 4
 
-        fun create(): BookingState = BookingState()
+        fun create(): BookingFragment = BookingFragment()
     }
 
     private val presenter = BookingPresenter(this)

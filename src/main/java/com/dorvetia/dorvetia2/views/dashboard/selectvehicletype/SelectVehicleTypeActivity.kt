@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 class SelectVehicleTypeActivity : BaseActivity(),
         SelectVehicleTypeView,
-        SwipeBackListener,
+        VehicleTypeListener,
         PullBackLayout.Callback {
 
     private var selectedVehicle: ParseObject? = null

@@ -19,7 +19,7 @@ class VehicleTypeAdapter(
     private val vehicles: List<ParseObject>,
     private val selectedVehicle: ParseObject?,
     private val vehicleType: String?,
-    private val listener: SwipeBackListener
+    private val listener: VehicleTypeListener
 ) : StickyHeaderGridAdapter() {
 
     companion object {

@@ -5,7 +5,7 @@ import com.parse.ParseObject
 /**
  * The taps of VehicleTypeAdapter's rows.
  */
-interface SwipeBackListener {
+interface VehicleTypeListener {
 
     fun onVehicleSelected(vehicle: ParseObject)
 

@@ -40,7 +40,7 @@ import com.squareup.picasso.Picasso
  */
 class SplashActivity : BaseActivity(),SplashView {
 
-    val progressHelper = ProgressHelper(this)
+    val presenter = SplashPresenter(this)
 
     // Holds the splash delay, so leaving the screen cancels it.
     private val handler = Handler()
@@ -195,7 +195,7 @@ class SplashActivity : BaseActivity(),SplashView {
             fun onClick(v: View?) {
                 // The dialog is dismissed again in showError or navigateToDashboard.
                 showProgressDialog()
-                progressHelper.start()
+                presenter.start()
             }
         })
 

@@ -1,7 +1,7 @@
 package com.dorvetia.dorvetia2.views.splash
 
 /**
- * What ProgressHelper reports back to the splash screen.
+ * What SplashPresenter reports back to the splash screen.
  */
 interface SplashView {
     fun showError(message: String)

@@ -7,7 +7,7 @@ import com.parse.ParseAnonymousUtils
  * "Continue as guest": signs in an anonymous Parse user. Built when the activity is, so the
  * constructor only keeps the view.
  */
-class ProgressHelper(private val view: SplashView) {
+class SplashPresenter(private val view: SplashView) {
 
     /**
      * The guest stays anonymous until it registers (RegisterPresenter then turns this same user

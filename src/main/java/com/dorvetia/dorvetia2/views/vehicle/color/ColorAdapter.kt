@@ -41,7 +41,7 @@ class ColorAdapter(
         holder.checkedTextView.setOnClickListener {
             selected = color
             notifyDataSetChanged()
-            listener.onVehicleSelected(color)
+            listener.onColorSelected(color)
         }
     }
 }

@@ -26,9 +26,9 @@ import com.theartofdev.edmodo.cropper.CropImage
 class VehicleColorActivity : BaseActivity(), MakeAndModelView, VehicleColorView {
 
     /**
-     * Set only through onVehicleSelected. Submit refuses to save while it is null.
+     * Set only through onColorSelected. Submit refuses to save while it is null.
      */
-    var selectedVehicle: ParseObject? = null
+    var selectedColor: ParseObject? = null
         private set
     /**
      * Stays null until a crop succeeds. A null bitmap is passed as-is to saveVehicle.
@@ -68,14 +68,14 @@ class VehicleColorActivity : BaseActivity(), MakeAndModelView, VehicleColorView 
                     .start(this)
         }
         findViewById<CardView>(R.id.cardViewSubmit).setOnClickListener {
-            if (selectedVehicle != null) {
+            if (selectedColor != null) {
                 showProgressDialog()
                 // The launching intent must carry VEHICLE_TYPE, MAKE, MODEL and YEAR. A missing
                 // make or model throws, and YEAR must parse as an Int.
                 presenter.saveVehicle(intent.getStringExtra("VEHICLE_TYPE"),
                         intent.getParcelableExtra<VehicleMake>("MAKE").make!!,
                         intent.getParcelableExtra<VehicleModel>("MODEL").model!!,
-                        intent.getStringExtra("YEAR").toInt(), selectedVehicle!!, selectedBitmap)
+                        intent.getStringExtra("YEAR").toInt(), selectedColor!!, selectedBitmap)
             } else {
                 CommonUtils.showToast(getString(R.string.please_select_ypur_vehicle_color), this)
             }
@@ -94,8 +94,8 @@ class VehicleColorActivity : BaseActivity(), MakeAndModelView, VehicleColorView 
         CommonUtils.showToast(msg, this)
     }
 
-    override fun onVehicleSelected(item: Any) {
-        selectedVehicle = item as ParseObject
+    override fun onColorSelected(item: Any) {
+        selectedColor = item as ParseObject
     }
 
     override fun showColors(colorList: List<ParseObject>) {

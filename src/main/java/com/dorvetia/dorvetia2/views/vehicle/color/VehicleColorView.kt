@@ -11,7 +11,7 @@ interface VehicleColorView : MakeAndModelView {
     fun showColors(colorList: List<ParseObject>)
 
     // The color tapped in the grid.
-    fun onVehicleSelected(item: Any)
+    fun onColorSelected(item: Any)
 
     // The vehicle as saved.
     fun returnVehicle(vehicle: ParseObject)

@@ -59,7 +59,7 @@ class OTPActivity : BaseActivity(), OtpListener {
             applicationContext.registerReceiver(smsReceiver, intentFilter)
         }
         setupListeners()
-        requestPhoneNumberHint()
+        startSmsRetriever()
         startResendCountdown()
     }
 
@@ -166,7 +166,7 @@ class OTPActivity : BaseActivity(), OtpListener {
     }
 
     // Starts the SMS Retriever so the verification SMS can be read automatically
-    fun requestPhoneNumberHint() {
+    fun startSmsRetriever() {
         val task = SmsRetriever.getClient(this).startSmsRetriever()
         task.addOnSuccessListener(NoOpSuccessListener)
         task.addOnFailureListener(object : OnFailureListener {

@@ -227,7 +227,7 @@ class BookingFragment : Fragment(), WashDetailView, OffersAdapter.OfferSelection
     private fun showOffers() {
         if (context == null) return
         if (!categoryChosen) {
-            selectedCategory = services.map { it as ParseObject }.firstOrNull { it.getBoolean(SelectCategoryActivity.INTENT_CATEGORY_IS_DEFAULT) }
+            selectedCategory = services.map { it as ParseObject }.firstOrNull { it.getBoolean(SelectCategoryActivity.FIELD_IS_DEFAULT) }
         }
         val english = AppConfig.getLanguage() == "en"
         textViewCategory?.text = getString(R.string.booking_category,

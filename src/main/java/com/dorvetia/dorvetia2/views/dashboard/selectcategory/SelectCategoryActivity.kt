@@ -54,7 +54,7 @@ class SelectCategoryActivity : BaseActivity(), SelectCategoryView, CategorySelec
             var isDefaultAvailable = false
             for (category in categoryList) {
                 // A category counts as default only when this field reads true.
-                if(category.getBoolean(INTENT_CATEGORY_IS_DEFAULT)) {
+                if(category.getBoolean(FIELD_IS_DEFAULT)) {
                     isDefaultAvailable = true
                     break
                 }
@@ -125,6 +125,6 @@ class SelectCategoryActivity : BaseActivity(), SelectCategoryView, CategorySelec
         /**
          * This is a field name on category objects, not an intent key.
          */
-        const val INTENT_CATEGORY_IS_DEFAULT = "isDefault"
+        const val FIELD_IS_DEFAULT = "isDefault"
     }
 }

@@ -148,7 +148,7 @@ class FilterActivity : BaseActivity(), FilterView, FilterListener {
     }
 
 
-    override fun showOrderDetails(parseObject: ParseObject) {
+    override fun showDescription(parseObject: ParseObject) {
 
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -90,7 +90,7 @@ class FilterAdapter(
         holder.checkedTextView.setOnClickListener { toggle(option) }
         // Categories and items have a description to show; sort options have none.
         holder.imageViewInfo.visibility = if (option.obj != null) View.VISIBLE else View.GONE
-        holder.imageViewInfo.setOnClickListener { listener.showOrderDetails(option.obj!!) }
+        holder.imageViewInfo.setOnClickListener { listener.showDescription(option.obj!!) }
     }
 
     private fun toggle(option: Option) {

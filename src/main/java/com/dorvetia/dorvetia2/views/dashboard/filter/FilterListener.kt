@@ -10,5 +10,5 @@ interface FilterListener {
     // The sort is one of FilterAdapter.SORT_KEYS; the lists hold objectIds.
     fun onFiltersSelected(sortType: String, selectedCategory: ArrayList<String>, selectedItems: ArrayList<String>)
 
-    fun showOrderDetails(parseObject: ParseObject)
+    fun showDescription(parseObject: ParseObject)
 }

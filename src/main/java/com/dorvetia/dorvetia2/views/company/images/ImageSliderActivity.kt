@@ -66,8 +66,8 @@ class ImageSliderActivity: AppCompatActivity(), PullBackLayout.Callback {
             onBackPressed()
         }
         // Push the close button below the status bar
-        val topMargin: Button = findViewCached(R.id.buttonClose) as DorvetiaButton
-        (topMargin.layoutParams as ViewGroup.MarginLayoutParams).topMargin = getStatusBarHeight() + 10
+        val buttonClose: Button = findViewCached(R.id.buttonClose) as DorvetiaButton
+        (buttonClose.layoutParams as ViewGroup.MarginLayoutParams).topMargin = getStatusBarHeight() + 10
 
         // Without "TITLE" the text view keeps its layout text.
         if (intent.hasExtra("TITLE")) {

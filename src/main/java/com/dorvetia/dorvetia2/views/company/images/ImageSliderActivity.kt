@@ -72,7 +72,7 @@ class ImageSliderActivity: AppCompatActivity(), PullBackLayout.Callback {
         // Without "TITLE" the text view keeps its layout text.
         if (intent.hasExtra("TITLE")) {
             var title: TextView = findViewCached(R.id.textViewTitle) as DorvetiaTextView
-            title.text = intent.getStringExtra("TITLE") as? String
+            title.text = intent.getStringExtra("TITLE")
         }
     }
 

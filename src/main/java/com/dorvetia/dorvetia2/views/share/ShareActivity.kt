@@ -23,9 +23,7 @@ class ShareActivity : BaseActivity() {
     var shareUrl="http://www.washapp.example/"
 
     private fun hideSystemUi() {
-        val intent = window
-
-        val decorView = intent.decorView
+        val decorView = window.decorView
 
         // The immersive flag keeps the bars hidden until the user swipes from an edge. The layout
         // flags let content draw under the status and navigation bars.

@@ -44,7 +44,7 @@ class SelectAreaActivity : BaseActivity(), SelectAreaView, AreaSelectionListener
                     // This is a case-insensitive substring match on the English name, so the query
                     // "ar" matches a name like "Bar".
                     areas!!.forEach {
-                        if ((it.getParseObject("cityObj") as? ParseObject)?.objectId == city.objectId) {
+                        if (it.getParseObject("cityObj")?.objectId == city.objectId) {
 
                             val nameEn = it.getString("areaNameEn")!!
                             if (nameEn.toLowerCase().contains(q.toLowerCase()))
@@ -127,7 +127,7 @@ class SelectAreaActivity : BaseActivity(), SelectAreaView, AreaSelectionListener
             finalData.add(CityHeader(city))
 
             areas?.forEach { item ->
-                if((item.getParseObject("cityObj") as? ParseObject)?.objectId == city.objectId){
+                if(item.getParseObject("cityObj")?.objectId == city.objectId){
                     finalData.add(item)
                 }
             }

@@ -134,7 +134,7 @@ class VehicleMakeActivity : BaseActivity() , VehicleMakeView , MakeAndModelView 
             val intent = Intent(this, VehicleMakeActivity::class.java)
             val bundle = getIntent().extras
             // Add the parcelable data to bundle.
-            bundle?.putParcelable("MAKE", item as Parcelable)
+            bundle?.putParcelable("MAKE", item)
 
             intent.putExtras(bundle!!)
             startActivityForResult(intent, AppConfig.addVehicleRequestCode)
@@ -143,7 +143,7 @@ class VehicleMakeActivity : BaseActivity() , VehicleMakeView , MakeAndModelView 
             val intent = Intent(this, SelectVehicleYearActivity::class.java)
             val bundle = getIntent().extras
             // Add the parcelable data to bundle.
-            bundle?.putParcelable("MODEL", item as Parcelable)
+            bundle?.putParcelable("MODEL", item)
 
             intent.putExtras(bundle!!)
             startActivityForResult(intent, AppConfig.addVehicleRequestCode)

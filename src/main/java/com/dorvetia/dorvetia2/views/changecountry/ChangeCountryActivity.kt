@@ -19,8 +19,7 @@ class ChangeCountryActivity : BaseActivity() {
 
         val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val appCompatActionBar: androidx.appcompat.app.ActionBar? = supportActionBar
-        appCompatActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         title = ""
 
         findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewCountry).layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)

@@ -134,8 +134,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             } catch (e: Exception) {
             }
         } else {
-            var getUserCallback = RewardCheckCallback
-            ParseUser.getCurrentUser().fetchInBackground(getUserCallback)
+            ParseUser.getCurrentUser().fetchInBackground(RewardCheckCallback)
         }
     }
 

@@ -58,7 +58,7 @@ class FreeWashActivity : BaseActivity(), OrderView {
 
         // The count is shown against a fixed target of 7. For example, 3 orders shows "(3/7)", and
         // 9 orders shows "(9/7)".
-        tv.text = String.format("(%d/%d)", orders.size, 7)
+        tv.text = String.format("(%d/%d)", orders.size, FreeWashPresenter.STAMPS_FOR_FREE_WASH)
 
         // One filled loyalty stamp per completed order
         for (i in 0 until orders.size) {
@@ -138,7 +138,7 @@ class FreeWashActivity : BaseActivity(), OrderView {
 
         // Only 7 or more orders raise the button's alpha and attach a click listener. Below that,
         // this method adds no listener.
-        if (orders.size >= 7) {
+        if (orders.size >= FreeWashPresenter.STAMPS_FOR_FREE_WASH) {
             findViewById<CardView>(R.id.buttonWash).apply {
                 alpha = 1f
             }

@@ -271,7 +271,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
                 } else {
                     startCrop(imageUri)
                 }
-            } else if (requestCode == 203) {
+            } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 val CROP_RESULT = CropImage.getActivityResult(data)
                 if (resultCode == Activity.RESULT_OK) {
                    // The bitmap is decoded for upload, while the view is loaded directly from the

@@ -109,13 +109,13 @@ class VehicleColorActivity : BaseActivity(), MakeAndModelView, VehicleColorView 
         if (requestCode == 200 && resultCode == RESULT_OK) {
             val imageUri = CropImage.getPickImageResultUri(this, data)
             // Runtime permissions exist only from API 23. Below that, the crop starts directly.
-            if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri) && Build.VERSION.SDK_INT >= 23) {
+            if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 cropImageUri = imageUri
                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 201)
             } else {
                 startCrop(imageUri)
             }
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
             if (resultCode == RESULT_OK) {
                 // The bitmap is kept for saveVehicle, and the same uri is shown as a preview.

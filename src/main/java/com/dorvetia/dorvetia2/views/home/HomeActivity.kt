@@ -58,7 +58,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
     var homeFragment: BookingFragment = BookingFragment.create()
         private set
     private val storeFragment: StoreFragment = StoreFragment.newInstance()
-    private val profileFragment: ProfileFragment = ProfileFragment.newInstance("customer")
+    private val profileFragment: ProfileFragment = ProfileFragment.newInstance(ProfileFragment.TYPE_CUSTOMER)
     private val fragmentManager: FragmentManager = supportFragmentManager
     val requestHandler = OrderRequestHandler(this)
     /**

@@ -32,7 +32,6 @@ class CharityDetailActivity: AppCompatActivity() {
         (findViewCached(R.id.textViewCharityTitle) as DorvetiaTextView).text = if (AppConfig.getCurrentLocale() == "en")
                                                 charity!!.getString("titleEn")
                                                 else charity!!.getString("titleAr")
-        (findViewCached(R.id.textViewCharityTitle) as DorvetiaTextView).text = (findViewCached(R.id.textViewCharityTitle) as DorvetiaTextView).text.toString()
         (findViewCached(R.id.textViewCharityDetail) as DorvetiaTextView).text = if (AppConfig.getCurrentLocale() == "en")
             charity!!.getString("descriptionEn")
         else charity!!.getString("descriptionAr")

@@ -85,22 +85,22 @@ class ReviewsActivity : BaseActivity(), ReviewsView, ReviewOrderListener {
             findViewById<CardView>(R.id.cardViewImages).setOnClickListener {
                 // Images are kept in the order logo, photo1, photo2, photo3. Missing files are
                 // left out, and when none exist the slider is not opened.
-                val temp: ArrayList<String> = ArrayList()
+                val images: ArrayList<String> = ArrayList()
                 if (company?.fetchIfNeeded<ParseObject>()?.getParseFile("logo") != null)
-                    temp.add(company!!.fetchIfNeeded<ParseObject>()?.getParseFile("logo")!!.url)
+                    images.add(company!!.fetchIfNeeded<ParseObject>()?.getParseFile("logo")!!.url)
                 if (company?.fetchIfNeeded<ParseObject>()?.getParseFile("photo1") != null)
-                    temp.add(company!!.fetchIfNeeded<ParseObject>()?.getParseFile("photo1")!!.url)
+                    images.add(company!!.fetchIfNeeded<ParseObject>()?.getParseFile("photo1")!!.url)
                 if (company?.fetchIfNeeded<ParseObject>()?.getParseFile("photo2") != null)
-                    temp.add(company!!.fetchIfNeeded<ParseObject>()?.getParseFile("photo2")!!.url)
+                    images.add(company!!.fetchIfNeeded<ParseObject>()?.getParseFile("photo2")!!.url)
                 if (company?.fetchIfNeeded<ParseObject>()?.getParseFile("photo3") != null)
-                    temp.add(company!!.fetchIfNeeded<ParseObject>()?.getParseFile("photo3")!!.url)
+                    images.add(company!!.fetchIfNeeded<ParseObject>()?.getParseFile("photo3")!!.url)
 
 
 
-                if(temp.size > 0){
+                if(images.size > 0){
 
                     val intent = Intent(this, ImageSliderActivity::class.java)
-                    intent.putExtra("IMAGES",temp)
+                    intent.putExtra("IMAGES",images)
                     intent.putExtra("POSITION",0)
                     startActivity(intent)
 

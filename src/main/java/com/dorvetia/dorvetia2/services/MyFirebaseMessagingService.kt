@@ -27,17 +27,17 @@ import zendesk.chat.Chat
 
 class MyFirebaseMessagingService : ParseFirebaseMessagingService() {
 
-    private fun showNotification(messageBody: RemoteMessage) {
+    private fun showNotification(remoteMessage: RemoteMessage) {
         try {
-            val title = messageBody.notification?.title
-            var body = messageBody.notification?.body
+            val title = remoteMessage.notification?.title
+            var body = remoteMessage.notification?.body
 
             try {
                 // Without a notification body, the text is taken from the data payload.
                 if (body.isNullOrEmpty()) {
-                    val data = JsonParser().parse(messageBody.data["data"])
-                    body = if (messageBody.data.containsKey("alert")) {
-                        messageBody.data["alert"]
+                    val data = JsonParser().parse(remoteMessage.data["data"])
+                    body = if (remoteMessage.data.containsKey("alert")) {
+                        remoteMessage.data["alert"]
                     } else {
                         if (data.asJsonObject.has("message")) {
                             // For example, author "A" and message "hi" give "A replied: hi".

@@ -53,19 +53,19 @@ class ChangeMobileActivity : BaseActivity() {
             findViewById<DorvetiaEditText>(R.id.editTextMobile).setText(ParseUser.getCurrentUser().getString("phonelocal"))
         }
 
-        val picker = CountryPicker.Builder()
-        picker.with(this@ChangeMobileActivity)
-        picker.listener(object : OnCountryPickerListener {
+        val builder = CountryPicker.Builder()
+        builder.with(this@ChangeMobileActivity)
+        builder.listener(object : OnCountryPickerListener {
             override fun onSelectCountry(country: Country?) {
                 findViewById<DorvetiaEditText>(R.id.editTextCode).setText(country!!.dialCode.replace("+", ""))
             }
         })
 
-        val picker1 = picker.build()
+        val picker = builder.build()
 
         findViewById<DorvetiaEditText>(R.id.editTextCode).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                picker1.showDialog(this@ChangeMobileActivity)
+                picker.showDialog(this@ChangeMobileActivity)
             }
 
         })

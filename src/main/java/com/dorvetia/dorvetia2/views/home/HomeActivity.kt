@@ -17,7 +17,7 @@ import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.driver.views.dashboard.DashboardPresenter
 import com.dorvetia.dorvetia2.driver.views.dashboard.DashboardView
-import com.dorvetia.dorvetia2.fragments.booking.BookingState
+import com.dorvetia.dorvetia2.fragments.booking.BookingFragment
 import com.dorvetia.dorvetia2.fragments.dialogs.UpcomingOrderDialog
 import com.dorvetia.dorvetia2.fragments.store.list.StoreFragment
 import com.dorvetia.dorvetia2.utils.AppConfig
@@ -55,10 +55,10 @@ import java.util.TimeZone
 class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelectedListener,
     HomeView, VersionCheckView, DashboardView {
 
-    var homeFragment: BookingState = BookingState.create()
+    var homeFragment: BookingFragment = BookingFragment.create()
         private set
     private val storeFragment: StoreFragment = StoreFragment.newInstance()
-    private val profileFragment: ProfileFragment = ProfileFragment.newInstance("customer")
+    private val profileFragment: ProfileFragment = ProfileFragment.newInstance(ProfileFragment.TYPE_CUSTOMER)
     private val fragmentManager: FragmentManager = supportFragmentManager
     val requestHandler = OrderRequestHandler(this)
     /**
@@ -134,8 +134,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             } catch (e: Exception) {
             }
         } else {
-            var getUserCallback = RewardCheckCallback
-            ParseUser.getCurrentUser().fetchInBackground(getUserCallback)
+            ParseUser.getCurrentUser().fetchInBackground(RewardCheckCallback)
         }
     }
 

@@ -56,11 +56,11 @@ class AddOrderServiceActivity : BaseActivity(), ServiceListView, AddOrderService
             if (phone.isNotEmpty()){
                 dialog.dismiss()
                 showProgressDialog()
-                val vehcicleType = intent.getStringExtra("VEHICLE_TYPE")
+                val vehicleType = intent.getStringExtra("VEHICLE_TYPE")
                 val time = intent.getIntExtra("TIME", 0)
                 // The intent must carry TIMESLOT, or this cast throws before the order is created.
                 val timeSlot = intent.getSerializableExtra("TIMESLOT") as TimeSlotsFirebase
-                getPresenter().createOrder(vehcicleType, order, phone, time, timeSlot.getDayDate())
+                getPresenter().createOrder(vehicleType, order, phone, time, timeSlot.getDayDate())
 
             }
         });
@@ -85,8 +85,8 @@ class AddOrderServiceActivity : BaseActivity(), ServiceListView, AddOrderService
 
         dismissProgressDialog()
 
-        val vehcicleType = intent.getStringExtra("VEHICLE_TYPE")
-        rcvService.adapter = ServiceAdapter(serviceList, vehcicleType, this)
+        val vehicleType = intent.getStringExtra("VEHICLE_TYPE")
+        rcvService.adapter = ServiceAdapter(serviceList, vehicleType, this)
 
     }
 
@@ -116,9 +116,9 @@ class AddOrderServiceActivity : BaseActivity(), ServiceListView, AddOrderService
         // showServices dismisses this dialog once the list arrives.
         showProgressDialog()
 
-        val vehcicleType = intent.getStringExtra("VEHICLE_TYPE")
+        val vehicleType = intent.getStringExtra("VEHICLE_TYPE")
 
-        presenter.loadServices(vehcicleType)
+        presenter.loadServices(vehicleType)
 
     }
     private var viewsById: HashMap<Int, View?>? = null

@@ -33,7 +33,7 @@ class AddOrderServiceActivity : BaseActivity(), ServiceListView, AddOrderService
         txvSkip.setOnClickListener({ onBackPressed()})
     }
 
-    override fun showPhoneDialog(order: ParseObject) {
+    override fun showPhoneDialog(service: ParseObject) {
         val alert =  AlertDialog.Builder(this)
 
         val edittext = DorvetiaEditText(this)
@@ -60,7 +60,7 @@ class AddOrderServiceActivity : BaseActivity(), ServiceListView, AddOrderService
                 val time = intent.getIntExtra("TIME", 0)
                 // The intent must carry TIMESLOT, or this cast throws before the order is created.
                 val timeSlot = intent.getSerializableExtra("TIMESLOT") as TimeSlotsFirebase
-                getPresenter().createOrder(vehicleType, order, phone, time, timeSlot.getDayDate())
+                getPresenter().createOrder(vehicleType, service, phone, time, timeSlot.getDayDate())
 
             }
         });

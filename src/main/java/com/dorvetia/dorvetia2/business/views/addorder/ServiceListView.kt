@@ -5,6 +5,6 @@ import com.parse.ParseObject
 // Listener of ServiceAdapter.
 interface ServiceListView {
 
-    // order is the tapped service (an Offer); the order is created from it once a phone is typed.
-    fun showPhoneDialog(order: ParseObject)
+    // service is the tapped Offer; the order is created from it once a phone is typed.
+    fun showPhoneDialog(service: ParseObject)
 }

@@ -85,8 +85,7 @@ class AddOrderServiceActivity : BaseActivity(), ServiceListView, AddOrderService
 
         dismissProgressDialog()
 
-        val vehicleType = intent.getStringExtra("VEHICLE_TYPE")
-        rcvService.adapter = ServiceAdapter(serviceList, vehicleType, this)
+        rcvService.adapter = ServiceAdapter(serviceList, intent.getStringExtra("VEHICLE_TYPE"), this)
 
     }
 
@@ -116,9 +115,8 @@ class AddOrderServiceActivity : BaseActivity(), ServiceListView, AddOrderService
         // showServices dismisses this dialog once the list arrives.
         showProgressDialog()
 
-        val vehicleType = intent.getStringExtra("VEHICLE_TYPE")
 
-        presenter.loadServices(vehicleType)
+        presenter.loadServices(intent.getStringExtra("VEHICLE_TYPE"))
 
     }
     private var viewsById: HashMap<Int, View?>? = null

@@ -242,7 +242,7 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
                     .setRequestedSize(400, 400)
                     .setAllowRotation(false)
                     .start(this)
-        } else if (requestCode == 203) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
 
             var imageResultBundle = CropImage.getActivityResult(data)
 

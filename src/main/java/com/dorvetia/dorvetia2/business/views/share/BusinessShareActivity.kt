@@ -22,7 +22,7 @@ import kotlinx.android.synthetic.main.activity_business_share.*
 import ooo.oxo.library.widget.PullBackLayout
 
 /**
- * p0 closes the screen through onBackPressed, so its exit animation also plays.
+ * onPullComplete closes the screen through onBackPressed, so its exit animation also plays.
  */
 class BusinessShareActivity : BaseActivity(), ShareView, PullBackLayout.Callback {
 

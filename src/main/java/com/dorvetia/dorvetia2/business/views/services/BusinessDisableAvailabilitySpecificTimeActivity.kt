@@ -74,14 +74,14 @@ class BusinessDisableAvailabilitySpecificTimeActivity : BaseActivity(),
 
     override fun onBackPressed() {
         val intent = Intent()
-        // Hands the time slot, with any hidden offers saved through onHiddenOffersLoaded, back to
+        // Hands the time slot, with any hidden offers saved through onHiddenOffersChanged, back to
         // the caller as the result.
         intent.putExtra("TIMESLOT", timeSlots)
         setResult(Activity.RESULT_OK, intent)
         super.onBackPressed()
     }
 
-    override fun onHiddenOffersLoaded(hiddenOffers: ArrayList<String>) {
+    override fun onHiddenOffersChanged(hiddenOffers: ArrayList<String>) {
         // Replace the hidden offers first so that saveTimeSlots writes the new list.
         this.timeSlots?.hiddenOffers = hiddenOffers
         showProgressDialog()

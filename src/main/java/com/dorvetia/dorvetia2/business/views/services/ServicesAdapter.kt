@@ -61,7 +61,7 @@ class ServicesAdapter(
                 } else {
                     hiddenOffers.add(entryOf(offer))
                 }
-                listener.onHiddenOffersLoaded(hiddenOffers)
+                listener.onHiddenOffersChanged(hiddenOffers)
             }
         }
     }

@@ -30,7 +30,7 @@ class BusinessAddServiceActivity : BaseActivity(), AddServiceView,
     private var addOns: ArrayList<ParseObject>? = null
 
     // Appends a new offer for the current category and its company, then rebuilds the list
-    private fun setupOffersList() {
+    private fun addOffer() {
         // The new offer is only added to the list here and is not saved.
         val offer = ParseObject("Offer")
 
@@ -93,7 +93,7 @@ class BusinessAddServiceActivity : BaseActivity(), AddServiceView,
         if (item != null && item.itemId == android.R.id.home) {
             onBackPressed()
         } else if (item != null && item.itemId == R.id.action_add) {
-            setupOffersList()
+            addOffer()
         }
         return super.onOptionsItemSelected(item)
     }

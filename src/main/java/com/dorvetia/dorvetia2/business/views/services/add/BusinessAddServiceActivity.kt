@@ -47,11 +47,9 @@ class BusinessAddServiceActivity : BaseActivity(), AddServiceView,
         }
 
         offers!!.add(offer)
-        val gridLayoutManager = StickyHeaderGridLayoutManager(1)
-        recyclerViewAddService.layoutManager = gridLayoutManager
+        recyclerViewAddService.layoutManager = StickyHeaderGridLayoutManager(1)
         // A new adapter is built each time so it picks up the current offers, items and add-ons.
-        val adapter = AddServicesAdapter(this, offers!!, this, items,addOns)
-        recyclerViewAddService.adapter = adapter
+        recyclerViewAddService.adapter = AddServicesAdapter(this, offers!!, this, items,addOns)
 
         updateAddMenuVisibility()
     }
@@ -215,10 +213,8 @@ class BusinessAddServiceActivity : BaseActivity(), AddServiceView,
         // no longer in it.
         this.offers = servicesList
         dismissProgressDialog()
-        val gridLayoutManager = StickyHeaderGridLayoutManager(1)
-        recyclerViewAddService.layoutManager = gridLayoutManager
-        val adapter = AddServicesAdapter(this, servicesList, this, items,addOns)
-        recyclerViewAddService.adapter = adapter
+        recyclerViewAddService.layoutManager = StickyHeaderGridLayoutManager(1)
+        recyclerViewAddService.adapter = AddServicesAdapter(this, servicesList, this, items,addOns)
 
         updateAddMenuVisibility()
     }
@@ -235,28 +231,22 @@ class BusinessAddServiceActivity : BaseActivity(), AddServiceView,
             offers?.set(data!!.getIntExtra("POS", 0), data.getParcelableExtra<ParseObject>(
                 "OFFER"
             ))
-            val gridLayoutManager = StickyHeaderGridLayoutManager(1)
-            recyclerViewAddService.layoutManager = gridLayoutManager
-            val adapter = AddServicesAdapter(this, offers!!, this, items,addOns)
-            recyclerViewAddService.adapter = adapter
+            recyclerViewAddService.layoutManager = StickyHeaderGridLayoutManager(1)
+            recyclerViewAddService.adapter = AddServicesAdapter(this, offers!!, this, items,addOns)
 
         }else if (requestCode == AppConfig.REQUEST_CODE_ADDITIONAL_DESCRIPTION && resultCode == Activity.RESULT_OK) {
             offers?.set(data!!.getIntExtra("POS", 0), data.getParcelableExtra<ParseObject>(
                 "OFFER"
             ))
-            val gridLayoutManager = StickyHeaderGridLayoutManager(1)
-            recyclerViewAddService.layoutManager = gridLayoutManager
-            val adapter = AddServicesAdapter(this, offers!!, this, items,addOns)
-            recyclerViewAddService.adapter = adapter
+            recyclerViewAddService.layoutManager = StickyHeaderGridLayoutManager(1)
+            recyclerViewAddService.adapter = AddServicesAdapter(this, offers!!, this, items,addOns)
 
         } else if (requestCode == AppConfig.REQUEST_CODE_CUSTOM_TITLE && resultCode == Activity.RESULT_OK) {
             offers?.set(data!!.getIntExtra("POS", 0), data.getParcelableExtra<ParseObject>(
                 "OFFER"
             ))
-            val gridLayoutManager = StickyHeaderGridLayoutManager(1)
-            recyclerViewAddService.layoutManager = gridLayoutManager
-            val adapter = AddServicesAdapter(this, offers!!, this, items,addOns)
-            recyclerViewAddService.adapter = adapter
+            recyclerViewAddService.layoutManager = StickyHeaderGridLayoutManager(1)
+            recyclerViewAddService.adapter = AddServicesAdapter(this, offers!!, this, items,addOns)
 
         }else if (requestCode == AppConfig.REQUEST_CODE_ADD_ONS && resultCode == Activity.RESULT_OK) {
             // Reloading add-ons runs the chain through loadServices again, and onServicesLoaded

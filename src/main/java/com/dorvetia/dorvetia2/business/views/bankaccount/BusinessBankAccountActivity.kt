@@ -44,9 +44,8 @@ class BusinessBankAccountActivity : BaseActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        val id = item?.itemId
 
-        when (id) {
+        when (item?.itemId) {
 
             android.R.id.home -> {
                 onBackPressed()

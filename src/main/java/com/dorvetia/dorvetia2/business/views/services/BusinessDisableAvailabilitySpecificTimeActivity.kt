@@ -55,8 +55,7 @@ class BusinessDisableAvailabilitySpecificTimeActivity : BaseActivity(),
 
     private fun setupServicesList() {
         recyclerViewServices.layoutManager = LinearLayoutManager(this)
-        val adapter = ServicesAdapter(services, hiddenOffers, selectedTime, this)
-        recyclerViewServices.adapter = adapter
+        recyclerViewServices.adapter = ServicesAdapter(services, hiddenOffers, selectedTime, this)
     }
 
     override fun onServicesLoaded(servicesList: List<ParseObject>) {

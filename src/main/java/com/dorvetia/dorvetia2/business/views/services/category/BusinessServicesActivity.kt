@@ -17,8 +17,7 @@ class BusinessServicesActivity : BaseActivity(), CategoryView, CategoryListener 
     private val presenter: CategoryPresenter = CategoryPresenter(this)
 
     private fun setupRecyclerView() {
-        val linearLayoutManager = LinearLayoutManager(this)
-        recyclerViewCategory.layoutManager = linearLayoutManager
+        recyclerViewCategory.layoutManager = LinearLayoutManager(this)
     }
 
     override fun onCategoryClicked(category: ParseObject?) {
@@ -41,8 +40,7 @@ class BusinessServicesActivity : BaseActivity(), CategoryView, CategoryListener 
         setContentView(R.layout.activity_business_services)
         setSupportActionBar(toolbar)
         title = ""
-        val ab = supportActionBar!!
-        ab.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         // The dialog opens before the load starts and is dismissed in showCategories.
         showProgressDialog()
         presenter.loadCategories()

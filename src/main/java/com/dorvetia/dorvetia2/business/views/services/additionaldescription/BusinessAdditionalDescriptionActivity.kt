@@ -63,16 +63,16 @@ class BusinessAdditionalDescriptionActivity : BaseActivity() {
     }
 
     // Looks up a view by id once and caches it for later calls.
-    public fun findCachedView(layoutResID: Int): View? {
+    public fun findCachedView(viewId: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
-        var view: View? = viewCache!!.get(layoutResID)
+        var view: View? = viewCache!!.get(viewId)
         // A null lookup is stored but still reads as a miss, so a missing view is searched for
         // again on every call.
         if (view == null) {
-            view = findViewById(layoutResID)
-            viewCache!!.put(layoutResID, view);
+            view = findViewById(viewId)
+            viewCache!!.put(viewId, view);
         }
         return view
     }

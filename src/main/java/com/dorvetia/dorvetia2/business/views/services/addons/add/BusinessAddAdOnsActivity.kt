@@ -156,14 +156,14 @@ class BusinessAddAdOnsActivity : BaseActivity() {
     }
 
     // Looks up a view by id once and caches it for later calls.
-    public fun findCachedView(layoutResID: Int): View? {
+    public fun findCachedView(viewId: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
-        var view: View? = viewCache!!.get(layoutResID)
+        var view: View? = viewCache!!.get(viewId)
         if (view == null) {
-            view = findViewById(layoutResID)
-            viewCache!!.put(layoutResID, view);
+            view = findViewById(viewId)
+            viewCache!!.put(viewId, view);
         }
         return view
     }

@@ -29,7 +29,6 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.OnCanceledListener
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.parse.ParseObject
 import com.parse.ParseUser
@@ -155,8 +154,7 @@ class TrackService : Service() {
      */
     private fun saveTrip() {
         if (locations.size > 0) {
-            val loc = locations[locations.size - 1]
-            locations.add(loc)
+            locations.add(locations[locations.size - 1])
             val trip: HashMap<String, Any?> = HashMap()
             trip["location"] = locations
             trip["driverObj"] = order!!.getParseObject("driverObj")!!.objectId
@@ -164,8 +162,7 @@ class TrackService : Service() {
             trip["companyObj"] = order!!.getParseObject("companyObj")!!.objectId
             trip["orderObj"] = order!!.objectId!!
             trip["status"] = status
-            val docRef: CollectionReference = firestore.collection("trip")
-            docRef.document(order!!.objectId)
+            firestore.collection("trip").document(order!!.objectId)
                 .set(trip)
                 .addOnCompleteListener(object : OnCompleteListener<Void?> {
                     override fun onComplete(task: Task<Void?>) {
@@ -188,7 +185,7 @@ class TrackService : Service() {
             locationRequest = LocationRequest()
             locationRequest!!.setInterval(1000)
             locationRequest!!.setFastestInterval(1000)
-            locationRequest!!.setPriority(100)
+            locationRequest!!.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
             locationRequest!!.setSmallestDisplacement(10f) // 10 meters as displacement
         }
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
@@ -253,8 +250,7 @@ class TrackService : Service() {
             trip["companyObj"] = order!!.getParseObject("companyObj")!!.objectId
             trip["orderObj"] = order!!.objectId!!
             trip["status"] = status
-            val docRef: CollectionReference = firestore.collection("trip")
-            docRef.document(order!!.objectId)
+            firestore.collection("trip").document(order!!.objectId)
                 .set(trip)
                 .addOnCompleteListener(object : OnCompleteListener<Void?> {
                     override fun onComplete(task: Task<Void?>) {
@@ -297,7 +293,7 @@ class TrackService : Service() {
                 "Trip started: %s", orderMessage
             )
             DorvetiaUtils.logOrderEvent(order!!, title)
-        } catch (_e: Exception) {
+        } catch (e: Exception) {
             DorvetiaUtils.sendPush(
                 order?.getParseUser("userObj")!!,
                 "Company staff is on the way",

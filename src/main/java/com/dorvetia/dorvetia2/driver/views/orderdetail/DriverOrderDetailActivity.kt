@@ -48,8 +48,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
             var text = getString(R.string.confirmed)
             textViewStatus.setTextColor(ContextCompat.getColor(this@DriverOrderDetailActivity, R.color.colorPrimary))
             if (null != orderObject?.getString("trackStatus")) {
-                val trackStatus = String.format("(%s)", orderObject?.getString("trackStatus"))
-                text += trackStatus
+                text += String.format("(%s)", orderObject?.getString("trackStatus"))
                 buttonCancelTrip.visibility = View.VISIBLE
             } else {
                 buttonCancelTrip.visibility = View.GONE
@@ -107,7 +106,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
                 for (item in orderObject?.getList<String>("extras")!!) {
                     // Field 4 of each extra is its price. A value that is not a number throws
                     // NumberFormatException here, which is not caught.
-                    extraPrice += java.lang.Double.valueOf(item.split("###")[4])
+                    extraPrice += item.split("###")[4].toDouble()
                 }
                 textViewExtras.text = "(" + orderObject?.getList<String>("extras")!!.size + ") " + getString(R.string.extras)
                 textViewExtrasPrice.text = DorvetiaUtils.formatPrice(extraPrice, this@DriverOrderDetailActivity)
@@ -282,8 +281,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
                         object : DialogCallback {
                             override fun onConfirm() {
                                 val intent: Intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                                val uri: Uri = Uri.fromParts("package", this@DriverOrderDetailActivity.packageName, null)
-                                intent.data = uri
+                                intent.data = Uri.fromParts("package", this@DriverOrderDetailActivity.packageName, null)
                                 this@DriverOrderDetailActivity.startActivityForResult(intent, AppConfig.settings.appSettingsRequestCode)
                             }
                         })

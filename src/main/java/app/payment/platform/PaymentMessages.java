@@ -394,8 +394,7 @@ public abstract class PaymentMessages {
 
                 @Override
                 public void error(MFError error) {
-                    ArrayList<Object> errorList = toErrorList(error);
-                    reply.reply(errorList);
+                    reply.reply(toErrorList(error));
                 }
             };
         }

@@ -53,18 +53,18 @@ class MFGooglePayHelper(
     }
 
     /**
-     * l_ gets true only when the readiness task succeeds and reports Google Pay ready. On failure,
-     * the error is also reported through callback with an empty session id.
+     * onResult gets true only when the readiness task succeeds and reports Google Pay ready. On
+     * failure, the error is also reported through callback with an empty session id.
      */
-    private fun checkGooglePayAvailability(l_: ((Boolean) -> Unit)? = null) {
+    private fun checkGooglePayAvailability(onResult: ((Boolean) -> Unit)? = null) {
         val request = IsReadyToPayRequest.fromJson(googlePayRequest.toJson())
 
         paymentsClient.isReadyToPay(request)
             .addOnCompleteListener(activity) { task ->
                 if (task.isSuccessful) {
-                    l_?.invoke(task.result == true)
+                    onResult?.invoke(task.result == true)
                 } else {
-                    l_?.invoke(false)
+                    onResult?.invoke(false)
                     Log.w(TAG, task.exception)
                     val err = MFError(
                         ErrorsEnum.GOOGLE_PAY_ERROR.statusCode,
@@ -79,8 +79,7 @@ class MFGooglePayHelper(
      * The result arrives asynchronously in onActivityResult under googlePayRequestCODE.
      */
     internal fun executePayment() {
-        val paymentDataRequestJson = googlePayRequest.toJson()
-        paymentDataRequestJson.let {
+        googlePayRequest.toJson().let {
             val request = PaymentDataRequest.fromJson(it)
             val task = paymentsClient.loadPaymentData(request)
             AutoResolveHelper.resolveTask(task, activity, googlePayRequestCODE)
@@ -113,8 +112,7 @@ class MFGooglePayHelper(
         val updateSessionRequest = MFUpdateSessionRequest(sessionId, token, tokenType)
         MFSDK.updateSession(updateSessionRequest) {
             if (it is MFResult.Success) {
-                val data = it.response
-                payWithGooglePay(data.sessionId)
+                payWithGooglePay(it.response.sessionId)
             } else if (it is MFResult.Fail) {
                 callback("", MFResult.Fail(it.error))
             }

@@ -270,15 +270,15 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
     override fun showOrderItems(orderItems: List<ParseObject>) {
 
         dismissProgressDialog()
-        val orderedItemsObjs: MutableList<ParseObject> = ArrayList()
+        val storeItems: MutableList<ParseObject> = ArrayList()
         for (orderItemObj in orderItems) {
             // Every order item must carry storeItemObj. The two lists handed to the adapter stay
             // index-aligned.
-            orderedItemsObjs.add(orderItemObj.getParseObject("storeItemObj")!!)
+            storeItems.add(orderItemObj.getParseObject("storeItemObj")!!)
         }
         findViewById<RecyclerView>(R.id.recyclerViewStoreCart).adapter = OrderItemsAdapter(
             order,
-            orderedItemsObjs,
+            storeItems,
             orderItems,
             this
         )

@@ -471,7 +471,7 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
 
     }
 
-    override fun onPull(p0: Float) {
+    override fun onPull(progress: Float) {
 
     }
 

@@ -622,7 +622,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
         }
     }
 
-    override fun onRefundCredited(amount: Double) {
+    override fun onCreditAdded(amount: Double) {
         dismissProgressDialog()
         DorvetiaUtils.showToast(String.format(getString(R.string.your_account_has_been_credited), DorvetiaUtils.formatPrice(amount,this)),this)
         presenter.refresh()

@@ -45,7 +45,7 @@ class StoreCartPresenter(private val view: StoreCartView) {
     fun redeemPromo(promo: ParseObject) {
         DorvetiaUtils.redeemPromoCode(promo) { e ->
             if (e == null) {
-                view.onRefundCredited(promo.getDouble("amount"))
+                view.onCreditAdded(promo.getDouble("amount"))
             } else {
                 view.showMessage(e.message.orEmpty())
             }

@@ -23,5 +23,5 @@ interface StoreCartView {
     fun onCreditLoaded(parseObject: ParseObject)
 
     // A redeemed promo code added amount to the wallet.
-    fun onRefundCredited(amount: Double)
+    fun onCreditAdded(amount: Double)
 }

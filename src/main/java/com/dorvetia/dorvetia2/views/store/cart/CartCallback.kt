@@ -11,6 +11,6 @@ interface CartCallback {
 
     fun updateCartItemQuantity(position: Int, quantity: Int)
 
-    // cart is the row's store item (StoreItem), opened on the item screen.
-    fun openStoreDetail(cart: ParseObject?)
+    // storeItem is the row's store item (StoreItem), opened on the item screen.
+    fun openStoreDetail(storeItem: ParseObject?)
 }

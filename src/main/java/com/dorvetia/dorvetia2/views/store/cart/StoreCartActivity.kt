@@ -516,8 +516,8 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
         DorvetiaUtils.showToast(msg, this)
     }
 
-    override fun openStoreDetail(cart: ParseObject?) {
-        startActivity(Intent(this, StoreDetailActivity::class.java).putExtra("CART", cart))
+    override fun openStoreDetail(storeItem: ParseObject?) {
+        startActivity(Intent(this, StoreDetailActivity::class.java).putExtra("CART", storeItem))
     }
 
     override fun showMessageResId(msg: Int) {

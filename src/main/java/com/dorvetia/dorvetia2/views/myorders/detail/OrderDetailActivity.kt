@@ -932,8 +932,8 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
     /**
      * Called when the order has been updated
      */
-    override fun onOrderUpdated(order_: ParseObject) {
-        order = order_
+    override fun onOrderUpdated(order: ParseObject) {
+        this.order = order
         updateOrderStatus()
 
         // The caller receives the list position it passed in (default 0) together with the updated

@@ -8,7 +8,7 @@ import com.parse.ParseObject
 interface OrderEventListener {
 
     // After the rating was removed.
-    fun onOrderUpdated(order_: ParseObject)
+    fun onOrderUpdated(order: ParseObject)
 
     // After the rating was saved.
     fun onOrderCompleted()

@@ -1105,11 +1105,11 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
     /**
      * Implement reorder
      */
-    override fun onReorderRequested(vehicleObj: ParseObject, items: List<ParseObject>?) {
+    override fun onReorderRequested(offer: ParseObject, items: List<ParseObject>?) {
         dismissProgressDialog()
         val intent = Intent(this, WashDetailActivity::class.java)
-        intent.putExtra("OFFER", vehicleObj)
-        intent.putExtra("COMPANY", vehicleObj.getParseObject("companyObj"))
+        intent.putExtra("OFFER", offer)
+        intent.putExtra("COMPANY", offer.getParseObject("companyObj"))
         intent.putExtra("TIME", -1)
         intent.putExtra("DATE", "")
         intent.putExtra("MIN", 0)

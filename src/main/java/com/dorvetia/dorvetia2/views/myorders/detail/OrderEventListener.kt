@@ -20,6 +20,6 @@ interface OrderEventListener {
 
     fun onOrderCancelled(order: ParseObject)
 
-    // vehicleObj is the order's offer, with its company; items is not used by the screen.
-    fun onReorderRequested(vehicleObj: ParseObject, items: List<ParseObject>?)
+    // offer is the order's offer, with its company; items is not used by the screen.
+    fun onReorderRequested(offer: ParseObject, items: List<ParseObject>?)
 }

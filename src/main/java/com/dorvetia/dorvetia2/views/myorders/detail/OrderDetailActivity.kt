@@ -906,8 +906,7 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
 
             dialog.show()
 
-            val window = dialog.window
-            window?.setLayout(
+            dialog.window?.setLayout(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT
             )

@@ -39,16 +39,16 @@ class PayActivity : BaseActivity(), PayView, CheckoutView {
         dismissProgressDialog()
     }
 
-    override fun showMessageRes(code: Int) {
-        super.showMessageRes(code)
+    override fun showMessageRes(messageRes: Int) {
+        super.showMessageRes(messageRes)
     }
 
     override fun onOrderPlaced(order: ParseObject) {
         super.onOrderPlaced(order)
     }
 
-    override fun onPaymentUrlReceived(paymentURL: String, transaction: ParseObject, totalAmount: Double) {
-        super.onPaymentUrlReceived(paymentURL, transaction, totalAmount)
+    override fun onPaymentUrlReceived(paymentURL: String, transaction: ParseObject, total: Double) {
+        super.onPaymentUrlReceived(paymentURL, transaction, total)
     }
 
     override fun openKnet(url: String, paymentType: String, isCredit: Boolean, transaction: ParseObject) {

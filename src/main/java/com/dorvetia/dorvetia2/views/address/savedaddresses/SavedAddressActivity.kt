@@ -23,8 +23,7 @@ class SavedAddressActivity : BaseActivity(), SavedAddressesView, AddressActionLi
         // The dialog stays up until showAddresses, hideProgress or showError dismisses it. The
         // actual load starts in onResume.
         showProgressDialog()
-        val recyclerView = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewAddress)
-        recyclerView.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
+        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewAddress).layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
     }
 
     private fun showAddressTypePicker() {
@@ -88,8 +87,7 @@ class SavedAddressActivity : BaseActivity(), SavedAddressesView, AddressActionLi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_saved_address)
-        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         title = ""
 

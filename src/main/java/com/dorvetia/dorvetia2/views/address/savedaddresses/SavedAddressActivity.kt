@@ -16,7 +16,7 @@ class SavedAddressActivity : BaseActivity(), SavedAddressesView, AddressActionLi
      * True only when opened from "FREE_WASH" or "BUSINESS_ORDER". The flag is handed to every
      * SavedAddressAdapter built in showAddresses.
      */
-    private var isSpecialFlow = false
+    private var isSelectionMode = false
     private val presenter = AddressPresenter(this)
 
     private fun initRecyclerView() {
@@ -74,8 +74,7 @@ class SavedAddressActivity : BaseActivity(), SavedAddressesView, AddressActionLi
 
     override fun showAddresses(addresses: ArrayList<com.parse.ParseObject>) {
         dismissProgressDialog()
-        val recyclerView = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewAddress)
-        recyclerView.adapter = SavedAddressAdapter(addresses, isSpecialFlow, this)
+        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewAddress).adapter = SavedAddressAdapter(addresses, isSelectionMode, this)
     }
 
 
@@ -94,7 +93,7 @@ class SavedAddressActivity : BaseActivity(), SavedAddressesView, AddressActionLi
         if (intent.hasExtra("FROM")) {
             val from = intent.getStringExtra("FROM")
             if (from == "FREE_WASH" || from == "BUSINESS_ORDER") {
-                isSpecialFlow = true
+                isSelectionMode = true
             }
         }
         initRecyclerView()

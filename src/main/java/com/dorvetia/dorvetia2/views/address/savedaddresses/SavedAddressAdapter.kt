@@ -14,11 +14,11 @@ import com.parse.ParseObject
 
 /**
  * One row per saved address: its name and the address line. A tap picks the address when the list
- * is opened to pick one (isSpecialFlow); the delete icon flags it deleted after a confirmation.
+ * is opened to pick one (isSelectionMode); the delete icon flags it deleted after a confirmation.
  */
 class SavedAddressAdapter(
     private val addresses: ArrayList<ParseObject>,
-    private val isSpecialFlow: Boolean,
+    private val isSelectionMode: Boolean,
     private val listener: AddressActionListener
 ) : RecyclerView.Adapter<SavedAddressAdapter.ViewHolder>() {
 
@@ -40,7 +40,7 @@ class SavedAddressAdapter(
         holder.textViewName.text = address.getString("addressName")
         holder.textViewAddress.text = DorvetiaUtils.getAddressText(address, AppConfig.getLanguage())
         holder.itemView.setOnClickListener {
-            if (isSpecialFlow) listener.onAddressSelected(address)
+            if (isSelectionMode) listener.onAddressSelected(address)
         }
         holder.imageViewDelete.setOnClickListener {
             DorvetiaUtils.showConfirmDialog(context, context.getString(R.string.delete), context.getString(R.string.are_you_sure),

@@ -339,8 +339,7 @@ class AddAddressActivity : BaseActivity(), AddAddressView {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_address)
 
-        val myToolbar = findViewCached<Toolbar>(R.id.toolbar)
-        setSupportActionBar(myToolbar)
+        setSupportActionBar(findViewCached<Toolbar>(R.id.toolbar))
 
         title = ""
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)

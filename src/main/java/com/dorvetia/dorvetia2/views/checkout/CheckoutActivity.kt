@@ -348,7 +348,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                 val companyId = offerList[i].getParseObject("companyObj")?.objectId!!
                 val itemName = cartList[i].getList<String>("items")!![0].split("###")[0].capitalize()
                 companyDurations[companyId] =
-                    offerList[i].getDouble("duration$itemName").toDouble()
+                    offerList[i].getDouble("duration$itemName")
             }
         }
         for (entry in companyDurations.entries) {

@@ -94,8 +94,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
     }
 
     private fun openAddressDialog() {
-        val context = this
-        val builder = AlertDialog.Builder(context)
+        val builder = AlertDialog.Builder(this)
         builder.setTitle(getString(R.string.selecte_address_type))
         val arrayAdapter = ArrayAdapter<String>(this, android.R.layout.simple_list_item_1)
         arrayAdapter.add(getString(R.string.house))
@@ -131,8 +130,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_promo_code)
-        val redeemButton = dialog.findViewById<DorvetiaTextView>(R.id.textViewApply)
-        redeemButton.setOnClickListener {
+        dialog.findViewById<DorvetiaTextView>(R.id.textViewApply).setOnClickListener {
             val promoCode = dialog.findViewById<DorvetiaEditText>(R.id.editTextPromoCode)
             if (promoCode.text.toString().isNotEmpty()) {
                 dialog.dismiss()
@@ -140,15 +138,13 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                 presenter.applyPromoCode(dialog.findViewById<DorvetiaEditText>(R.id.editTextPromoCode).text.toString())
             }
         }
-        val cancelButton = dialog.findViewById<DorvetiaTextView>(R.id.textViewCancel)
-        cancelButton.setOnClickListener { dialog.dismiss() }
+        dialog.findViewById<DorvetiaTextView>(R.id.textViewCancel).setOnClickListener { dialog.dismiss() }
         dialog.setOnDismissListener {
             val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0)
         }
         dialog.show()
-        val window: Window? = dialog.window
-        window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         dialog.findViewById<DorvetiaEditText>(R.id.editTextPromoCode).requestFocus()
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
@@ -158,8 +154,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         var width = DorvetiaUtils.getScreenWidth() / 2.4f
         if (AppConfig.settings.getLanguage() == "ar") {
             width *= -1f
-            val truck = findViewById<AppCompatImageView>(R.id.imageViewTruck)
-            truck.rotationY = 180f
+            findViewById<AppCompatImageView>(R.id.imageViewTruck).rotationY = 180f
         }
         val animate = TranslateAnimation(
             0f,          //fromXDelta
@@ -170,8 +165,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         animate.duration = 2000
         animate.fillAfter = true
         animate.interpolator = AnimationUtils.loadInterpolator(this, android.R.anim.accelerate_interpolator)
-        val imageView = findViewById<AppCompatImageView>(R.id.imageViewTruck)
-        imageView.startAnimation(animate)
+        findViewById<AppCompatImageView>(R.id.imageViewTruck).startAnimation(animate)
     }
 
     private fun applyPromoToCart(promo: ParseObject) {
@@ -327,8 +321,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
             DorvetiaUtils.showToast(getString(R.string.the_promo_code_is_not_applicable_any_of_the_selected_items), this)
         }
         updateCartTotals()
-        val cartRecyclerView = findViewById<RecyclerView>(R.id.recyclerViewCheckout)
-        cartRecyclerView.adapter?.notifyDataSetChanged()
+        findViewById<RecyclerView>(R.id.recyclerViewCheckout).adapter?.notifyDataSetChanged()
         presenter.loadUserCredit()
     }
 
@@ -622,8 +615,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         //endregion
 
         //region terms_and_conditions
-        val txtTerms = findViewById<DorvetiaTextView>(R.id.textViewTerms)
-        txtTerms.setOnClickListener {
+        findViewById<DorvetiaTextView>(R.id.textViewTerms).setOnClickListener {
             ParseConfig.getInBackground(object : ConfigCallback {
                 override fun done(config: ParseConfig, e: ParseException?) {
                     if (e == null) {
@@ -691,8 +683,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
             offerList.removeAt(position)
         } catch (e: Exception) {
         }
-        val cartRecyclerView = findViewById<RecyclerView>(R.id.recyclerViewCheckout)
-        cartRecyclerView.adapter?.notifyDataSetChanged()
+        findViewById<RecyclerView>(R.id.recyclerViewCheckout).adapter?.notifyDataSetChanged()
         if (cartList.size <= 0) {
             finish()
         } else {
@@ -768,8 +759,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
             if (cartList.size < cartSize) onTimeSlotsLoaded(timeSlots)
         }
         updateCartTotals()
-        val cartRecyclerView = findViewById<RecyclerView>(R.id.recyclerViewCheckout)
-        cartRecyclerView.adapter?.notifyDataSetChanged()
+        findViewById<RecyclerView>(R.id.recyclerViewCheckout).adapter?.notifyDataSetChanged()
     }
 
 

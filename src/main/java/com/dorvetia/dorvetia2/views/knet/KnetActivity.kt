@@ -135,7 +135,7 @@ class KnetActivity : BaseActivity() {
                 }
 
                 val resultIntent = Intent()
-                resultIntent.putExtra("ID",paymentId ?: "")
+                resultIntent.putExtra("ID",paymentId)
                 setResult(Activity.RESULT_OK,resultIntent)
                 finish()
                 try {

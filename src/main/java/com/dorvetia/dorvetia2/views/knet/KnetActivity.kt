@@ -98,11 +98,9 @@ class KnetActivity : BaseActivity() {
     inner class PageClient : WebViewClient() {
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
-            val progress = findViewById<ProgressBar>(R.id.progressBar)
-            progress.visibility = View.GONE
+            findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
             if (url!!.contains("paymentfail")) {
-                val webView = findViewById<WebView>(R.id.webView)
-                webView.visibility = View.GONE
+                findViewById<WebView>(R.id.webView).visibility = View.GONE
                 val msg = getString(R.string.payment_failed)
                 DorvetiaUtils.showToast(msg,this@KnetActivity)
                 setResult(Activity.RESULT_CANCELED)
@@ -122,8 +120,7 @@ class KnetActivity : BaseActivity() {
             } else if (url.contains("paymentsuccess")) {
                 trackPurchaseEvent()
                 //Fetch payment ID
-                val webView = findViewById<WebView>(R.id.webView)
-                webView.visibility = View.GONE
+                findViewById<WebView>(R.id.webView).visibility = View.GONE
                 val uri = Uri.parse(url)
                 var paymentId = ""
                 if (AppConfig.paymentGateway() == AppConfig.gatewayKnet()) {
@@ -153,14 +150,11 @@ class KnetActivity : BaseActivity() {
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
-            val progress = findViewById<ProgressBar>(R.id.progressBar)
-            progress.visibility = View.VISIBLE
+            findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
             if (url!!.contains("paymentfail")) {
-                val webView = findViewById<WebView>(R.id.webView)
-                webView.visibility = View.GONE
+                findViewById<WebView>(R.id.webView).visibility = View.GONE
             } else if (url.contains("paymentsuccess")) {
-                val webView = findViewById<WebView>(R.id.webView)
-                webView.visibility = View.GONE
+                findViewById<WebView>(R.id.webView).visibility = View.GONE
             }
         }
     }
@@ -168,8 +162,7 @@ class KnetActivity : BaseActivity() {
     inner class ProgressClient : WebChromeClient() {
         override fun onProgressChanged(view: WebView?, newProgress: Int) {
             super.onProgressChanged(view, newProgress)
-            val progress = findViewById<ProgressBar>(R.id.progressBar)
-            progress.progress = newProgress
+            findViewById<ProgressBar>(R.id.progressBar).progress = newProgress
         }
     }
 

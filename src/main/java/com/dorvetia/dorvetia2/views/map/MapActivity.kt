@@ -614,7 +614,6 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
     ) {
         if (marker != null) {
             val startPosition = marker.position
-            val startRotation = marker.rotation
 
             val latLngInterpolator = LatLngInterpolator()
             val valueAnimator = ValueAnimator.ofFloat(0f, 1f)

@@ -246,8 +246,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
 
             // moveCamera jumps at once, fitting both points and overriding the camera move inside
             // animateMarker.
-            val cu = CameraUpdateFactory.newLatLngBounds(bounds, padding)
-            map?.moveCamera(cu)
+            map?.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding))
         }
 
     }
@@ -266,10 +265,9 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
                         R.drawable.ic_map_marker
                 ) as BitmapDrawable).bitmap
                 val smallMarker = Bitmap.createScaledBitmap(imageBitmap, 100, 140, false)
-                val marker = MarkerOptions().position(LatLng(intent.getStringExtra("LAT")!!.toDouble(), intent.getStringExtra(
+                markerOptions = MarkerOptions().position(LatLng(intent.getStringExtra("LAT")!!.toDouble(), intent.getStringExtra(
                         "LONG"
                 )!!.toDouble())).icon(BitmapDescriptorFactory.fromBitmap(smallMarker)).title("ETA $duration")
-                markerOptions = marker
                 map?.setInfoWindowAdapter(MarkerInfoWindowAdapter(this))
                 destinationMarker?.remove()
                 destinationMarker = map?.addMarker(markerOptions!!)
@@ -317,10 +315,9 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
                     R.drawable.ic_map_marker
             ) as BitmapDrawable).bitmap
             val smallMarker = Bitmap.createScaledBitmap(imageBitmap, 100, 140, false)
-            val marker = MarkerOptions().position(LatLng(intent.getStringExtra("LAT")!!.toDouble(), intent.getStringExtra(
+            markerOptions = MarkerOptions().position(LatLng(intent.getStringExtra("LAT")!!.toDouble(), intent.getStringExtra(
                 "LONG"
             )!!.toDouble())).icon(BitmapDescriptorFactory.fromBitmap(smallMarker))
-            markerOptions = marker
         }
         else {
             drawPolygon()
@@ -575,14 +572,12 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
                             "LONG"
                     )!!.toDouble()))
                     cameraPosition.zoom(15f)
-                    val cPosition = cameraPosition.build()
-                    map?.animateCamera(CameraUpdateFactory.newCameraPosition(cPosition))
+                    map?.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition.build()))
                 } catch (e: Exception){
                     val cameraPosition = CameraPosition.Builder()
                     cameraPosition.target(LatLng(location.latitude, location.longitude))
                     cameraPosition.zoom(15f)
-                    val cPosition = cameraPosition.build()
-                    map?.animateCamera(CameraUpdateFactory.newCameraPosition(cPosition))
+                    map?.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition.build()))
                 }
 
             }
@@ -596,8 +591,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
                     "LONG"
             )!!.toDouble()))
             cameraPosition.zoom(15f)
-            val cPosition = cameraPosition.build()
-            map?.animateCamera(CameraUpdateFactory.newCameraPosition(cPosition))
+            map?.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition.build()))
         } catch (e: Exception){
             e.printStackTrace()
         }

@@ -16,9 +16,7 @@ internal class MarkerAnimationListener(
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
         try{
-            val v: Float = valueAnimator.animatedFraction
-            val newPosition: LatLng = latLngInterpolator.interpolate(v, startPosition, endPosition)
-            marker.position = newPosition
+            marker.position = latLngInterpolator.interpolate(valueAnimator.animatedFraction, startPosition, endPosition)
         } catch (e: Exception){
 
         }

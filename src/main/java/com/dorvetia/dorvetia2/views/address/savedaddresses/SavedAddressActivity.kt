@@ -16,15 +16,14 @@ class SavedAddressActivity : BaseActivity(), SavedAddressesView, AddressActionLi
      * True only when opened from "FREE_WASH" or "BUSINESS_ORDER". The flag is handed to every
      * SavedAddressAdapter built in showAddresses.
      */
-    private var isSpecialFlow = false
+    private var isSelectionMode = false
     private val presenter = AddressPresenter(this)
 
     private fun initRecyclerView() {
         // The dialog stays up until showAddresses, hideProgress or showError dismisses it. The
         // actual load starts in onResume.
         showProgressDialog()
-        val recyclerView = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewAddress)
-        recyclerView.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
+        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewAddress).layoutManager = androidx.recyclerview.widget.LinearLayoutManager(this)
     }
 
     private fun showAddressTypePicker() {
@@ -75,8 +74,7 @@ class SavedAddressActivity : BaseActivity(), SavedAddressesView, AddressActionLi
 
     override fun showAddresses(addresses: ArrayList<com.parse.ParseObject>) {
         dismissProgressDialog()
-        val recyclerView = findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewAddress)
-        recyclerView.adapter = SavedAddressAdapter(addresses, isSpecialFlow, this)
+        findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerViewAddress).adapter = SavedAddressAdapter(addresses, isSelectionMode, this)
     }
 
 
@@ -88,15 +86,14 @@ class SavedAddressActivity : BaseActivity(), SavedAddressesView, AddressActionLi
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_saved_address)
-        val toolbar = findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar))
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         title = ""
 
         if (intent.hasExtra("FROM")) {
             val from = intent.getStringExtra("FROM")
             if (from == "FREE_WASH" || from == "BUSINESS_ORDER") {
-                isSpecialFlow = true
+                isSelectionMode = true
             }
         }
         initRecyclerView()

@@ -906,8 +906,7 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
 
             dialog.show()
 
-            val window = dialog.window
-            window?.setLayout(
+            dialog.window?.setLayout(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT
             )
@@ -932,8 +931,8 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
     /**
      * Called when the order has been updated
      */
-    override fun onOrderUpdated(order_: ParseObject) {
-        order = order_
+    override fun onOrderUpdated(order: ParseObject) {
+        this.order = order
         updateOrderStatus()
 
         // The caller receives the list position it passed in (default 0) together with the updated
@@ -1105,11 +1104,11 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
     /**
      * Implement reorder
      */
-    override fun onReorderRequested(vehicleObj: ParseObject, items: List<ParseObject>?) {
+    override fun onReorderRequested(offer: ParseObject, items: List<ParseObject>?) {
         dismissProgressDialog()
         val intent = Intent(this, WashDetailActivity::class.java)
-        intent.putExtra("OFFER", vehicleObj)
-        intent.putExtra("COMPANY", vehicleObj.getParseObject("companyObj"))
+        intent.putExtra("OFFER", offer)
+        intent.putExtra("COMPANY", offer.getParseObject("companyObj"))
         intent.putExtra("TIME", -1)
         intent.putExtra("DATE", "")
         intent.putExtra("MIN", 0)

@@ -516,8 +516,8 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
         DorvetiaUtils.showToast(msg, this)
     }
 
-    override fun openStoreDetail(cart: ParseObject?) {
-        startActivity(Intent(this, StoreDetailActivity::class.java).putExtra("CART", cart))
+    override fun openStoreDetail(storeItem: ParseObject?) {
+        startActivity(Intent(this, StoreDetailActivity::class.java).putExtra("CART", storeItem))
     }
 
     override fun showMessageResId(msg: Int) {
@@ -622,7 +622,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
         }
     }
 
-    override fun onRefundCredited(amount: Double) {
+    override fun onCreditAdded(amount: Double) {
         dismissProgressDialog()
         DorvetiaUtils.showToast(String.format(getString(R.string.your_account_has_been_credited), DorvetiaUtils.formatPrice(amount,this)),this)
         presenter.refresh()

@@ -47,10 +47,10 @@ open class BaseActivity: AppCompatActivity() {
     fun toggleLanguageAndRestart() {
         // An unset language counts as "en", so the first toggle goes to Arabic; any stored value
         // other than "en" switches back to English.
-        if (preferences?.getString(AppConfig.PrefKeys.LANGUAGE.getKey(), "en") == "en") {
-            preferences?.putString(AppConfig.PrefKeys.LANGUAGE.getKey(), "ar")
+        if (preferences?.getString(AppConfig.PrefKeys.languageKey(), "en") == "en") {
+            preferences?.putString(AppConfig.PrefKeys.languageKey(), "ar")
         } else {
-            preferences?.putString(AppConfig.PrefKeys.LANGUAGE.getKey(), "en")
+            preferences?.putString(AppConfig.PrefKeys.languageKey(), "en")
         }
         DorvetiaUtils.clearCachedData()
         DorvetiaUtils.clearSessionData()

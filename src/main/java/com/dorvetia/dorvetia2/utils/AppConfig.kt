@@ -13,9 +13,6 @@ import java.util.Locale
  * file through the application context, so they work before any activity exists (BaseActivity
  * reads the language in attachBaseContext). The selected area, address, vehicle and company are
  * kept in memory for the running app and are shared by every screen.
- *
- * Several screens read the same value under different names; each name below is a one-line
- * accessor over that one value or key.
  */
 object AppConfig {
 
@@ -96,35 +93,18 @@ object AppConfig {
     private var currentAddress: ParseObject? = null
     private var currentVehicle: ParseObject? = null
     private var currentVehicleType: String? = null
-    private var firstStoredValue: String? = null
-    private var secondStoredValue: String? = null
+    private var freeOrderDialCode: String? = null
+    private var freeOrderPhone: String? = null
+
+    // Ids of the company and store being browsed; cleared on logout.
+    var companyId: String? = null
+    var storeId: String? = null
 
     //region language
     /**
      * "en" or "ar"; "en" until a language is saved.
      */
     fun getLanguage(): String = preferences.getString(KEY_LANGUAGE, DEFAULT_LANGUAGE) ?: DEFAULT_LANGUAGE
-
-    fun language(): String = getLanguage()
-
-    fun currentLanguage(): String = getLanguage()
-
-    fun getCurrentLocale(): String = getLanguage()
-
-    // Marker titles are written in the app language.
-    fun markerDisplayType(): String = getLanguage()
-
-    object instance {
-        val language: String get() = AppConfig.getLanguage()
-
-        fun currentCompany(): ParseObject? = companyHolder.company
-
-        fun addOnRequestCode(): Int = REQUEST_ADD_ON
-    }
-
-    object languageSettings {
-        fun languageCode(): String = AppConfig.getLanguage()
-    }
     //endregion
 
     //region country
@@ -133,24 +113,13 @@ object AppConfig {
      */
     fun countryCode(): String = preferences.getString(KEY_COUNTRY_CODE, Countries.defaultCode) ?: Countries.defaultCode
 
-    fun getCountry(): String = countryCode()
-
-    fun getSelectedCountry(): String = countryCode()
-
-    fun defaultCountry(): String = countryCode()
-
-    // Times are shown in the selected country's zone, looked up from its code.
-    fun getTimeZone(): String = countryCode()
-
-    // Address fields depend on the country, so the area type is the country code.
-    fun areaType(): String = countryCode()
-
-    internal fun currency(): String = Countries.get(countryCode()).currency
+    fun currency(): String = Countries.get(countryCode()).currency
 
     // The user's wallet credit field of the selected currency, e.g. "creditKWD".
     fun creditKey(): String = "credit" + currency().uppercase(Locale.ENGLISH)
 
-    object AreaType {
+    // The codes of the countries whose address fields differ.
+    object CountryCodes {
         fun kuwait(): String = "kw"
         fun saudiArabia(): String = "sa"
         fun qatar(): String = "qa"
@@ -189,12 +158,6 @@ object AppConfig {
     }
 
     /**
-     * The store settings of the selected location: the selected area carries isStoreEnabled and
-     * deliveryCharge. Null while no area is selected.
-     */
-    fun getConfig(): ParseObject? = currentArea
-
-    /**
      * Clears the in-memory selection and the values the business dashboard stored.
      */
     internal fun clearSelection() {
@@ -202,8 +165,8 @@ object AppConfig {
         currentAddress = null
         currentVehicle = null
         currentVehicleType = null
-        firstStoredValue = null
-        secondStoredValue = null
+        freeOrderDialCode = null
+        freeOrderPhone = null
     }
     //endregion
 
@@ -219,13 +182,22 @@ object AppConfig {
 
     fun currentCompany(): ParseObject? = companyHolder.company
 
-    // On the map the driver's profile is the company it drives for.
-    fun driverProfile(): ParseObject? = companyHolder.company
-
-    object AppSettings {
-        // The business's areas (chargesAreas, blockedAreas) are saved on its company.
-        fun getConfig(): ParseObject? = companyHolder.company
+    /**
+     * The phone customer a business places a free order for: the dial code and the number as the
+     * business dashboard's phone dialog takes them. Kept for the running app only.
+     */
+    fun setFreeOrderDialCode(value: String?) {
+        freeOrderDialCode = value
     }
+
+    fun setFreeOrderPhone(value: String?) {
+        freeOrderPhone = value
+    }
+
+    fun freeOrderDialCode(): String? = freeOrderDialCode
+
+    // The whole number of the phone customer a business's free order is for; null when none.
+    fun freeOrderPhoneNumber(): String? = freeOrderPhone?.let { DorvetiaUtils.formatPhone(freeOrderDialCode.orEmpty() + it) }
     //endregion
 
     //region login
@@ -236,10 +208,6 @@ object AppConfig {
 
     // The signed-in user's e-mail, saved to prefill the login screen next time.
     fun currentEmail(): String? = ParseUser.getCurrentUser()?.email
-
-    object LOGGED_IN {
-        fun value(): String = "true"
-    }
     //endregion
 
     //region address types
@@ -253,13 +221,12 @@ object AppConfig {
     fun paymentGateway(): String? = preferences.getString(KEY_PAYMENT_GATEWAY, null)
 
     fun gatewayKnet(): String = GATEWAY_KNET
+    // Fawry's payment page reports "PaymentID".
     fun gatewayFawry(): String = GATEWAY_FAWRY
     // Card payments go through the backend's "online" gateway.
-    fun gatewayCredit(): String = GATEWAY_ONLINE
-
-    internal fun gatewayOnline(): String = GATEWAY_ONLINE
-    internal fun gatewayPayfort(): String = GATEWAY_PAYFORT
-    internal fun paymentTypeCard(): String = PAYMENT_TYPE_CARD
+    fun gatewayOnline(): String = GATEWAY_ONLINE
+    fun gatewayPayfort(): String = GATEWAY_PAYFORT
+    fun paymentTypeCard(): String = PAYMENT_TYPE_CARD
 
     // Adjust event token of a completed purchase.
     fun purchaseEventToken(): String = DorvetiaApplication.instance.getString(R.string.adjust_purchase_event_token)
@@ -283,174 +250,41 @@ object AppConfig {
     fun getPaymentRequestCode(): Int = REQUEST_PAYMENT
     fun getCallPermissionRequestCode(): Int = REQUEST_CALL_PERMISSION
     fun getKnetRequestCode(): Int = REQUEST_KNET
+    fun knetCreditRequestCode(): Int = REQUEST_KNET_CREDIT
 
     // Picking a vehicle goes through the add-vehicle chain, which returns VEHICLE.
-    fun getVehicleRequestCode(): Int = REQUEST_ADD_VEHICLE
     val addVehicleRequestCode: Int = REQUEST_ADD_VEHICLE
     val vehicleTypeRequestCode: Int = REQUEST_VEHICLE_TYPE
     val writeStorageRequestCode: Int = REQUEST_WRITE_STORAGE
 
-    internal fun appSettingsRequestCode(): Int = REQUEST_APP_SETTINGS
-    internal fun pickImageRequestCode(): Int = REQUEST_PICK_IMAGE
-
-    object phoneHintRequest {
-        fun requestCode(): Int = REQUEST_PHONE_HINT
-    }
+    fun appSettingsRequestCode(): Int = REQUEST_APP_SETTINGS
+    fun pickImageRequestCode(): Int = REQUEST_PICK_IMAGE
+    fun phoneHintRequestCode(): Int = REQUEST_PHONE_HINT
+    fun changeMobileRequestCode(): Int = REQUEST_CHANGE_MOBILE
+    fun orderRequestCode(): Int = REQUEST_ORDER
+    fun updateRequestCode(): Int = REQUEST_UPDATE
+    fun disableAvailabilityRequestCode(): Int = REQUEST_DISABLE_AVAILABILITY
+    fun addOrderRequestCode(): Int = REQUEST_ADD_ORDER
+    fun addOnRequestCode(): Int = REQUEST_ADD_ON
     //endregion
 
-    /**
-     * Settings as the checkout, home, wash and business screens read them. Every member reaches
-     * the same value as the AppConfig member of the same meaning.
-     */
-    object settings {
-        // The properties are renamed on the JVM so they do not clash with getLanguage(),
-        // getCountryCode() and getCurrency().
-        @get:JvmName("languageValue")
-        val language: String get() = AppConfig.getLanguage()
-
-        fun getLanguage(): String = language
-
-        fun language(): String = language
-
-        @get:JvmName("countryCodeValue")
-        val countryCode: String get() = AppConfig.countryCode()
-
-        fun getCountryCode(): String = countryCode
-
-        @get:JvmName("currencyValue")
-        val currency: String get() = AppConfig.currency()
-
-        fun getCurrency(): String = currency
-
-        // Ids of the company and store being browsed; cleared on logout.
-        var companyId: String? = null
-        var storeId: String? = null
-
-        val company: ParseObject? get() = companyHolder.company
-
-        fun company(company: ParseObject?) {
-            companyHolder.company = company
-        }
-
-        fun getArea(): ParseObject? = AppConfig.selectedArea()
-
-        fun getAddress(): ParseObject? = AppConfig.getAddress()
-
-        val houseType: String get() = AppConfig.houseType()
-        val apartmentType: String get() = AppConfig.apartmentType()
-        val workType: String get() = AppConfig.officeType()
-
-        fun getAddressTypeHouse(): String = AppConfig.houseType()
-        fun getAddressTypeApartment(): String = AppConfig.apartmentType()
-        fun getAddressTypeWork(): String = AppConfig.officeType()
-
-        fun defaultLoginType(): String = AppConfig.emailLoginType()
-        fun facebookLoginType(): String = AppConfig.facebookLoginType()
-        fun googleLoginType(): String = AppConfig.googleLoginType()
-        fun twitterLoginType(): String = AppConfig.twitterLoginType()
-
-        fun getPaymentTypeCard(): String = AppConfig.paymentTypeCard()
-
-        fun getGatewayOnline(): String = AppConfig.gatewayOnline()
-        fun getGatewayPayfort(): String = AppConfig.gatewayPayfort()
-        fun getGatewayKnet(): String = AppConfig.gatewayKnet()
-        // The other gateway is Fawry, whose payment page reports "PaymentID".
-        fun getGatewayOther(): String = AppConfig.gatewayFawry()
-
-        // The two values the business dashboard's phone dialog stores: the country code first,
-        // then the phone number. Kept for the running app only.
-        fun firstStored(value: String?) {
-            firstStoredValue = value
-        }
-
-        fun secondStored(value: String?) {
-            secondStoredValue = value
-        }
-
-        fun savedPhoneNumber(): String? = firstStoredValue
-
-        // The whole number of the phone customer a business's free order is for; null when none.
-        fun storedPhoneNumber(): String? = secondStoredValue?.let { DorvetiaUtils.formatPhone(firstStoredValue.orEmpty() + it) }
-
-        // Request codes.
-        fun requestCode(): Int = REQUEST_ORDER
-        val orderRequestCode: Int = REQUEST_ORDER
-        val updateRequestCode: Int = REQUEST_UPDATE
-        fun updateRequestCode(): Int = REQUEST_UPDATE
-        val knetRequestCode: Int = REQUEST_KNET
-        val knetCreditRequestCode: Int = REQUEST_KNET_CREDIT
-        // A card payment is the payment request.
-        val ccRequestCode: Int = REQUEST_PAYMENT
-        val appSettingsRequestCode: Int = REQUEST_APP_SETTINGS
-        val locationPermissionRequestCode: Int = REQUEST_LOCATION_PERMISSION
-        val callPermissionRequestCode: Int = REQUEST_CALL_PERMISSION
-        fun changeMobileRequestCode(): Int = REQUEST_CHANGE_MOBILE
-        fun requestDisableAvailability(): Int = REQUEST_DISABLE_AVAILABILITY
-        fun requestVehicleType(): Int = REQUEST_VEHICLE_TYPE
-        fun requestAddOrder(): Int = REQUEST_ADD_ORDER
-        fun getRequestCodeAddAddress(): Int = REQUEST_ADD_ADDRESS
-        fun getRequestCodeLocation(): Int = REQUEST_MAP
-        fun getRequestCodeKnet(): Int = REQUEST_KNET
-        fun getRequestCodePayment(): Int = REQUEST_PAYMENT
-        fun getRequestCodeVehicle(): Int = REQUEST_ADD_VEHICLE
-    }
-
-    /**
-     * Preference key names. One stored value may be reached under several names; they all return
-     * the same key string.
-     */
+    // Preference key names.
     object PrefKeys {
-        object LANGUAGE {
-            fun getKey(): String = KEY_LANGUAGE
-        }
-
-        object COMPANY_STATUS {
-            val key: String = KEY_COMPANY_STATUS
-        }
-
-        object SESSION {
-            fun loginKey(): String = KEY_LOGGED_IN
-            fun companyKey(): String = KEY_COMPANY_STATUS
-        }
-
-        object companyStatus {
-            val value: String = KEY_COMPANY_STATUS
-        }
-
-        object loginType {
-            fun key(): String = KEY_LOGIN_TYPE
-        }
-
-        object settingsKeyNames {
-            val countryCodeKey: String = KEY_COUNTRY_CODE
-            val countryIdKey: String = KEY_COUNTRY_ID
-            fun startKey(): String = KEY_REPORT_START
-            fun endKey(): String = KEY_REPORT_END
-        }
-
         val selectedAreaKey: String = KEY_SELECTED_AREA
         val selectedAddressKey: String = KEY_SELECTED_ADDRESS
 
         fun languageKey(): String = KEY_LANGUAGE
         fun loginTypeKey(): String = KEY_LOGIN_TYPE
-        fun userStatusKey(): String = KEY_COMPANY_STATUS
+        fun loggedInKey(): String = KEY_LOGGED_IN
+        // The company status is a plain string ("active", "pending").
         fun companyStatusKey(): String = KEY_COMPANY_STATUS
-        fun statusKey(): String = KEY_COMPANY_STATUS
         fun countryKey(): String = KEY_COUNTRY_CODE
+        fun countryIdKey(): String = KEY_COUNTRY_ID
         fun countryNameKey(): String = KEY_COUNTRY_NAME
         // The last login e-mail is written and read under one key.
         fun emailKey(): String = KEY_LOGIN_EMAIL
-        fun userKey(): String = KEY_LOGIN_EMAIL
-
-        internal fun paymentGatewayKey(): String = KEY_PAYMENT_GATEWAY
-    }
-
-    // Key names as the checkout reads them.
-    object AppPreferences {
-        object keys {
-            const val LANGUAGE = KEY_LANGUAGE
-            const val BUSINESS_STATUS = KEY_COMPANY_STATUS
-            const val PAYMENT_GATEWAY = KEY_PAYMENT_GATEWAY
-        }
+        fun paymentGatewayKey(): String = KEY_PAYMENT_GATEWAY
+        fun reportStartKey(): String = KEY_REPORT_START
+        fun reportEndKey(): String = KEY_REPORT_END
     }
 }

@@ -25,8 +25,6 @@ class AppPreferences(context: Context) {
         preferences.edit().putString(key, value).apply()
     }
 
-    fun setString(key: String, value: String?) = putString(key, value)
-
     fun getInt(key: String, defValue: Int): Int = preferences.getInt(key, defValue)
 
     fun putInt(key: String, value: Int) {
@@ -38,8 +36,6 @@ class AppPreferences(context: Context) {
     fun putBoolean(key: String, value: Boolean) {
         preferences.edit().putBoolean(key, value).apply()
     }
-
-    fun setBoolean(key: String, value: Boolean) = putBoolean(key, value)
 
     fun getLong(key: String, defValue: Long): Long = preferences.getLong(key, defValue)
 
@@ -57,7 +53,4 @@ class AppPreferences(context: Context) {
     fun clear() {
         preferences.edit().clear().apply()
     }
-
-    // The company status is a plain string ("active", "pending") under the status key.
-    fun saveCompanyStatus(key: String, status: String?) = putString(key, status)
 }

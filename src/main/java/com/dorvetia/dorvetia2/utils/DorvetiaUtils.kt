@@ -320,7 +320,7 @@ object DorvetiaUtils {
     fun gatewayUrl(amount: Double, orderId: String, open: (String) -> Unit) {
         ParseConfig.getInBackground { config, _ ->
             config?.let {
-                AppPreferences(DorvetiaApplication.instance).putString(AppConfig.AppPreferences.keys.PAYMENT_GATEWAY,
+                AppPreferences(DorvetiaApplication.instance).putString(AppConfig.PrefKeys.paymentGatewayKey(),
                     it.getString("androidPaymentGateway_" + AppConfig.countryCode()))
             }
             open(gatewayUrl(amount, orderId))
@@ -334,7 +334,7 @@ object DorvetiaUtils {
         val query = ParseQuery.getQuery<ParseObject>("PromoCode")
         query.whereEqualTo("code", code.trim())
         query.whereEqualTo("isEnabled", true)
-        query.whereEqualTo("country", AppConfig.getCountry())
+        query.whereEqualTo("country", AppConfig.countryCode())
         query.whereGreaterThan("expiryDate", getCurrentDate())
         query.getFirstInBackground { promo, e -> callback(if (e == null) promo else null) }
     }

@@ -18,9 +18,9 @@ fun businessOwner(vararg fields: Pair<String, Any?>): ParseObject {
     val company = Backend.save("Company", "name" to "Wash Co", "nameAr" to "مغسلة", "status" to "active",
         "country" to "kw", "isActive" to true, "commission" to 0.2, *fields)
     Backend.user("userType" to "b", "companyObj" to company, "fullName" to "Owner")
-    AppPreferences(RuntimeEnvironment.getApplication()).putString(AppConfig.PrefKeys.statusKey(), "active")
+    AppPreferences(RuntimeEnvironment.getApplication()).putString(AppConfig.PrefKeys.companyStatusKey(), "active")
     // the running app's company (kept by the dashboard) is this owner's again
-    AppConfig.settings.company(null)
+    AppConfig.companyHolder.company = null
     return company
 }
 

@@ -71,10 +71,9 @@ class TrackService : Service() {
 
 
     private fun startForegroundNotification() {
-        val s = AppConfig
         // The receiver is registered before the notification that can trigger it is shown.
-        registerReceiver(stopReceiver, IntentFilter(s.stopTrackingAction()))
-        val clickIntent = Intent(s.stopTrackingAction())
+        registerReceiver(stopReceiver, IntentFilter(AppConfig.stopTrackingAction()))
+        val clickIntent = Intent(AppConfig.stopTrackingAction())
         val clickPendingIntent = PendingIntent.getBroadcast(
             this,
             0,
@@ -86,7 +85,7 @@ class TrackService : Service() {
         val builder: NotificationCompat.Builder
         // Channels exist only from API 26; older builders take no channel id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channelId = s.notificationChannelId()
+            val channelId = AppConfig.notificationChannelId()
             val channel = NotificationChannel(
                 channelId,
                 "Background service is active",

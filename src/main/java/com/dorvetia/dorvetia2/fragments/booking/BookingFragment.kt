@@ -292,7 +292,7 @@ class BookingFragment : Fragment(), WashDetailView, OffersAdapter.OfferSelection
         intent.putExtra("SELECTED_TIME", CartSlot.time)
         intent.putExtra("SELECTED_MINUTE", CartSlot.minute)
         intent.putExtra("DATE", cartDate)
-        requireActivity().startActivityForResult(intent, AppConfig.settings.orderRequestCode)
+        requireActivity().startActivityForResult(intent, AppConfig.orderRequestCode())
     }
 
     override fun onOfferSelected(offer: ParseObject) {

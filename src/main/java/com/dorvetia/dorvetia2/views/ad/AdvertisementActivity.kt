@@ -36,7 +36,7 @@ class AdvertisementActivity : androidx.appcompat.app.AppCompatActivity() {
     }
 
     private fun setupAdView() {
-        val isEnglish = AppConfig.settings.language == "en"
+        val isEnglish = AppConfig.getLanguage() == "en"
         // In any language other than English, the "adAr" image is used if it exists. Otherwise
         // this falls back to the "ad" image.
         if (!isEnglish && adObject?.getParseFile("adAr") != null) {

@@ -6,7 +6,6 @@ import android.os.Bundle
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
-import com.dorvetia.dorvetia2.utils.AppConfig.PrefKeys
 import com.dorvetia.dorvetia2.utils.AppPreferences
 import com.dorvetia.dorvetia2.utils.AppUtils
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
@@ -55,7 +54,7 @@ class ChangeCountryActivity : BaseActivity() {
             fun bind(countryCode: String) {
                 // Both branches set visibility because holders are recycled. Only the current
                 // settings code shows the tick.
-                if (AppConfig.settings.countryCode == countryCode) {
+                if (AppConfig.countryCode() == countryCode) {
                     itemView.findViewById<android.widget.ImageView>(R.id.imageViewTick).visibility = android.view.View.VISIBLE
                 } else {
                     itemView.findViewById<android.widget.ImageView>(R.id.imageViewTick).visibility = android.view.View.GONE
@@ -68,8 +67,8 @@ class ChangeCountryActivity : BaseActivity() {
                     // Otherwise code and id are stored together, and a logged-in user's local data
                     // is reset before the app restarts.
                     if (!intent.hasExtra("IS_BUSINESS")) {
-                        AppPreferences(this@ChangeCountryActivity).putString(PrefKeys.settingsKeyNames.countryCodeKey, countryCode)
-                        AppPreferences(this@ChangeCountryActivity).putString(PrefKeys.settingsKeyNames.countryIdKey, AppUtils.countryId(countryCode))
+                        AppPreferences(this@ChangeCountryActivity).putString(AppConfig.PrefKeys.countryKey(), countryCode)
+                        AppPreferences(this@ChangeCountryActivity).putString(AppConfig.PrefKeys.countryIdKey(), AppUtils.countryId(countryCode))
                         if (com.parse.ParseUser.getCurrentUser() != null) {
                             AppUtils.resetLocalData()
                             AppUtils.restartApp()

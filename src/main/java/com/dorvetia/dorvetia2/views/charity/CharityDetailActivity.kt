@@ -29,10 +29,10 @@ class CharityDetailActivity: AppCompatActivity() {
 
         // Empty toolbar title; the name appears in textViewCharityTitle instead.
         title = ""
-        (findViewCached(R.id.textViewCharityTitle) as DorvetiaTextView).text = if (AppConfig.getCurrentLocale() == "en")
+        (findViewCached(R.id.textViewCharityTitle) as DorvetiaTextView).text = if (AppConfig.getLanguage() == "en")
                                                 charity!!.getString("titleEn")
                                                 else charity!!.getString("titleAr")
-        (findViewCached(R.id.textViewCharityDetail) as DorvetiaTextView).text = if (AppConfig.getCurrentLocale() == "en")
+        (findViewCached(R.id.textViewCharityDetail) as DorvetiaTextView).text = if (AppConfig.getLanguage() == "en")
             charity!!.getString("descriptionEn")
         else charity!!.getString("descriptionAr")
 

@@ -102,26 +102,25 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         arrayAdapter.add(getString(R.string.work))
         builder.setAdapter(arrayAdapter) { dialog, which ->
             dialog.dismiss()
-            val settings = AppConfig.settings
-            var type = settings.getAddressTypeHouse()
+            var type = AppConfig.houseType()
             when (which) {
-                0 -> type = settings.getAddressTypeHouse()
-                1 -> type = settings.getAddressTypeApartment()
-                2 -> type = settings.getAddressTypeWork()
+                0 -> type = AppConfig.houseType()
+                1 -> type = AppConfig.apartmentType()
+                2 -> type = AppConfig.officeType()
             }
             // An address belongs to an area: without one selected, the area is picked first, and
             // the area screen goes on to the map and the address form.
-            if (settings.getArea() == null) {
+            if (AppConfig.selectedArea() == null) {
                 startActivity(Intent(this, SelectAreaActivity::class.java).putExtra("TYPE", type).putExtra("FROM", "ADDRESS"))
                 return@setAdapter
             }
             val intent = Intent(this, MapActivity::class.java)
             intent.putExtra("TYPE", type)
             intent.putExtra("ADD_ADDRESS", true)
-            intent.putExtra("AREA", settings.getArea())
-            intent.putExtra("LAT", settings.getArea()?.getParseGeoPoint("location")?.latitude.toString())
-            intent.putExtra("LONG", settings.getArea()?.getParseGeoPoint("location")?.longitude.toString())
-            startActivityForResult(intent, settings.getRequestCodeAddAddress())
+            intent.putExtra("AREA", AppConfig.selectedArea())
+            intent.putExtra("LAT", AppConfig.selectedArea()?.getParseGeoPoint("location")?.latitude.toString())
+            intent.putExtra("LONG", AppConfig.selectedArea()?.getParseGeoPoint("location")?.longitude.toString())
+            startActivityForResult(intent, AppConfig.addAddressRequestCode())
         }
         builder.show()
     }
@@ -152,7 +151,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
 
     private fun animateTruck() {
         var width = DorvetiaUtils.getScreenWidth() / 2.4f
-        if (AppConfig.settings.getLanguage() == "ar") {
+        if (AppConfig.getLanguage() == "ar") {
             width *= -1f
             findViewById<AppCompatImageView>(R.id.imageViewTruck).rotationY = 180f
         }
@@ -351,7 +350,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         }
         val hours = finalTime.toInt()
         val minutes = ((finalTime - hours) * 60).toInt()
-        val isEnglish: Boolean = AppConfig.settings.getLanguage() == "en"
+        val isEnglish: Boolean = AppConfig.getLanguage() == "en"
         var duration = ""
         if (hours > 0 && minutes > 0) {
             if (isEnglish) {
@@ -450,14 +449,12 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         findViewById<DorvetiaTextView>(R.id.textViewDate).text = DorvetiaUtils.fullDateFormat().format(selectedDate)
 
         updateServiceTimes()
-
-        val settings = AppConfig.settings
         //region select_address
-        if (settings.getAddress() == null && settings.getArea() != null) {
+        if (AppConfig.getAddress() == null && AppConfig.selectedArea() != null) {
             val txtDelAddress = findViewById<DorvetiaTextView>(R.id.textViewLocation)
-            val area = settings.getArea()!!
+            val area = AppConfig.selectedArea()!!
             txtDelAddress.text =
-                if (settings.getLanguage() == "en") {
+                if (AppConfig.getLanguage() == "en") {
                     area.getString("areaNameEn") + getString(R.string.add_address)
                 } else {
                     area.getString("areaNameAr") + getString(R.string.add_address)
@@ -468,20 +465,19 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
 
         findViewById<LinearLayout>(R.id.layoutLocation).setOnClickListener {
             if (SystemClock.elapsedRealtime() - lastClickTime > 1000) {
-                val settings = AppConfig.settings
-                if (settings.getAddress() != null || settings.getArea() == null) {
+                if (AppConfig.getAddress() != null || AppConfig.selectedArea() == null) {
                     val intent = Intent(this, MapActivity::class.java)
-                    intent.putExtra("AREA", settings.getArea())
-                    val address = settings.getAddress()
+                    intent.putExtra("AREA", AppConfig.selectedArea())
+                    val address = AppConfig.getAddress()
                     val latitude: Any? = address?.getParseGeoPoint("location")?.latitude ?: run {
-                        settings.getArea()?.getParseGeoPoint("location")?.latitude
+                        AppConfig.selectedArea()?.getParseGeoPoint("location")?.latitude
                     }
                     val longitude: Any? = address?.getParseGeoPoint("location")?.longitude ?: run {
-                        settings.getArea()?.getParseGeoPoint("location")?.longitude
+                        AppConfig.selectedArea()?.getParseGeoPoint("location")?.longitude
                     }
                     intent.putExtra("LAT", latitude.toString())
                     intent.putExtra("LONG", longitude.toString())
-                    startActivityForResult(intent, settings.getRequestCodeLocation())
+                    startActivityForResult(intent, AppConfig.mapRequestCode())
 
                 } else {
                     openAddressDialog()
@@ -512,7 +508,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         //region place_order_btn
         findViewById<CardView>(R.id.cardViewPlaceOrder).setOnClickListener {
             if (SystemClock.elapsedRealtime() - lastClickTime > 1000) {
-                if (AppConfig.settings.getAddress() == null) {
+                if (AppConfig.getAddress() == null) {
                     openAddressDialog()
                 } else {
                     if (ParseUser.getCurrentUser().getString("phonelocal") == null
@@ -568,7 +564,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                                             val orderedList = java.util.ArrayList<ParseObject>()
                                             orderedList.addAll(cartList)
                                             presenter.payWithCredit(
-                                                AppConfig.settings.getPaymentTypeCard(),
+                                                AppConfig.paymentTypeCard(),
                                                 "cc",
                                                 "PrePay",
                                                 orderedList,
@@ -619,7 +615,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
             ParseConfig.getInBackground(object : ConfigCallback {
                 override fun done(config: ParseConfig, e: ParseException?) {
                     if (e == null) {
-                        if (AppConfig.settings.getLanguage() == "en") {
+                        if (AppConfig.getLanguage() == "en") {
                             DorvetiaUtils.openUrl(this@CheckoutActivity, config.getString("termsAndConditionsEn")!!)
                         } else {
                             DorvetiaUtils.openUrl(this@CheckoutActivity, config.getString("termsAndConditionsAr")!!)
@@ -633,28 +629,27 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
 
     private fun startGatewayPayment(config: ParseConfig, amount: Double){
         getPreferences()?.putString(
-            AppConfig.AppPreferences.keys.PAYMENT_GATEWAY,
-            config.getString("androidPaymentGateway_" + AppConfig.settings.getCountryCode())
+            AppConfig.PrefKeys.paymentGatewayKey(),
+            config.getString("androidPaymentGateway_" + AppConfig.countryCode())
         )
 
         //region onlinePaymentAllowed
         val onlinePaymentAllowed = config.getList<String>("onlinePaymentAllowed")
 
-        if (!onlinePaymentAllowed!!.contains(AppConfig.settings.getCountryCode()!!.toLowerCase())){
+        if (!onlinePaymentAllowed!!.contains(AppConfig.countryCode()!!.toLowerCase())){
             showOnlinePaymentAlert()
         }else{
-            val settings = AppConfig.settings
-            when (config.getString("androidPaymentGateway_" + settings.getCountryCode())) {
-                settings.getGatewayOnline() -> {
+            when (config.getString("androidPaymentGateway_" + AppConfig.countryCode())) {
+                AppConfig.gatewayOnline() -> {
                     presenter.startOnlinePayment(amount, "cc", cartList)
                 }
-                settings.getGatewayPayfort() -> {
+                AppConfig.gatewayPayfort() -> {
                     presenter.startPayfortPayment(amount, "cc", cartList)
                 }
-                settings.getGatewayKnet() -> {
+                AppConfig.gatewayKnet() -> {
                     presenter.startKnetPayment(amount, "knet", cartList)
                 }
-                settings.getGatewayOther() -> {
+                AppConfig.gatewayFawry() -> {
                     presenter.startOtherPayment(amount, "cc", cartList)
                 }
             }
@@ -778,7 +773,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         findViewById<AppCompatImageView>(R.id.imageViewCharityIcon).visibility = View.VISIBLE
         Picasso.get().load(charityObject.getParseFile("icon")?.url).into(findViewById<AppCompatImageView>(R.id.imageViewCharityIcon))
         findViewById<AppCompatImageView>(R.id.imageViewCharityIcon).setOnClickListener {
-            val url = if (AppConfig.settings.getLanguage() == "en") {
+            val url = if (AppConfig.getLanguage() == "en") {
                 charityObject.getString("urlEn")!!
             } else {
                 charityObject.getString("urlAr")!!
@@ -805,7 +800,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         }
         if (ParseUser.getCurrentUser().getString("userType") == "b" && ParseUser.getCurrentUser().getParseObject("companyObj") != null) {
             val preferences = getPreferences()
-            if (preferences?.getString(AppConfig.AppPreferences.keys.BUSINESS_STATUS, "active") == "active") {
+            if (preferences?.getString(AppConfig.PrefKeys.companyStatusKey(), "active") == "active") {
                 val intent = Intent(this, BusinessDashboardActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                 startActivity(intent)
@@ -828,7 +823,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                 "VEHICLE_TYPE",
                 parseObject.getList<String>("items")!![0].split("###")[0]
             ),
-            AppConfig.settings.getRequestCodeVehicle()
+            AppConfig.addVehicleRequestCode
         )
     }
 
@@ -841,7 +836,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
             .putExtra("IS_FROM", "CHECKOUT")
             .putExtra("PRICE", total)
         intent.flags = Intent.FLAG_ACTIVITY_NO_ANIMATION
-        startActivityForResult(intent, AppConfig.settings.getRequestCodeKnet())
+        startActivityForResult(intent, AppConfig.getKnetRequestCode())
 
     }
 
@@ -883,7 +878,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
 
     override fun onCreditLoaded(parseObject: ParseObject) {
 
-        val creditKey = "credit" + AppConfig.settings.getCurrency()!!.toUpperCase()
+        val creditKey = AppConfig.creditKey()
         creditBalance = parseObject.getDouble(creditKey)
         if (creditBalance > 0 && cartTotal > creditBalance && cartTotal != 0.0) {
             findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).visibility = View.VISIBLE
@@ -903,7 +898,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
             findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).text = getString(R.string.use_credit_available)
             findViewById<DorvetiaTextView>(R.id.textViewCurrentBalance).text = String.format(
                 getString(R.string.credit_available),
-                DorvetiaUtils.formatPrice(parseObject.getDouble("credit" + AppConfig.settings.getCurrency()!!.toUpperCase()), this)
+                DorvetiaUtils.formatPrice(parseObject.getDouble(AppConfig.creditKey()), this)
             )
         } else {
             findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).visibility = View.GONE
@@ -923,39 +918,38 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val settings = AppConfig.settings
 
-        if (requestCode == settings.getRequestCodeAddAddress() && resultCode == RESULT_OK) {
+        if (requestCode == AppConfig.addAddressRequestCode() && resultCode == RESULT_OK) {
             setupViews()
             for (item in cartList) {
                 if (data?.getParcelableExtra<ParseObject>("ADDRESS") != null) {
                     item.put("addressObj", data.getParcelableExtra<ParseObject>("ADDRESS")!!)
                 }
             }
-        } else if (requestCode == settings.getRequestCodeLocation() && resultCode == RESULT_OK) {
+        } else if (requestCode == AppConfig.mapRequestCode() && resultCode == RESULT_OK) {
             val latitude = data!!.getDoubleExtra("LAT", 0.0)
             val longitude = data.getDoubleExtra("LONG", 0.0)
-            settings.getAddress()?.put("location", ParseGeoPoint(latitude, longitude))
-            settings.getAddress()?.saveInBackground()
-        } else if (requestCode == settings.getRequestCodeKnet() && resultCode == RESULT_OK) {
+            AppConfig.getAddress()?.put("location", ParseGeoPoint(latitude, longitude))
+            AppConfig.getAddress()?.saveInBackground()
+        } else if (requestCode == AppConfig.getKnetRequestCode() && resultCode == RESULT_OK) {
             val payfortId = data!!.getStringExtra("ID")!!
             if (findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).isChecked) {
-                placeOrderWithPayment(AppConfig.settings.getPaymentTypeCard(), "cc", payfortId, creditBalance)
+                placeOrderWithPayment(AppConfig.paymentTypeCard(), "cc", payfortId, creditBalance)
             } else {
-                placeOrderWithPayment(AppConfig.settings.getPaymentTypeCard(), "cc", payfortId, null)
+                placeOrderWithPayment(AppConfig.paymentTypeCard(), "cc", payfortId, null)
             }
             transaction?.put("status", "success")
             transaction?.saveInBackground()
 
-        } else if (requestCode == settings.getRequestCodePayment() && resultCode == RESULT_OK) {
+        } else if (requestCode == AppConfig.getPaymentRequestCode() && resultCode == RESULT_OK) {
             val payfortId = data!!.getStringExtra("ID")!!
-            placeOrderWithPayment(AppConfig.settings.getPaymentTypeCard(), "cc", payfortId, creditBalance)
+            placeOrderWithPayment(AppConfig.paymentTypeCard(), "cc", payfortId, creditBalance)
             transaction?.put("status", "success")
             transaction?.saveInBackground()
-        } else if ((requestCode == settings.getRequestCodeKnet() || requestCode == settings.getRequestCodePayment()) && resultCode == RESULT_CANCELED) {
+        } else if ((requestCode == AppConfig.getKnetRequestCode() || requestCode == AppConfig.getPaymentRequestCode()) && resultCode == RESULT_CANCELED) {
             transaction?.put("status", "failed")
             transaction?.saveInBackground()
-        } else if (requestCode == settings.getRequestCodeVehicle() && resultCode == RESULT_OK) {
+        } else if (requestCode == AppConfig.addVehicleRequestCode && resultCode == RESULT_OK) {
             editingItem?.put("vehicleObj", data!!.getParcelableExtra<ParseObject>("VEHICLE")!!)
             editingItem?.saveInBackground()
             cartList[editingPosition] = editingItem!!
@@ -1000,7 +994,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                 .getParseObject("companyObj") != null
         ) {
             val preferences = getPreferences()
-            if (preferences?.getString(AppConfig.AppPreferences.keys.BUSINESS_STATUS, "active") == "active") {
+            if (preferences?.getString(AppConfig.PrefKeys.companyStatusKey(), "active") == "active") {
                 findViewById<RadioGroup>(R.id.radioGroupPayment).setOnCheckedChangeListener(null)
                 findViewById<DorvetiaRadioButton>(R.id.checkBoxCash).isChecked = true
                 findViewById<DorvetiaRadioButton>(R.id.checkBoxCC).visibility = View.GONE
@@ -1025,10 +1019,9 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
 
     override fun onResume() {
         super.onResume()
-        val settings = AppConfig.settings
-        if (settings.getAddress() != null) {
+        if (AppConfig.getAddress() != null) {
             findViewById<DorvetiaTextView>(R.id.textViewLocation).text = DorvetiaUtils.formatAddress(
-                settings.getAddress()!!, getPreferences()!!.getString(AppConfig.AppPreferences.keys.LANGUAGE, "en")!!
+                AppConfig.getAddress()!!, getPreferences()!!.getString(AppConfig.PrefKeys.languageKey(), "en")!!
             )
             findViewById<DorvetiaTextView>(R.id.textViewLocation).setTextColor(Color.BLACK)
         } else {

@@ -153,7 +153,7 @@ class CheckoutPresenter(private val view: CheckoutView) {
         newTransaction.put("paymentMethod", paymentMethod)
         newTransaction.put("orderType", "services")
         newTransaction.put("userObj", ParseUser.getCurrentUser())
-        newTransaction.put("transactionCurrency", AppConfig.settings.currency)
+        newTransaction.put("transactionCurrency", AppConfig.currency())
         newTransaction.put("status", status)
         newTransaction.put("transactionAmount", amount)
         return newTransaction
@@ -167,7 +167,7 @@ class CheckoutPresenter(private val view: CheckoutView) {
             order.put("userObj", user)
             order.put("status", "confirmed")
             // A business's free order is for the phone customer typed on its dashboard.
-            AppConfig.settings.storedPhoneNumber()?.let { order.put("mobileNumber", it) }
+            AppConfig.freeOrderPhoneNumber()?.let { order.put("mobileNumber", it) }
             // A cart item built for a reorder has no booked day and hour yet: they are the
             // checkout's (the day at midnight, as bookings keep it).
             if (!order.has("dayDate")) {

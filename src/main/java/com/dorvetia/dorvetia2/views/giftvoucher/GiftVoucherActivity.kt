@@ -93,7 +93,7 @@ class GiftVoucherActivity : BaseActivity(), GiftVoucherView {
                         promocode.put("isRedeemAllowed", true)
                         promocode.put("maxTimes", 1)
                         promocode.put("isEnabled", false)
-                        promocode.put("country", AppConfig.getCountry())
+                        promocode.put("country", AppConfig.countryCode())
                         promocode.put("isReusable", false)
                         promocode.put("redemptionNumber", 1)
                         promocode.put("activationDate", DorvetiaUtils.getCurrentDate())

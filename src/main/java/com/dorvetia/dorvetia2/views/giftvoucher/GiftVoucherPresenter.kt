@@ -32,7 +32,7 @@ class GiftVoucherPresenter(private val view: GiftVoucherView) {
         transaction.put("paymentMethod", "knet")
         transaction.put("orderType", "gift")
         transaction.put("userObj", ParseUser.getCurrentUser())
-        transaction.put("transactionCurrency", AppConfig.settings.currency)
+        transaction.put("transactionCurrency", AppConfig.currency())
         transaction.put("status", "initiated")
         transaction.put("transactionAmount", promoCode.getDouble("amount"))
         transaction.put("orderId", promoCode.objectId)

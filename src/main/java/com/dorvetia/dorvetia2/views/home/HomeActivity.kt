@@ -126,8 +126,8 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
         if (ParseUser.getCurrentUser() == null) {
             preferences?.clear()
             startActivity(Intent(this, SplashActivity::class.java))
-            AppConfig.settings.companyId = null
-            AppConfig.settings.storeId = null
+            AppConfig.companyId = null
+            AppConfig.storeId = null
             finish()
             try {
                 ParseUser.logOutInBackground()
@@ -198,24 +198,24 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 preferences?.putInt(
                     java.lang.String.format(
                         "estimatedDelivery%s",
-                        AppConfig.settings.countryCode?.capitalize()
+                        AppConfig.countryCode()?.capitalize()
                     ),
                     config.getInt(
                         java.lang.String.format(
                             "estimatedDelivery%s",
-                            AppConfig.settings.countryCode?.capitalize()
+                            AppConfig.countryCode()?.capitalize()
                         )
                     )
                 )
                 preferences?.putInt(
                     java.lang.String.format(
                         "estimatedDelivery%s",
-                        AppConfig.settings.countryCode?.capitalize()
+                        AppConfig.countryCode()?.capitalize()
                     ),
                     config.getInt(
                         java.lang.String.format(
                             "estimatedDelivery%s",
-                            AppConfig.settings.countryCode?.capitalize()
+                            AppConfig.countryCode()?.capitalize()
                         )
                     )
                 )
@@ -225,7 +225,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 val key =
                     java.lang.String.format(
                         "isStoreOpen%s",
-                        AppConfig.settings.countryCode?.capitalize()
+                        AppConfig.countryCode()?.capitalize()
                     )
                 val isStoreOpen = config.getBoolean(key)
                 if (!isStoreOpen) {
@@ -237,7 +237,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 // Stored as an explicit true or false on every successful load, so a country
                 // removed from the list loses cash payment the next time the config loads.
                 if (config.getList<String>("cashPaymentAllowedStore")
-                        .contains(AppConfig.settings.countryCode)
+                        .contains(AppConfig.countryCode())
                 ) {
                     preferences?.putBoolean("cashPaymentAllowedStore", true)
                 } else {
@@ -304,7 +304,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                             appUpdateType,
                             // The current activity making the update request.
                             this,
-                            AppConfig.settings.updateRequestCode
+                            AppConfig.updateRequestCode()
                         )
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -319,7 +319,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
     override fun onCompanyRequestReceived(company: ParseObject) {
         var message = String.format(
             getString(R.string.you_received_a_request_from),
-            if (AppConfig.settings.language == "en") company.getString("name") else company.getString(
+            if (AppConfig.getLanguage() == "en") company.getString("name") else company.getString(
                 "nameAr"
             )
         )
@@ -349,10 +349,9 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        val settings = AppConfig.settings
-        if (requestCode == settings.orderRequestCode && resultCode == RESULT_OK) {
+        if (requestCode == AppConfig.orderRequestCode() && resultCode == RESULT_OK) {
             openMyOrders()
-        } else if (requestCode == settings.updateRequestCode && resultCode != RESULT_OK) {
+        } else if (requestCode == AppConfig.updateRequestCode() && resultCode != RESULT_OK) {
             if (updateState == AppUpdateType.IMMEDIATE) {
                 checkForAppUpdate(AppUpdateType.IMMEDIATE)
             }
@@ -398,8 +397,8 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
 
     override fun onDestroy() {
         super.onDestroy()
-        AppConfig.settings.companyId = null
-        AppConfig.settings.storeId = null
+        AppConfig.companyId = null
+        AppConfig.storeId = null
         if (appUpdateManager != null) {
             appUpdateManager!!.unregisterListener(installStateListener)
         }
@@ -494,7 +493,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
         }
 
         preferences?.putString(
-            AppConfig.PrefKeys.COMPANY_STATUS.key,
+            AppConfig.PrefKeys.companyStatusKey(),
             user.getParseObject("companyObj")?.getString("status")
         )
 
@@ -557,7 +556,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             // the service ends. A fractional duration is truncated, so 1.5 hours adds 1.
             cal.add(Calendar.HOUR, orderObject.getDouble("serviceDuration").toInt())
             val tz: TimeZone =
-                TimeZone.getTimeZone(DorvetiaUtils.getTimeZoneId(AppConfig.settings.countryCode))
+                TimeZone.getTimeZone(DorvetiaUtils.getTimeZoneId(AppConfig.countryCode()))
             cal.timeZone = tz
             val currentTime = DorvetiaUtils.getCurrentDate()
             // Whole days from the end of the service to now; integer division truncates, so 36

@@ -127,7 +127,7 @@ class KnetActivity : BaseActivity() {
                     paymentId = uri.getQueryParameter("paymentId")!!
                 } else if (AppConfig.paymentGateway() == AppConfig.gatewayFawry()) {
                     paymentId = uri.getQueryParameter("PaymentID")!!
-                } else if (AppConfig.paymentGateway() == AppConfig.gatewayCredit()) {
+                } else if (AppConfig.paymentGateway() == AppConfig.gatewayOnline()) {
                     paymentId = uri.getQueryParameter("paymentId")!!
                 }
 

@@ -61,7 +61,7 @@ class LoginActivity : BaseActivity(),LoginView {
 
 
         ParseUser.getCurrentUser()?.let {
-            getPreferences()?.putString(AppConfig.PrefKeys.userKey(), AppConfig.currentEmail())
+            getPreferences()?.putString(AppConfig.PrefKeys.emailKey(), AppConfig.currentEmail())
 
             if (ParseUser.getCurrentUser().getString("userType") == "d") {
                 val intent1: Intent = Intent(this@LoginActivity, DriverDashboardActivity::class.java)

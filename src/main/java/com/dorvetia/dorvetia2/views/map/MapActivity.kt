@@ -304,7 +304,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
             val marker = MarkerOptions().position(LatLng(intent.getStringExtra("LAT")!!.toDouble(), intent.getStringExtra(
                     "LONG"
             )!!.toDouble())).icon(BitmapDescriptorFactory.fromBitmap(smallMarker))
-                    .title(DorvetiaUtils.formatAddress(intent.getParcelableExtra("ADDRESS")!!, AppConfig.markerDisplayType()))
+                    .title(DorvetiaUtils.formatAddress(intent.getParcelableExtra("ADDRESS")!!, AppConfig.getLanguage()))
             markerOptions = marker
             map?.setInfoWindowAdapter(MarkerInfoWindowAdapter(this))
             destinationMarker = map?.addMarker(markerOptions!!)
@@ -523,7 +523,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, MapDataListener {
         order?.saveInBackground()
 
         try{
-            val driverName = AppConfig.driverProfile()?.fetchIfNeeded<ParseObject>()?.getString("name")
+            val driverName = AppConfig.currentCompany()?.fetchIfNeeded<ParseObject>()?.getString("name")
             val message = "$driverName has arrived at the location"
             DorvetiaUtils.sendPush(order?.getParseUser("userObj")!!, message, null)
             DorvetiaUtils.addOrderNote(order!!, java.lang.String.format("Trip ended (arrived): %s", message))

@@ -132,7 +132,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
 
                 // The login type saved at sign-in is passed to the presenter with the profile
                 // fields.
-                val loginType = getPreferences()!!.getString(AppConfig.PrefKeys.loginType.key(), AppConfig.settings.defaultLoginType())
+                val loginType = getPreferences()!!.getString(AppConfig.PrefKeys.loginTypeKey(), AppConfig.emailLoginType())
 
                 presenter.updateProfile(fullName, gender, birthday, email, mobile, loginType)
 
@@ -145,7 +145,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
         findViewById<DorvetiaEditText>(R.id.editTextMobile).setOnClickListener {
             if ( SystemClock.elapsedRealtime() - lastClickTime > 1000) {
 
-                startActivityForResult(Intent(this, ChangeMobileActivity::class.java), AppConfig.settings.changeMobileRequestCode())
+                startActivityForResult(Intent(this, ChangeMobileActivity::class.java), AppConfig.changeMobileRequestCode())
             }
             lastClickTime = SystemClock.elapsedRealtime();
 
@@ -206,20 +206,20 @@ class ProfileActivity : BaseActivity(), ProfileView  {
 
         }
 
-        val loginType = getPreferences()?.getString(AppConfig.PrefKeys.loginType.key(), AppConfig.settings.defaultLoginType())
+        val loginType = getPreferences()?.getString(AppConfig.PrefKeys.loginTypeKey(), AppConfig.emailLoginType())
 
 
         // For social logins the email field is hidden, and a label names the provider instead.
-        if (loginType == AppConfig.settings.facebookLoginType()) {
+        if (loginType == AppConfig.facebookLoginType()) {
             findViewById<TextInputLayout>(R.id.textInputEmail).visibility = View.GONE
             findViewById<LinearLayoutCompat>(R.id.authenticatedWithLayout).visibility = View.VISIBLE
             findViewById<DorvetiaTextView>(R.id.textViewAuthenticatedWith).text = getString(R.string.authenticated_with_facebook)
 
-        } else if (loginType == AppConfig.settings.googleLoginType()) {
+        } else if (loginType == AppConfig.googleLoginType()) {
             findViewById<TextInputLayout>(R.id.textInputEmail).visibility = View.GONE
             findViewById<LinearLayoutCompat>(R.id.authenticatedWithLayout).visibility = View.VISIBLE
             findViewById<DorvetiaTextView>(R.id.textViewAuthenticatedWith).text = getString(R.string.authenticated_with_google)
-        } else if (loginType == AppConfig.settings.twitterLoginType()) {
+        } else if (loginType == AppConfig.twitterLoginType()) {
             findViewById<TextInputLayout>(R.id.textInputEmail).visibility = View.GONE
             findViewById<LinearLayoutCompat>(R.id.authenticatedWithLayout).visibility = View.VISIBLE
             findViewById<DorvetiaTextView>(R.id.textViewAuthenticatedWith).text = getString(R.string.authenticated_with_twitter)
@@ -257,7 +257,7 @@ class ProfileActivity : BaseActivity(), ProfileView  {
 
         super.onActivityResult(requestCode, resultCode, data)
           // The new number is shown as the CODE extra followed by the PHONE extra.
-          if (requestCode == AppConfig.settings.changeMobileRequestCode() && resultCode == Activity.RESULT_OK){
+          if (requestCode == AppConfig.changeMobileRequestCode() && resultCode == Activity.RESULT_OK){
                 findViewById<DorvetiaEditText>(R.id.editTextMobile).setText(data?.getStringExtra("CODE") + data?.getStringExtra("PHONE"))
 
             }   else if (requestCode == 200 && resultCode == RESULT_OK) {

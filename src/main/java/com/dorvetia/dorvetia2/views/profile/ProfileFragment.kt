@@ -126,8 +126,8 @@ class ProfileFragment : Fragment() {
         ParseUser.logOutInBackground { _ ->
             activity.dismissProgressDialog()
             AppUtils.restartApp()
-            AppConfig.settings.companyId = null
-            AppConfig.settings.storeId = null
+            AppConfig.companyId = null
+            AppConfig.storeId = null
             val intent = Intent(activity, SplashActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             activity.startActivity(intent)

@@ -29,9 +29,9 @@ class ProfilePresenter(private val view: ProfileView) {
      * otherwise it is also the username, as RegisterPresenter makes it.
      */
     fun updateProfile(fullName: String, gender: String, birthday: String, email: String, mobile: String, loginType: String?) {
-        val social = loginType == AppConfig.settings.facebookLoginType() ||
-                loginType == AppConfig.settings.googleLoginType() ||
-                loginType == AppConfig.settings.twitterLoginType()
+        val social = loginType == AppConfig.facebookLoginType() ||
+                loginType == AppConfig.googleLoginType() ||
+                loginType == AppConfig.twitterLoginType()
         if (!social && !DorvetiaUtils.isValidEmail(email)) {
             view.showErrorResId(R.string.enter_a_valid_email)
             return

@@ -76,7 +76,7 @@ class RegisterActivity : BaseActivity(), RegisterView {
         // With no current user nothing is routed. The dialog is still dismissed and the activity
         // stays open.
         if (ParseUser.getCurrentUser() != null) {
-            getPreferences()?.putString(AppConfig.PrefKeys.SESSION.loginKey(), AppConfig.LOGGED_IN.value())
+            getPreferences()?.putString(AppConfig.PrefKeys.loggedInKey(), "true")
             // Routing depends on userType. "d" always goes to the driver dashboard. "b" reaches
             // the business dashboard only if companyObj is set and the stored company status is
             // "active"; a missing status counts as "pending". Every other case goes to home,
@@ -89,7 +89,7 @@ class RegisterActivity : BaseActivity(), RegisterView {
                 startActivity(intent)
             } else if (ParseUser.getCurrentUser().getString("userType") == "b" &&
                     ParseUser.getCurrentUser().containsKey("companyObj")
-                    && getPreferences()?.getString(AppConfig.PrefKeys.SESSION.companyKey(), "pending") == "active"
+                    && getPreferences()?.getString(AppConfig.PrefKeys.companyStatusKey(), "pending") == "active"
             ) {
                 val intent = Intent(this, BusinessDashboardActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK

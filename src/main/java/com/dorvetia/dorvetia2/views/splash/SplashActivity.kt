@@ -147,7 +147,7 @@ class SplashActivity : BaseActivity(),SplashView {
                     try {
                     // In English the icons sit on the left. Otherwise they sit on the right,
                     // matching right-to-left text.
-                    if (AppConfig.currentLanguage()=="en"){
+                    if (AppConfig.getLanguage()=="en"){
                         findViewById<DorvetiaTextView>(R.id.textViewFacebook).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_facebook,0,0,0)
                         findViewById<DorvetiaTextView>(R.id.textViewTwitter).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_twitter,0,0,0)
                         findViewById<DorvetiaTextView>(R.id.textViewGoogle).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_google,0,0,0)
@@ -201,7 +201,7 @@ class SplashActivity : BaseActivity(),SplashView {
 
         // The default country shows until the config matches the device region or the user picks
         // one.
-        findViewById<AppCompatTextView>(R.id.buttonSelectCountry).setText(DorvetiaUtils.countryDisplayName(AppConfig.defaultCountry()))
+        findViewById<AppCompatTextView>(R.id.buttonSelectCountry).setText(DorvetiaUtils.countryDisplayName(AppConfig.countryCode()))
         findViewById<AppCompatTextView>(R.id.buttonSelectCountry).setOnClickListener(object :View.OnClickListener{
             override fun onClick(v: View?) {
                 // Until the config loads, the list is empty, so taps do nothing. With a single
@@ -287,7 +287,7 @@ class SplashActivity : BaseActivity(),SplashView {
         if (ParseUser.getCurrentUser().getString("userType") == "d"&&ParseUser.getCurrentUser().getParseObject("companyObj")!=null) {
             // driver login
             startActivity(Intent(this,DriverDashboardActivity::class.java))
-        } else if(ParseUser.getCurrentUser().getString("userType")=="b"&&ParseUser.getCurrentUser().getParseObject("companyObj")!=null&&preferences?.getString(AppConfig.PrefKeys.userStatusKey(), "pending")=="active"){
+        } else if(ParseUser.getCurrentUser().getString("userType")=="b"&&ParseUser.getCurrentUser().getParseObject("companyObj")!=null&&preferences?.getString(AppConfig.PrefKeys.companyStatusKey(), "pending")=="active"){
             //business user
 
                 startActivity(

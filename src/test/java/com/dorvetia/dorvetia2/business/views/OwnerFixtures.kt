@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 fun owner(vararg fields: Pair<String, Any?>): ParseObject {
     val company = Backend.save("Company", "name" to "Wash Co", "status" to "active", "country" to "kw", *fields)
     Backend.user("userType" to "b", "companyObj" to company, "fullName" to "Owner")
-    AppConfig.settings.company(company)
+    AppConfig.companyHolder.company = company
     return company
 }
 

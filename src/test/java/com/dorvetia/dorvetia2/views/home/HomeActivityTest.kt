@@ -120,7 +120,7 @@ class HomeActivityTest : AppTest() {
         Backend.user("userType" to "d", "companyObj" to Shop.company("status" to "pending"))
         val driver = start(HomeActivity::class.java).get()
         idleUntil { opened(driver, SplashActivity::class.java) }
-        assertEquals("pending", AppPreferences(driver).getString(AppConfig.PrefKeys.COMPANY_STATUS.key, null))
+        assertEquals("pending", AppPreferences(driver).getString(AppConfig.PrefKeys.companyStatusKey(), null))
         assertFalse(opened(business, SplashActivity::class.java))
     }
 
@@ -156,7 +156,7 @@ class HomeActivityTest : AppTest() {
         controller.pause().resume()
         settle()
         assertTrue(home.homeFragment.isVisible && !CheckoutActivity.isFinishRequested)
-        home.startActivityForResult(Intent(home, CheckoutActivity::class.java), AppConfig.settings.orderRequestCode)
+        home.startActivityForResult(Intent(home, CheckoutActivity::class.java), AppConfig.orderRequestCode())
         shadowOf(home).receiveResult(nextStarted(home), Activity.RESULT_OK, null)
         assertTrue(opened(home, MyOrdersActivity::class.java))
     }

@@ -19,7 +19,7 @@ class KnetActivityTest : AppTest() {
 
     private fun pay(approve: Boolean): KnetActivity {
         Backend.user("phonelocal" to "99000000")
-        AppPreferences(RuntimeEnvironment.getApplication()).putString(AppConfig.AppPreferences.keys.PAYMENT_GATEWAY, AppConfig.gatewayKnet())
+        AppPreferences(RuntimeEnvironment.getApplication()).putString(AppConfig.PrefKeys.paymentGatewayKey(), AppConfig.gatewayKnet())
         val url = "http://127.0.0.1:1337/pay?amount=3.500&orderId=T${System.nanoTime()}"
         return payOnPage(Intent().putExtra("URL", url).putExtra("PRICE", 3.5), approve)
     }

@@ -72,7 +72,7 @@ class LoginActivityTest : AppTest() {
         val owner = account("userType" to "b", "companyObj" to company)
         assertEquals(HomeActivity::class.java.name, logIn(loginScreen(), owner, "secret12")?.component?.className)
         ParseUser.logOut()
-        AppPreferences(RuntimeEnvironment.getApplication()).putString(AppConfig.PrefKeys.statusKey(), "active")
+        AppPreferences(RuntimeEnvironment.getApplication()).putString(AppConfig.PrefKeys.companyStatusKey(), "active")
         assertEquals(BusinessDashboardActivity::class.java.name, logIn(loginScreen(), owner, "secret12")?.component?.className)
     }
 

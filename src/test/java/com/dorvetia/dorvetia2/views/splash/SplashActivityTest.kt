@@ -37,7 +37,7 @@ class SplashActivityTest : AppTest() {
 
     /** Starts the splash and lets its 1.5 s delay pass; returns the activity it routed to. */
     private fun routedTo(status: String? = null): String? {
-        status?.let { AppPreferences(RuntimeEnvironment.getApplication()).putString(AppConfig.PrefKeys.statusKey(), it) }
+        status?.let { AppPreferences(RuntimeEnvironment.getApplication()).putString(AppConfig.PrefKeys.companyStatusKey(), it) }
         val splash = start(SplashActivity::class.java).get()
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         assertTrue(splash.isFinishing)
@@ -72,7 +72,7 @@ class SplashActivityTest : AppTest() {
         assertEquals(BusinessDashboardActivity::class.java.name, routedTo("active"))
         assertEquals(HomeActivity::class.java.name, routedTo("pending"))
         // no stored status counts as pending
-        AppPreferences(RuntimeEnvironment.getApplication()).remove(AppConfig.PrefKeys.statusKey())
+        AppPreferences(RuntimeEnvironment.getApplication()).remove(AppConfig.PrefKeys.companyStatusKey())
         assertEquals(HomeActivity::class.java.name, routedTo())
     }
 

@@ -453,7 +453,7 @@ class StoreTest : AppTest() {
     @Test
     fun inArabicTheAddressMapIsAskedForWithLatinCoordinates() {
         val user = user()
-        AppPreferences(RuntimeEnvironment.getApplication()).putString(AppConfig.PrefKeys.LANGUAGE.getKey(), "ar")
+        AppPreferences(RuntimeEnvironment.getApplication()).putString(AppConfig.PrefKeys.languageKey(), "ar")
         Picasso.get().isLoggingEnabled = true
         val so = delivered(user)
         idleUntil { so.text(R.id.textViewLocation).isNotEmpty() }

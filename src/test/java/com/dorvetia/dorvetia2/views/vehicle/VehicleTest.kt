@@ -116,7 +116,7 @@ class VehicleTest : AppTest() {
 
     @Test
     fun businessPicksATypeForAManualOrder() {
-        val intent = Intent().putExtra("requestCode", AppConfig.settings.requestVehicleType()).putExtra("TIME", 9)
+        val intent = Intent().putExtra("requestCode", AppConfig.vehicleTypeRequestCode).putExtra("TIME", 9)
         val types = start(VehicleTypeActivity::class.java, intent).get()
         types.findViewById<View>(R.id.v_type_coupe_frameLayout).performClick()
         val result = shadowOf(types).resultIntent

@@ -17,7 +17,7 @@ import com.parse.ParseObject
 /**
  * One tab of the areas screen: every area of the city with a check box, checked when the area is
  * in this tab's list. An area is charged or blocked, not both, so checking it here takes it out of
- * the other list. The lists are written into the company (AppConfig.AppSettings.getConfig()); the
+ * the other list. The lists are written into the company (AppConfig.currentCompany()); the
  * activity's save action, added to the menu here, saves them.
  */
 class AreasFragment : Fragment() {
@@ -71,7 +71,7 @@ class AreasFragment : Fragment() {
     }
 
     private fun onAreaChecked(areaId: String, checked: Boolean) {
-        val company = AppConfig.AppSettings.getConfig() ?: return
+        val company = AppConfig.currentCompany() ?: return
         val tab = requireArguments().getInt("TAB")
         val key = if (tab == TAB_CHARGED) "chargesAreas" else "blockedAreas"
         val otherKey = if (tab == TAB_CHARGED) "blockedAreas" else "chargesAreas"

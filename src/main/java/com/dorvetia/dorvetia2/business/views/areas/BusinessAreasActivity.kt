@@ -64,11 +64,9 @@ class BusinessAreasActivity : BaseActivity(), AreasView, AreaListener {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         city = intent.getParcelableExtra("CITY")
-
-        val config = AppConfig.AppSettings
         // The config may lack either key, in which case that list stays empty.
-        config.getConfig()?.getList<String>("chargesAreas")?.let { chargesAreas.addAll(it) }
-        config.getConfig()?.getList<String>("blockedAreas")?.let { blockedAreas.addAll(it) }
+        AppConfig.currentCompany()?.getList<String>("chargesAreas")?.let { chargesAreas.addAll(it) }
+        AppConfig.currentCompany()?.getList<String>("blockedAreas")?.let { blockedAreas.addAll(it) }
 
         showProgressDialog()
 
@@ -88,13 +86,12 @@ class BusinessAreasActivity : BaseActivity(), AreasView, AreaListener {
         }else if (item?.itemId == R.id.action_save){
 
             showProgressDialog()
-            val config = AppConfig.AppSettings
             // The current lists overwrite the config's values before the whole config is saved.
             // onCompanySaved or showMessage then dismisses the progress dialog.
-            config.getConfig()?.put("chargesAreas", chargesAreas)
-            config.getConfig()?.put("blockedAreas", blockedAreas)
+            AppConfig.currentCompany()?.put("chargesAreas", chargesAreas)
+            AppConfig.currentCompany()?.put("blockedAreas", blockedAreas)
 
-            presenter.saveAreas(config.getConfig()!!)
+            presenter.saveAreas(AppConfig.currentCompany()!!)
         }
         return super.onOptionsItemSelected(item)
     }
@@ -107,9 +104,8 @@ class BusinessAreasActivity : BaseActivity(), AreasView, AreaListener {
 
         chargesAreas.clear()
         blockedAreas.clear()
-        val config = AppConfig.AppSettings
-        config.getConfig()?.getList<String>("chargesAreas")?.let { chargesAreas.addAll(it) }
-        config.getConfig()?.getList<String>("blockedAreas")?.let { blockedAreas.addAll(it) }
+        AppConfig.currentCompany()?.getList<String>("chargesAreas")?.let { chargesAreas.addAll(it) }
+        AppConfig.currentCompany()?.getList<String>("blockedAreas")?.let { blockedAreas.addAll(it) }
 
         viewPager.adapter = AreasPagerAdapter(supportFragmentManager,this ,areas, chargesAreas, blockedAreas)
 

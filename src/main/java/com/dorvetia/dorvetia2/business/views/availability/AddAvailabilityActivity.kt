@@ -74,7 +74,7 @@ class AddAvailabilityActivity : BaseActivity(), AddAvailabilityView, Availabilit
 
         intent.putExtra("TIMESLOT", timeSlots)
         intent.putExtra("TIME", time)
-        startActivityForResult(intent, AppConfig.settings.requestDisableAvailability())
+        startActivityForResult(intent, AppConfig.disableAvailabilityRequestCode())
     }
 
     override fun openVehicleTypeScreen(time: Int) {
@@ -82,8 +82,8 @@ class AddAvailabilityActivity : BaseActivity(), AddAvailabilityView, Availabilit
 
         intent.putExtra("TIMESLOT", timeSlots)
         intent.putExtra("TIME", time)
-        intent.putExtra("requestCode", AppConfig.settings.requestVehicleType())
-        startActivityForResult(intent, AppConfig.settings.requestVehicleType())
+        intent.putExtra("requestCode", AppConfig.vehicleTypeRequestCode)
+        startActivityForResult(intent, AppConfig.vehicleTypeRequestCode)
     }
 
     var hasChanges = false
@@ -92,7 +92,7 @@ class AddAvailabilityActivity : BaseActivity(), AddAvailabilityView, Availabilit
         super.onActivityResult(requestCode, resultCode, data)
 
         when {
-            requestCode == AppConfig.settings.requestDisableAvailability() && resultCode == Activity.RESULT_OK -> {
+            requestCode == AppConfig.disableAvailabilityRequestCode() && resultCode == Activity.RESULT_OK -> {
                 // The returned TIMESLOT replaces the held value, and the adapter is rebuilt around
                 // it.
                 timeSlots = data!!.getSerializableExtra("TIMESLOT") as TimeSlotsFirebase
@@ -100,16 +100,16 @@ class AddAvailabilityActivity : BaseActivity(), AddAvailabilityView, Availabilit
                 recyclerViewAvailability.adapter = AvailabilityAdapter(timeSlots!!, orders,this)
             }
 
-            requestCode == AppConfig.settings.requestVehicleType() && resultCode == Activity.RESULT_OK -> {
+            requestCode == AppConfig.vehicleTypeRequestCode && resultCode == Activity.RESULT_OK -> {
                 val intent = Intent(this, AddOrderServiceActivity::class.java)
 
                 // All extras returned by the vehicle type screen are passed on unchanged to the
                 // order service screen.
                 intent.putExtras(data?.extras!!)
-                startActivityForResult(intent, AppConfig.settings.requestAddOrder())
+                startActivityForResult(intent, AppConfig.addOrderRequestCode())
             }
 
-            requestCode == AppConfig.settings.requestAddOrder() && resultCode == Activity.RESULT_OK -> {
+            requestCode == AppConfig.addOrderRequestCode() && resultCode == Activity.RESULT_OK -> {
                 // orders is null when no "ORDERS" extra was passed, so the list is created when
                 // the first order is added, and the adapter, which holds the old null, is rebuilt
                 // around it.

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.dialogs.contact.ContactDialogs
-import com.dorvetia.dorvetia2.utils.Constants
+import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.ConfigCallback
 import com.parse.ParseConfig
@@ -25,13 +25,13 @@ class BusinessBankAccountActivity : BaseActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
         // The label keeps its layout text unless the company has a non-empty contact person.
-        if (!Constants.COMPANY?.fetchIfNeeded<ParseObject>()?.getString("contactPerson").isNullOrEmpty()) {
-            textViewName.text = Constants.COMPANY?.fetchIfNeeded<ParseObject>()?.getString("contactPerson")
+        if (!AppConfig.currentCompany()?.fetchIfNeeded<ParseObject>()?.getString("contactPerson").isNullOrEmpty()) {
+            textViewName.text = AppConfig.currentCompany()?.fetchIfNeeded<ParseObject>()?.getString("contactPerson")
         }
 
-        if (!Constants.COMPANY?.fetchIfNeeded<ParseObject>()?.getString("iban").isNullOrEmpty()) {
+        if (!AppConfig.currentCompany()?.fetchIfNeeded<ParseObject>()?.getString("iban").isNullOrEmpty()) {
             // The !! holds because the check above already rejected null and empty.
-            textViewIban.text = maskIban(Constants.COMPANY?.fetchIfNeeded<ParseObject>()?.getString("iban")!!)
+            textViewIban.text = maskIban(AppConfig.currentCompany()?.fetchIfNeeded<ParseObject>()?.getString("iban")!!)
             textViewIban.setTextColor(ContextCompat.getColor(this, R.color.green))
         }
 
@@ -70,7 +70,7 @@ class BusinessBankAccountActivity : BaseActivity() {
 
                     // The phone key depends on the current country. A failure is told, and no
                     // dialog appears.
-                    ContactDialogs.newInstance(config.getString("callCenterEmail"), config.getString("callCenter_" + Constants.getCountry())).show(supportFragmentManager, "contact")
+                    ContactDialogs.newInstance(config.getString("callCenterEmail"), config.getString("callCenter_" + AppConfig.countryCode())).show(supportFragmentManager, "contact")
 
 
                 } catch (e: Exception) {

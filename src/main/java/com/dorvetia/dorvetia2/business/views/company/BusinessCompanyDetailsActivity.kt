@@ -13,7 +13,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
-import com.dorvetia.dorvetia2.utils.Constants
+import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.ConfigCallback2
 import com.dorvetia.dorvetia2.utils.DialogCallback
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
@@ -28,7 +28,7 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
 
     // Sent with the form: the current country, as the flag and phone prefix show, until the
     // country picker returns RESULT_OK.
-    var countryCode = Constants.getCountry()
+    var countryCode = AppConfig.countryCode()
 
     var countries : ArrayList<String>? = null
     var logo : Bitmap? = null
@@ -70,14 +70,14 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
                         intent.setData(uri);
                         // onActivityResult has no branch for this code, so coming back from
                         // settings does not open the picker.
-                        startActivityForResult(intent, Constants.REQUEST_CODE_APP_SETTINGS)
+                        startActivityForResult(intent, AppConfig.appSettingsRequestCode())
                     }
                 })
             } else {
 
                 ActivityCompat.requestPermissions(this,
                         arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE),
-                        Constants.REQUEST_CODE_STORAGE_PERMISSION)
+                        AppConfig.writeStorageRequestCode)
 
             }
         } else {
@@ -86,7 +86,7 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
             var intent = Intent()
             intent.setType("image/*")
             intent.setAction(Intent.ACTION_GET_CONTENT)
-            startActivityForResult(Intent.createChooser(intent, "Select Picture"), Constants.REQUEST_CODE_PICK_IMAGE)
+            startActivityForResult(Intent.createChooser(intent, "Select Picture"), AppConfig.pickImageRequestCode())
         }
     }
 
@@ -107,10 +107,10 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
 
     private fun setupListeners() {
 
-        countryFlagET.setText(DorvetiaUtils.getCountryFlag(Constants.getCountry()) + " " + DorvetiaUtils.countryDisplayName(Constants.getCountry()))
+        countryFlagET.setText(DorvetiaUtils.getCountryFlag(AppConfig.countryCode()) + " " + DorvetiaUtils.countryDisplayName(AppConfig.countryCode()))
         // The "+" and dialing code prefilled here count toward the 8-character minimum in
         // canSubmitForm.
-        editTextCompanyPhone.setText("+" + DorvetiaUtils.getCountryPhoneCode(Constants.getCountry()))
+        editTextCompanyPhone.setText("+" + DorvetiaUtils.getCountryPhoneCode(AppConfig.countryCode()))
 
         countryFlagET.setOnClickListener({
             // The picker opens only when the config lists more than one country.
@@ -119,7 +119,7 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
                 intent.putExtra("COUNTRIES", countries)
                 intent.putExtra("IS_RESTART", false)
                 intent.putExtra("IS_BUSINESS", true)
-                startActivityForResult(intent, Constants.REQUEST_CODE_CHANGE_COUNTRY)
+                startActivityForResult(intent, AppConfig.countryRequestCode())
             }
         })
 
@@ -156,7 +156,7 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
                     dismissProgressDialog()
 
                     // Any language other than "en" gets the Arabic terms.
-                    if (Constants.getLanguage() == "en") {
+                    if (AppConfig.getLanguage() == "en") {
                         DorvetiaUtils.openUrl(this@BusinessCompanyDetailsActivity, config.getString("vendorAgreementTermsEn"))
                     } else {
                         DorvetiaUtils.openUrl(this@BusinessCompanyDetailsActivity, config.getString("vendorAgreementTermsAr"))
@@ -223,13 +223,13 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == Constants.REQUEST_CODE_CHANGE_COUNTRY && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConfig.countryRequestCode() && resultCode == Activity.RESULT_OK) {
             // A RESULT_OK from the picker is expected to carry the COUNTRY extra. The same code
             // sets the flag, the phone prefix and countryCode.
             countryFlagET.setText(DorvetiaUtils.getCountryFlag(data!!.getStringExtra("COUNTRY")) + " " + DorvetiaUtils.countryDisplayName(data.getStringExtra("COUNTRY")))
             editTextCompanyPhone.setText("+" + DorvetiaUtils.getCountryPhoneCode(data.getStringExtra("COUNTRY")))
             countryCode = data.getStringExtra("COUNTRY")
-        } else if (requestCode == Constants.REQUEST_CODE_PICK_IMAGE && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == AppConfig.pickImageRequestCode() && resultCode == Activity.RESULT_OK) {
 
             // A picked image goes through the cropper first. Its result arrives later under
             // another request code.

@@ -71,8 +71,8 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
                 preferences?.clear()
             }
             startActivity(Intent(this, SplashActivity::class.java))
-            AppConfig.settings.firstStored(null)
-            AppConfig.settings.secondStored(null)
+            AppConfig.setFreeOrderDialCode(null)
+            AppConfig.setFreeOrderPhone(null)
             finish()
 
             try {
@@ -147,7 +147,7 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
         val editTextCountryCode =
             dialog.findViewById<DorvetiaEditText>(R.id.editTextCountryCode)
         // The country code field starts with the formatted saved phone number.
-        editTextCountryCode.setText(DorvetiaUtils.formatPhone(AppConfig.settings.savedPhoneNumber()))
+        editTextCountryCode.setText(DorvetiaUtils.formatPhone(AppConfig.freeOrderDialCode()))
 
         val buttonSave = dialog.findViewById<DorvetiaButton>(R.id.buttonSave)
 
@@ -168,8 +168,8 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
                 return@setOnClickListener
             }
 
-            storeFirst(dialog.findViewById<DorvetiaEditText>(R.id.editTextCountryCode).text.toString())
-            storeSecond(
+            storeDialCode(dialog.findViewById<DorvetiaEditText>(R.id.editTextCountryCode).text.toString())
+            storePhoneNumber(
                 dialog.findViewById<DorvetiaEditText>(R.id.editTextPhoneNumber).text.toString()
             )
 
@@ -200,7 +200,7 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
                             appUpdateInfo,
                             updateType,
                             this@BusinessDashboardActivity,
-                            AppConfig.settings.updateRequestCode()
+                            AppConfig.updateRequestCode()
                         )
                     } catch (ex: Exception) {
                         ex.printStackTrace()
@@ -216,18 +216,18 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
     override fun onCompanyLoaded(company: ParseObject) {
         dismissProgressDialog()
         this.company = company
-        AppConfig.settings.company(company)
-        preferences?.setString(AppConfig.PrefKeys.statusKey(), company.getString("status"))
-        preferences?.setString(AppConfig.PrefKeys.countryKey(), company.getString("country"))
+        AppConfig.companyHolder.company = company
+        preferences?.putString(AppConfig.PrefKeys.companyStatusKey(), company.getString("status"))
+        preferences?.putString(AppConfig.PrefKeys.countryKey(), company.getString("country"))
         // The non-null assertion throws if the company has no "country".
-        preferences?.setString(
+        preferences?.putString(
             AppConfig.PrefKeys.countryNameKey(),
             DorvetiaUtils.countryDisplayName(company.getString("country")!!)
         )
 
 
         // Every language other than "en" shows the Arabic name.
-        if (AppConfig.settings.language() == "en") {
+        if (AppConfig.getLanguage() == "en") {
             textViewCompanyName.text = company.getString("name")
         } else {
             textViewCompanyName.text = company.getString("nameAr")
@@ -286,8 +286,8 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
         // unchanged.
         try {
             preferences?.let {
-                it.setString(
-                    AppConfig.PrefKeys.statusKey(),
+                it.putString(
+                    AppConfig.PrefKeys.companyStatusKey(),
                     user.getParseObject("companyObj")!!.getString("status")
                 )
             }
@@ -373,7 +373,7 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
 
         // Only an immediate update is requested again after a cancel or failure. A declined
         // flexible update is left alone.
-        if (requestCode == AppConfig.settings.updateRequestCode()) {
+        if (requestCode == AppConfig.updateRequestCode()) {
             if (resultCode != Activity.RESULT_OK) {
                 // If the update is cancelled or fails,
                 // request to start the update again.
@@ -421,26 +421,26 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
     companion object {
         init {
             run {
-                DorvetiaUtils.formatPhone(AppConfig.settings.savedPhoneNumber())
+                DorvetiaUtils.formatPhone(AppConfig.freeOrderDialCode())
             }
         }
 
-        fun saveFirstValue(value: String?) { AppConfig.settings.firstStored(value) }
+        fun saveDialCode(value: String?) { AppConfig.setFreeOrderDialCode(value) }
 
 
-        fun saveSecondValue(value: String) { AppConfig.settings.secondStored(value) }
+        fun savePhoneNumber(value: String) { AppConfig.setFreeOrderPhone(value) }
 
 
 
 
 
-        fun storeFirst(value: String?) {
-            saveFirstValue(value)
+        fun storeDialCode(value: String?) {
+            saveDialCode(value)
         }
 
 
-        fun storeSecond(value: String) {
-            saveSecondValue(value)
+        fun storePhoneNumber(value: String) {
+            savePhoneNumber(value)
         }
     }
 
@@ -496,7 +496,7 @@ class BusinessDashboardActivity : BaseActivity(), BusinessDashboardView, Busines
             // prompt again, even if this flow is dismissed.
             if (!preferences!!.getBoolean(DorvetiaUtils.getCurrentVersion(), false)) {
                 run {
-                    preferences!!.setBoolean(DorvetiaUtils.getCurrentVersion(), true)
+                    preferences!!.putBoolean(DorvetiaUtils.getCurrentVersion(), true)
                 }
                 updateMode = AppUpdateType.FLEXIBLE
                 checkAppUpdate(AppUpdateType.FLEXIBLE)

@@ -80,7 +80,7 @@ class BusinessProfileActivity : BaseActivity() {
         showProgressDialog()
         preferences?.clear()
         DorvetiaUtils.clearSessionData()
-        AppConfig.settings.company(null)
+        AppConfig.companyHolder.company = null
         ParseUser.logOutInBackground {
             dismissProgressDialog()
             val intent = Intent(this, SplashActivity::class.java)

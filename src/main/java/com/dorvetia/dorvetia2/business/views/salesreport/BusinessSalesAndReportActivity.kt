@@ -38,8 +38,8 @@ class BusinessSalesAndReportActivity : BaseActivity(), SalesReportView {
         title = ""
 
         // Without a saved value, both dates start at now.
-        calendarStart.timeInMillis = preferences!!.getLong(AppConfig.PrefKeys.settingsKeyNames.startKey(), DorvetiaUtils.getCurrentDate().time)
-        calendarEnd.timeInMillis = preferences!!.getLong(AppConfig.PrefKeys.settingsKeyNames.endKey(), DorvetiaUtils.getCurrentDate().time)
+        calendarStart.timeInMillis = preferences!!.getLong(AppConfig.PrefKeys.reportStartKey(), DorvetiaUtils.getCurrentDate().time)
+        calendarEnd.timeInMillis = preferences!!.getLong(AppConfig.PrefKeys.reportEndKey(), DorvetiaUtils.getCurrentDate().time)
 
         this.findViewById<TextView>(R.id.textViewStartDate).text = getString(R.string.from) + ": " + SimpleDateFormat("EEE, MMM dd, yyyy", DorvetiaUtils.locale()).format(calendarStart.time)
         this.findViewById<TextView>(R.id.textViewEndDate).text = getString(R.string.to) + ": " + SimpleDateFormat("EEE, MMM dd, yyyy", DorvetiaUtils.locale()).format(calendarEnd.time)
@@ -67,8 +67,8 @@ class BusinessSalesAndReportActivity : BaseActivity(), SalesReportView {
 
 
             // The range is saved so the next onCreate restores it.
-            preferences?.putLong(AppConfig.PrefKeys.settingsKeyNames.startKey(), calendarStart.timeInMillis)
-            preferences?.putLong(AppConfig.PrefKeys.settingsKeyNames.endKey(), calendarEnd.timeInMillis)
+            preferences?.putLong(AppConfig.PrefKeys.reportStartKey(), calendarStart.timeInMillis)
+            preferences?.putLong(AppConfig.PrefKeys.reportEndKey(), calendarEnd.timeInMillis)
 
             val type = if (findViewById<RadioButton>(R.id.radioAllOrders).isChecked) "all" else if (findViewById<RadioButton>(R.id.radioDorvetiaOrders).isChecked) "dorvetia" else "sp"
 
@@ -85,7 +85,7 @@ class BusinessSalesAndReportActivity : BaseActivity(), SalesReportView {
             presenter.fetchOrders(0, reportStart, reportEnd, type)
         }
 
-        if (AppConfig.languageSettings.languageCode() == "en") {
+        if (AppConfig.getLanguage() == "en") {
             findViewById<RadioButton>(R.id.radioSalesOrders).text = String.format(getString(R.string.s_sales_orders), ParseUser.getCurrentUser().getParseObject("companyObj")?.fetchIfNeeded<ParseObject>()?.getString("name"))
         } else {
             findViewById<RadioButton>(R.id.radioSalesOrders).text = String.format(getString(R.string.s_sales_orders), ParseUser.getCurrentUser().getParseObject("companyObj")?.fetchIfNeeded<ParseObject>()?.getString("nameAr"))

@@ -27,7 +27,7 @@ class DriverDashboardActivity : BaseActivity(), DashboardView {
         if (user.getString("userType") != "d") {
             if (user.getString("userType") == "b" && user.getParseObject("companyObj") != null) {
                 // Only "b" accounts that have a company cache that company's status.
-                preferences?.saveCompanyStatus(AppConfig.PrefKeys.companyStatus.value, user.getParseObject("companyObj")?.getString("status"))
+                preferences?.putString(AppConfig.PrefKeys.companyStatusKey(), user.getParseObject("companyObj")?.getString("status"))
             }
 
             ParseUser.getCurrentUser().apply {

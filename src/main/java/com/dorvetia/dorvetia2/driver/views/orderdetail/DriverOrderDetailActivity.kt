@@ -70,7 +70,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
         textViewDate.text = String.format("%s %s", DorvetiaUtils.displayDateFormat().format(orderObject!!.getDate("dayDate")),
                 DorvetiaUtils.formatTime(orderObject!!.getInt("serviceTime"), orderObject!!.getInt("serviceTimeMin")))
         // Items are stored as "###"-separated fields
-        if (AppConfig.settings.language == "en") {
+        if (AppConfig.getLanguage() == "en") {
             // items[0] is a "###"-separated record. Field 0 names a string resource, field 2 is
             // the English name and field 4 the Arabic one. At least five fields are needed, or
             // indexing throws.
@@ -91,12 +91,12 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
                 try {
                     if (null != orderObject?.getParseObject("charityCampaignObj")) {
                         if (null != orderObject?.getParseObject("charityCampaignObj")?.getString("titleEn")) {
-                            textViewCharity.text = orderObject?.getParseObject("charityCampaignObj")?.getString(if (AppConfig.settings.language == "en") "titleEn" else "titleAr")
+                            textViewCharity.text = orderObject?.getParseObject("charityCampaignObj")?.getString(if (AppConfig.getLanguage() == "en") "titleEn" else "titleAr")
                         }
                     }
                 } catch (e: Exception) {
                     // Campaign data not available yet, fetch it and show the title afterwards
-                    orderObject?.getParseObject("charityCampaignObj")?.fetchInBackground(GetCallback<ParseObject> { campaign: ParseObject?, e: ParseException? -> textViewCharity.text = if (AppConfig.settings.language == "en") campaign?.getString("titleEn") else campaign?.getString("titleAr") })
+                    orderObject?.getParseObject("charityCampaignObj")?.fetchInBackground(GetCallback<ParseObject> { campaign: ParseObject?, e: ParseException? -> textViewCharity.text = if (AppConfig.getLanguage() == "en") campaign?.getString("titleEn") else campaign?.getString("titleAr") })
                 }
             }
         }
@@ -118,7 +118,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
             textViewExtras.text = getString(R.string.no_extras)
         }
 
-        textViewCompanyName.text = if (AppConfig.settings.language == "en") orderObject!!.getParseObject("companyObj")?.getString("name") else orderObject!!.getParseObject("companyObj")?.getString("nameAr")
+        textViewCompanyName.text = if (AppConfig.getLanguage() == "en") orderObject!!.getParseObject("companyObj")?.getString("name") else orderObject!!.getParseObject("companyObj")?.getString("nameAr")
         try {
             // The total is the base price plus extras plus charity, e.g. 10.0 + 2.5 + 1.0 = 13.5.
             // If the payment method label cannot be resolved as a string resource, the catch shows
@@ -203,7 +203,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
                         try {
                             // If fetching the company name throws, a generic push is sent instead
                             // and no order note is added.
-                            msg = (AppConfig.settings.company?.fetchIfNeeded<ParseObject>()?.getString("name") ?: "Company") + " has arrived at the location"
+                            msg = (AppConfig.currentCompany()?.fetchIfNeeded<ParseObject>()?.getString("name") ?: "Company") + " has arrived at the location"
                             DorvetiaUtils.sendPush(orderObject?.getParseUser("userObj")!!,
                                     msg, null)
                             DorvetiaUtils.addOrderNote(orderObject!!, String.format("Trip ended (arrived): %s", msg))
@@ -229,7 +229,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
                                 orderObject?.put("status", "delivered")
                                 presenter.saveOrder(orderObject!!)
                                 DorvetiaUtils.sendPush(orderObject?.getParseUser("userObj")!!,
-                                        String.format("Service delivered by %s. Kindly rate the service to help Washly service you better. Drive safely!", AppConfig.settings.company?.getString("name") ?: "Company", null), null)
+                                        String.format("Service delivered by %s. Kindly rate the service to help Washly service you better. Drive safely!", AppConfig.currentCompany()?.getString("name") ?: "Company", null), null)
                                 DorvetiaUtils.addOrderNote(orderObject!!, "Order delivered")
                                 DorvetiaUtils.finishOrder(orderObject!!)
                             }
@@ -282,13 +282,13 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
                             override fun onConfirm() {
                                 val intent: Intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                 intent.data = Uri.fromParts("package", this@DriverOrderDetailActivity.packageName, null)
-                                this@DriverOrderDetailActivity.startActivityForResult(intent, AppConfig.settings.appSettingsRequestCode)
+                                this@DriverOrderDetailActivity.startActivityForResult(intent, AppConfig.appSettingsRequestCode())
                             }
                         })
 
             } else {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                    ActivityCompat.requestPermissions(this@DriverOrderDetailActivity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), AppConfig.settings.locationPermissionRequestCode)
+                    ActivityCompat.requestPermissions(this@DriverOrderDetailActivity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), AppConfig.locationPermissionRequestCode())
                 } else {
                     openMap()
                 }
@@ -300,7 +300,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
 
     private fun dialClient(phone: String) {
         if (ContextCompat.checkSelfPermission(this@DriverOrderDetailActivity, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this@DriverOrderDetailActivity, arrayOf(Manifest.permission.CALL_PHONE), AppConfig.settings.callPermissionRequestCode)
+            ActivityCompat.requestPermissions(this@DriverOrderDetailActivity, arrayOf(Manifest.permission.CALL_PHONE), AppConfig.getCallPermissionRequestCode())
         } else {
             startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:$phone")))
         }
@@ -324,7 +324,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
         dialog.setContentView(R.layout.dialog_order_details)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        if (AppConfig.settings.language == "en") {
+        if (AppConfig.getLanguage() == "en") {
             // This uses the same record as the package label. Fields 2 and 3 are the English type
             // and description, and fields 4 and 5 are the Arabic ones.
             dialog.textViewType.text = orderObject?.getList<String>("items")!![0].split("###")[2]
@@ -369,7 +369,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
             }
             // Any failure, including fetching the address, is swallowed and the address text stays
             // as it was.
-            textViewAddress.text = "$info\n" + DorvetiaUtils.formatAddress(orderObject!!.getParseObject("addressObj")!!.fetchIfNeeded(), AppConfig.settings.language)
+            textViewAddress.text = "$info\n" + DorvetiaUtils.formatAddress(orderObject!!.getParseObject("addressObj")!!.fetchIfNeeded(), AppConfig.getLanguage())
         }catch (e:Exception){}
     }
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -409,11 +409,11 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
         // A grant re-runs the permission check, which opens the map. A denial leads back through
         // the rationale path rather than to the map, but only while a rationale is due: with none
         // (denied for good) a new request would be refused at once and land here again.
-        if (requestCode == AppConfig.settings.locationPermissionRequestCode && grantResults.isNotEmpty()) {
+        if (requestCode == AppConfig.locationPermissionRequestCode() && grantResults.isNotEmpty()) {
             if (grantResults.contains(PackageManager.PERMISSION_GRANTED) || this.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 requestLocationAndOpenMap()
             }
-        } else if (requestCode == AppConfig.settings.callPermissionRequestCode && grantResults.isNotEmpty()) {
+        } else if (requestCode == AppConfig.getCallPermissionRequestCode() && grantResults.isNotEmpty()) {
             // Only CALL_PHONE was requested, so the first result decides whether to dial.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startActivity(Intent(Intent.ACTION_CALL, Uri.parse("tel:" + orderObject?.getString("mobileNumber"))))
@@ -435,7 +435,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
                             var message: String
                             try {
                                 message = String.format("Trip has been canceled by %s's driver",
-                                        AppConfig.settings.company?.fetchIfNeeded<ParseObject>()?.getString("name") ?: "Company")
+                                        AppConfig.currentCompany()?.fetchIfNeeded<ParseObject>()?.getString("name") ?: "Company")
                             } catch (e: Exception) {
                                 e.printStackTrace()
                                 message = "Trip has been canceled by driver"
@@ -461,7 +461,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
         dismissProgressDialog()
         val titleList = ArrayList<String>()
         for (notificationObject in notifications) {
-            if (AppConfig.settings.language == "en") {
+            if (AppConfig.getLanguage() == "en") {
                 // Every notification must have titles in both languages, because the listener
                 // below matches the selected title against either one.
                 titleList.add(notificationObject.getString("titleEn")!!)

@@ -270,30 +270,30 @@ class AddAddressActivity : BaseActivity(), AddAddressView {
 
         // The area type decides whether block and jadda are shown and how they are labelled. A
         // type that matches none of these leaves both as the layout defines them.
-        if (AppConfig.areaType() == AppConfig.AreaType.kuwait()) {
+        if (AppConfig.countryCode() == AppConfig.CountryCodes.kuwait()) {
             findViewCached<TextInputLayout>(R.id.layoutBlock).visibility = View.VISIBLE
             findViewCached<TextInputLayout>(R.id.layoutJadda).visibility = View.VISIBLE
-        } else if (AppConfig.areaType() == AppConfig.AreaType.saudiArabia()) {
+        } else if (AppConfig.countryCode() == AppConfig.CountryCodes.saudiArabia()) {
             findViewCached<TextInputLayout>(R.id.layoutBlock).visibility = View.VISIBLE
             findViewCached<TextInputLayout>(R.id.layoutJadda).visibility = View.VISIBLE
 
             // In this region the block field is labelled as neighborhood, and jadda is optional.
             findViewCached<TextInputLayout>(R.id.layoutBlock).hint = getString(R.string.neighborhood)
             findViewCached<TextInputLayout>(R.id.layoutJadda).hint = getString(R.string.line_pathway_optional)
-        } else if (AppConfig.areaType() == AppConfig.AreaType.qatar()) {
+        } else if (AppConfig.countryCode() == AppConfig.CountryCodes.qatar()) {
             findViewCached<TextInputLayout>(R.id.layoutBlock).visibility = View.GONE
             findViewCached<TextInputLayout>(R.id.layoutJadda).visibility = View.GONE
-        } else if (AppConfig.areaType() == AppConfig.AreaType.jordan()) {
+        } else if (AppConfig.countryCode() == AppConfig.CountryCodes.jordan()) {
             findViewCached<TextInputLayout>(R.id.layoutBlock).visibility = View.GONE
             findViewCached<TextInputLayout>(R.id.layoutJadda).visibility = View.GONE
-        } else if (AppConfig.areaType() == AppConfig.AreaType.oman()) {
+        } else if (AppConfig.countryCode() == AppConfig.CountryCodes.oman()) {
             findViewCached<TextInputLayout>(R.id.layoutBlock).visibility = View.VISIBLE
             findViewCached<TextInputLayout>(R.id.layoutJadda).visibility = View.VISIBLE
             findViewCached<TextInputLayout>(R.id.layoutJadda).hint = getString(R.string.way)
-        } else if (AppConfig.areaType() == AppConfig.AreaType.uae()) {
+        } else if (AppConfig.countryCode() == AppConfig.CountryCodes.uae()) {
             findViewCached<TextInputLayout>(R.id.layoutBlock).visibility = View.GONE
             findViewCached<TextInputLayout>(R.id.layoutJadda).visibility = View.GONE
-        } else if (AppConfig.areaType() == AppConfig.AreaType.bahrain()) {
+        } else if (AppConfig.countryCode() == AppConfig.CountryCodes.bahrain()) {
             findViewCached<TextInputLayout>(R.id.layoutBlock).visibility = View.VISIBLE
             findViewCached<TextInputLayout>(R.id.layoutJadda).visibility = View.GONE
         }
@@ -365,7 +365,7 @@ class AddAddressActivity : BaseActivity(), AddAddressView {
             loadAddressIntoViews()
         }
 
-        if (AppConfig.language() == "en") {
+        if (AppConfig.getLanguage() == "en") {
             // Replaces the title text that setupListeners set earlier. A null area shows as "null"
             // after the label.
             findViewCached<TextView>(R.id.textViewTitle).text = "(" + typeLabel + ") " + area?.getString("areaNameEn")

@@ -36,14 +36,13 @@ class SavedAddressActivity : BaseActivity(), SavedAddressesView, AddressActionLi
 
         builder.setAdapter(adapter) { dialog, which ->
             dialog.dismiss()
-            val appSettings = AppConfig.settings
             // which is the row index in the order the labels were added: 0 house, 1 apartment, 2
             // work. Any other index falls back to house, so keep the adapter order and this
             // mapping in sync.
             val addressType = when (which) {
-                1 -> appSettings.apartmentType
-                2 -> appSettings.workType
-                else -> appSettings.houseType
+                1 -> AppConfig.apartmentType()
+                2 -> AppConfig.officeType()
+                else -> AppConfig.houseType()
             }
 
             val intent = Intent(this, SelectAreaActivity::class.java)

@@ -35,7 +35,7 @@ class ReviewsActivity : BaseActivity(), ReviewsView, ReviewOrderListener {
         try {
             // The flag is true when the language is "en". In that case the "name" field is shown;
             // any other language shows "nameAr".
-            val arabic: Boolean = AppConfig.instance.language == "en"
+            val arabic: Boolean = AppConfig.getLanguage() == "en"
 
             if(arabic)
             {
@@ -176,7 +176,7 @@ class ReviewsActivity : BaseActivity(), ReviewsView, ReviewOrderListener {
                 putExtra(
                     Intent.EXTRA_TEXT, String.format(
                         getString(R.string.share_content),
-                        if (AppConfig.instance.language == "en")
+                        if (AppConfig.getLanguage() == "en")
                             company?.fetchIfNeeded<ParseObject>()?.getString("name")
                         else
                             company?.fetchIfNeeded<ParseObject>()?.getString("nameAr")

@@ -92,8 +92,8 @@ class SelectVehicleTypeActivity : BaseActivity(),
 
     override fun openVehicleTypePicker() {
         val intent = Intent(this, VehicleTypeActivity::class.java)
-        intent.putExtra("requestCode", AppConfig.getVehicleRequestCode())
-        startActivityForResult(intent, AppConfig.getVehicleRequestCode())
+        intent.putExtra("requestCode", AppConfig.addVehicleRequestCode)
+        startActivityForResult(intent, AppConfig.addVehicleRequestCode)
 
     }
 
@@ -114,7 +114,7 @@ class SelectVehicleTypeActivity : BaseActivity(),
         super.onActivityResult(requestCode, resultCode, data)
         // A vehicle returned by the picker is handled as if chosen from this list, which also sets
         // the result and closes this screen.
-        if (requestCode == AppConfig.getVehicleRequestCode() && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConfig.addVehicleRequestCode && resultCode == Activity.RESULT_OK) {
             if (data!!.hasExtra("VEHICLE")) {
                 val v = data.getParcelableExtra<ParseObject>("VEHICLE")
                 onVehicleSelected(v!!)

@@ -46,7 +46,7 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
 
     private fun bindOfferDetails(includedItemsStr: String) {
         try {
-            val isEnglish = (AppConfig.settings.language == "en")
+            val isEnglish = (AppConfig.getLanguage() == "en")
             val suffix = if (isEnglish) "En" else "Ar"
             textViewCompanyName.text = offer?.getParseObject("companyObj")
                     ?.getString(if (isEnglish) "name" else "nameAr")
@@ -117,7 +117,7 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
                 textViewSpecialLabel.text = getString(R.string.discount)
                 textViewSpecialLabel.setBackgroundResource(R.drawable.bg_offer_special_label)
 
-            } else if ((AppConfig.settings.language == "en" || AppConfig.settings.language == "ar")
+            } else if ((AppConfig.getLanguage() == "en" || AppConfig.getLanguage() == "ar")
                     && !company.getString("specialLabel$suffix").isNullOrBlank()) {
                 textViewSpecialLabel.visibility = View.VISIBLE
                 textViewSpecialLabel.text = company.getString("specialLabel$suffix")
@@ -145,7 +145,7 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
                 else -> null
             }
             if (durationText != null)
-                textViewDescription.text = "${textViewDescription.text}\n\n${if (AppConfig.settings.language == "en") durationText else DorvetiaUtils.wrapForLocale(durationText)}"
+                textViewDescription.text = "${textViewDescription.text}\n\n${if (AppConfig.getLanguage() == "en") durationText else DorvetiaUtils.wrapForLocale(durationText)}"
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -195,7 +195,7 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
                         if (this@WashDetailActivity.intent.getBooleanExtra("CLEAR_CART", false))
                             putExtra("REORDER", false)
                     }
-                startActivityForResult(intent, AppConfig.settings.requestCode())
+                startActivityForResult(intent, AppConfig.orderRequestCode())
                 CheckoutActivity.refreshNeeded = true
 
         BookingState.apply {
@@ -379,7 +379,7 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
 
         val itemsIncluded = offer?.getList<String>("includedItems")
         var includedItemsStr = ""
-        val isEnglish = (AppConfig.settings.language == "en")
+        val isEnglish = (AppConfig.getLanguage() == "en")
         if (itemsIncluded != null && itemsIncluded.size > 0)
             for (i in itemsIncluded.indices)
                 items@ for (item in itemsList)

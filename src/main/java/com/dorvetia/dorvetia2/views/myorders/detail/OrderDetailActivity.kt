@@ -208,7 +208,7 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
                     )
                     calendar.timeZone = TimeZone.getTimeZone(
                         DorvetiaUtils.getTimeZoneId(
-                            AppConfig.getTimeZone()
+                            AppConfig.countryCode()
                         )
                     )
                     // The divisor is milliseconds per day, so this value is whole days since the
@@ -497,7 +497,7 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
         val calendar: Calendar = Calendar.getInstance(
             TimeZone.getTimeZone(
                 DorvetiaUtils.getTimeZoneId(
-                    AppConfig.getTimeZone()
+                    AppConfig.countryCode()
                 )
             )
         )
@@ -510,7 +510,7 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
         val today: Calendar = Calendar.getInstance(
             TimeZone.getTimeZone(
                 DorvetiaUtils.getTimeZoneId(
-                    AppConfig.getTimeZone()
+                    AppConfig.countryCode()
                 )
             )
         )
@@ -672,7 +672,7 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
 
         // The language is read from preferences, defaulting to "en", rather than from AppConfig.
         if (getPreferences()?.getString(
-                AppConfig.PrefKeys.LANGUAGE.getKey(),
+                AppConfig.PrefKeys.languageKey(),
                 "en"
             ) != "en" && order?.getList<String>("items")!![0].split("###").size > 4
         ) {

@@ -20,7 +20,7 @@ class ChangeMobileActivity : BaseActivity() {
     private var lastClickTime = 0L
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == AppConfig.phoneHintRequest.requestCode() && resultCode == RESULT_OK) {
+        if (requestCode == AppConfig.phoneHintRequestCode() && resultCode == RESULT_OK) {
             val resultIntent = Intent()
             resultIntent.putExtra("CODE", data?.getStringExtra("CODE"))
             resultIntent.putExtra("PHONE", data?.getStringExtra("PHONE"))

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
-import com.dorvetia.dorvetia2.utils.Constants
+import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.ConfigCallback2
 import com.dorvetia.dorvetia2.utils.DialogCallback
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
@@ -171,7 +171,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
         DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
           override fun onConfigLoaded(config: ParseConfig) {
             val isCODSupportedList = config.getList<String>("cashPaymentAllowedStore")
-            val isCODSupported = isCODSupportedList.contains(Constants.getCountry())
+            val isCODSupported = isCODSupportedList.contains(AppConfig.countryCode())
             if (isCODSupported.not()) {
               findViewById<DorvetiaRadioButton>(R.id.checkBoxCash).visibility = View.GONE
             } else {
@@ -198,9 +198,9 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
                     cart.put("gift", 0)
                     recalculateSubtotal()
                     cart.put("price", subtotal)
-                    val minPrice = Constants.getArea()!!.getDouble("minimumCharge")
-                    val price = Constants.getArea()!!.getDouble("deliveryCharge")
-                    findViewById<DorvetiaTextView>(R.id.textViewDelivery).text = DorvetiaUtils.formatPrice(Constants.getArea()!!.getDouble("deliveryCharge"), this)
+                    val minPrice = AppConfig.selectedArea()!!.getDouble("minimumCharge")
+                    val price = AppConfig.selectedArea()!!.getDouble("deliveryCharge")
+                    findViewById<DorvetiaTextView>(R.id.textViewDelivery).text = DorvetiaUtils.formatPrice(AppConfig.selectedArea()!!.getDouble("deliveryCharge"), this)
                     if (minPrice <= cart.getDouble("price")) {
                         deliveryCharge = 0.0
                     } else {
@@ -224,21 +224,20 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
 
         findViewById<LinearLayoutCompat>(R.id.ll_select_address).setOnClickListener {
             if(SystemClock.elapsedRealtime() - lastClickTime > 1000L) {
-                val settings = Constants
 
-                if (settings.getAddress() == null && settings.getArea() != null) {
+                if (AppConfig.getAddress() == null && AppConfig.selectedArea() != null) {
                     showAddressTypeDialog()
                 } else {
                     val i = Intent(this, MapActivity::class.java)
-                    i.putExtra("AREA", settings.getArea())
-                    if (settings.getAddress()?.getParseGeoPoint("location") != null) {
-                        i.putExtra("LAT", settings.getAddress()?.getParseGeoPoint("location")!!.latitude.toString())
-                        i.putExtra("LONG", settings.getAddress()?.getParseGeoPoint("location")!!.longitude.toString())
+                    i.putExtra("AREA", AppConfig.selectedArea())
+                    if (AppConfig.getAddress()?.getParseGeoPoint("location") != null) {
+                        i.putExtra("LAT", AppConfig.getAddress()?.getParseGeoPoint("location")!!.latitude.toString())
+                        i.putExtra("LONG", AppConfig.getAddress()?.getParseGeoPoint("location")!!.longitude.toString())
                     } else {
-                        i.putExtra("LAT", settings.getArea()?.getParseGeoPoint("location")?.latitude.toString())
-                        i.putExtra("LONG", settings.getArea()?.getParseGeoPoint("location")?.longitude.toString())
+                        i.putExtra("LAT", AppConfig.selectedArea()?.getParseGeoPoint("location")?.latitude.toString())
+                        i.putExtra("LONG", AppConfig.selectedArea()?.getParseGeoPoint("location")?.longitude.toString())
                     }
-                    startActivityForResult(i, settings.getRequestCodeLocation())
+                    startActivityForResult(i, AppConfig.mapRequestCode())
                 }
 
             }
@@ -248,7 +247,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
         findViewById<DorvetiaTextView>(R.id.tv_terms).setOnClickListener {
             ParseConfig.getInBackground(ConfigCallback { config, e ->
                 if(e == null) {
-                    if(Constants.getLanguage() == "en") {
+                    if(AppConfig.getLanguage() == "en") {
                         DorvetiaUtils.openUrl(this, config.getString("termsAndConditionsEn"))
                     } else {
                         DorvetiaUtils.openUrl(this, config.getString("termsAndConditionsAr"))
@@ -258,11 +257,10 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
         }
 
         findViewById<CardView>(R.id.cv_place_order).setOnClickListener {
-            val settings = Constants
              totalPrice = cart.getDouble("price") + deliveryCharge
             cart.put("deliveryCharge", deliveryCharge)
             if(SystemClock.elapsedRealtime() - lastClickTime > 1000L) {
-                if (settings.getAddress() == null) {
+                if (AppConfig.getAddress() == null) {
                     showAddressTypeDialog()
                 } else {
                     if(ParseUser.getCurrentUser().getString("phonelocal") != null && ParseUser.getCurrentUser().getString("phonecode") != null) {
@@ -291,19 +289,19 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
                             showProgressDialog()
                             DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
                               override fun onConfigLoaded(config: ParseConfig) {
-                                getPreferences()?.putString(Constants.PrefKeys.paymentGateway.key(), config.getString("androidPaymentGateway_" + settings.getCountry()))
+                                getPreferences()?.putString(AppConfig.PrefKeys.paymentGatewayKey(), config.getString("androidPaymentGateway_" + AppConfig.countryCode()))
 
                                 val onlinePaymentAllowedStores = config.getList<String>("onlinePaymentAllowedStore")
-                                if(!onlinePaymentAllowedStores.contains(settings.getCountry().toLowerCase())) {
+                                if(!onlinePaymentAllowedStores.contains(AppConfig.countryCode().toLowerCase())) {
                                   showOnlinePaymentAlert()
                                 } else {
-                                  if (config.getString("androidPaymentGateway_" + settings.getCountry()) == settings.gatewayOne()) {
+                                  if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayOnline()) {
                                     presenter.payWithGatewayOne(totalPrice - credit, cart)
-                                  } else if (config.getString("androidPaymentGateway_" + settings.getCountry()) == settings.gatewayTwo()) {
+                                  } else if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayPayfort()) {
                                     presenter.payWithGatewayTwo(totalPrice - credit, cart)
-                                  } else if (config.getString("androidPaymentGateway_" + settings.getCountry()) == settings.gatewayKnet()) {
+                                  } else if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayKnet()) {
                                     presenter.payWithGateway(totalPrice - credit, "knet", cart)
-                                  } else if (config.getString("androidPaymentGateway_" + settings.getCountry()) == settings.gatewayThree()) {
+                                  } else if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayFawry()) {
                                     presenter.payWithGatewayThree(totalPrice - credit, cart)
                                   }
                                 }
@@ -318,18 +316,18 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
                             showProgressDialog()
                             DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
                               override fun onConfigLoaded(config: ParseConfig) {
-                                getPreferences()?.putString(Constants.PrefKeys.paymentGateway.key(), config.getString("androidPaymentGateway_" + settings.getCountry()))
+                                getPreferences()?.putString(AppConfig.PrefKeys.paymentGatewayKey(), config.getString("androidPaymentGateway_" + AppConfig.countryCode()))
                                 val onlinePaymentAllowedStores = config.getList<String>("onlinePaymentAllowedStore")
-                                if (!onlinePaymentAllowedStores.contains(settings.getCountry().toLowerCase())) {
+                                if (!onlinePaymentAllowedStores.contains(AppConfig.countryCode().toLowerCase())) {
                                   showOnlinePaymentAlert()
                                 } else {
-                                  if (config.getString("androidPaymentGateway_" + settings.getCountry()) == settings.gatewayOne()) {
+                                  if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayOnline()) {
                                     presenter.payWithGatewayOne(totalPrice, cart)
-                                  } else if (config.getString("androidPaymentGateway_" + settings.getCountry()) == settings.gatewayTwo()) {
+                                  } else if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayPayfort()) {
                                     presenter.payWithGatewayTwo(totalPrice, cart)
-                                  } else if (config.getString("androidPaymentGateway_" + settings.getCountry()) == settings.gatewayKnet()) {
+                                  } else if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayKnet()) {
                                     presenter.payWithGateway(totalPrice, "knet", cart)
-                                  } else if (config.getString("androidPaymentGateway_" + settings.getCountry()) == settings.gatewayThree()) {
+                                  } else if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayFawry()) {
                                     presenter.payWithGatewayThree(totalPrice, cart)
                                   }
                                 }
@@ -366,38 +364,35 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
     }
 
     private fun updateDeliveryCharge() {
-        val args = Constants
 
-        if(args.getArea()!=null && args.getArea()!!.getDouble("deliveryCharge") == 0.0){
+        if(AppConfig.selectedArea()!=null && AppConfig.selectedArea()!!.getDouble("deliveryCharge") == 0.0){
             findViewById<DorvetiaTextView>(R.id.textViewFreeDelivery).text =  getString(R.string.the_delivery_is_free_of_charge)
             findViewById<DorvetiaTextView>(R.id.textViewFreeDelivery).setTextColor(ContextCompat.getColor(this, R.color.orange))
             findViewById<DorvetiaTextView>(R.id.textViewDelivery).text = ""
             deliveryCharge = 0.0
-        }else if(args.getArea() != null && args.getArea()!!.getDouble("deliveryCharge") != 0.0 && args.getArea()!!.getDouble("minimumCharge") != 0.0) {
-            findViewById<DorvetiaTextView>(R.id.textViewFreeDelivery).text =  String.format(getString(R.string.free_delivery_for_orders_above), DorvetiaUtils.formatPrice(args.getArea()!!.getDouble("minimumCharge"),this))
-            findViewById<DorvetiaTextView>(R.id.textViewDelivery).text = DorvetiaUtils.formatPrice(args.getArea()!!.getDouble("deliveryCharge"),this)
-            if(args.getArea()!!.getDouble("minimumCharge") <= cart.getDouble("price")) {
+        }else if(AppConfig.selectedArea() != null && AppConfig.selectedArea()!!.getDouble("deliveryCharge") != 0.0 && AppConfig.selectedArea()!!.getDouble("minimumCharge") != 0.0) {
+            findViewById<DorvetiaTextView>(R.id.textViewFreeDelivery).text =  String.format(getString(R.string.free_delivery_for_orders_above), DorvetiaUtils.formatPrice(AppConfig.selectedArea()!!.getDouble("minimumCharge"),this))
+            findViewById<DorvetiaTextView>(R.id.textViewDelivery).text = DorvetiaUtils.formatPrice(AppConfig.selectedArea()!!.getDouble("deliveryCharge"),this)
+            if(AppConfig.selectedArea()!!.getDouble("minimumCharge") <= cart.getDouble("price")) {
                 deliveryCharge = 0.0
             } else {
-                deliveryCharge = args.getArea()!!.getDouble("deliveryCharge")
+                deliveryCharge = AppConfig.selectedArea()!!.getDouble("deliveryCharge")
             }
-        } else if (args.getArea() != null) {
-            findViewById<DorvetiaTextView>(R.id.textViewDelivery).text = DorvetiaUtils.formatPrice(args.getArea()!!.getDouble("deliveryCharge"),this)
+        } else if (AppConfig.selectedArea() != null) {
+            findViewById<DorvetiaTextView>(R.id.textViewDelivery).text = DorvetiaUtils.formatPrice(AppConfig.selectedArea()!!.getDouble("deliveryCharge"),this)
             findViewById<DorvetiaTextView>(R.id.textViewFreeDelivery).text = ""
-            deliveryCharge = args.getArea()!!.getDouble("deliveryCharge")
+            deliveryCharge = AppConfig.selectedArea()!!.getDouble("deliveryCharge")
         }
 
 
-        findViewById<DorvetiaTextView>(R.id.textViewEstimatedDelivery).text = String.format(getString(R.string.delivery_within_days), getPreferences()?.getInt("estimatedDelivery" + args.getCountry().capitalize(),0))
+        findViewById<DorvetiaTextView>(R.id.textViewEstimatedDelivery).text = String.format(getString(R.string.delivery_within_days), getPreferences()?.getInt("estimatedDelivery" + AppConfig.countryCode().capitalize(),0))
     }
 
     private fun refreshCart() {
         findViewById<RecyclerView>(R.id.recyclerViewStoreCart).adapter = CartItemsAdapter(cart, cartItems, this)
-
-        val settings = Constants
-        if(settings.getAddress() == null && settings.getArea() != null) {
-            val area = settings.getArea()
-            if (settings.getLanguage() == "en") {
+        if(AppConfig.getAddress() == null && AppConfig.selectedArea() != null) {
+            val area = AppConfig.selectedArea()
+            if (AppConfig.getLanguage() == "en") {
                 findViewById<DorvetiaTextView>(R.id.textViewAddress).text = area!!.getString("areaNameEn") + getString(R.string.add_address)
             } else {
                 findViewById<DorvetiaTextView>(R.id.textViewAddress).text = area!!.getString("areaNameAr") + getString(R.string.add_address)
@@ -419,21 +414,20 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
 
         builder.setAdapter(arrayAdapter, DialogInterface.OnClickListener { dialog, which ->
             dialog.dismiss()
-            val settings = Constants
-            var type = settings.addressTypeHouse()
+            var type = AppConfig.houseType()
             if(which == 1) {
-                type = settings.addressTypeApartment()
+                type = AppConfig.apartmentType()
             } else if(which == 2) {
-                type = settings.addressTypeWork()
+                type = AppConfig.officeType()
             }
 
             val i = Intent(this, MapActivity::class.java)
             i.putExtra("TYPE", type)
             i.putExtra("ADD_ADDRESS", true)
-            i.putExtra("AREA", settings.getArea())
-            i.putExtra("LAT", settings.getArea()?.getParseGeoPoint("location")?.latitude.toString())
-            i.putExtra("LONG", settings.getArea()?.getParseGeoPoint("location")?.longitude.toString())
-            startActivityForResult(i, settings.getRequestCodeAddress())
+            i.putExtra("AREA", AppConfig.selectedArea())
+            i.putExtra("LAT", AppConfig.selectedArea()?.getParseGeoPoint("location")?.latitude.toString())
+            i.putExtra("LONG", AppConfig.selectedArea()?.getParseGeoPoint("location")?.longitude.toString())
+            startActivityForResult(i, AppConfig.addAddressRequestCode())
         })
         builder.show()
     }
@@ -464,9 +458,8 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
 
     override fun onResume() {
         super.onResume()
-        val settings = Constants
-        if(settings.getAddress() != null) {
-            findViewById<DorvetiaTextView>(R.id.textViewAddress).text = DorvetiaUtils.formatAddress(settings.getAddress()!!, settings.getLanguage())
+        if(AppConfig.getAddress() != null) {
+            findViewById<DorvetiaTextView>(R.id.textViewAddress).text = DorvetiaUtils.formatAddress(AppConfig.getAddress()!!, AppConfig.getLanguage())
             findViewById<DorvetiaTextView>(R.id.textViewAddress).setTextColor(Color.BLACK)
         } else {
             showAddressTypeDialog()
@@ -550,7 +543,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
     override fun openPaymentGateway(paymentURL: String, transaction: ParseObject, total: Double) {
         this.transaction = transaction
         dismissProgressDialog()
-        startActivityForResult(Intent(this, KnetActivity::class.java).putExtra("URL", paymentURL).putExtra("PRICE",total).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION), Constants.getRequestCodePayment())
+        startActivityForResult(Intent(this, KnetActivity::class.java).putExtra("URL", paymentURL).putExtra("PRICE",total).setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION), AppConfig.getPaymentRequestCode())
     }
 
     override fun onPromoCodeReceived(promoCode: ParseObject) {
@@ -579,8 +572,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
     }
 
     override fun onCreditLoaded(parseObject: ParseObject) {
-        val settings = Constants
-        credit = parseObject.getDouble("credit" + settings.getCurrency().toUpperCase())
+        credit = parseObject.getDouble(AppConfig.creditKey())
         totalPrice = cart.getDouble("price") + deliveryCharge
         if(credit > 0 && credit < totalPrice && totalPrice != 0.0) {
             findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).visibility = View.VISIBLE
@@ -592,7 +584,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
             findViewById<DorvetiaTextView>(R.id.textViewCurrentBalance).visibility = View.VISIBLE
             (findViewById<DorvetiaTextView>(R.id.textViewCurrentBalance).layoutParams as ViewGroup.MarginLayoutParams).topMargin = -1 * DorvetiaUtils.dpToPx(15f, this).toInt()
             findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).text = getString(R.string.use_credit_available)
-            findViewById<DorvetiaTextView>(R.id.textViewCurrentBalance).text =  String.format(getString(R.string.credit_available), DorvetiaUtils.formatPrice(parseObject.getDouble("credit" + settings.getCurrency().toUpperCase()),this))
+            findViewById<DorvetiaTextView>(R.id.textViewCurrentBalance).text =  String.format(getString(R.string.credit_available), DorvetiaUtils.formatPrice(parseObject.getDouble(AppConfig.creditKey()),this))
         } else {
             findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).visibility = View.GONE
             findViewById<DorvetiaTextView>(R.id.textViewCurrentBalance).visibility = View.GONE
@@ -602,21 +594,20 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        val settings = Constants
-        if (requestCode == settings.getRequestCodeAddress() && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConfig.addAddressRequestCode() && resultCode == Activity.RESULT_OK) {
             refreshCart()
-        } else if (requestCode == settings.getRequestCodeLocation() && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == AppConfig.mapRequestCode() && resultCode == Activity.RESULT_OK) {
             val lat = data!!.getDoubleExtra("LAT", 0.0)
             val long = data.getDoubleExtra("LONG", 0.0)
-            settings.getAddress()?.put("location", ParseGeoPoint(lat,long))
-            settings.getAddress()?.saveInBackground()
-        } else if (requestCode == settings.getRequestCodePayment() && resultCode == Activity.RESULT_OK) {
+            AppConfig.getAddress()?.put("location", ParseGeoPoint(lat,long))
+            AppConfig.getAddress()?.saveInBackground()
+        } else if (requestCode == AppConfig.getPaymentRequestCode() && resultCode == Activity.RESULT_OK) {
             if(findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).isChecked) {
             val user = ParseUser.getCurrentUser()
-            user.put("credit" + settings.getCurrency().toUpperCase(),0.0)
+            user.put(AppConfig.creditKey(),0.0)
             user.saveInBackground()
             }
-            presenter.placeOrder(cart, cartItems, settings.getPaymentCode(), "cc", data!!.getStringExtra("ID"))
+            presenter.placeOrder(cart, cartItems, AppConfig.paymentTypeCard(), "cc", data!!.getStringExtra("ID"))
             transaction.put("status", "success")
             transaction.saveInBackground()
         }

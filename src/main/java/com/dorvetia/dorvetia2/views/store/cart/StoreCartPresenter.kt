@@ -4,7 +4,6 @@ import com.dorvetia.dorvetia2.DorvetiaApplication
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.AppPreferences
-import com.dorvetia.dorvetia2.utils.Constants
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.ParseObject
 import com.parse.ParseUser
@@ -66,11 +65,11 @@ class StoreCartPresenter(private val view: StoreCartView) {
         saveOrder(cart, "credit", "credit", null, total)
     }
 
-    fun payWithGatewayOne(amount: Double, cart: ParseObject) = startPayment(amount, Constants.gatewayOne())
+    fun payWithGatewayOne(amount: Double, cart: ParseObject) = startPayment(amount, AppConfig.gatewayOnline())
 
-    fun payWithGatewayTwo(amount: Double, cart: ParseObject) = startPayment(amount, Constants.gatewayTwo())
+    fun payWithGatewayTwo(amount: Double, cart: ParseObject) = startPayment(amount, AppConfig.gatewayPayfort())
 
-    fun payWithGatewayThree(amount: Double, cart: ParseObject) = startPayment(amount, Constants.gatewayThree())
+    fun payWithGatewayThree(amount: Double, cart: ParseObject) = startPayment(amount, AppConfig.gatewayFawry())
 
     fun payWithGateway(amount: Double, method: String, cart: ParseObject) = startPayment(amount, method)
 
@@ -79,7 +78,7 @@ class StoreCartPresenter(private val view: StoreCartView) {
         transaction.put("paymentMethod", method)
         transaction.put("orderType", "store")
         transaction.put("userObj", ParseUser.getCurrentUser())
-        transaction.put("transactionCurrency", Constants.getCurrency())
+        transaction.put("transactionCurrency", AppConfig.currency())
         transaction.put("status", "initiated")
         transaction.put("transactionAmount", amount)
         transaction.saveInBackground { e ->
@@ -97,7 +96,7 @@ class StoreCartPresenter(private val view: StoreCartView) {
      */
     private fun saveOrder(cart: ParseObject, paymentMethod: String, paymentType: String, transactionId: String?, creditUsed: Double?) {
         val now = DorvetiaUtils.getCurrentDate()
-        val days = AppPreferences(DorvetiaApplication.instance).getInt("estimatedDelivery" + Constants.getCountry().capitalize(), 0)
+        val days = AppPreferences(DorvetiaApplication.instance).getInt("estimatedDelivery" + AppConfig.countryCode().capitalize(), 0)
         cart.put("status", "confirmed")
         cart.put("paymentMethod", paymentMethod)
         cart.put("paymentType", paymentType)
@@ -105,7 +104,7 @@ class StoreCartPresenter(private val view: StoreCartView) {
         transactionId?.let { cart.put("transactionId", it) }
         cart.put("placedAt", now)
         cart.put("dayDate", Date(now.time + days * DAY))
-        Constants.getAddress()?.let { cart.put("addressObj", it) }
+        AppConfig.getAddress()?.let { cart.put("addressObj", it) }
 
         val user = ParseUser.getCurrentUser()
         val orderItems = ArrayList<ParseObject>()

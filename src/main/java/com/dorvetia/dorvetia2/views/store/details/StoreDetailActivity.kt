@@ -299,12 +299,12 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
                     // The config keys are built from the selected country with its first letter
                     // capitalized. The closed message also appends the capitalized language, e.g.
                     // "en" becomes "En".
-                    if (!config.getBoolean("isStoreOpen" + AppConfig.getSelectedCountry().capitalize()))
+                    if (!config.getBoolean("isStoreOpen" + AppConfig.countryCode().capitalize()))
                         DorvetiaUtils.showConfirmDialog(
                             this@StoreDetailActivity,
                             getString(R.string.alert),
                             config.getString(
-                                "storeClosedMessage" + AppConfig.getSelectedCountry().capitalize() + AppConfig.getLanguage().capitalize()
+                                "storeClosedMessage" + AppConfig.countryCode().capitalize() + AppConfig.getLanguage().capitalize()
                             ),
                             getString(R.string.ok),
                             "",
@@ -330,7 +330,7 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
     }
 
     fun addToCart() {
-        val config = AppConfig.getConfig()
+        val config = AppConfig.selectedArea()
         // With no config loaded, the tap is handed to errorText's click handler and nothing is
         // added.
         if (config == null) {
@@ -389,7 +389,7 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
                     cart.put("userObj", ParseUser.getCurrentUser())
                     cart.put("status", "new")
                     cart.put("platform", "android")
-                    cart.put("country", AppConfig.getSelectedCountry())
+                    cart.put("country", AppConfig.countryCode())
                     cart.put("appVersion", DorvetiaUtils.getVersionCode())
                     cart.put("phoneCode", ParseUser.getCurrentUser().getString("phonecode")!!)
 
@@ -428,7 +428,7 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
                     cart.put("items", cartItems)
                     cart.put(
                         "deliveryCharge",
-                        AppConfig.getConfig()?.getDouble("deliveryCharge")!!
+                        AppConfig.selectedArea()?.getDouble("deliveryCharge")!!
                     )
                     presenter.doAddToCart(cart)
                 } else {

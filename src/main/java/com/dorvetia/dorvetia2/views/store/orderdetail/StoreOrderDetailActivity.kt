@@ -191,7 +191,7 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
 
     override fun showAddress(address: ParseObject) {
         findViewById<DorvetiaTextView>(R.id.textViewLocation).text = DorvetiaUtils.formatAddress(
-            address, AppConfig.currentLanguage()
+            address, AppConfig.getLanguage()
         )
 
         try {

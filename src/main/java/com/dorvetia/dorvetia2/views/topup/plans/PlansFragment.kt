@@ -73,13 +73,13 @@ class PlansFragment : Fragment(), PlansView {
         val intent = Intent(requireContext(), KnetActivity::class.java)
             .putExtra("URL", url)
             .putExtra("PRICE", transaction.getDouble("transactionAmount"))
-        startActivityForResult(intent, AppConfig.settings.knetRequestCode)
+        startActivityForResult(intent, AppConfig.getKnetRequestCode())
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         val transaction = transaction ?: return
-        if (requestCode != AppConfig.settings.knetRequestCode) return
+        if (requestCode != AppConfig.getKnetRequestCode()) return
         this.transaction = null
         if (resultCode == Activity.RESULT_OK) {
             presenter.confirmTopUp(transaction, data?.getStringExtra("ID"))

@@ -39,7 +39,7 @@ class PlansPresenter(private val view: PlansView) {
         transaction.put("paymentMethod", "knet")
         transaction.put("orderType", "topup")
         transaction.put("userObj", ParseUser.getCurrentUser())
-        transaction.put("transactionCurrency", AppConfig.settings.currency)
+        transaction.put("transactionCurrency", AppConfig.currency())
         transaction.put("status", "initiated")
         transaction.put("transactionAmount", plan.getDouble("amount"))
         transaction.put("planObj", plan)

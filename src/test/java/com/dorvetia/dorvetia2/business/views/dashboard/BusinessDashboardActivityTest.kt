@@ -90,7 +90,7 @@ class BusinessDashboardActivityTest : AppTest() {
         val dash = start(BusinessDashboardActivity::class.java).get()
         idleUntil { dash.isFinishing }
         assertEquals(SplashActivity::class.java.name, nextStarted(dash)!!.component?.className)
-        assertEquals("pending", prefs().getString(AppConfig.PrefKeys.statusKey(), null))
+        assertEquals("pending", prefs().getString(AppConfig.PrefKeys.companyStatusKey(), null))
 
         ParseUser.logOut()
         val signedOut = start(BusinessDashboardActivity::class.java).get()

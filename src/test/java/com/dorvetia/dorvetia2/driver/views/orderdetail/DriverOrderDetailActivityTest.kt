@@ -118,7 +118,7 @@ class DriverOrderDetailActivityTest : AppTest() {
         assertEquals(null, nextStarted(screen))
 
         shadowOf(app).grantPermissions(*permissions)
-        screen.onRequestPermissionsResult(AppConfig.settings.locationPermissionRequestCode, permissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
+        screen.onRequestPermissionsResult(AppConfig.locationPermissionRequestCode(), permissions, intArrayOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED))
         val map = nextStarted(screen)!!
         assertEquals(listOf(MapActivity::class.java.name, true, order.objectId, "29.301", "48.001"), listOf(map.component?.className,
             map.getBooleanExtra("DRIVER", false), map.getParcelableExtra<ParseObject>("ORDER")?.objectId, map.getStringExtra("LAT"), map.getStringExtra("LONG")))
@@ -214,7 +214,7 @@ class DriverOrderDetailActivityTest : AppTest() {
         assertEquals(permissionPrompt, nextStarted(screen)?.action)
         assertEquals(listOf(Manifest.permission.CALL_PHONE), shadowOf(screen).lastRequestedPermission.requestedPermissions.toList())
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE)
-        screen.onRequestPermissionsResult(AppConfig.settings.callPermissionRequestCode, arrayOf(Manifest.permission.CALL_PHONE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        screen.onRequestPermissionsResult(AppConfig.getCallPermissionRequestCode(), arrayOf(Manifest.permission.CALL_PHONE), intArrayOf(PackageManager.PERMISSION_GRANTED))
         val call = nextStarted(screen)!!
         assertEquals(listOf(Intent.ACTION_CALL, "tel:+96550000001"), listOf(call.action, call.dataString))
         screen.tap(R.id.cardCallClient)

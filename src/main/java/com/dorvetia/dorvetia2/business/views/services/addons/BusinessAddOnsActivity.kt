@@ -45,7 +45,7 @@ class BusinessAddOnsActivity : BaseActivity(), AddOnsView, AddOnsListener {
 
         // The list reloads only when the editor reports a successful save; backing out of the
         // editor leaves the list as it was.
-        if(requestCode == AppConfig.instance.addOnRequestCode() && resultCode == Activity.RESULT_OK) {
+        if(requestCode == AppConfig.addOnRequestCode() && resultCode == Activity.RESULT_OK) {
             showProgressDialog()
             presenter.loadAddOns()
         }
@@ -79,7 +79,7 @@ class BusinessAddOnsActivity : BaseActivity(), AddOnsView, AddOnsListener {
             }
             R.id.action_add_service -> {
                 // Starting without ADD_ON makes the editor create a new add-on.
-                startActivityForResult(Intent(this, BusinessAddAdOnsActivity::class.java), AppConfig.instance.addOnRequestCode())
+                startActivityForResult(Intent(this, BusinessAddAdOnsActivity::class.java), AppConfig.addOnRequestCode())
             }
         }
         return super.onOptionsItemSelected(item)
@@ -88,7 +88,7 @@ class BusinessAddOnsActivity : BaseActivity(), AddOnsView, AddOnsListener {
     override fun openAddOnEditor(addOn: ParseObject) {
         val intent = Intent(this, BusinessAddAdOnsActivity::class.java)
         intent.putExtra("ADD_ON", addOn)
-        startActivityForResult(intent, AppConfig.instance.addOnRequestCode())
+        startActivityForResult(intent, AppConfig.addOnRequestCode())
     }
 
     override fun confirmDeleteAddOn(addOn: ParseObject) {

@@ -61,9 +61,9 @@ class PayActivity : BaseActivity(), PayView, CheckoutView {
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
         if (isCredit)
             // The request code tells onActivityResult whether credit was part of this payment.
-            startActivityForResult(intent, AppConfig.settings.knetCreditRequestCode)
+            startActivityForResult(intent, AppConfig.knetCreditRequestCode())
         else
-            startActivityForResult(intent, if (paymentType == "cc") AppConfig.settings.ccRequestCode else AppConfig.settings.knetRequestCode)
+            startActivityForResult(intent, if (paymentType == "cc") AppConfig.getPaymentRequestCode() else AppConfig.getKnetRequestCode())
     }
 
     override fun onPromoCodeReceived(promoCode: ParseObject) {
@@ -71,7 +71,7 @@ class PayActivity : BaseActivity(), PayView, CheckoutView {
     }
 
     override fun onCreditLoaded(parseObject: ParseObject) {
-        val currency = AppConfig.settings.currency.toUpperCase()
+        val currency = AppConfig.currency().toUpperCase()
         // The balance field name depends on the currency, e.g. currency "usd" reads "creditUSD".
         creditBalance = parseObject.getDouble("credit" + currency)
         // Credit covers only part of the total, so show the remainder to pay. For example, credit
@@ -82,7 +82,7 @@ class PayActivity : BaseActivity(), PayView, CheckoutView {
             findViewById<DorvetiaTextView>(R.id.textViewCurrentBalance).setText(String.format(getString(R.string.credit_available_pay_only), DorvetiaUtils.formatPrice(creditBalance, this@PayActivity), DorvetiaUtils.formatPrice(totalAmount - creditBalance, this@PayActivity)))
             // For "en" the icon goes on the right side; for any other language it goes on the
             // left.
-            if (AppConfig.settings.language == "en") {
+            if (AppConfig.getLanguage() == "en") {
                 findViewById<DorvetiaTextView>(R.id.textViewCredit).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_knet_cc, 0)
             } else {
                 findViewById<DorvetiaTextView>(R.id.textViewCredit).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_knet_cc, 0, 0, 0)
@@ -98,21 +98,21 @@ class PayActivity : BaseActivity(), PayView, CheckoutView {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == AppConfig.settings.knetRequestCode && resultCode == Activity.RESULT_OK) {
+        if (requestCode == AppConfig.getKnetRequestCode() && resultCode == Activity.RESULT_OK) {
             showProgressDialog()
             // The order comes from the intent that launched this activity, not from the result
             // data. The result data only supplies the "ID".
             paymentController.confirmPayment(intent?.getParcelableExtra<ParseObject>("ORDER")!!, "knet", data!!.getStringExtra("ID"), totalAmount, transactionObject!!)
-        } else if (requestCode == AppConfig.settings.ccRequestCode && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == AppConfig.getPaymentRequestCode() && resultCode == Activity.RESULT_OK) {
             showProgressDialog()
             paymentController.confirmPayment(intent?.getParcelableExtra<ParseObject>("ORDER")!!, "cc", data!!.getStringExtra("ID"), totalAmount, transactionObject!!)
-        } else if (requestCode == AppConfig.settings.knetCreditRequestCode && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == AppConfig.knetCreditRequestCode() && resultCode == Activity.RESULT_OK) {
             showProgressDialog()
             // Only the credit-backed KNET result zeroes the stored credit, and it does so before
             // confirming the payment.
             paymentController.updateCredit(0.0, orderObject!!)
             paymentController.confirmPayment(intent?.getParcelableExtra<ParseObject>("ORDER")!!, "knet", data!!.getStringExtra("ID"), totalAmount, transactionObject!!)
-        } else if ((requestCode == AppConfig.settings.knetCreditRequestCode || requestCode == AppConfig.settings.knetRequestCode || requestCode == AppConfig.settings.ccRequestCode) && resultCode == Activity.RESULT_CANCELED) {
+        } else if ((requestCode == AppConfig.knetCreditRequestCode() || requestCode == AppConfig.getKnetRequestCode() || requestCode == AppConfig.getPaymentRequestCode()) && resultCode == Activity.RESULT_CANCELED) {
             transactionObject?.put("status", "failed")
             transactionObject?.saveInBackground()
         }
@@ -155,7 +155,7 @@ class PayActivity : BaseActivity(), PayView, CheckoutView {
                 transactionObject?.put("paymentMethod", "PrePay")
                 transactionObject?.put("orderType", "services")
                 transactionObject?.put("userObj", ParseUser.getCurrentUser())
-                transactionObject?.put("transactionCurrency", AppConfig.settings.currency)
+                transactionObject?.put("transactionCurrency", AppConfig.currency())
                 transactionObject?.put("status", "initiated")
                 transactionObject?.put("transactionAmount", totalAmount)
 

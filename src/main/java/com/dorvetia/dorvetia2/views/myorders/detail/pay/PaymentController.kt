@@ -29,7 +29,7 @@ class PaymentController(private val view: PayView) {
         transaction.put("paymentMethod", paymentType)
         transaction.put("orderType", orderType(type))
         transaction.put("userObj", ParseUser.getCurrentUser())
-        transaction.put("transactionCurrency", AppConfig.settings.currency)
+        transaction.put("transactionCurrency", AppConfig.currency())
         transaction.put("status", "initiated")
         transaction.put("transactionAmount", total)
         transaction.put("orderId", order.objectId)

@@ -97,7 +97,7 @@ class BusinessAddAdOnsActivity : BaseActivity() {
         // order and enabled flag. A current company must exist here.
         if(addOn == null) {
             addOn = ParseObject("Extra")
-            addOn?.put("companyObj", AppConfig.instance.currentCompany()!!)
+            addOn?.put("companyObj", AppConfig.currentCompany()!!)
             addOn?.put("commission", 0.2)
             addOn?.put("sortNumber", 0)
             addOn?.put("isEnabled", true)

@@ -1,6 +1,6 @@
 package com.dorvetia.dorvetia2.presenter.booking
 
-import com.dorvetia.dorvetia2.model.TimeSlot
+import com.dorvetia.dorvetia2.models.TimeSlot
 import com.parse.ParseObject
 
 /**

@@ -78,7 +78,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         private var selectedMinute = 0
     }
 
-    private fun validateSlot(): Boolean {
+    private fun closeIfSlotPassed(): Boolean {
         if (DorvetiaUtils.serverDateFormat().format(selectedDate) == DorvetiaUtils.serverDateFormat().format(DorvetiaUtils.getCurrentDate())) {
             if (selectedTime <= DorvetiaUtils.dateFormatHHEnglish.format(DorvetiaUtils.getCurrentDate()).toInt() + 1) {
                 if (cartList.size > 0) {
@@ -499,7 +499,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         }
 
 
-        validateSlot()
+        closeIfSlotPassed()
 
         findViewById<RadioGroup>(R.id.radioGroupPayment).setOnCheckedChangeListener { group, checkedId ->
             presenter.loadUserCredit()
@@ -536,7 +536,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                                     getString(android.R.string.cancel),
                                     object : DialogCallback {
                                         override fun onConfirm() {
-                                            if (!validateSlot()) {
+                                            if (!closeIfSlotPassed()) {
                                                 showProgressDialog()
                                                 val orderedList = java.util.ArrayList<ParseObject>()
                                                 orderedList.addAll(cartList)
@@ -559,7 +559,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                                 getString(android.R.string.cancel),
                                 object : DialogCallback {
                                     override fun onConfirm() {
-                                        if (!validateSlot()) {
+                                        if (!closeIfSlotPassed()) {
                                             showProgressDialog()
                                             val orderedList = java.util.ArrayList<ParseObject>()
                                             orderedList.addAll(cartList)
@@ -577,7 +577,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                                     }
                                 })
                         } else if (findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).isChecked && creditBalance != 0.0) {
-                            if(!validateSlot()) {
+                            if(!closeIfSlotPassed()) {
                                 showProgressDialog()
                                 DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
                                     override fun onConfigLoaded(config: ParseConfig) {
@@ -590,7 +590,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                                 })
                             }
                         } else if (findViewById<DorvetiaRadioButton>(R.id.checkBoxCC).isChecked) {
-                            if(!validateSlot()) {
+                            if(!closeIfSlotPassed()) {
                                 showProgressDialog()
                                 DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
                                     override fun onConfigLoaded(config: ParseConfig) {

@@ -89,7 +89,7 @@ class BusinessAssignDriverActivity : BaseActivity(), DriverAssignView, DriverIte
         presenter.assignDriverToOrder(order!!, driver)
     }
 
-    override fun confirmDriver(driver: ParseUser) {
+    override fun confirmRemoveDriver(driver: ParseUser) {
         DorvetiaUtils.showConfirmDialog(this,
             getString(R.string.are_you_sure), "", getString(R.string.yes_im_sure), getString(R.string.cancel), object : DialogCallback {
             override fun onConfirm() {

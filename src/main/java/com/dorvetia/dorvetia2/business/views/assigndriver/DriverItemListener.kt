@@ -9,5 +9,5 @@ interface DriverItemListener {
     fun assignDriver(driver: ParseUser)
 
     // The row's remove button: the driver leaves the company once confirmed.
-    fun confirmDriver(driver: ParseUser)
+    fun confirmRemoveDriver(driver: ParseUser)
 }

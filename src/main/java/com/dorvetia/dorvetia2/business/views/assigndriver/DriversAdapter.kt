@@ -33,7 +33,7 @@ class DriversAdapter(
         fun bind(driver: ParseUser) {
             textViewDriverName.text = driver.getString("fullName") ?: driver.username
             itemView.setOnClickListener { listener.assignDriver(driver) }
-            buttonRemoveDriver.setOnClickListener { listener.confirmDriver(driver) }
+            buttonRemoveDriver.setOnClickListener { listener.confirmRemoveDriver(driver) }
         }
     }
 }

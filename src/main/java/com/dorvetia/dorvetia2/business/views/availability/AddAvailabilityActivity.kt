@@ -138,7 +138,7 @@ class AddAvailabilityActivity : BaseActivity(), AddAvailabilityView, Availabilit
 
                 override fun onCancel() {
                     super.onCancel()
-                    onSaveCancelled()
+                    closeWithoutAsking()
                 }
             })
         }
@@ -149,7 +149,7 @@ class AddAvailabilityActivity : BaseActivity(), AddAvailabilityView, Availabilit
 
     }
 
-    override fun onSaveCancelled() {
+    override fun closeWithoutAsking() {
         // Leave without asking to save again
         hasChanges = false
         // hasChanges is now false, so this call takes the finish() branch and the save dialog does

@@ -36,7 +36,7 @@ class AddAvailabilityPresenter(private val view: AddAvailabilityView) {
             if (e != null) {
                 DorvetiaUtils.showToast(e.localizedMessage, DorvetiaApplication.instance)
             }
-            view.onSaveCancelled()
+            view.closeWithoutAsking()
         }
     }
 }

@@ -8,5 +8,5 @@ interface AddAvailabilityView {
     fun onTimeSlotsLoaded(timeSlots: TimeSlotsFirebase?)
 
     // Ends a save, whether it went through or not: the screen closes.
-    fun onSaveCancelled()
+    fun closeWithoutAsking()
 }

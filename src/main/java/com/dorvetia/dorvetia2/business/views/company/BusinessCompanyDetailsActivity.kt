@@ -251,7 +251,7 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
                 logo = MediaStore.Images.Media.getBitmap(this.getContentResolver(), imageResultBundle.uri)
                 companyLogoIV.setImageURI(imageResultBundle.uri)
                 companyLogoIV.setPadding(0,0,0,0)
-            } else if (resultCode == 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 DorvetiaUtils.showMessage(imageResultBundle.error?.localizedMessage, this)
             }
         }

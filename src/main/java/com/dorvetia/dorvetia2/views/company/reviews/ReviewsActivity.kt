@@ -35,9 +35,9 @@ class ReviewsActivity : BaseActivity(), ReviewsView, ReviewOrderListener {
         try {
             // The flag is true when the language is "en". In that case the "name" field is shown;
             // any other language shows "nameAr".
-            val arabic: Boolean = AppConfig.getLanguage() == "en"
+            val english: Boolean = AppConfig.getLanguage() == "en"
 
-            if(arabic)
+            if(english)
             {
                 findViewById<TextView>(R.id.textViewCompanyName).text =
                     company?.fetchIfNeeded<ParseObject>()?.getString("name")

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.model.CartItem
-import com.dorvetia.dorvetia2.model.TimeSlot
+import com.dorvetia.dorvetia2.models.TimeSlot
 import com.dorvetia.dorvetia2.presenter.booking.BookingPresenter
 import com.dorvetia.dorvetia2.presenter.booking.BookingState
 import com.dorvetia.dorvetia2.presenter.booking.WashDetailView
@@ -288,8 +288,7 @@ class WashDetailActivity : BaseActivity(), WashDetailView, ExtrasAdapter.ExtrasA
                 // to ReorderActivity instead of being saved through the presenter.
                 if (intent?.getIntExtra("TIME", 0) == -1) {
                     val order = ParseObject("Order")
-                    var itemIds = DorvetiaUtils.serializeItems(getOffer()!!)!!
-                    order.put("items", itemIds)
+                    order.put("items", DorvetiaUtils.serializeItems(getOffer()!!)!!)
                     order.put("discount", getOffer()!!.getDouble("discount"))
 
                     // The stored price is the undiscounted base plus the extra charge. Both

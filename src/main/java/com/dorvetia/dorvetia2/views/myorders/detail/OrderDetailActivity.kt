@@ -113,12 +113,12 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
     private fun animateTruck() {
         // The truck travels 1/2.4 of the screen width, so a 1080 px screen gives 450 px. In Arabic
         // the image is mirrored and the distance negated, so the truck drives right to left.
-        var random = (DorvetiaUtils.getScreenWidth() / 2.4f)
+        var distance = (DorvetiaUtils.getScreenWidth() / 2.4f)
         if (AppConfig.getLanguage() == "ar") {
             findViewById<AppCompatImageView>(R.id.imageViewTruck).rotationY = 180f
-            random *= -1
+            distance *= -1
         }
-        val animTarget = TranslateAnimation(0f, random, 0f, 0f)
+        val animTarget = TranslateAnimation(0f, distance, 0f, 0f)
         animTarget.duration = 2000
         // fillAfter keeps the truck at its end point after the 2 s animation.
         animTarget.fillAfter = true
@@ -215,9 +215,9 @@ class OrderDetailActivity : BaseActivity(), OrderEventListener {
                     // computed finish, not hours. The rate prompt shows only while it is under 2,
                     // and also when the finish still lies in the future, since the value is then
                     // zero or negative.
-                    val diffHours = (DorvetiaUtils.getCurrentDate().time - calendar.timeInMillis) / (1000 * 60 * 60 * 24)
+                    val diffDays = (DorvetiaUtils.getCurrentDate().time - calendar.timeInMillis) / (1000 * 60 * 60 * 24)
 
-                    if (diffHours < 2) {
+                    if (diffDays < 2) {
                         findViewById<ConstraintLayout>(R.id.layoutRate).visibility = View.VISIBLE
                     }
 

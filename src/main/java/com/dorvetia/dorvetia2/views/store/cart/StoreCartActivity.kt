@@ -296,13 +296,13 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
                                   showOnlinePaymentAlert()
                                 } else {
                                   if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayOnline()) {
-                                    presenter.payWithGatewayOne(totalPrice - credit, cart)
+                                    presenter.payWithOnlineGateway(totalPrice - credit, cart)
                                   } else if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayPayfort()) {
-                                    presenter.payWithGatewayTwo(totalPrice - credit, cart)
+                                    presenter.payWithPayfort(totalPrice - credit, cart)
                                   } else if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayKnet()) {
                                     presenter.payWithGateway(totalPrice - credit, "knet", cart)
                                   } else if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayFawry()) {
-                                    presenter.payWithGatewayThree(totalPrice - credit, cart)
+                                    presenter.payWithFawry(totalPrice - credit, cart)
                                   }
                                 }
 
@@ -322,13 +322,13 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
                                   showOnlinePaymentAlert()
                                 } else {
                                   if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayOnline()) {
-                                    presenter.payWithGatewayOne(totalPrice, cart)
+                                    presenter.payWithOnlineGateway(totalPrice, cart)
                                   } else if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayPayfort()) {
-                                    presenter.payWithGatewayTwo(totalPrice, cart)
+                                    presenter.payWithPayfort(totalPrice, cart)
                                   } else if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayKnet()) {
                                     presenter.payWithGateway(totalPrice, "knet", cart)
                                   } else if (config.getString("androidPaymentGateway_" + AppConfig.countryCode()) == AppConfig.gatewayFawry()) {
-                                    presenter.payWithGatewayThree(totalPrice, cart)
+                                    presenter.payWithFawry(totalPrice, cart)
                                   }
                                 }
 

@@ -65,11 +65,11 @@ class StoreCartPresenter(private val view: StoreCartView) {
         saveOrder(cart, "credit", "credit", null, total)
     }
 
-    fun payWithGatewayOne(amount: Double, cart: ParseObject) = startPayment(amount, AppConfig.gatewayOnline())
+    fun payWithOnlineGateway(amount: Double, cart: ParseObject) = startPayment(amount, AppConfig.gatewayOnline())
 
-    fun payWithGatewayTwo(amount: Double, cart: ParseObject) = startPayment(amount, AppConfig.gatewayPayfort())
+    fun payWithPayfort(amount: Double, cart: ParseObject) = startPayment(amount, AppConfig.gatewayPayfort())
 
-    fun payWithGatewayThree(amount: Double, cart: ParseObject) = startPayment(amount, AppConfig.gatewayFawry())
+    fun payWithFawry(amount: Double, cart: ParseObject) = startPayment(amount, AppConfig.gatewayFawry())
 
     fun payWithGateway(amount: Double, method: String, cart: ParseObject) = startPayment(amount, method)
 

@@ -115,11 +115,11 @@ class StoreOrderDetailActivity : BaseActivity(), OrderDetailView,
 
         // Rounds up whole days from now until dayDate. Example: 36 hours ahead gives 1.5, shown as
         // 2. Anything less than a day in the past rounds to 0.
-        val daysBez: Int =
+        val daysLeft: Int =
             Math.ceil((order.getDate("dayDate")!!.time - DorvetiaUtils.getCurrentDate().time) / (1000.0 * 60 * 60 * 24)).toInt()
         findViewById<DorvetiaTextView>(R.id.textViewDate).text =
             DorvetiaUtils.dateFormat().format(order.getDate("placedAt")) + ", " + String.format(
-                getString(R.string.delivery_within_days), daysBez
+                getString(R.string.delivery_within_days), daysLeft
             )
         findViewById<DorvetiaTextView>(R.id.textViewDelivery).text =
             DorvetiaUtils.formatPrice(order.getDouble("deliveryCharge"), this)

@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
-import com.dorvetia.dorvetia2.model.VehicleMake
-import com.dorvetia.dorvetia2.model.VehicleModel
+import com.dorvetia.dorvetia2.models.VehicleMake
+import com.dorvetia.dorvetia2.models.VehicleModel
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.views.vehicle.makeandmodel.MakeAndModelView
 import com.parse.ParseObject

@@ -8,6 +8,6 @@ interface AddServiceOptionsView {
     fun openAddOns(pos: Int, offer: ParseObject)
     fun openCustomTitle(pos: Int, offer: ParseObject)
     fun openAdditionalDescription(pos: Int, offer: ParseObject)
-    fun onEnableRequested(parseObject: ParseObject)
+    fun onSaveRequested(parseObject: ParseObject)
     fun onDeleteRequested(parseObject: ParseObject)
 }

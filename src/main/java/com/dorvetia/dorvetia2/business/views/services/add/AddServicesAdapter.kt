@@ -81,7 +81,7 @@ class AddServicesAdapter(
         holder.addOnsRow.setOnClickListener { listener.openAddOns(section, offer) }
         holder.titleRow.setOnClickListener { listener.openCustomTitle(section, offer) }
         holder.descriptionRow.setOnClickListener { listener.openAdditionalDescription(section, offer) }
-        holder.saveButton.setOnClickListener { listener.onEnableRequested(offer) }
+        holder.saveButton.setOnClickListener { listener.onSaveRequested(offer) }
     }
 
     class OfferViewHolder(itemView: View) : ItemViewHolder(itemView) {

@@ -179,7 +179,7 @@ class BusinessAddServiceActivity : BaseActivity(), AddServiceView,
     }
 
 
-    override fun onEnableRequested(parseObject: ParseObject) {
+    override fun onSaveRequested(parseObject: ParseObject) {
         // An empty message shows only the title and the two buttons.
         DorvetiaUtils.showConfirmDialog(this,getString(R.string.are_you_sure),"",getString(R.string.yes_im_sure),getString(R.string.cancel), object :DialogCallback{
             override fun onConfirm() {

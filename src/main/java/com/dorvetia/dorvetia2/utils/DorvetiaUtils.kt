@@ -146,7 +146,7 @@ object DorvetiaUtils {
         return app.packageManager.getPackageInfo(app.packageName, 0).versionName
     }
 
-    fun getVersionCode(): Any {
+    fun getVersionCode(): Int {
         val app = DorvetiaApplication.instance
         return PackageInfoCompat.getLongVersionCode(app.packageManager.getPackageInfo(app.packageName, 0)).toInt()
     }

@@ -8,8 +8,7 @@ import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
 
 /**
- * One text row per item, for the pick lists of dialog_notification. A tap reports the row's text
- * under both listener names.
+ * One text row per item, for the pick lists of dialog_notification. A tap reports the row's text.
  */
 class NotificationAdapter(
     private val items: List<String>,
@@ -17,8 +16,7 @@ class NotificationAdapter(
 ) : RecyclerView.Adapter<NotificationAdapter.NotificationViewHolder>() {
 
     interface NotificationSelectListener {
-        fun onItemSelected(item: String) {}
-        fun onNotificationSelected(notification: String) {}
+        fun onItemSelected(item: String)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NotificationViewHolder {
@@ -40,7 +38,6 @@ class NotificationAdapter(
             textView.text = item
             itemView.setOnClickListener {
                 listener.onItemSelected(item)
-                listener.onNotificationSelected(item)
             }
         }
     }

@@ -478,7 +478,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
         dialog.textViewNotificationMessage.text = ""
         dialog.recyclerViewNotifications.layoutManager = LinearLayoutManager(this)
         dialog.recyclerViewNotifications.adapter = NotificationAdapter(titleList, object :NotificationAdapter.NotificationSelectListener{
-            override fun onNotificationSelected(notification: String) {
+            override fun onItemSelected(notification: String) {
                 dialog.dismiss()
                 var notificationArabic:String? = null
                 var notificationEnglish:String = notification

@@ -98,7 +98,7 @@ object DorvetiaUtils {
 
     //region config
     // Fetches the server's ParseConfig.
-    fun fetchConfig(callback: ConfigCallback2) {
+    fun fetchConfig(callback: ConfigFetchCallback) {
         ParseConfig.getInBackground { config, e ->
             if (e == null && config != null) {
                 callback.onConfigLoaded(config)

@@ -29,7 +29,7 @@ import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.business.views.dashboard.BusinessDashboardActivity
 import com.dorvetia.dorvetia2.models.TimeSlot
 import com.dorvetia.dorvetia2.utils.AppConfig
-import com.dorvetia.dorvetia2.utils.ConfigCallback2
+import com.dorvetia.dorvetia2.utils.ConfigFetchCallback
 import com.dorvetia.dorvetia2.utils.DialogCallback
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaEditText
@@ -579,7 +579,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                         } else if (findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).isChecked && creditBalance != 0.0) {
                             if(!closeIfSlotPassed()) {
                                 showProgressDialog()
-                                DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
+                                DorvetiaUtils.fetchConfig(object : ConfigFetchCallback {
                                     override fun onConfigLoaded(config: ParseConfig) {
                                         startGatewayPayment(config, cartTotal - creditBalance)
                                     }
@@ -592,7 +592,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
                         } else if (findViewById<DorvetiaRadioButton>(R.id.checkBoxCC).isChecked) {
                             if(!closeIfSlotPassed()) {
                                 showProgressDialog()
-                                DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
+                                DorvetiaUtils.fetchConfig(object : ConfigFetchCallback {
                                     override fun onConfigLoaded(config: ParseConfig) {
                                         startGatewayPayment(config, cartTotal)
                                     }

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
-import com.dorvetia.dorvetia2.utils.ConfigCallback2
+import com.dorvetia.dorvetia2.utils.ConfigFetchCallback
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
 import com.dorvetia.dorvetia2.views.address.savedaddresses.SavedAddressActivity
@@ -132,7 +132,7 @@ class FreeWashDetailSelectionActivity : BaseActivity(), OrderView {
         findViewById<AppCompatTextView>(R.id.termsTextView).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 DorvetiaUtils.fetchConfig(object :
-                    ConfigCallback2 {
+                    ConfigFetchCallback {
                     override fun onConfigLoaded(config: ParseConfig) {
                         if (AppConfig.getLanguage().equals("en")) {
                             DorvetiaUtils.openUrl(this@FreeWashDetailSelectionActivity, config.getString("termsAndConditionsEn"))

@@ -21,7 +21,7 @@ import com.dorvetia.dorvetia2.fragments.booking.BookingFragment
 import com.dorvetia.dorvetia2.fragments.dialogs.UpcomingOrderDialog
 import com.dorvetia.dorvetia2.fragments.store.list.StoreFragment
 import com.dorvetia.dorvetia2.utils.AppConfig
-import com.dorvetia.dorvetia2.utils.ConfigCallback2
+import com.dorvetia.dorvetia2.utils.ConfigFetchCallback
 import com.dorvetia.dorvetia2.utils.DialogCallback
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaButton
@@ -193,7 +193,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             bottom_navigation.menu.getItem(0).isChecked = true
         }
 
-        DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
+        DorvetiaUtils.fetchConfig(object : ConfigFetchCallback {
             override fun onConfigLoaded(config: ParseConfig) {
                 preferences?.putInt(
                     java.lang.String.format(
@@ -271,7 +271,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
             dialog.dismiss()
             // The share text is fetched when the button is clicked. If the config fails to load,
             // no chooser opens.
-            DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
+            DorvetiaUtils.fetchConfig(object : ConfigFetchCallback {
                 override fun onConfigLoaded(config: ParseConfig) {
                     val sendIntent = Intent()
                     sendIntent.action = Intent.ACTION_SEND

@@ -1,6 +1,6 @@
 package com.dorvetia.dorvetia2.views.home
 
-import com.dorvetia.dorvetia2.utils.ConfigCallback2
+import com.dorvetia.dorvetia2.utils.ConfigFetchCallback
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.FindCallback
 import com.parse.ParseConfig
@@ -119,7 +119,7 @@ class OrderRequestHandler(private val view: HomeView) {
      */
     fun loadAppVersions() {
         if (ParseUser.getCurrentUser() == null) return
-        DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
+        DorvetiaUtils.fetchConfig(object : ConfigFetchCallback {
             override fun onConfigLoaded(config: ParseConfig) {
                 val versions = config.getList<String>(VERSIONS_CONFIG_KEY) ?: return
                 view.onVersionsLoaded(versions)

@@ -10,7 +10,7 @@ import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
 import com.dorvetia.dorvetia2.utils.AppUtils
-import com.dorvetia.dorvetia2.utils.ConfigCallback2
+import com.dorvetia.dorvetia2.utils.ConfigFetchCallback
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
 import com.dorvetia.dorvetia2.views.changecountry.ChangeCountryActivity
@@ -103,7 +103,7 @@ class ProfileFragment : Fragment() {
     private fun openCountries() {
         val activity = requireActivity() as BaseActivity
         activity.showProgressDialog()
-        DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
+        DorvetiaUtils.fetchConfig(object : ConfigFetchCallback {
             override fun onConfigLoaded(config: ParseConfig) {
                 activity.dismissProgressDialog()
                 val countries = config.getList<String>("country") ?: return

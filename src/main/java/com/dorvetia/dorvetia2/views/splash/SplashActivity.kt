@@ -20,7 +20,7 @@ import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.business.views.dashboard.BusinessDashboardActivity
 import com.dorvetia.dorvetia2.driver.views.dashboard.DriverDashboardActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
-import com.dorvetia.dorvetia2.utils.ConfigCallback2
+import com.dorvetia.dorvetia2.utils.ConfigFetchCallback
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
 import com.dorvetia.dorvetia2.views.changecountry.ChangeCountryActivity
@@ -327,7 +327,7 @@ class SplashActivity : BaseActivity(),SplashView {
         // The country list is loaded only for signed-out users, since only they see the country
         // picker.
         if (ParseUser.getCurrentUser()==null) {
-            DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
+            DorvetiaUtils.fetchConfig(object : ConfigFetchCallback {
                 override fun onConfigLoaded(config: ParseConfig) {
                     countryCodes = config.getList<String>("country") as ArrayList<String>
                     val deviceLang =

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
-import com.dorvetia.dorvetia2.utils.ConfigCallback2
+import com.dorvetia.dorvetia2.utils.ConfigFetchCallback
 import com.dorvetia.dorvetia2.utils.DialogCallback
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.views.changecountry.ChangeCountryActivity
@@ -92,7 +92,7 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
 
     private fun loadCountries () {
 
-        DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
+        DorvetiaUtils.fetchConfig(object : ConfigFetchCallback {
             override fun onConfigFailed() {
 
             }
@@ -143,7 +143,7 @@ class BusinessCompanyDetailsActivity : BaseActivity(), BusinessCompanyView {
 
         agreementTV.setOnClickListener({
             showProgressDialog()
-            DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
+            DorvetiaUtils.fetchConfig(object : ConfigFetchCallback {
                 override fun onConfigFailed() {
 
                     dismissProgressDialog()

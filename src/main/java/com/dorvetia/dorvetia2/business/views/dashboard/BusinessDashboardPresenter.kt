@@ -2,7 +2,7 @@ package com.dorvetia.dorvetia2.business.views.dashboard
 
 import com.dorvetia.dorvetia2.business.views.availability.TimeSlotStore
 import com.dorvetia.dorvetia2.utils.AppConfig
-import com.dorvetia.dorvetia2.utils.ConfigCallback2
+import com.dorvetia.dorvetia2.utils.ConfigFetchCallback
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.parse.FindCallback
 import com.parse.GetCallback
@@ -96,7 +96,7 @@ class BusinessDashboardPresenter(private val view: BusinessDashboardView) {
 
     // The accepted versions are the ParseConfig list "androidVersions"; without it nothing is checked.
     fun fetchVersions() {
-        DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
+        DorvetiaUtils.fetchConfig(object : ConfigFetchCallback {
             override fun onConfigLoaded(config: ParseConfig) {
                 config.getList<String>("androidVersions")?.let { view.onVersionsLoaded(it) }
             }

@@ -229,7 +229,7 @@ class DriverOrderDetailActivity : BaseActivity(), DriverOrderDetailView {
                                 orderObject?.put("status", "delivered")
                                 presenter.saveOrder(orderObject!!)
                                 DorvetiaUtils.sendPush(orderObject?.getParseUser("userObj")!!,
-                                        String.format("Service delivered by %s. Kindly rate the service to help Washly service you better. Drive safely!", AppConfig.currentCompany()?.getString("name") ?: "Company", null), null)
+                                        String.format("Service delivered by %s. Kindly rate the service to help Washly service you better. Drive safely!", AppConfig.currentCompany()?.getString("name") ?: "Company"), null)
                                 DorvetiaUtils.addOrderNote(orderObject!!, "Order delivered")
                                 DorvetiaUtils.finishOrder(orderObject!!)
                             }

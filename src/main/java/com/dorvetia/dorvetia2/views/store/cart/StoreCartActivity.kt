@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
-import com.dorvetia.dorvetia2.utils.ConfigCallback2
+import com.dorvetia.dorvetia2.utils.ConfigFetchCallback
 import com.dorvetia.dorvetia2.utils.DialogCallback
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaEditText
@@ -168,7 +168,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
             findViewById<DorvetiaRadioButton>(R.id.checkBoxCash).visibility = View.GONE
         }
 
-        DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
+        DorvetiaUtils.fetchConfig(object : ConfigFetchCallback {
           override fun onConfigLoaded(config: ParseConfig) {
             val isCODSupportedList = config.getList<String>("cashPaymentAllowedStore")
             val isCODSupported = isCODSupportedList.contains(AppConfig.countryCode())
@@ -287,7 +287,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
                             })
                         } else if (findViewById<DorvetiaRadioButton>(R.id.checkBoxCredit).isChecked && credit != 0.0) {
                             showProgressDialog()
-                            DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
+                            DorvetiaUtils.fetchConfig(object : ConfigFetchCallback {
                               override fun onConfigLoaded(config: ParseConfig) {
                                 getPreferences()?.putString(AppConfig.PrefKeys.paymentGatewayKey(), config.getString("androidPaymentGateway_" + AppConfig.countryCode()))
 
@@ -314,7 +314,7 @@ class StoreCartActivity : BaseActivity(), StoreCartView, CartCallback {
                             })
                         } else if (findViewById<DorvetiaRadioButton>(R.id.checkBoxCC).isChecked) {
                             showProgressDialog()
-                            DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
+                            DorvetiaUtils.fetchConfig(object : ConfigFetchCallback {
                               override fun onConfigLoaded(config: ParseConfig) {
                                 getPreferences()?.putString(AppConfig.PrefKeys.paymentGatewayKey(), config.getString("androidPaymentGateway_" + AppConfig.countryCode()))
                                 val onlinePaymentAllowedStores = config.getList<String>("onlinePaymentAllowedStore")

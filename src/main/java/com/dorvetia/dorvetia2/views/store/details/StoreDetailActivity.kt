@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat
 import com.dorvetia.dorvetia2.R
 import com.dorvetia.dorvetia2.base.BaseActivity
 import com.dorvetia.dorvetia2.utils.AppConfig
-import com.dorvetia.dorvetia2.utils.ConfigCallback2
+import com.dorvetia.dorvetia2.utils.ConfigFetchCallback
 import com.dorvetia.dorvetia2.utils.DorvetiaUtils
 import com.dorvetia.dorvetia2.utils.customviews.DorvetiaTextView
 import com.dorvetia.dorvetia2.views.company.images.ImageSliderActivity
@@ -293,7 +293,7 @@ class StoreDetailActivity : BaseActivity(), PullBackLayout.Callback, StoreDetail
             // Both callbacks dismiss the dialog. On failure nothing else happens, and the tap is
             // dropped.
             showProgressDialog()
-            DorvetiaUtils.fetchConfig(object : ConfigCallback2 {
+            DorvetiaUtils.fetchConfig(object : ConfigFetchCallback {
                 override fun onConfigLoaded(config: ParseConfig) {
                     dismissProgressDialog()
                     // The config keys are built from the selected country with its first letter

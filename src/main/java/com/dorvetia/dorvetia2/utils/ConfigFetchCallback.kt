@@ -6,7 +6,7 @@ import com.parse.ParseConfig
  * Result of a ParseConfig fetch through DorvetiaUtils.fetchConfig: onConfigLoaded on success,
  * onConfigFailed on failure. Both have an empty default, so a screen overrides only what it uses.
  */
-interface ConfigCallback2 {
+interface ConfigFetchCallback {
     fun onConfigLoaded(config: ParseConfig) {}
 
     fun onConfigFailed() {}

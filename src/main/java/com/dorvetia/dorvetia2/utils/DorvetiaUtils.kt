@@ -301,6 +301,21 @@ object DorvetiaUtils {
     //region dates and times
     fun getCurrentDate(): Date = Date()
 
+    // The first hour that can be booked on the date: today it is two hours from now, as checkout
+    // refuses an earlier slot; any other day from 0.
+    fun firstBookableHour(date: Date): Int {
+        val today = serverDateFormat().format(getCurrentDate())
+        if (serverDateFormat().format(date) != today) return 0
+        return dateFormatHHEnglish.format(getCurrentDate()).toInt() + 2
+    }
+
+    fun addDays(date: Date, days: Int): Date {
+        val calendar = Calendar.getInstance()
+        calendar.time = date
+        calendar.add(Calendar.DAY_OF_YEAR, days)
+        return calendar.time
+    }
+
     /**
      * The payment page of the billing service, for this amount and transaction (its objectId is
      * the order id the page receives).

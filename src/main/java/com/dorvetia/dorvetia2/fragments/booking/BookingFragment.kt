@@ -160,27 +160,13 @@ class BookingFragment : Fragment(), WashDetailView, OffersAdapter.OfferSelection
         presenter.loadServices()
     }
 
-    // Hours today start two hours from now, as checkout refuses an earlier slot; once none is left
-    // the default day is tomorrow.
-    private fun firstHour(date: Date): Int {
-        val today = DorvetiaUtils.serverDateFormat().format(DorvetiaUtils.getCurrentDate())
-        if (DorvetiaUtils.serverDateFormat().format(date) != today) return 0
-        return DorvetiaUtils.dateFormatHHEnglish.format(DorvetiaUtils.getCurrentDate()).toInt() + 2
-    }
-
+    // Once no hour is left today, the default day is tomorrow.
     private fun setDefaultSlot() {
         selectedDate = DorvetiaUtils.getCurrentDate()
-        if (firstHour(selectedDate) > 23) {
-            selectedDate = addDays(selectedDate, 1)
+        if (DorvetiaUtils.firstBookableHour(selectedDate) > 23) {
+            selectedDate = DorvetiaUtils.addDays(selectedDate, 1)
         }
-        selectedHour = firstHour(selectedDate)
-    }
-
-    private fun addDays(date: Date, days: Int): Date {
-        val calendar = Calendar.getInstance()
-        calendar.time = date
-        calendar.add(Calendar.DAY_OF_YEAR, days)
-        return calendar.time
+        selectedHour = DorvetiaUtils.firstBookableHour(selectedDate)
     }
 
     private fun showVehicle() {
@@ -246,10 +232,10 @@ class BookingFragment : Fragment(), WashDetailView, OffersAdapter.OfferSelection
             picked.set(year, month, dayOfMonth)
             selectedDate = picked.time
             // The hour stays if the new day still has it.
-            if (selectedHour < firstHour(selectedDate)) selectedHour = firstHour(selectedDate)
+            if (selectedHour < DorvetiaUtils.firstBookableHour(selectedDate)) selectedHour = DorvetiaUtils.firstBookableHour(selectedDate)
             if (selectedHour > 23) {
-                selectedDate = addDays(selectedDate, 1)
-                selectedHour = firstHour(selectedDate)
+                selectedDate = DorvetiaUtils.addDays(selectedDate, 1)
+                selectedHour = DorvetiaUtils.firstBookableHour(selectedDate)
             }
             showSlot()
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH))
@@ -258,7 +244,7 @@ class BookingFragment : Fragment(), WashDetailView, OffersAdapter.OfferSelection
     }
 
     private fun openHourPicker() {
-        val hours = (firstHour(selectedDate)..23).toList()
+        val hours = (DorvetiaUtils.firstBookableHour(selectedDate)..23).toList()
         if (hours.isEmpty()) return
         val labels = hours.map { DorvetiaUtils.getTimeSlotText(it, AppConfig.getLanguage()) }.toTypedArray()
         AlertDialog.Builder(requireContext())

@@ -37,29 +37,15 @@ class ReorderActivity : BaseActivity() {
         title = ""
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        if (firstHour(selectedDate) > 23) selectedDate = addDays(selectedDate, 1)
+        if (DorvetiaUtils.firstBookableHour(selectedDate) > 23) selectedDate = DorvetiaUtils.addDays(selectedDate, 1)
         findViewById<DorvetiaTextView>(R.id.textViewReorderDate).setOnClickListener { openDatePicker() }
         findViewById<DorvetiaButton>(R.id.buttonReorderContinue).setOnClickListener { onSlotChosen() }
         showDay()
     }
 
-    // Hours today start two hours from now, as checkout refuses an earlier slot.
-    private fun firstHour(date: Date): Int {
-        val today = DorvetiaUtils.serverDateFormat().format(DorvetiaUtils.getCurrentDate())
-        if (DorvetiaUtils.serverDateFormat().format(date) != today) return 0
-        return DorvetiaUtils.dateFormatHHEnglish.format(DorvetiaUtils.getCurrentDate()).toInt() + 2
-    }
-
-    private fun addDays(date: Date, days: Int): Date {
-        val calendar = Calendar.getInstance()
-        calendar.time = date
-        calendar.add(Calendar.DAY_OF_YEAR, days)
-        return calendar.time
-    }
-
     private fun showDay() {
         findViewById<DorvetiaTextView>(R.id.textViewReorderDate).text = DorvetiaUtils.fullDateFormat().format(selectedDate)
-        hours = (firstHour(selectedDate)..23).toList()
+        hours = (DorvetiaUtils.firstBookableHour(selectedDate)..23).toList()
         val listView = findViewById<ListView>(R.id.listViewReorderTime)
         listView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_single_choice,
                 hours.map { DorvetiaUtils.getTimeSlotText(it, AppConfig.getLanguage()) })

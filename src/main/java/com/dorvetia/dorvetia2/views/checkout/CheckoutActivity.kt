@@ -636,7 +636,7 @@ class CheckoutActivity : BaseActivity(), CheckoutView, CheckoutCallbacks {
         //region onlinePaymentAllowed
         val onlinePaymentAllowed = config.getList<String>("onlinePaymentAllowed")
 
-        if (!onlinePaymentAllowed!!.contains(AppConfig.countryCode()!!.toLowerCase())){
+        if (!onlinePaymentAllowed!!.contains(AppConfig.countryCode().toLowerCase())){
             showOnlinePaymentAlert()
         }else{
             when (config.getString("androidPaymentGateway_" + AppConfig.countryCode())) {

@@ -198,24 +198,24 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 preferences?.putInt(
                     java.lang.String.format(
                         "estimatedDelivery%s",
-                        AppConfig.countryCode()?.capitalize()
+                        AppConfig.countryCode().capitalize()
                     ),
                     config.getInt(
                         java.lang.String.format(
                             "estimatedDelivery%s",
-                            AppConfig.countryCode()?.capitalize()
+                            AppConfig.countryCode().capitalize()
                         )
                     )
                 )
                 preferences?.putInt(
                     java.lang.String.format(
                         "estimatedDelivery%s",
-                        AppConfig.countryCode()?.capitalize()
+                        AppConfig.countryCode().capitalize()
                     ),
                     config.getInt(
                         java.lang.String.format(
                             "estimatedDelivery%s",
-                            AppConfig.countryCode()?.capitalize()
+                            AppConfig.countryCode().capitalize()
                         )
                     )
                 )
@@ -225,7 +225,7 @@ class HomeActivity : BaseActivity(), BottomNavigationView.OnNavigationItemSelect
                 val key =
                     java.lang.String.format(
                         "isStoreOpen%s",
-                        AppConfig.countryCode()?.capitalize()
+                        AppConfig.countryCode().capitalize()
                     )
                 val isStoreOpen = config.getBoolean(key)
                 if (!isStoreOpen) {

@@ -127,7 +127,7 @@ class HomeActivityTest : AppTest() {
     @Test
     fun upcomingOrderShowsUntilTwoDaysAfterItsService() {
         val day = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -2); set(Calendar.HOUR_OF_DAY, 0) }
-        Backend.save("Order", "userObj" to Backend.user(), "status" to "confirmed", "dayDate" to day.time, "serviceTime" to 0, "serviceDuration" to 1.0)
+        Backend.save("Order", "userObj" to Backend.user(), "status" to "confirmed", "dayDate" to day.time, "serviceTime" to 0, "serviceDuration" to 0.0)
         val old = start(HomeActivity::class.java).get()
         day.add(Calendar.DAY_OF_YEAR, 3)
         Backend.save("Order", "userObj" to Backend.user(), "status" to "confirmed", "dayDate" to day.time, "serviceTime" to 10, "serviceDuration" to 1.0)
